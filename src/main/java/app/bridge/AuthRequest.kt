@@ -1,0 +1,17 @@
+package app.bridge
+
+import app.live.fallback.BridgeCallback
+
+class AuthRequest(val callback: BridgeCallback) {
+
+    suspend fun execute() {
+        try {
+            SdkRuntime.getAuth().login(null)
+            // Success data is the auth state JSON plus the metrics deviceId field.
+            val state = SdkRuntime.getAuth().toStateJson().put("deviceId", SdkRuntime.getMetrics().deviceId)
+            callback(0, "success", state)
+        } catch (error: Throwable) {
+            callback(500, error.message ?: "auth failed", null)
+        }
+    }
+}

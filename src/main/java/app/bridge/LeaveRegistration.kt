@@ -1,0 +1,13 @@
+package app.bridge
+
+import app.async.AsyncJob
+import app.call.session.ImManager
+
+/**
+ * Holds an accepted flag with the manager and room job captured alongside it.
+ */
+data class LeaveRegistration(
+    val accepted: Boolean,
+    val manager: ImManager?,
+    val roomJob: AsyncJob?
+)

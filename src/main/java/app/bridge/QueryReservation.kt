@@ -1,0 +1,12 @@
+package app.bridge
+
+import app.async.DeferredResult
+
+/**
+ * attachQuery succeeds only while both generation and queryToken still match.
+ */
+data class QueryReservation(
+    val generation: Long,
+    val token: Long,
+    val existing: DeferredResult<*>?
+)

@@ -1,0 +1,9 @@
+package app.bridge
+
+/**
+ * Pairs a ticket with an optional credential request, which may be null.
+ */
+internal data class RoomIntentState(
+    val ticket: RoomIntentTicket,
+    val request: RoomCredentialRequest?
+)

@@ -1,0 +1,12 @@
+package app.bridge
+
+/**
+ * Data class equality compares all five fields, including every version counter.
+ */
+internal data class RoomIntentTicket(
+    val runtimeGeneration: Long,
+    val fenceVersion: Long,
+    val joinVersion: Long,
+    val credentialVersion: Long,
+    val businessRoomId: String
+)

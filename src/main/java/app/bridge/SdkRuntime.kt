@@ -1,0 +1,861 @@
+package app.bridge
+
+import android.app.Activity
+import android.content.Context
+import app.api.ReadinessState
+import app.api.ValidationGate
+import app.call.session.ConnectionParams
+import app.call.session.ConnectionState
+import app.call.session.ConnectionState2
+import app.call.session.ConnectionTask
+import app.call.session.ImClient
+import app.call.session.RoomActionLambda
+import app.call.session.SequencedTask
+import app.call.session.TokenRefreshTask
+import app.domain.DomainRouter
+import app.gift.GiftManager
+import app.gift.GiftTask
+import app.live.resources.HttpClientHolder
+import app.logging.LiveLog
+import app.metrics.MetricsTracker
+import app.packages.PackageRepository
+import app.rtc.RtcController
+import app.rtc.StateUpdateLambda
+import app.system.SystemService
+import app.util.CounterBox
+import com.zb.live.sdk.LiveConfig
+import com.zb.live.sdk.LiveContainerCallback
+import com.zb.live.sdk.LiveContainerFragment
+import com.zb.live.sdk.LiveTheme
+import com.zb.live.sdk.container.LiveRoomCoordinator
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import live.auth.AuthManager
+import live.auth.TokenStore
+import okhttp3.OkHttpClient
+import java.lang.ref.WeakReference
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadLocalRandom
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicLong
+
+object SdkRuntime {
+    @Volatile var activeRequest: RuntimeSession? = null
+    var runtimeConfig: RuntimeConfig? = null
+    val sentinel: Any? = null
+    var initJob: Job? = null
+    lateinit var tokenStore: TokenStore
+    lateinit var domainRouter: DomainRouter
+    lateinit var auth: AuthManager
+    lateinit var packages: PackageRepository
+    lateinit var rtc: RtcController
+    lateinit var gift: GiftManager
+    lateinit var system: SystemService
+    lateinit var metrics: MetricsTracker
+    @Volatile var appContext: Context? = null
+    @Volatile var liveConfig: LiveConfig? = null
+    @Volatile var liveTheme: LiveTheme? = null
+    var activityRef: WeakReference<Activity>? = null
+    var containerRef: WeakReference<LiveContainerFragment>? = null
+    @Volatile var eventSink: BridgeBinding? = null
+    @Volatile var roomCoordinator: LiveRoomCoordinator? = null
+    @Volatile var onLoginChanged: ((Boolean) -> Unit)? = null
+    @Volatile var onRoomChanged: ((Boolean) -> Unit)? = null
+    @Volatile var onErrorReported: ((Int) -> Unit)? = null
+    @Volatile var onStateChanged: ((String) -> Unit)? = null
+    @Volatile var onStart: (() -> Unit)? = null
+    @Volatile var onConnected: ((Any?, Any?) -> Unit)? = null
+    @Volatile var onDisconnected: ((Any?, Any?) -> Unit)? = null
+    @Volatile var onRoomError: ((Any?, Any?, Any?) -> Unit)? = null
+    @Volatile var onReconnect: ((Any?, Any?) -> Unit)? = null
+    @Volatile var onNetworkChanged: ((Boolean) -> Unit)? = null
+    @Volatile var containerCallback: LiveContainerCallback? = null
+    @Volatile var onCloseRequested: (() -> Unit)? = null
+    @Volatile var onLeaveRoom: (() -> Unit)? = null
+    val roomSeq = AtomicLong(0L)
+    /**
+     * SupervisorJob keeps one failing child from cancelling its siblings.
+     */
+    val mainScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    var rootJob: CompletableJob = SupervisorJob()
+    var sessionScope: CoroutineScope = CoroutineScope(rootJob + Dispatchers.Main.immediate)
+    val stateMutex = Mutex(false)
+    val idAllocator = CounterBox(2)
+    val concurrencyId = AtomicLong(0L)
+    val generation = AtomicLong(0L)
+    val sessionState: SessionState = SessionState().apply {
+        generation = 0L
+        // Long.MIN_VALUE lets the first ticket or cancel of a generation always pass the "newer
+        // than roomSequence" check.
+        roomSequence = Long.MIN_VALUE
+    }
+    @Volatile var enabled = true
+    var validationGate = ValidationGate(true)
+    var resetBox = CounterBox(null)
+
+    fun onDefaultNetworkChanged(reason: String) {
+        // The gate is captured once so the check and swap act on the same object. A new latch is
+        // installed only when the gate was ready. An existing unready latch is kept so threads
+        // already waiting on it are not stranded.
+        val gate = validationGate
+        synchronized(gate) {
+            if (gate.state.ready) {
+                gate.state = ReadinessState(false, CountDownLatch(1))
+            }
+        }
+        domainRouter.reset()
+        val authManager = auth
+        val primary = authManager.primaryApi
+        primary.epoch.incrementAndGet()
+        val primaryHttp = primary.http
+        // In-flight calls are cancelled and pooled connections evicted on every client, so later
+        // requests open sockets on the new default network.
+        primaryHttp.dispatcher.cancelAll()
+        primaryHttp.connectionPool.evictAll()
+        val secondary = authManager.secondaryApi
+        secondary.epoch.incrementAndGet()
+        val secondaryHttp = secondary.http
+        secondaryHttp.dispatcher.cancelAll()
+        secondaryHttp.connectionPool.evictAll()
+        // Both casts throw ClassCastException if the holder or client has another type.
+        val packageHttp = (packages.httpHolder as HttpClientHolder).client as OkHttpClient
+        packageHttp.dispatcher.cancelAll()
+        packageHttp.connectionPool.evictAll()
+        LiveLog.i("SdkRuntime", "default network changed ($reason); stale HTTP connections cleared")
+    }
+
+    suspend fun fetchAccountAndConnect(
+        invocation: RuntimeSession,
+        initialIm: ImClient,
+        requestId: Long
+    ): ConnectExistingResult {
+        // The mutex serialises this with joinRoomSuspend, so account fetch and connect never
+        // interleave with a room join.
+        return stateMutex.withLock {
+            val expectedGeneration = invocation.generation
+            if (expectedGeneration != generation.get()) {
+                return@withLock toResult(null, false, initialIm)
+            }
+            val accountInfo = invocation.auth.fetchAccount()
+            if (accountInfo == null) {
+                toResult(null, false, initialIm)
+            } else if (expectedGeneration != generation.get()) {
+                toResult(null, false, initialIm)
+            } else if (!accountInfo.exists) {
+                LiveLog.i("SdkRuntime", "IM connect skipped — account does not exist")
+                // Result meaning: first value null means unknown, false means no account, true
+                // means account exists; second value says whether a connect was posted.
+                toResult(false, false, initialIm)
+            } else {
+                val connected = invocation.tokenStore.update(
+                    accountInfo.expiresAt,
+                    accountInfo.appKey,
+                    accountInfo.userId,
+                    accountInfo.token
+                )
+                // A connect is posted only if the token store accepted the credentials and the
+                // generation is still unchanged.
+                if (connected && expectedGeneration == generation.get()) {
+                    connectCredentialsFinal(expectedGeneration, invocation.tokenStore, initialIm, requestId)
+                    toResult(true, true, initialIm)
+                } else {
+                    toResult(true, false, initialIm)
+                }
+            }
+        }
+    }
+
+    suspend fun connectIm(
+        invocation: RuntimeSession,
+        initialIm: ImClient,
+        requestId: Long
+    ): ConnectExistingResult {
+        val currentGeneration = invocation.generation
+        val fetch: Deferred<ConnectExistingResult>
+        // Join an account fetch already in flight, or publish a new lazy one.
+        while (true) {
+            val state = sessionState
+            val attempt = synchronized(state) {
+                val stateGeneration = state.generation
+                if (currentGeneration != stateGeneration) {
+                    null
+                } else {
+                    val currentJoin = state.accountFetch
+                    if (currentJoin != null) {
+                        FetchReservation(stateGeneration, state.fetchVersion, currentJoin)
+                    } else {
+                        FetchReservation(stateGeneration, ++state.fetchVersion, currentJoin)
+                    }
+                }
+            } ?: return toResult(null, false, initialIm)
+            val existingJoin = attempt.existing
+            if (existingJoin != null) {
+                fetch = existingJoin
+                break
+            }
+            // LAZY so the fetch cannot run before it is published in sessionState. Only the
+            // committed winner is started.
+            val join = invocation.scope.async(
+                Dispatchers.IO,
+                CoroutineStart.LAZY,
+                AccountFetchBlock(requestId, initialIm, invocation)
+            )
+            if (state.commitAccountFetch(attempt, join)) {
+                join.start()
+                fetch = join
+                break
+            }
+            join.cancel()
+        }
+        try {
+            return fetch.await()
+        } finally {
+            // The fetch is cleared only once it has finished. A caller cancelled while awaiting
+            // leaves a running fetch in place for the other joiners.
+            if (fetch.isCompleted) {
+                sessionState.clearAccountFetch(currentGeneration, fetch)
+            }
+        }
+    }
+
+    fun refreshConnection() {
+        val invocation = activeRequest ?: return
+        val currentGeneration = invocation.generation
+        val state = sessionState
+        val initialIm = state.ownerFor(currentGeneration) ?: return
+        // A client whose account state is "terminal" is never reconnected.
+        if (initialIm.state().account == "terminal") {
+            return
+        }
+        // Must precede the reservation, which is granted only while reconnectEnabled is true.
+        state.setReconnectEnabled(currentGeneration, true)
+        val reservation = synchronized(state) {
+            val stateGeneration = state.generation
+            if (currentGeneration == stateGeneration && state.owner === initialIm && state.reconnectEnabled) {
+                JobReservation(stateGeneration, ++state.reconnectVersion, state.reconnectJob)
+            } else {
+                null
+            }
+        } ?: return
+        // Same reserve, create lazy, commit pattern as the other jobs. The previous reconnect job
+        // is cancelled only after the new one is committed, so a failed commit leaves it running.
+        val task = invocation.scope.launch(
+            Dispatchers.IO,
+            CoroutineStart.LAZY,
+            ReconnectBlock(currentGeneration, initialIm, invocation)
+        )
+        if (!state.commitReconnectJob(reservation, task)) {
+            task.cancel()
+            return
+        }
+        reservation.previousJob?.cancel()
+        task.start()
+    }
+
+    suspend fun joinRoomSuspend(request: RoomCredentialRequest): Boolean {
+        return stateMutex.withLock {
+            val currentIntent = currentIntent(request) ?: return@withLock false
+            val state = sessionState
+            val ticketGeneration = request.ticket.generation
+            // The reservation snapshots intentVersion and roomVersion. runIfCurrent is expected to
+            // skip its action once either has moved.
+            val reservation = synchronized(state) {
+                val stateGeneration = state.generation
+                if (ticketGeneration == stateGeneration && state.roomIntent === currentIntent) {
+                    IntentReservation(stateGeneration, state.intentVersion, state.roomVersion, currentIntent)
+                } else {
+                    null
+                }
+            } ?: return@withLock false
+            if (!isCurrent(request)) {
+                return@withLock false
+            }
+            // Mode 1 when a live-linked room id is present, otherwise mode 2. Either way a failure
+            // falls back to fetching the account.
+            var credentialsReady = if (!request.roomByLive.isBlank()) {
+                state.runIfCurrent(reservation, RoomRecheck(request, 1)) == true
+            } else {
+                state.runIfCurrent(reservation, RoomRecheck(request, 2)) == true
+            }
+            if (!credentialsReady) {
+                val accountInfo = request.session.auth.fetchAccount()
+                // Re-checked after every suspension point, because the room intent or generation
+                // may change while fetchAccount runs.
+                if (!isCurrent(request)) {
+                    return@withLock false
+                }
+                credentialsReady = accountInfo != null &&
+                    accountInfo.exists &&
+                    sessionState.runIfCurrent(reservation, RoomActionLambda(9, request, accountInfo)) == true
+            }
+            val roomReady = sessionState.runIfCurrent(reservation, RoomRecheck(request, 0)) == true
+            if (credentialsReady && roomReady) {
+                if (!isCurrent(request)) {
+                    LiveLog.i("SdkRuntime", "IM room connect skipped — stale desiredRoom=" + request.desiredRoom)
+                } else {
+                    val initialIm = request.client
+                    // The identity check ensures no newer intent replaced this one while the
+                    // credentials were being prepared.
+                    if (initialIm != null && currentIntent(request) === currentIntent) {
+                        val ticket = request.ticket
+                        connectCredentialsFinal(ticket.generation, request.session.tokenStore, initialIm, ticket.requestId)
+                        sessionState.releaseIntent(request.ticket.generation, currentIntent)
+                        return@withLock true
+                    }
+                }
+            } else {
+                LiveLog.w(
+                    "SdkRuntime",
+                    "IM room credentials unavailable; recovery remains active",
+                    null
+                )
+            }
+            // Any stale or failed path returns false. retryRoomJoin then hands the join to
+            // joinRoomCoroutine.
+            false
+        }
+    }
+
+    fun dispatchEvent(
+        invocation: BridgeBinding,
+        expectedGeneration: Long,
+        initialIm: ImClient,
+        eventName: String,
+        data: Map<String, Any?>
+    ) {
+        // Events are dropped unless the binding, generation and client all still match. This
+        // filters callbacks from handlers left on clients that were replaced or never adopted.
+        if (eventSink === invocation && expectedGeneration == generation.get() &&
+            sessionState.ownerFor(expectedGeneration) === initialIm
+        ) {
+            invocation.emitter(eventName, data)
+        }
+    }
+
+    fun joinRoomCoroutine(request: RoomCredentialRequest, awaitValidation: Boolean) {
+        if (!isCurrent(request)) return
+        val currentIntent = currentIntent(request) ?: return
+        val state = sessionState
+        val currentGeneration = request.ticket.generation
+        val reservation = synchronized(state) {
+            val stateGeneration = state.generation
+            if (currentGeneration == stateGeneration && state.roomIntent === currentIntent) {
+                JobReservation(stateGeneration, ++state.roomVersion, state.roomJob)
+            } else {
+                null
+            }
+        } ?: return
+        val task = request.session.scope.launch(
+            Dispatchers.IO,
+            CoroutineStart.LAZY,
+            RoomJoinBlock(awaitValidation, request)
+        )
+        if (!state.commitRoomJob(reservation, task)) {
+            task.cancel()
+            return
+        }
+        reservation.previousJob?.cancel()
+        task.start()
+    }
+
+    fun toResult(result: Boolean?, recovery: Boolean, initialIm: ImClient): ConnectExistingResult {
+        return ConnectExistingResult(result, recovery, initialIm.state())
+    }
+
+    /**
+     * Keys are duplicated under alternate names with the same value. runtimeGeneration is read at
+     * call time, not taken from v.
+     */
+    fun toMap(v: ConnectionState): Map<String, Any?> {
+        return mapOf(
+            "account" to v.account,
+            "accountState" to v.account,
+            "room" to v.room,
+            "roomState" to v.room,
+            "userId" to v.userId,
+            "desiredRoomId" to v.desiredRoomId,
+            "desiredChannel" to v.desiredRoomId,
+            "joinedRoomId" to v.joinedRoomId,
+            "joinedChannel" to v.joinedRoomId,
+            "errorCode" to v.errorCode,
+            "errorKind" to v.errorKind,
+            "recoverable" to v.recoverable,
+            "runtimeGeneration" to generation.get(),
+            "version" to 1
+        )
+    }
+
+    suspend fun pickOtherRoom(): ConnectExistingResult {
+        val invocation = activeRequest ?: return ConnectExistingResult(null, false, computeStatus())
+        val currentGeneration = invocation.generation
+        val requestId = concurrencyId.incrementAndGet()
+        val state = sessionState
+        val reservation = synchronized(state) {
+            if (currentGeneration != state.generation) {
+                OwnerSnapshot(false, null)
+            } else {
+                val stateInitialIm = state.owner
+                if (stateInitialIm == null) {
+                    // With no client yet, the request is recorded so a later attach can continue
+                    // the connect. connectAccountCoroutine proceeds only while connectRequested is
+                    // set.
+                    state.connectRequested = true
+                }
+                OwnerSnapshot(true, stateInitialIm)
+            }
+        }
+        if (!reservation.accepted) {
+            return ConnectExistingResult(null, false, computeStatus())
+        }
+        val other = reservation.owner
+        if (other == null) {
+            heartbeatTick()
+            return ConnectExistingResult(null, false, computeStatus())
+        }
+        val result = connectIm(invocation, other, requestId)
+        if (currentGeneration != generation.get()) {
+            return result
+        }
+        // null (fetch failed or stale) leaves the connect pending and starts a recovery coroutine.
+        // false clears it. true keeps it pending only when no connect was posted.
+        when (result.accountExists) {
+            null -> {
+                sessionState.setConnectPending(currentGeneration, true)
+                connectAccountCoroutine(currentGeneration, invocation, other, false)
+            }
+
+            false -> {
+                sessionState.setConnectPending(currentGeneration, false)
+            }
+
+            true -> {
+                sessionState.setConnectPending(currentGeneration, !result.connectStarted)
+            }
+        }
+        return result
+    }
+
+    fun heartbeatTick() {
+        // Publishes the placeholder status only when no client owns the current generation.
+        if (sessionState.ownerFor(generation.get()) == null) {
+            publish("im_state", toMap(computeStatus()))
+        }
+    }
+
+    /**
+     * Every condition must hold: matching generations, the request still being the stored intent,
+     * the runtime enabled, and the caller's own staleness check.
+     */
+    fun isCurrent(request: RoomCredentialRequest): Boolean {
+        return request.ticket.generation == generation.get() &&
+            request.session.generation == request.ticket.generation &&
+            currentIntent(request) != null &&
+            enabled &&
+            request.isStillDesired()
+    }
+
+    fun setHandlers(
+        expectedGeneration: Long,
+        initialIm: ImClient,
+        invocation: BridgeBinding?
+    ) {
+        // A null binding clears all three handlers. notifyChanged is signalled after each
+        // assignment.
+        initialIm.messageHandler = if (invocation != null) ConnectHandler(invocation, expectedGeneration, initialIm, 0) else null
+        initialIm.handlerSignal.notifyChanged()
+        initialIm.eventHandler = if (invocation != null) ConnectHandler(invocation, expectedGeneration, initialIm, 1) else null
+        initialIm.handlerSignal.notifyChanged()
+        initialIm.stateHandler = if (invocation != null) ConnectHandler(invocation, expectedGeneration, initialIm, 2) else null
+        initialIm.handlerSignal.notifyChanged()
+    }
+
+    fun connectCredentials(expectedGeneration: Long, store: TokenStore, initialIm: ImClient) {
+        if (expectedGeneration != generation.get()) return
+        val imState = initialIm.controller.connection
+        val existingRoom = if (imState.status == ConnectionState2.CONNECTED) imState else null
+        // The same user is already connected, so only the token is refreshed. A blank token posts
+        // nothing.
+        if (existingRoom?.userId == store.userId) {
+            // Already connected as this user: only the token needs refreshing.
+            val token = store.token
+            if (!token.isBlank()) {
+                val controller = initialIm.controller
+                controller.post(TokenRefreshTask(controller, token))
+            }
+            return
+        }
+
+        val appKey = store.appKey
+        val userId = store.userId
+        val token = store.token
+        // All three credentials are required. Otherwise nothing is posted and only a log line is
+        // written.
+        if (!appKey.isBlank() && !userId.isBlank() && !token.isBlank()) {
+            val connectionParams = ConnectionParams(appKey, userId, token)
+            val controller = initialIm.controller
+            controller.post(RoomActionLambda(0, controller, connectionParams))
+        } else {
+            ImClient.log("connect skipped — missing credentials")
+        }
+    }
+
+    fun connectAccountCoroutine(
+        expectedGeneration: Long,
+        invocation: RuntimeSession,
+        initialIm: ImClient,
+        recover: Boolean
+    ) {
+        // Same reservation pattern. The job is committed only while this client is owner and a
+        // connect is requested.
+        if (!enabled || expectedGeneration != generation.get()) return
+        val state = sessionState
+        val reservation = synchronized(state) {
+            val stateGeneration = state.generation
+            if (expectedGeneration == stateGeneration && state.owner === initialIm && state.connectRequested) {
+                JobReservation(stateGeneration, ++state.connectVersion, state.connectJob)
+            } else {
+                null
+            }
+        } ?: return
+        val task = invocation.scope.launch(
+            Dispatchers.IO,
+            CoroutineStart.LAZY,
+            ConnectBlock(recover, expectedGeneration, invocation, initialIm)
+        )
+        if (!state.commitConnectJob(reservation, task)) {
+            task.cancel()
+            return
+        }
+        reservation.previousJob?.cancel()
+        task.start()
+    }
+
+    /**
+     * Placeholder status used while no client is attached. The room state reports
+     * waiting_for_account only when an intent exists for the current generation.
+     */
+    fun computeStatus(): ConnectionState {
+        val counter = generation
+        val state = sessionState
+        val roomState = if (state.intentFor(counter.get()) == null) {
+            "none"
+        } else {
+            "waiting_for_account"
+        }
+        val desiredRoomId = state.intentFor(counter.get())?.request?.desiredRoom
+        return ConnectionState(
+            "replacement_pending",
+            roomState,
+            null,
+            desiredRoomId,
+            null,
+            null,
+            "replacement_pending",
+            true
+        )
+    }
+
+    fun awaitReadyCall() {
+        val readiness = validationGate.state
+        // Blocks the calling thread for up to 5 s. On timeout callers continue without validation.
+        if (!readiness.ready && !readiness.latch.await(5000L.coerceAtLeast(0L), TimeUnit.MILLISECONDS)) {
+            LiveLog.w(
+                "SdkRuntime",
+                "network validation wait timed out; proceeding best-effort",
+                null
+            )
+        }
+    }
+
+    fun onSessionAttached(
+        expectedGeneration: Long,
+        initialIm: ImClient,
+        release: Boolean
+    ) {
+        if (expectedGeneration == generation.get()) {
+            val state = sessionState
+            if (state.ownerFor(expectedGeneration) == null) {
+                val reservation = synchronized(state) {
+                    val stateGeneration = state.generation
+                    if (expectedGeneration == stateGeneration && state.owner == null) {
+                        AttachReservation(stateGeneration, ++state.attachVersion)
+                    } else {
+                        null
+                    }
+                }
+                if (reservation == null) {
+                    if (release) initialIm.release()
+                    return
+                }
+                // Task and handlers are installed before attach commits. If the attach is
+                // rejected, dispatchEvent ignores their events because this client is not the
+                // owner.
+                initialIm.connectionTask = ConnectionTask(expectedGeneration, initialIm, 2)
+                initialIm.taskSignal.notifyChanged()
+                setHandlers(expectedGeneration, initialIm, eventSink)
+                val connectionOn = enabled
+                val controller = initialIm.controller
+                controller.post(StateUpdateLambda(controller, connectionOn, 4))
+                val acquired = state.attach(reservation, initialIm)
+                if (!acquired.accepted) {
+                    if (release) initialIm.release()
+                    return
+                }
+                publish("im_state", toMap(initialIm.state()))
+                if (acquired.connectPending) {
+                    val request = activeRequest
+                    if (request != null && request.generation == expectedGeneration) {
+                        connectAccountCoroutine(expectedGeneration, request, initialIm, true)
+                    }
+                }
+                val intentState = acquired.pendingIntent
+                // A room intent recorded before any client existed is rebound to this client. The
+                // channel task is posted before the join starts.
+                if (intentState != null && intentState.ticket.generation == expectedGeneration) {
+                    val pendingRequest = intentState.request
+                    if (pendingRequest != null) {
+                        val request = pendingRequest.withClient(initialIm)
+                        if (state.replaceIntent(expectedGeneration, intentState, RoomIntent(intentState.ticket, request))) {
+                            val imChannel = request.desiredRoom
+                            val sequence = intentState.ticket.commitSequence
+                            if (!imChannel.isBlank()) {
+                                val imController = initialIm.controller
+                                imController.post(SequencedTask(2, sequence, imController, imChannel))
+                            }
+                            joinRoomCoroutine(request, true)
+                        }
+                    }
+                }
+                return
+            }
+        }
+        // Clients not adopted for the current generation are released when the caller asks for it.
+        if (release) initialIm.release()
+    }
+
+    suspend fun retryRoomJoin(
+        ticket: RoomTicket,
+        desiredLiveType: String,
+        desiredLiveId: String,
+        roomByLive: String,
+        controlledVideo: Int,
+        desiredRoom: String,
+        isStillDesired: () -> Boolean
+    ): Boolean {
+        if (!isStillDesired()) {
+            LiveLog.i("SdkRuntime", "IM room intent skipped — stale desiredRoom=$desiredRoom")
+            return false
+        }
+        val invocation = activeRequest ?: return false
+        val ticketGeneration = ticket.generation
+        val counter = generation
+        if (ticketGeneration != counter.get() || invocation.generation != ticketGeneration) {
+            return false
+        }
+        var request = RoomCredentialRequest(
+            ticket,
+            desiredLiveType,
+            desiredLiveId,
+            roomByLive,
+            controlledVideo,
+            desiredRoom,
+            isStillDesired,
+            invocation,
+            null
+        )
+        val state = sessionState
+        val storedIntent = state.intentFor(ticketGeneration) ?: return false
+        if (storedIntent.ticket != ticket) {
+            return false
+        }
+        // The request is published in two compare-and-swap steps, first without a client and then
+        // bound to the owner. Each step fails if another caller replaced the intent.
+        val attempt = RoomIntent(ticket, request)
+        if (!state.replaceIntent(ticketGeneration, storedIntent, attempt)) {
+            return false
+        }
+        val initialIm = state.ownerFor(ticketGeneration)
+        if (initialIm != null) {
+            request = request.withClient(initialIm)
+        }
+        // currentIntent compares requests by identity, so the instance stored here must be the
+        // same one passed to joinRoomSuspend below.
+        val room = RoomIntent(ticket, request)
+        if (initialIm != null && !state.replaceIntent(ticketGeneration, attempt, room)) {
+            return false
+        }
+        // If the generation advanced during the swaps, the intent just stored is released rather
+        // than left for a dead generation.
+        if (ticketGeneration != counter.get()) {
+            state.releaseIntent(ticketGeneration, room)
+            return false
+        }
+        // With no client attached yet, the intent stays stored for onSessionAttached to pick up.
+        // The caller gets false.
+        if (initialIm == null) {
+            heartbeatTick()
+            return false
+        }
+        val sequence = ticket.commitSequence
+        if (!desiredRoom.isBlank()) {
+            val controller = initialIm.controller
+            controller.post(SequencedTask(2, sequence, controller, desiredRoom))
+        }
+        val joined = joinRoomSuspend(request)
+        if (!joined) {
+            joinRoomCoroutine(request, false)
+        }
+        return joined
+    }
+
+    fun connectCredentialsFinal(
+        expectedGeneration: Long,
+        store: TokenStore,
+        initialIm: ImClient,
+        requestId: Long
+    ) {
+        // Unlike connectCredentials, this always posts a full connect, tagged with requestId.
+        // Missing credentials are skipped silently.
+        if (expectedGeneration != generation.get()) return
+        val appKey = store.appKey
+        val userId = store.userId
+        val token = store.token
+        if (!appKey.isBlank() && !userId.isBlank() && !token.isBlank()) {
+            val connectionParams = ConnectionParams(appKey, userId, token)
+            val controller = initialIm.controller
+            controller.post(SequencedTask(0, requestId, controller, connectionParams))
+        }
+    }
+
+    /**
+     * Attempt is clamped to 3 before shifting, so the base is 1000, 2000, 4000, then 8000 ms for
+     * every later attempt; the 8000 cap also bounds the shift. Negative attempts are not guarded.
+     */
+    fun backoffDelay(attempt: Int): Long {
+        val base = (1000L shl (if (attempt > 3) 3 else attempt)).coerceAtMost(8000L)
+        val random = ThreadLocalRandom.current()
+        val divisor = 5L
+        // Jitter within 80%..120% of the capped exponential delay.
+        return random.nextLong(4 * base / divisor, base * 6 / divisor + 1L)
+    }
+
+    /**
+     * The first claimant wins. Once that fragment is collected, the next caller takes over.
+     */
+    fun claimContainer(owner: LiveContainerFragment): Boolean {
+        val current = containerRef?.get()
+        if (current == null) {
+            containerRef = WeakReference(owner)
+            return true
+        }
+        return current === owner
+    }
+
+    fun createRoomTicket(businessRoomId: String): RoomTicket {
+        val currentGeneration = generation.get()
+        // getAndAdd(2) reserves two ids in one step, e.g. base 10 gives sequence 11 and
+        // commitSequence 12. No other caller can draw either id.
+        val base = (idAllocator.value as AtomicLong).getAndAdd(2L)
+        val sequence = base + 1L
+        val commitSequence = base + 2L
+        val ticket = RoomTicket(currentGeneration, sequence, commitSequence, concurrencyId.incrementAndGet(), businessRoomId)
+        val intent = RoomIntent(ticket, null)
+        val state = sessionState
+        val snapshot = synchronized(state) {
+            // Only a commitSequence newer than the last accepted ticket or cancel may replace the
+            // intent, so a late ticket cannot override a newer one. The ticket is returned even
+            // when rejected.
+            if (currentGeneration == state.generation && commitSequence > state.roomSequence) {
+                state.roomSequence = commitSequence
+                state.roomIntent = intent
+                state.roomVersion += 1L
+                state.intentVersion += 1L
+                OwnerSnapshot(true, state.owner)
+            } else {
+                OwnerSnapshot(false, null)
+            }
+        }
+        if (snapshot.accepted) {
+            val owner = snapshot.owner
+            if (owner != null) {
+                val controller = owner.controller
+                controller.post(ConnectionTask(sequence, controller, 0))
+            }
+        }
+        return ticket
+    }
+
+    fun cancelRoomIntent(businessRoomId: String) {
+        val currentGeneration = generation.get()
+        // Draws from the same allocator as createRoomTicket, so a cancel issued after a ticket
+        // always outranks it, and the reverse.
+        val sequence = (idAllocator.value as AtomicLong).incrementAndGet()
+        concurrencyId.incrementAndGet()
+        val state = sessionState
+        val result = synchronized(state) {
+            if (currentGeneration == state.generation && sequence > state.roomSequence) {
+                state.roomSequence = sequence
+                state.roomIntent = null
+                state.roomVersion += 1L
+                state.intentVersion += 1L
+                // The room job is detached under the lock but cancelled outside it, so
+                // cancellation callbacks never run while the state monitor is held.
+                val roomJob = state.roomJob
+                state.roomJob = null
+                CancelResult(true, state.owner, roomJob)
+            } else {
+                CancelResult(false, null, null)
+            }
+        }
+        result.cancelledJob?.cancel()
+        if (result.accepted) {
+            val owner = result.owner
+            if (owner != null) {
+                val controller = owner.controller
+                controller.post(ConnectionTask(sequence, controller, 0))
+            }
+        }
+    }
+
+    fun closeLive() {
+        val roomId = rtc.currentRoomId
+        cancelRoomIntent(roomId ?: "")
+        val rtcController = rtc
+        val active = !rtcController.active
+        rtcController.leave()
+        rtcController.post(StateUpdateLambda(rtcController, active, 3))
+        val giftManager = gift
+        giftManager.handler.post(GiftTask(giftManager, 0))
+        // A registered close callback replaces finishing the activity. The activity is finished
+        // only if it is still referenced.
+        val close = onCloseRequested
+        if (close != null) {
+            close()
+            return
+        }
+        activityRef?.get()?.finish()
+    }
+
+    fun currentIntent(request: RoomCredentialRequest): RoomIntent? {
+        val intent = sessionState.intentFor(request.ticket.generation)
+        // Identity, not equality, on the request. A rebuilt request with the same fields no longer
+        // counts as current.
+        return if (intent == null || intent.ticket != request.ticket || intent.request !== request) null else intent
+    }
+
+    fun publish(eventName: String, data: Map<String, Any?>) {
+        val binding = eventSink
+        if (binding != null) {
+            binding.emitter(eventName, data)
+        }
+    }
+}

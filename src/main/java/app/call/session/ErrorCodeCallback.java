@@ -1,0 +1,8 @@
+package app.call.session;
+
+/**
+ * Receives a result code. LoginCallbackAdapter passes 0 on success.
+ */
+public interface ErrorCodeCallback {
+    void onFailure(int code);
+}

@@ -1,0 +1,76 @@
+package app.call.session
+
+/**
+ * Kind 0 classifies an error code; any other kind terminates with it.
+ */
+class ErrorLambda private constructor(
+    private val kind: Int,
+    private val controller: ChatConnection,
+    private val code: Int
+) : () -> Any? {
+
+    constructor(controller: ChatConnection, code: Int, kind: Int) : this(
+        kind = kind,
+        controller = controller,
+        code = code
+    )
+
+    override fun invoke(): Any? {
+        val code = code
+        with(controller) {
+            when (kind) {
+                0 -> {
+                    val currentParams = credentials
+                    // Without credentials, or once terminal, the code is ignored.
+                    if (currentParams != null &&
+                            status != ConnectionState.TERMINAL
+                    ) {
+                        // 104 与 108 按 Token 错误处理。
+                        if (code == 104 ||
+                            code == 108
+                        ) {
+                            // Token errors drop to DISCONNECTED and fire onTokenRenewed(true).
+                            stop(true)
+                            loginInFlight = false
+                            status = ConnectionState.DISCONNECTED
+                            joinedRoomId = null
+                            updateState()
+                            if (!isTerminatedNow) {
+                                setError(
+                                    code,
+                                    ErrorKind.TOKEN,
+                                    true
+                                )
+                            }
+                            publishState()
+                            onTokenRenewed?.invoke(true)
+                            return@with
+                        }
+                        // Listed codes terminate without clearing the cache.
+                        if (code in ChatConnection.TERMINAL_ERROR_CODES) {
+                            terminate(code, clearCache = false)
+                            return@with
+                        }
+                        stop(true)
+                        // Other codes count as transient: loginInFlight is set to true and the
+                        // error is recoverable.
+                        loginInFlight = true
+                        status = ConnectionState.DISCONNECTED
+                        joinedRoomId = null
+                        updateState()
+                        if (!isTerminatedNow) {
+                            setError(
+                                code,
+                                ErrorKind.TRANSIENT,
+                                true
+                            )
+                        }
+                        publishState()
+                    }
+                }
+                else -> terminate(code, clearCache = false)
+            }
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,18 @@
+package app.call.session
+
+class RetryCallback(
+    private val client: ChatRoomClient,
+    private val generation: Long,
+    private val expectedEpoch: Long,
+    private val kind: Int,
+) : ErrorCodeCallback {
+
+    override fun onFailure(code: Int) {
+        when (kind) {
+            // Both kinds post a TokenRenewCallback; kind 0 uses the constructor that takes
+            // generation first.
+            0 -> client.post(TokenRenewCallback(generation, client, expectedEpoch, code))
+            else -> client.post(TokenRenewCallback(client, generation, expectedEpoch, code))
+        }
+    }
+}

@@ -1,0 +1,271 @@
+package app.call.session
+
+import android.support.v4.media.session.a_2
+import app.rtc.FeedStatus
+import app.rtc.RtcController
+import app.rtc.TaskRunnable
+import io.agora.chat.ChatClient
+import io.agora.rtc2.RtcEngineEx
+import kotlin.jvm.internal.Ref
+
+/**
+ * 续期聊天 token，或将后台房间的画面提升为当前活跃房间。
+ */
+class RoomPromoteTask private constructor(
+    private val mode: Int,
+    /** 模式 0 时保存要续期的 token，模式 1 时为目标房间 ID。 */
+    private val roomId: String,
+    private val target: Any,
+    private val state: Any?,
+    private val context: Any
+) : () -> Unit {
+    /**
+     * Mode 0 renews the chat token. The token travels in the roomId field, the callback in state
+     * and the logger in context.
+     */
+    constructor(
+        token: String,
+        manager: ChatRoomManager,
+        callback: ResultCallback,
+        logger: ChatLogger
+    ) : this(0, token, manager, callback, logger)
+
+    /**
+     * Mode 1 promotes the already joined feed of roomId to the active room.
+     */
+    constructor(
+        controller: RtcController,
+        roomId: String,
+        flag: Ref.BooleanRef,
+        engine: RtcEngineEx
+    ) : this(1, roomId, controller, flag, engine)
+
+    override fun invoke() {
+        if (mode != 0) {
+            val controller = target as RtcController
+            val flag = state as Ref.BooleanRef
+            val engine = context as RtcEngineEx
+            // Leaving an idle room means there is no connection, the engine is ready and a
+            // different room is current. Its remote uid is captured here, before the snapshot
+            // overwrites controller state, so it can be silenced after promotion.
+            val leavingIdleRoom = controller.connection == null &&
+                controller.engineReady &&
+                controller.currentRoomId != roomId
+            // This is controller.remoteUid when a_2.n0 accepts it, otherwise 0.
+            val previousUid = if (leavingIdleRoom) {
+                a_2.n0(controller.remoteUid)
+                    .takeIf { it }
+                    ?.let { controller.remoteUid }
+                    ?: 0
+            } else {
+                0
+            }
+            val feedManager = controller.feedManager
+            var promoted = false
+            val slots = feedManager.slots
+            val slot = slots[roomId]
+            // Promotion needs a slot, JOINED state and a canvas. Any miss only logs and leaves
+            // promoted false.
+            if (slot == null) {
+                feedManager.log("RTC_PROMOTE_FAIL reason=no_slot room=$roomId")
+            } else if (slot.state != FeedStatus.JOINED) {
+                feedManager.log("RTC_PROMOTE_FAIL reason=not_joined room=$roomId")
+            } else if (feedManager.findCanvas(slot) == null) {
+                feedManager.log("RTC_PROMOTE_FAIL reason=no_canvas room=$roomId")
+            } else {
+                feedManager.engine = engine
+                feedManager.prepareRoom(roomId)
+                // The room is already primary, visible and subscribed, so only the other warm
+                // rooms are muted. With audio disabled the slot is also paused and deactivated.
+                if (feedManager.primaryRoomId == roomId && slot.visible && slot.subscribed) {
+                    feedManager.muteWarmRooms(engine)
+                    if (!feedManager.audioEnabled) {
+                        feedManager.pauseSlot(engine, slot, "feed_hide_active")
+                        feedManager.setSlotActive(engine, slot, false, "feed_hide_active")
+                        feedManager.log(
+                            "RTC_PROMOTE_SECONDARY room=$roomId uid=${slot.remoteUid} mode=already_active_paused frame=${
+                                if (slot.firstFrame) 1 else 0
+                            } audio=0"
+                        )
+                    } else {
+                        feedManager.log(
+                            "RTC_PROMOTE_SECONDARY room=$roomId uid=${slot.remoteUid} mode=already_active frame=${
+                                if (slot.firstFrame) 1 else 0
+                            } audio=1"
+                        )
+                        feedManager.log("RTC_AUDIO_READY room=$roomId uid=${slot.remoteUid} via=already_active")
+                    }
+                } else {
+                    // This is read before primaryRoomId is overwritten below, so the old primary
+                    // can be demoted and named in the log.
+                    val previousPrimary = feedManager.primaryRoomId
+                    if (!previousPrimary.isNullOrEmpty() && previousPrimary != roomId) {
+                        val previousSlot = slots[previousPrimary]
+                        if (previousSlot != null) {
+                            feedManager.pauseSlot(engine, previousSlot, "demote_warm")
+                            feedManager.setSlotActive(engine, previousSlot, false, "demote_warm")
+                            feedManager.log(
+                                "RTC_SWITCH_SUB demote_warm room=$previousPrimary uid=${previousSlot.remoteUid}"
+                            )
+                        }
+                    }
+                    // The target and the previous primary are skipped here, because the previous
+                    // primary was handled above.
+                    for ((key, value) in slots) {
+                        if (
+                            key != roomId &&
+                            key != previousPrimary &&
+                            (value.subscribed || a_2.n0(value.remoteUid))
+                        ) {
+                            feedManager.pauseSlot(engine, value, "demote_warm")
+                            feedManager.setSlotActive(engine, value, false, "demote_warm")
+                        }
+                    }
+                    // When remoteUid is not accepted but hostUid is, the host uid stands in for
+                    // it.
+                    if (!a_2.n0(slot.remoteUid) && a_2.n0(slot.hostUid)) {
+                        slot.remoteUid = slot.hostUid
+                    }
+                    // Audio is enabled only once a first frame has arrived and audio is on.
+                    // Otherwise the slot stays paused until a frame arrives.
+                    val audioReady = slot.firstFrame && feedManager.audioEnabled
+                    feedManager.setSlotActive(engine, slot, audioReady, "switch_sub")
+                    val slotConnection = slot.connection
+                    if (a_2.n0(slot.remoteUid)) {
+                        // Engine errors from unmuting are swallowed so the promotion still
+                        // completes.
+                        runCatching {
+                            engine.muteRemoteVideoStreamEx(slot.remoteUid, false, slotConnection)
+                        }
+                    }
+                    if (audioReady) {
+                        if (a_2.n0(slot.remoteUid)) {
+                            runCatching {
+                                engine.muteRemoteAudioStreamEx(slot.remoteUid, false, slotConnection)
+                            }
+                            feedManager.setSlotVolume(engine, slot, 100, "switch_sub")
+                        }
+                        runCatching {
+                            engine.muteAllRemoteAudioStreamsEx(false, slotConnection)
+                        }
+                    } else {
+                        feedManager.pauseSlot(engine, slot, "switch_sub_wait_frame")
+                    }
+                    if (a_2.n0(slot.remoteUid)) {
+                        feedManager.bindSlotUid(slot, slot.remoteUid)
+                    }
+                    feedManager.primaryRoomId = roomId
+                    feedManager.log(
+                        "RTC_PROMOTE_SECONDARY room=$roomId uid=${slot.remoteUid} mode=switch_sub primaryWas=${
+                            previousPrimary ?: ""
+                        } frame=${if (slot.firstFrame) 1 else 0} audio=${if (audioReady) 1 else 0}"
+                    )
+                    if (audioReady) {
+                        feedManager.log("RTC_AUDIO_READY room=$roomId uid=${slot.remoteUid} via=switch_sub_warm")
+                    }
+                }
+                promoted = true
+            }
+            // The shared Ref hands the outcome back to the caller.
+            flag.element = promoted
+            if (flag.element) {
+                // With no snapshot the flag stays true, but no controller field changes.
+                val snapshot = controller.feedManager.getRoomSnapshot(roomId)
+                if (snapshot != null) {
+                    controller.resetPendingJoin()
+                    controller.currentRoomId = snapshot.roomId
+                    controller.currentChannel = snapshot.channel
+                    controller.currentHostUid = snapshot.hostUid
+                    controller.resetJoinState()
+                    controller.remoteUid = snapshot.remoteUid
+                    controller.setRemoteView(snapshot.textureView)
+                    controller.sharedTexture = snapshot.textureView
+                    controller.showCover()
+                    // Connection and engineReady are taken from the snapshot, so a later promote
+                    // no longer sees this as leaving an idle room.
+                    controller.engineReady = true
+                    controller.streamLost = false
+                    controller.canvasDirty = false
+                    controller.connection = snapshot.connection
+                    controller.joinPending = false
+                    // The captured default-channel uid is silenced. If the controller was already
+                    // silenced, the silence on defaultUid is reapplied instead.
+                    if (leavingIdleRoom) {
+                        controller.silenceDefaultKeep(previousUid, "after_ex_promote")
+                    } else if (controller.silenced) {
+                        controller.silenceDefaultKeep(
+                            controller.defaultUid,
+                            "reaffirm_after_ex_switch"
+                        )
+                    }
+                    val targetUid = snapshot.remoteUid
+                    val feedEngine = controller.engine
+                    if (
+                        feedEngine != null &&
+                        (
+                            a_2.n0(targetUid) ||
+                                a_2.n0(controller.defaultUid)
+                            )
+                    ) {
+                        // The snapshot uid is preferred; defaultUid is only a fallback.
+                        val finalUid = if (a_2.n0(targetUid)) {
+                            targetUid
+                        } else {
+                            controller.defaultUid
+                        }
+                        runCatching {
+                            feedEngine.muteRemoteVideoStream(finalUid, false)
+                        }
+                        controller.log(
+                            "RTC_CLEAR_DEFAULT_VIDEO_MUTE uid=$finalUid lingering=${
+                                if (controller.silenced) 1 else 0
+                            }"
+                        )
+                    }
+                    controller.feedManager.muteWarmRooms(engine)
+                    RtcController.applyRemoteGate(controller, "ex_promote")
+                    // With a first frame and an accepted uid the host counts as live at once.
+                    // Otherwise readiness is reset and a release is scheduled.
+                    if (snapshot.firstFrame && a_2.n0(snapshot.remoteUid)) {
+                        controller.hostActive = true
+                        controller.remoteReady = true
+                        controller.firstFrameSeen = true
+                        controller.canvasBound = true
+                        controller.onHostStreamActive?.invoke(snapshot.remoteUid)
+                    } else {
+                        controller.hostActive = false
+                        controller.remoteReady = false
+                        controller.firstFrameSeen = false
+                        controller.canvasBound = a_2.n0(snapshot.remoteUid)
+                        // Any earlier pending release is cancelled first, so only one stays
+                        // queued. The new one carries the current joinGeneration.
+                        controller.cancelPendingRelease()
+                        val generation = controller.joinGeneration.get()
+                        val releaseTask = TaskRunnable(generation, controller)
+                        controller.pendingRelease = releaseTask
+                        controller.mainHandler.postDelayed(releaseTask, 15000L)
+                        // The retry uid falls back from remoteUid to hostUid, then to 0.
+                        RtcController.scheduleFeedRetry(
+                            controller,
+                            roomId,
+                            when {
+                                a_2.n0(snapshot.remoteUid) -> snapshot.remoteUid
+                                a_2.n0(snapshot.hostUid) -> snapshot.hostUid
+                                else -> 0
+                            }
+                        )
+                    }
+                }
+            }
+            return
+        }
+        // Mode 0 passes roomId to renewToken, because in this mode it holds the token.
+        val callback = state as ResultCallback
+        try {
+            ChatClient.getInstance().renewToken(roomId, LoginCallbackAdapter(callback))
+        } catch (throwable: Throwable) {
+            (context as ChatLogger).error("renewToken throw", throwable)
+            callback.onFailure(-1)
+        }
+    }
+}

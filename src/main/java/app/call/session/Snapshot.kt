@@ -1,0 +1,16 @@
+package app.call.session
+
+/**
+ * Internal constructor, so only code in this module builds snapshots.
+ */
+data class Snapshot internal constructor(
+      val accountState: ConnectionState,
+      val roomState: AccountState,
+      val userId: String?,
+      val desiredRoomId: String?,
+      val joinedRoomId: String?,
+      val roomGeneration: Long,
+      val errorCode: Int?,
+      val errorKind: ErrorKind?,
+      val recoverable: Boolean
+)

@@ -1,0 +1,65 @@
+package app.call.session
+
+import app.live.resources.ResultCallback
+
+/**
+ * Kind 0 handles token expiry, kind 1 handles a terminal logout code, and any other kind handles a
+ * room snapshot.
+ */
+class SnapshotHandler(
+    private val repository: ImManager,
+    private val kind: Int,
+) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
+        when (kind) {
+            0 -> {
+                val expired = value as Boolean
+                val message = if (expired) "token expired; requesting fresh credentials" else "token will expire"
+                repository.logInfo(message)
+                repository.tokenDispatcher.dispatch(repository.tokenListeners, ListenerCalls.tokenWillExpire)
+            }
+            1 -> {
+                val code = (value as Number).toInt()
+                repository.logError("terminal IM logout code=$code", null)
+            }
+            else -> {
+                val snapshot = value as Snapshot
+                run request@{
+                    if (snapshot.roomState == RoomStatus.JOINED) {
+                        val roomId = snapshot.joinedRoomId
+                        if (roomId != null) {
+                            val scheduler: ResultCallback = repository.scheduler
+                            val generation = snapshot.roomGeneration
+                            // History is requested once per room and generation.
+                            synchronized(scheduler) {
+                                // A repeat is skipped only when both the room and the generation
+                                // match. A new generation for the same room requests history
+                                // again.
+                                if (roomId == scheduler.value as String?) {
+                                    val lastGeneration = scheduler.generation as Long?
+                                    if (lastGeneration != null && generation == lastGeneration) {
+                                        return@request
+                                    }
+                                }
+                                // These are recorded inside the lock, so concurrent snapshots for
+                                // the same pair request history only once.
+                                scheduler.value = roomId
+                                scheduler.generation = generation
+                            }
+                            val loader = repository.loginSession
+                            val task = HistoryRequestTask(loader, roomId, snapshot.roomGeneration, loader.owner)
+                            // A null result from submit is treated as a disposed loader, so the
+                            // request is only logged.
+                            if (loader.worker.submit(task) == null) {
+                                loader.owner.logWarning("historyMessages skipped room=$roomId disposed=true")
+                            }
+                        }
+                    }
+                }
+                // Listeners get the snapshot whether or not history was requested.
+                val imSnapshot = repository.toSnapshot(snapshot)
+                repository.dispatcher.dispatch(repository.snapshotListeners, ResultDispatcher(imSnapshot, 0))
+            }
+        }
+    }
+}

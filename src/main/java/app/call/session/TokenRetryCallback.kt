@@ -1,0 +1,14 @@
+package app.call.session
+
+class TokenRetryCallback(
+    private val client: ChatRoomClient,
+    private val generation: Long,
+    private val expectedEpoch: Long,
+    private val token: String,
+) : ErrorCodeCallback {
+
+    override fun onFailure(code: Int) {
+        // Every failure posts a retry task carrying the token and the error code.
+        client.post(TokenRetryTask(client, generation, expectedEpoch, token, code))
+    }
+}

@@ -1,0 +1,47 @@
+package app.rtc
+
+import android.view.TextureView
+
+import gate.FirstFrameGate
+
+/**
+ * Posted task that reports the first frame through a canvas rebind, but only if the slot is still
+ * current when it runs.
+ */
+class CanvasRebindTask(
+    val owner: RtcRoomController,
+    val slot: FeedState,
+    val generation: Int,
+    val textureView: TextureView,
+    val uid: Int,
+) : Runnable {
+    override fun run() {
+        val roomId = slot.roomId
+        val latestSlot = owner.rooms[roomId]
+        // Each check drops a stale post: the slot may have been replaced, re-joined or rebound
+        // since posting.
+        if (latestSlot === slot &&
+            slot.generation == generation &&
+            slot.firstFrame != true &&
+            owner.getRoomView(slot) === textureView &&
+            FirstFrameGate.accepts(ResultCallback.REBIND_GUARD, slot.flags) &&
+            slot.status == FeedStatus.JOINED &&
+            android.support.v4.media.session.a_2.n0(uid) &&
+            slot.uid == uid
+        ) {
+            // Set before binding so DecodingFirstFrameTask sees the frame as taken and does not
+            // report it again.
+            slot.firstFrame = true
+            owner.bindRemoteVideo(slot, uid)
+            owner.unmuteAudioAfterVideo(slot)
+            val engine = owner.engine
+            // Without an engine the slot is still marked and bound, but nothing is logged or
+            // reported.
+            if (engine != null) {
+                owner.maybeHardMuteAudio(engine, slot, "canvas_rebind")
+                owner.logger.invoke("RTC_DUAL_FIRST_FRAME room=$roomId uid=$uid via=canvas_rebind")
+                owner.firstFrameCallback?.invoke(roomId, uid)
+            }
+        }
+    }
+}

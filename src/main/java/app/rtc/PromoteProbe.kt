@@ -1,0 +1,67 @@
+package app.rtc
+
+import android.support.v4.media.session.a_2
+import kotlin.jvm.internal.Ref
+
+/**
+ * Re-posts itself every 120 ms. attempts is shared across reposts, so at most 8 runs happen,
+ * spanning about 7 × 120 = 840 ms.
+ */
+class PromoteProbe(
+    val generation: Int,
+    val controller: RoomController,
+    val roomId: String,
+    val attempts: Ref.IntRef,
+    val fallbackUid: Int,
+) : Runnable {
+
+    override fun run() {
+        // A newer promote generation cancels this probe and every later repost.
+        if (generation != controller.promoteGeneration) {
+            return
+        }
+        // If the room changed or the connection is gone, the probe stops without counting an
+        // attempt.
+        if (controller.currentRoomId == roomId && controller.connection != null) {
+            attempts.element++
+            val state = controller.exChannels.stateFor(roomId)
+            controller.log(
+                "RTC_PERF phase=promote_probe room=$roomId attempt=${attempts.element}" +
+                    " frame=${if (state != null && state.frameRendered) 1 else 0}" +
+                    " uid=${state?.uid ?: 0} primaryFrame=${controller.primaryFrameReady}"
+            )
+            // A rendered Ex frame promotes at once.
+            if (state != null && state.frameRendered && a_2.n0(state.uid)) {
+                RoomController.promoteToPrimary(state.uid, controller)
+                return
+            }
+            // Uid preference is state uid, then fallbackUid, then expectedUid. It is 0 when none
+            // passes a_2.n0.
+            val uid = when {
+                state != null && a_2.n0(state.uid) -> state.uid
+                a_2.n0(fallbackUid) -> fallbackUid
+                state != null && a_2.n0(state.expectedUid) -> state.expectedUid
+                else -> 0
+            }
+            val engineEx = controller.engineEx()
+            if (engineEx != null) {
+                controller.exChannels.refreshSubscription(engineEx, roomId)
+            }
+            val feedTexture = controller.feedTexture
+            if (feedTexture != null) {
+                controller.exChannels.bindTexture(roomId, feedTexture, false)
+            }
+            // Forced promotion is tried only from the 4th attempt. The first three only refresh
+            // and rebind.
+            if (attempts.element >= 4 && a_2.n0(uid) &&
+                controller.exChannels.tryPromote(uid, roomId, "promote_probe")
+            ) {
+                RoomController.promoteToPrimary(uid, controller)
+                return
+            }
+            if (attempts.element < 8) {
+                controller.handler.postDelayed(this, 120L)
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.video;
+
+/**
+ * Boxed flag, so null is a third state besides true and false.
+ */
+public final class FlagHolder {
+    public Boolean enabled;
+}

@@ -1,0 +1,8 @@
+package app.video;
+
+/**
+ * Single boxed value; it is null when unset, not zero.
+ */
+public final class Timestamp {
+    public Long millis;
+}

@@ -1,0 +1,367 @@
+package app.video;
+
+import C0.b_2;
+
+import E0.N_2;
+
+import S1.L_2;
+import S1.j0_2;
+
+import Z.z_2;
+
+import android.media.AudioTrack;
+import android.util.Log;
+import android.view.Surface;
+
+import androidx.fragment.app.FragmentActivity;
+
+import g0.C_2;
+import g0.D_2;
+import g0.F_2;
+import g0.a0_2;
+import g0.f0_2;
+
+import io.flutter.embedding.engine.renderer.SurfaceTextureWrapper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+
+import w0.Y_2;
+import w0.y_2;
+
+// ===== VideoPlayer（per-player）=====
+public final class VideoPlayer {
+
+    /**
+     * Passed to IJK as the data source; logs only ever show its path, via sanitizePath.
+     */
+    public final String url;
+    public final boolean isM3m;
+    /**
+     * Exactly one of ijkPlayer and exoPlayer is created, chosen by useExoPlayer; release() nulls
+     * both.
+     */
+    public IjkMediaPlayer ijkPlayer;
+    public D_2 exoPlayer;
+    public Surface surface;
+    public final io.flutter.embedding.engine.renderer.i_2 textureEntry;
+    public final VideoEvents eventHandler;
+    public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    public final FragmentActivity activity;
+    public final b_2 timeoutTask;
+    public final boolean useExoPlayer;
+
+    /**
+     * ready turns true on the first rendered frame; buffering events that arrive before it are
+     * dropped.
+     */
+    public boolean ready = false;
+    public boolean buffering = false;
+    public boolean firstFrameSent = false;
+    public boolean paused = true;
+    public boolean released = false;
+    public boolean looping = false;
+
+    public VideoPlayer(FragmentActivity activity, android.content.Context context, VideoEvents eventHandler,
+                io.flutter.embedding.engine.renderer.i_2 textureEntry, K0.e_2 assetFactory,
+                String url, Map<String, String> httpHeaders, N_2 options,
+                boolean useExoPlayer) {
+        this.activity = activity;
+        this.eventHandler = eventHandler;
+        this.textureEntry = textureEntry;
+        this.useExoPlayer = useExoPlayer;
+        this.url = url;
+        // A null url gives false; the flag only adds a first-frame log line on the IJK path.
+        this.isM3m = url != null && url.contains("/m3m/");
+        this.timeoutTask = new b_2(this, 13);
+
+        SurfaceTextureWrapper stw = textureEntry.b;
+
+        // The Exo path returns at its end, so the IJK setup below never runs for it.
+        if (useExoPlayer) {
+            g0.o_2 builder = new g0.o_2(context);
+            assetFactory.i(context);
+            y_2 mediaSourceFactory = assetFactory.i(context);
+            // Each builder mutation is preceded by this check; q is set just before D_2 is
+            // constructed.
+            c0.a_2.j(!builder.q);
+            builder.d = new g0.m_2(mediaSourceFactory, 0);
+            c0.a_2.j(!builder.q);
+            builder.q = true;
+            exoPlayer = new D_2(builder);
+
+            // Both paths render into a Surface that wraps the Flutter texture's SurfaceTexture.
+            surface = new Surface(stw.surfaceTexture());
+            exoPlayer.N();
+            exoPlayer.I(surface);
+            exoPlayer.F(-1, -1);
+
+            // 音频属性；muted 时不交给焦点管理
+            Z.e_2 audioAttributes = new Z.e_2(3);
+            boolean muted = options.a;
+            exoPlayer.N();
+            // X is set by release(), so audio setup is skipped on a released player.
+            if (!exoPlayer.X) {
+                boolean unchanged = c0.u_2.a(exoPlayer.R, audioAttributes);
+                c0.j listeners = exoPlayer.l;
+                // Listeners are notified only when the attributes actually changed.
+                if (!unchanged) {
+                    exoPlayer.R = audioAttributes;
+                    exoPlayer.H(audioAttributes, 1, 3);
+                    listeners.c(20, new J0.a_2(audioAttributes, 9));
+                }
+                Z.e_2 focusAttributes = !muted ? audioAttributes : null;
+                g0.d_2 audioFocusManager = exoPlayer.y;
+                audioFocusManager.b(focusAttributes);
+                exoPlayer.h.b(audioAttributes);
+                boolean playWhenReady = exoPlayer.A();
+                exoPlayer.N();
+                int focusResult = audioFocusManager.d(exoPlayer.a0.e, playWhenReady);
+                exoPlayer.K(focusResult, focusResult == -1 ? 2 : 1, playWhenReady);
+                listeners.b();
+            }
+
+            exoPlayer.l.a(new VideoPlayerListener(exoPlayer, eventHandler));
+            // On this path, PlayerStateListener sets ready, cancels the timeout and sends the
+            // first-frame event.
+            exoPlayer.l.a(new PlayerStateListener(this));
+
+            // 用 assetFactory 提供的媒体项替换当前播放列表
+            Z.y_2 mediaItem = assetFactory.h();
+            j0_2 mediaItems = L_2.t(mediaItem);
+            exoPlayer.N();
+            ArrayList mediaSources = new ArrayList<>();
+            // mediaItems holds one item, so exactly one media source is built.
+            for (int index = 0; index < mediaItems.d; index++) {
+                Z.y_2 item = (Z.y_2) mediaItems.get(index);
+                mediaSources.add(exoPlayer.q.b(item));
+            }
+            exoPlayer.N();
+            exoPlayer.y(exoPlayer.a0);
+            exoPlayer.v();
+            exoPlayer.D++;
+            ArrayList holders = exoPlayer.o;
+            if (!holders.isEmpty()) {
+                int size = holders.size();
+                // Removing from the end keeps the remaining indices valid during the loop.
+                for (int index = size - 1; index >= 0; index--) {
+                    holders.remove(index);
+                }
+                // 从随机顺序中去掉被移除的条目，其余下标前移
+                Y_2 shuffleOrder = exoPlayer.H;
+                // Assumes each index from 0 to size-1 appears once in indices, since newIndices is
+                // sized on that. Example: with size 2, {3,0,2,1} becomes {1,0}.
+                int[] indices = shuffleOrder.b;
+                int[] newIndices = new int[indices.length - size];
+                int removed = 0;
+                for (int index = 0; index < indices.length; index++) {
+                    int value = indices[index];
+                    if (value >= 0 && value < size) {
+                        removed++;
+                    } else {
+                        int target = index - removed;
+                        if (value >= 0) {
+                            value -= size;
+                        }
+                        newIndices[target] = value;
+                    }
+                }
+                // The new Random is seeded from the old one's next value.
+                exoPlayer.H = new Y_2(newIndices, new Random(shuffleOrder.a.nextLong()));
+            }
+            ArrayList holderList = new ArrayList<>();
+            for (int index = 0; index < mediaSources.size(); index++) {
+                g0.Y_2 holder = new g0.Y_2((w0.a_2) mediaSources.get(index), exoPlayer.p);
+                holderList.add(holder);
+                // holders was emptied above, so inserting at index appends the holders in order.
+                holders.add(index, new C_2(holder.b, holder.a));
+            }
+            exoPlayer.H = exoPlayer.H.a(holderList.size());
+            f0_2 timeline = new f0_2(holders, exoPlayer.H);
+            boolean empty = timeline.p();
+            int windowCount = timeline.d;
+            if (!empty && -1 >= windowCount) {
+                throw new K3.l_2();
+            }
+            int startIndex = timeline.a(false);
+            // -9223372036854775807L is Long.MIN_VALUE + 1; the same constant goes through c0.u_2.M
+            // for the start position below.
+            a0_2 playbackInfo = exoPlayer.D(exoPlayer.a0, timeline, exoPlayer.E(timeline, startIndex, -9223372036854775807L));
+            int state = playbackInfo.e;
+            // Keeps state when startIndex is -1 or state is 1. Otherwise the result is 2 for an
+            // in-range start in a non-empty timeline, else 4.
+            int playbackState = 4;
+            if (startIndex != -1 && state != 1) {
+                if (!timeline.p() && startIndex < windowCount) {
+                    playbackState = 2;
+                }
+            } else {
+                playbackState = state;
+            }
+            a0_2 newPlaybackInfo = playbackInfo.g(playbackState);
+            long startPosition = c0.u_2.M(-9223372036854775807L);
+            Y_2 shuffleOrder = exoPlayer.H;
+            exoPlayer.k.r.a(17, new F_2(holderList, shuffleOrder, startIndex, startPosition)).b();
+            exoPlayer.L(newPlaybackInfo, 0,
+                    !exoPlayer.a0.b.a.equals(newPlaybackInfo.b.a) && !exoPlayer.a0.a.p(),
+                    4, exoPlayer.w(newPlaybackInfo), -1);
+            exoPlayer.G();
+            return;
+        }
+
+        ijkPlayer = new IjkMediaPlayer();
+        // With start-on-prepared set to 0, IJK does not start playing on its own after
+        // prepareAsync completes.
+        ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0);
+        ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "sync-av-start", 1);
+        // Hardware decoding for AVC and HEVC, with the decoder handling resolution changes
+        // mid-stream.
+        ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-avc", 1);
+        ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-hevc", 1);
+        ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-auto-rotate", 0);
+        ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 1);
+        surface = new Surface(stw.surfaceTexture());
+        ijkPlayer.setSurface(surface);
+        boolean muted = options.a;
+        // Each PlayerListener instance holds only this player, so the separate instances behave
+        // like one shared listener.
+        ijkPlayer.setOnPreparedListener(new PlayerListener(this));
+        ijkPlayer.setOnCompletionListener(new PlayerListener(this));
+        ijkPlayer.setOnErrorListener(new PlayerListener(this));
+        ijkPlayer.setOnBufferingUpdateListener(new PlayerListener(this));
+        ijkPlayer.setOnInfoListener(new PlayerListener(this));
+
+        // A failing data source is reported on the event sink instead of escaping the constructor,
+        // and prepareAsync is then skipped.
+        try {
+            ijkPlayer.setDataSource(url, httpHeaders);
+            ijkPlayer.prepareAsync();
+        } catch (Exception e) {
+            Log.wtf("VideoPlayer", "Error setting data source: " + e.getMessage());
+            eventHandler.eventSink.error("VideoError", e.getMessage(), null);
+        }
+    }
+
+    /**
+     * Only the path reaches the logs: a URL with path /live/a.m3u8 and query ?t=1 logs as
+     * /live/a.m3u8. A null url, a missing path and a parse failure each get a fixed marker.
+     */
+    public static String sanitizePath(String url) {
+        if (url == null) return "(null)";
+        try {
+            android.net.Uri u = android.net.Uri.parse(url);
+            String p = u.getPath();
+            return p == null ? "(no-path)" : p;
+        } catch (Exception e) { return "(bad-url)"; }
+    }
+
+    public void endBuffering() {
+        // bufferingEnd is emitted only on a true-to-false change, so repeat calls are harmless.
+        if (!buffering) return;
+        buffering = false;
+        eventHandler.bufferingEnd();
+    }
+    public void sendFirstFrame() {
+        // Both IJK onInfo and PlayerStateListener.l() call this; the flag limits the event to one
+        // per player.
+        if (firstFrameSent) return;
+        firstFrameSent = true;
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("event", "firstFrameAvailable");
+        eventHandler.eventSink.success(map);
+    }
+
+    public void release() {
+        // The flag and the timeout cancel come first, so a pending timeout task is removed before
+        // teardown.
+        released = true;
+        mainHandler.removeCallbacks(timeoutTask);
+        D_2 exoPlayer = this.exoPlayer;
+        if (exoPlayer != null) {
+            StringBuilder builder = new StringBuilder("Release ")
+                    .append(Integer.toHexString(System.identityHashCode(exoPlayer))).append(" [AndroidXMedia3/1.4.0] [")
+                    .append(c0.u_2.e).append("] [");
+            HashSet registeredModules = z_2.a;
+            String modulesString;
+            // z_2.b is read under the z_2 class lock.
+            synchronized (z_2.class) {
+                modulesString = z_2.b;
+            }
+            c0.a_2.r("ExoPlayerImpl", builder.append(modulesString).append("]").toString());
+            exoPlayer.N();
+            if (c0.u_2.a < 21) {
+                AudioTrack track = exoPlayer.L;
+                if (track != null) {
+                    track.release();
+                    exoPlayer.L = null;
+                }
+            }
+            exoPlayer.x.b();
+            g0.d_2 audioFocusManager = exoPlayer.y;
+            audioFocusManager.c = null;
+            audioFocusManager.a();
+            audioFocusManager.c(0);
+            if (!exoPlayer.k.w()) {
+                exoPlayer.l.e(10, new E0.m_2(24));
+            }
+            exoPlayer.l.d();
+            exoPlayer.i.a.removeCallbacksAndMessages(null);
+            // 从监听列表中移除属于该播放器的条目
+            A0.d_2 listenerHost = exoPlayer.t;
+            h0.d_2 collector = exoPlayer.r;
+            CopyOnWriteArrayList entries = (CopyOnWriteArrayList) ((A0.h_2) listenerHost).b.b;
+            // Removing during the loop is allowed, because a CopyOnWriteArrayList iterator walks a
+            // snapshot.
+            for (A0.c_2 entry : (CopyOnWriteArrayList<A0.c_2>) entries) {
+                if (entry.b == collector) {
+                    entry.c = true;
+                    entries.remove(entry);
+                }
+            }
+            a0_2 current = exoPlayer.a0;
+            if (current.p) {
+                exoPlayer.a0 = current.a();
+            }
+            a0_2 idleInfo = exoPlayer.a0.g(1);
+            exoPlayer.a0 = idleInfo;
+            a0_2 resetInfo = idleInfo.b(idleInfo.b);
+            exoPlayer.a0 = resetInfo;
+            resetInfo.q = resetInfo.s;
+            exoPlayer.a0.r = 0L;
+            h0.d_2 releasingCollector = exoPlayer.r;
+            c0.s handler = releasingCollector.r;
+            c0.a_2.k(handler);
+            handler.c(new b_2(releasingCollector, 9));
+            exoPlayer.h.a();
+            Surface videoSurface = exoPlayer.N;
+            if (videoSurface != null) {
+                videoSurface.release();
+                exoPlayer.N = null;
+            }
+            int staticValue = b0.c_2.b;
+            // Marks the player released; the audio setup block is guarded by this flag.
+            exoPlayer.X = true;
+            this.exoPlayer = null;
+        }
+        // Players are released before the Surface and texture entry they render into.
+        if (ijkPlayer != null) {
+            ijkPlayer.release();
+            ijkPlayer = null;
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        textureEntry.release();
+        // native_profileEnd is called only on the IJK path.
+        if (!useExoPlayer) {
+            IjkMediaPlayer.native_profileEnd();
+        }
+    }
+}

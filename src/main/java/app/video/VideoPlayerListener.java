@@ -1,0 +1,307 @@
+package app.video;
+
+import Z.B_2;
+import Z.E_2;
+import Z.H_2;
+import Z.I_2;
+import Z.J_2;
+import Z.K_2;
+import Z.L_2;
+import Z.X_2;
+import Z.a0_2;
+import Z.y_2;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import e0.x_2;
+
+import g0.D_2;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+public final class VideoPlayerListener implements K_2 {
+    public boolean isPlaying = false;
+    public final VideoEvents eventChannel;
+    public final D_2 player;
+    public boolean readySent = false;
+
+    public VideoPlayerListener(D_2 player, VideoEvents videoEvents) {
+        this.player = player;
+        this.eventChannel = videoEvents;
+    }
+
+    @Override
+    public final void A(int first, int second) {
+    }
+
+    @Override
+    public final void B(a0_2 videoSize) {
+    }
+
+    @Override
+    public final void C(I_2 value) {
+    }
+
+    @Override
+    public final void E(boolean isPlaying) {
+        VideoEvents videoEvents = this.eventChannel;
+        videoEvents.getClass();
+        HashMap hashMap = new HashMap();
+        hashMap.put("event", "isPlayingStateUpdate");
+        hashMap.put("isPlaying", Boolean.valueOf(isPlaying));
+        videoEvents.eventSink.success(hashMap);
+    }
+
+    @Override
+    public final void a(int value) {
+    }
+
+    public final void setPlaying(boolean playing) {
+        if (this.isPlaying != playing) {
+            this.isPlaying = playing;
+            VideoEvents videoEvents = this.eventChannel;
+            if (playing) {
+                videoEvents.startPlayingEvent();
+            } else {
+                videoEvents.stopPlayingEvent();
+            }
+        }
+    }
+
+    @Override
+    public final void c(int value) {
+    }
+
+    @Override
+    public final void d(y_2 mediaItem, int value) {
+    }
+
+    @Override
+    public final void e(H_2 playerError) {
+        setPlaying(false);
+        Throwable cause = playerError.getCause();
+        String details = "";
+        int depth = 0;
+        boolean found = false;
+        // Walk at most 8 levels of the cause chain looking for HTTP details
+        while (true) {
+            if (cause == null || depth >= 8) {
+                break;
+            }
+            depth++;
+            if (cause instanceof x_2) {
+                x_2 responseError = (x_2) cause;
+                StringBuilder sb = new StringBuilder();
+                sb.append(" | http=");
+                sb.append(responseError.e_3);
+                String responseMessage = responseError.f;
+                if (responseMessage != null) {
+                    sb.append(' ');
+                    sb.append(responseMessage);
+                }
+                sb.append(" uri=");
+                e0.l_2 dataSpec = responseError.c;
+                sb.append(dataSpec != null ? dataSpec.a : "(null)");
+                sb.append(" headers={");
+                Map headers = responseError.g;
+                String headerText = "";
+                if (headers != null && !headers.isEmpty()) {
+                    StringBuilder headerBuilder = new StringBuilder();
+                    for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
+                        String key = (String) entry.getKey();
+                        if (key == null) {
+                            key = "(status)";
+                        }
+                        String lowerKey = key.toLowerCase(Locale.ROOT);
+                        // Credentials are left out of the log
+                        if (lowerKey.contains("cookie") || lowerKey.contains("authorization")) {
+                            continue;
+                        }
+                        if (headerBuilder.length() > 0) {
+                            headerBuilder.append("; ");
+                        }
+                        headerBuilder.append(key);
+                        headerBuilder.append('=');
+                        List value = (List) entry.getValue();
+                        headerBuilder.append(value != null && !value.isEmpty() ? TextUtils.join(",", value) : "");
+                        if (headerBuilder.length() > 900) {
+                            headerBuilder.append("");
+                            break;
+                        }
+                    }
+                    if (headerBuilder.length() != 0) {
+                        headerText = headerBuilder.toString();
+                    }
+                }
+                sb.append(headerText);
+                sb.append('}');
+                byte[] responseBody = responseError.r;
+                if (responseBody != null && responseBody.length != 0) {
+                    int min = Math.min(responseBody.length, 200);
+                    try {
+                        details = new String(responseBody, 0, min, StandardCharsets.UTF_8).replaceAll("", " ").trim();
+                        if (!details.isEmpty()) {
+                            if (responseBody.length > min) {
+                                details = details.concat("");
+                            }
+                        }
+                    } catch (Exception e) {
+                        // the body is left out
+                    }
+                }
+                if (!details.isEmpty()) {
+                    sb.append(" body=");
+                    sb.append(details);
+                }
+                details = sb.toString();
+                found = true;
+                break;
+            } else if (cause instanceof e0.v_2) {
+                e0.v_2 httpFailure = (e0.v_2) cause;
+                StringBuilder sb = new StringBuilder();
+                sb.append(" | httpFail=");
+                sb.append(cause.getClass().getSimpleName());
+                sb.append(":");
+                sb.append(cause.getMessage());
+                sb.append(" uri=");
+                e0.l_2 dataSpec = httpFailure.c;
+                sb.append(dataSpec != null ? dataSpec.a : "(null)");
+                details = sb.toString();
+                found = true;
+                break;
+            } else {
+                cause = cause.getCause();
+            }
+        }
+        if (!found) {
+            Throwable rootCause = playerError.getCause();
+            if (rootCause != null) {
+                details = " | cause=" + rootCause.getClass().getSimpleName() + ":" + rootCause.getMessage();
+            } else {
+                details = "";
+            }
+        }
+        int errorCode = playerError.a;
+        Log.e("VideoPlayer", "ExoPlayer error code=" + errorCode + " " + details, playerError);
+        if (errorCode == 1002) {
+            D_2 player = this.player;
+            player.getClass();
+            player.n(player.u(), -9223372036854775807L);
+            player.G();
+            return;
+        }
+        String message = "ExoPlayer error: " + playerError + details;
+        this.eventChannel.eventSink.error("VideoError", message, null);
+    }
+
+    @Override
+    public final void f(E_2 value) {
+    }
+
+    @Override
+    public final void h(X_2 value) {
+    }
+
+    @Override
+    public final void i(int value) {
+    }
+
+    @Override
+    public final void k(boolean value) {
+    }
+
+    @Override
+    public final void l() {
+    }
+
+    @Override
+    public final void n(boolean value) {
+    }
+
+    @Override
+    public final void o(int value, L_2 first, L_2 second) {
+    }
+
+    @Override
+    public final void p(List list) {
+    }
+
+    @Override
+    public final void q(int value, boolean flag) {
+    }
+
+    @Override
+    public final void r(int value, boolean flag) {
+    }
+
+    @Override
+    public final void s(float value) {
+    }
+
+    @Override
+    public final void t(int playbackState) {
+        D_2 player = this.player;
+        VideoEvents videoEvents = this.eventChannel;
+        if (playbackState != 2) {
+            if (playbackState == 3) {
+                if (!this.readySent) {
+                    this.readySent = true;
+                    player.N();
+                    a0_2 videoSize = player.Y;
+                    int width = videoSize.a;
+                    int height = videoSize.b;
+                    int rotation = 0;
+                    if (!(width == 0 || height == 0)) {
+                        int degrees = videoSize.c;
+                        // Quarter turns swap the reported dimensions
+                        if (degrees == 90 || degrees == 270) {
+                            int swap = height;
+                            height = width;
+                            width = swap;
+                        }
+                        rotation = degrees == 180 ? 180 : 0;
+                    }
+                    long duration = player.z();
+                    videoEvents.sendInitialized(duration, width, height, rotation);
+                }
+            } else if (playbackState == 4) {
+                videoEvents.getClass();
+                HashMap hashMap = new HashMap();
+                hashMap.put("event", "completed");
+                videoEvents.eventSink.success(hashMap);
+            }
+        } else {
+            setPlaying(true);
+            videoEvents.sendBufferedPosition(player.q());
+        }
+        if (playbackState != 2) {
+            setPlaying(false);
+        }
+    }
+
+    @Override
+    public final void u(b0.c_2 value) {
+    }
+
+    @Override
+    public final void v(B_2 value) {
+    }
+
+    @Override
+    public final void w(H_2 error) {
+    }
+
+    @Override
+    public final void x(Z.e_2 value) {
+    }
+
+    @Override
+    public final void z(J_2 value) {
+    }
+}

@@ -1,0 +1,83 @@
+package com.views.wyaw;
+
+import messaging.CanvasRegistry;
+
+import embedding.FlutterActivity;
+
+import engine.ResultCallback;
+
+import replies.ChannelResult;
+
+import support.EnumEntriesFactory;
+
+import channels.MessageChannel;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import webview.handlers.ChannelHandler;
+
+public class MainActivity extends FlutterActivity {
+    private static final int REQUEST_PICK_MEDIA = 9001;
+    private static final int REQUEST_PICK_FEED_VIDEO = 9002;
+
+    public ChannelResult pendingCallback;
+    public Uri pendingUri;
+
+    @Override
+    public final void configureFlutterEngine(@androidx.annotation.NonNull ResultCallback flutterEngine) {
+        // Plugin registration is skipped only when engine state exists and its config asks to skip
+        // it.
+        if (this.engineState == null || !this.engineState.config.skipPluginRegistration) {
+            EnumEntriesFactory.registerWith(flutterEngine);
+        }
+        new MessageChannel(
+                (CanvasRegistry) flutterEngine.engine.messenger,
+                "com.mater.bl/hevc_capability")
+                .setMethodCallHandler(new ChannelHandler(12));
+        new MessageChannel(
+                (CanvasRegistry) flutterEngine.engine.messenger, "wysp/file_picker")
+                .setMethodCallHandler(
+                        new pickers.FilePickerHandler(this, 28));
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Feed-video results answer with the stored pendingUri, not the intent's data; a failed
+        // pick or missing URI answers with an empty string.
+        if (requestCode == REQUEST_PICK_FEED_VIDEO) {
+            if (pendingCallback != null) {
+                if (resultCode == RESULT_OK && pendingUri != null) {
+                    pendingCallback.success(pendingUri.toString());
+                } else {
+                    pendingCallback.success("");
+                }
+                // Cleared after replying so a later result cannot answer the same callback twice.
+                pendingCallback = null;
+            }
+            // pendingUri is cleared even when no callback was waiting.
+            pendingUri = null;
+            return;
+        }
+        // Other request codes, or a media result with no waiting callback, are ignored.
+        if (requestCode != REQUEST_PICK_MEDIA || pendingCallback == null) return;
+
+        if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Uri uri = data.getData();
+            // Persisting the grant keeps the URI usable later; any failure here is ignored and the
+            // URI is still sent.
+            try {
+                // Keep only the read/write grant bits of the result.
+                int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                getContentResolver().takePersistableUriPermission(uri, flags);
+            } catch (Exception e) {
+            }
+            pendingCallback.success(uri.toString());
+        } else {
+            pendingCallback.success("");
+        }
+        pendingCallback = null;
+    }
+}

@@ -1,0 +1,32 @@
+package com.welririx.live.flutter;
+
+import functions.Action;
+
+/**
+ * Runs one of three deferred calls chosen by kind; target's type must match that kind.
+ */
+public final class ResultRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public ResultRunnable(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void run() {
+        // Any kind other than 0 or 1 attaches the platform view's fragment.
+        switch (this.kind) {
+            case 0:
+                OnceResult.runAction((Action) this.target);
+                return;
+            case 1:
+                WelririxLiveSdkPlugin.onAuthTimeout((OnceResult) this.target);
+                return;
+            default:
+                WelririxLiveTabPlatformView$1.attachFragmentDeferred((WelririxLiveTabPlatformView) this.target);
+                return;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.zb.live.sdk;
+
+import androidx.fragment.app.G_2;
+
+import com.zb.live.sdk.feed.LiveFeedController;
+
+/**
+ * payload's type depends on kind: 0 a String, 1 a LiveFeedController, otherwise a G_2; a wrong
+ * pairing throws ClassCastException in run.
+ */
+public final class FragmentTaskRunnable implements Runnable {
+    public final LiveContainerFragment fragment;
+    public final int kind;
+    public final Object payload;
+
+    public FragmentTaskRunnable(LiveContainerFragment liveContainerFragment, Object obj, int i) {
+        this.kind = i;
+        this.fragment = liveContainerFragment;
+        this.payload = obj;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                LiveContainerFragment$maybeAttachNativeFeed$24.dispatchHostTabSwipe(this.fragment, (String) this.payload);
+                return;
+            case 1:
+                LiveContainerFragment$maybeAttachNativeFeed$25.attachFeedController(this.fragment, (LiveFeedController) this.payload);
+                return;
+            default:
+                G_2 target = (G_2) this.payload;
+                LiveContainerFragment.onPerformClose(this.fragment, target);
+                return;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.zb.live.sdk
+
+import org.json.JSONObject
+import util.FileStaging
+
+internal fun injectSession(session: JSONObject, fragment: LiveContainerFragment) {
+  val sessionJson = FileStaging.toJsonText(session)
+  // The session is always stored on window, but auth_session is emitted only if
+  // LiveBridge.onNativeEvent exists.
+  fragment.webView.evaluateJavascript("window.__LIVE_SESSION__=$sessionJson;window.LiveBridge && window.LiveBridge.onNativeEvent && window.LiveBridge.onNativeEvent({event:'auth_session',data:$sessionJson});", null)
+}

@@ -1,0 +1,31 @@
+package com.zb.live.sdk;
+
+import support.EnumEntriesFactory;
+
+import enums.EnumEntries;
+
+public enum LiveEmbedMode {
+    BOTTOM_TABS("bottom-tabs"),
+    TOP_TABS("top-tabs");
+    
+    /**
+     * Built once from values(), in declaration order.
+     */
+    private static final EnumEntries entries = EnumEntriesFactory.of(values());
+    /**
+     * H5 string for each mode, for example TOP_TABS maps to "top-tabs".
+     */
+    private final String h5Value;
+
+    LiveEmbedMode(String str) {
+        this.h5Value = str;
+    }
+
+    public final String getH5Value$live_core_release() {
+        return this.h5Value;
+    }
+
+    public static EnumEntries getEntries() {
+        return entries;
+    }
+}

@@ -1,0 +1,28 @@
+package com.zb.live.sdk;
+
+import support.EnumEntriesFactory;
+
+import enums.EnumEntries;
+
+public enum LiveSecondaryPresentation {
+    AUTOMATIC,
+    EMBEDDED,
+    FULL_SCREEN;
+    
+    private static final EnumEntries entries = EnumEntriesFactory.of(values());
+
+    public static EnumEntries getEntries() {
+        return entries;
+    }
+
+    /**
+     * AUTOMATIC becomes FULL_SCREEN when interaction starts on demand, else EMBEDDED; other values
+     * come back unchanged.
+     */
+    public final LiveSecondaryPresentation resolve$live_core_release(boolean interactionOnDemandStart) {
+        if (this == AUTOMATIC) {
+            return interactionOnDemandStart ? FULL_SCREEN : EMBEDDED;
+        }
+        return this;
+    }
+}

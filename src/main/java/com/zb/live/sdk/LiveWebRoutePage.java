@@ -1,0 +1,35 @@
+package com.zb.live.sdk;
+
+import text.StringReplacer;
+import text.TextUtils2;
+
+public final class LiveWebRoutePage {
+    public static final LiveWebRoutePage INSTANCE = new LiveWebRoutePage();
+
+    private LiveWebRoutePage() {
+    }
+
+    /**
+     * Null or blank input gives null; a URL without '#' gives "home".
+     */
+    public final String fromUrl(String str) {
+        String trimmed;
+        if (str != null) {
+            trimmed = StringReplacer.trim(str).toString();
+        } else {
+            trimmed = null;
+        }
+        if (trimmed == null) {
+            trimmed = "";
+        }
+        if (trimmed.length() == 0) {
+            return null;
+        }
+        // The route is the part after '#', without its query and surrounding slashes.
+        String fragment = StringReplacer.substringAfter(trimmed, '#', "");
+        String route = StringReplacer.trimChar(StringReplacer.substringBefore(fragment, '?', fragment), '/');
+        // An empty route becomes "home" and the two prefixes collapse to detail names, e.g.
+        // "#/shows/7?x=1" gives "show-detail".
+        return route.length() == 0 ? "home" : TextUtils2.startsWith(route, "shows/", false) ? "show-detail" : TextUtils2.startsWith(route, "room-shows/", false) ? "room-show-detail" : route;
+    }
+}

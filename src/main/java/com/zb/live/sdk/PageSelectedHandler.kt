@@ -1,0 +1,22 @@
+package com.zb.live.sdk
+
+import android.view.View
+
+internal class PageSelectedHandler(
+  private val view: View,
+  private val fragment: LiveContainerFragment,
+) : (String, Boolean) -> Unit {
+  override fun invoke(page: String, forceImmediate: Boolean) {
+    view.post { handlePageSelected(fragment, page, forceImmediate) }
+  }
+
+  companion object {
+    private fun handlePageSelected(fragment: LiveContainerFragment, page: String, forceImmediate: Boolean) {
+      // The posted work may run after detach, so this rechecks before touching views.
+      if (!fragment.isAdded || !fragment.viewsReady) return
+      // An immediate selection finishes any current room entry presentation first.
+      if (forceImmediate) fragment.roomEntryPresentation.current?.let { fragment.roomEntryPresentation.finish(it.id) }
+      fragment.updateScreenCaptureState(page, forceImmediate)
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package com.zb.live.sdk.feed
+
+private suspend fun LiveFeedController.clearLoadingIfCurrent(
+    generation: Int,
+    context: FeedNavContext,
+) {
+    // Leaves the flag alone when a newer data source owns it.
+    if (isCurrentDataSource(generation, context)) {
+        loadingMore = false
+    }
+}

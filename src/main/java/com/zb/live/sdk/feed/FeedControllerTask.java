@@ -1,0 +1,26 @@
+package com.zb.live.sdk.feed;
+
+public final class FeedControllerTask implements Runnable {
+
+    public final int kind;
+    public final LiveFeedController controller;
+
+    public FeedControllerTask(LiveFeedController controller, int innerClassID) {
+        this.kind = innerClassID;
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        // kind selects the relay: 0 resumes the feed tab, and any other value makes the pager
+        // visible for enter.
+        switch (this.kind) {
+            case 0:
+                LiveFeedController.relayOnFeedTabResumed(this.controller);
+                return;
+            default:
+                LiveFeedController.relayEnsurePagerVisibleForEnter(this.controller);
+                return;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.zb.live.sdk.feed
+
+/**
+ * Ignored when stale; initial tells the listener which load failed.
+ */
+internal fun LiveFeedController.handleRecommendRefreshFailure(generation: Int, initial: Boolean) {
+    if (!isCurrentDataSource(generation, FeedNavContext.RECOMMEND)) return
+    if (!initial) {
+        refreshingRecommend = false
+        onRefreshStateChanged?.invoke(false)
+    }
+    onRecommendLoadFailed?.invoke(initial)
+}
