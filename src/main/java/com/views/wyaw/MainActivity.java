@@ -1,42 +1,40 @@
 package com.views.wyaw;
 
-import messaging.CanvasRegistry;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import embedding.FlutterActivity;
+import io.flutter.embedding.android.FlutterFragmentActivity;
 
-import engine.ResultCallback;
-
-import replies.ChannelResult;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import support.EnumEntriesFactory;
 
-import channels.MessageChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Intent;
 import android.net.Uri;
 
 import webview.handlers.ChannelHandler;
 
-public class MainActivity extends FlutterActivity {
+public class MainActivity extends FlutterFragmentActivity {
     private static final int REQUEST_PICK_MEDIA = 9001;
     private static final int REQUEST_PICK_FEED_VIDEO = 9002;
 
-    public ChannelResult pendingCallback;
+    public MethodChannel.Result pendingCallback;
     public Uri pendingUri;
 
     @Override
-    public final void configureFlutterEngine(@androidx.annotation.NonNull ResultCallback flutterEngine) {
+    public final void configureFlutterEngine(@androidx.annotation.NonNull FlutterEngine flutterEngine) {
         // Plugin registration is skipped only when engine state exists and its config asks to skip
         // it.
         if (this.engineState == null || !this.engineState.config.skipPluginRegistration) {
             EnumEntriesFactory.registerWith(flutterEngine);
         }
-        new MessageChannel(
-                (CanvasRegistry) flutterEngine.engine.messenger,
+        new MethodChannel(
+                (BinaryMessenger) flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "com.mater.bl/hevc_capability")
                 .setMethodCallHandler(new ChannelHandler(12));
-        new MessageChannel(
-                (CanvasRegistry) flutterEngine.engine.messenger, "wysp/file_picker")
+        new MethodChannel(
+                (BinaryMessenger) flutterEngine.getDartExecutor().getBinaryMessenger(), "wysp/file_picker")
                 .setMethodCallHandler(
                         new pickers.FilePickerHandler(this, 28));
     }
