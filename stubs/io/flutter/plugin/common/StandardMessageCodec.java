@@ -21,9 +21,7 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         if (message == null) return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeValue(out, message);
-        ByteBuffer buffer = ByteBuffer.allocateDirect(out.size());
-        buffer.put(out.toByteArray());
-        return buffer;
+        return ByteBuffer.wrap(out.toByteArray());
     }
 
     @Override

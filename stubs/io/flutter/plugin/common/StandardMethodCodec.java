@@ -58,8 +58,6 @@ public final class StandardMethodCodec {
     }
 
     private static ByteBuffer toBuffer(ByteArrayOutputStream out) {
-        ByteBuffer buffer = ByteBuffer.allocateDirect(out.size());
-        buffer.put(out.toByteArray());
-        return buffer;
+        return ByteBuffer.wrap(out.toByteArray());
     }
 }

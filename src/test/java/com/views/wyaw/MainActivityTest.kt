@@ -1,0 +1,101 @@
+package com.views.wyaw
+
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.net.Uri
+import android.provider.MediaStore
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMethodCodec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodecList
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun start(): MainActivity {
+        val context = RuntimeEnvironment.getApplication()
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+    }
+
+    /** Sends a method call as the Dart side does; returns the reply (null = not implemented). */
+    private fun MainActivity.call(channel: String, method: String, args: Any? = null): Any? {
+        var reply: Any? = "no reply"
+        flutterEngine!!.dartExecutor.dispatch(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
+            reply = it?.let { StandardMethodCodec.INSTANCE.decodeEnvelope(it) }
+        }
+        ShadowLooper.idleMainLooper()
+        return reply
+    }
+
+    @Test
+    fun hevcCapabilityAnswersFromTheDecoderList() {
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("c2.test.hevc.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080))
+                    .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel()))
+                    .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface))
+                    .build()).build())
+        val activity = start()
+        assertEquals(true, activity.call("com.mater.bl/hevc_capability", "isHevcSupported"))
+        assertNull(activity.call("com.mater.bl/hevc_capability", "unknown"))
+    }
+
+    @Test
+    fun pickMediaRepliesTheUriOrEmptyWhenCancelled() {
+        val activity = start()
+        var reply: Any? = null
+        val codec = StandardMethodCodec.INSTANCE
+        activity.flutterEngine!!.dartExecutor.dispatch("wysp/file_picker", codec.encodeMethodCall(MethodCall("pickMedia", null))) {
+            reply = codec.decodeEnvelope(it)
+        }
+        ShadowLooper.idleMainLooper()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(9001, started.requestCode)
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
+        activity.onActivityResult(9001, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+        ShadowLooper.idleMainLooper()
+        assertEquals("content://media/1", reply)
+
+        activity.flutterEngine!!.dartExecutor.dispatch("wysp/file_picker", codec.encodeMethodCall(MethodCall("pickMedia", null))) {
+            reply = codec.decodeEnvelope(it)
+        }
+        ShadowLooper.idleMainLooper()
+        activity.onActivityResult(9001, Activity.RESULT_CANCELED, null)
+        ShadowLooper.idleMainLooper()
+        assertEquals("", reply)
+    }
+
+    @Test
+    fun feedVideoRepliesThePendingUriItWroteTo() {
+        val activity = start()
+        var reply: Any? = null
+        val codec = StandardMethodCodec.INSTANCE
+        activity.flutterEngine!!.dartExecutor.dispatch("wysp/file_picker", codec.encodeMethodCall(MethodCall("pickFeedVideo", null))) {
+            reply = codec.decodeEnvelope(it)
+        }
+        ShadowLooper.idleMainLooper()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(9002, started.requestCode)
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.action)
+        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertTrue(output.toString().startsWith("content://com.views.wyaw.fileprovider/"))
+        activity.onActivityResult(9002, Activity.RESULT_OK, null)
+        ShadowLooper.idleMainLooper()
+        assertEquals(output.toString(), reply)
+        assertNull(activity.pendingUri)
+    }
+}
