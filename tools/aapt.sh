@@ -11,7 +11,8 @@ for file in "$TARGET"/aar-files/*.aar; do
   dir="$TARGET/aar/$(basename "$file" .aar)"
   rm -rf "$dir" && mkdir -p "$dir"
   (cd "$dir" && jar xf "$file" classes.jar AndroidManifest.xml res)
-  [ -f "$dir/classes.jar" ] && (cd "$TARGET/classes" && jar xf "$dir/classes.jar" && rm -rf META-INF)
+  # Kotlin finds the ktx extensions through META-INF/*.kotlin_module: keep those, drop the rest.
+  [ -f "$dir/classes.jar" ] && (cd "$TARGET/classes" && jar xf "$dir/classes.jar" && { find META-INF -type f ! -name '*.kotlin_module' -delete 2>/dev/null || true; })
   # aapt 29 reads ids declared as <item type="id">, not the newer <id> tag.
   [ -d "$dir/res/values" ] && sed -i 's/<id name=/<item type="id" name=/' "$dir"/res/values/*.xml
 done

@@ -1,16 +1,12 @@
 package keyformat;
 
-import androidx.fragment.app.w0_2;
-
+import com.google.crypto.tink.shaded.protobuf.ByteString;
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite;
 import com.google.crypto.tink.shaded.protobuf.GeneratedMessageLite;
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException;
 import com.google.crypto.tink.shaded.protobuf.Parser;
-import com.google.crypto.tink.shaded.protobuf.RawMessageInfo;
-import com.google.crypto.tink.shaded.protobuf.j;
-import com.google.crypto.tink.shaded.protobuf.x_2;
 
-public final class KeyFormat extends GeneratedMessageLite {
+public final class KeyFormat extends GeneratedMessageLite<KeyFormat, KeyFormat.Builder> {
     public static final int KEY_SIZE_FIELD_NUMBER = 2;
     private static final KeyFormat DEFAULT_INSTANCE;
     private static volatile Parser PARSER = null;
@@ -25,11 +21,11 @@ public final class KeyFormat extends GeneratedMessageLite {
     }
 
     public static Builder newBuilder() {
-        return (Builder) DEFAULT_INSTANCE.j();
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static KeyFormat parseFrom(j input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-        return (KeyFormat) GeneratedMessageLite.t(DEFAULT_INSTANCE, input, registry);
+    public static KeyFormat parseFrom(ByteString input, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
+        return (KeyFormat) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
     }
 
     public static void setKeySize(KeyFormat config, int value) {
@@ -37,13 +33,13 @@ public final class KeyFormat extends GeneratedMessageLite {
     }
 
     @Override
-    public final Object k(int method) {
-        switch (w0_2.c(method)) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
+        switch (method.ordinal()) {
             case 0: return (byte) 1;
             case 1: return null;
             case 2: {
                 Object[] fields = {"keySize_", "version_"};
-                return new RawMessageInfo(DEFAULT_INSTANCE, "", fields);
+                return newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0002\u0000\u0000\u0002\u0003\u0002\u0000\u0000\u0000\u0002\u000b\u0003\u000b", fields);
             }
             case 3: return new KeyFormat();
             case 4: return new Builder(DEFAULT_INSTANCE);
@@ -54,7 +50,7 @@ public final class KeyFormat extends GeneratedMessageLite {
                     synchronized (KeyFormat.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new x_2();
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -67,5 +63,17 @@ public final class KeyFormat extends GeneratedMessageLite {
 
     public final int getKeySize() {
         return this.keySize_;
+    }
+
+    public static final class Builder extends GeneratedMessageLite.Builder<KeyFormat, Builder> {
+        private Builder(KeyFormat defaultInstance) {
+            super(defaultInstance);
+        }
+
+        public Builder setKeySize(int value) {
+            copyOnWrite();
+            KeyFormat.setKeySize(this.instance, value);
+            return this;
+        }
     }
 }

@@ -1,5 +1,15 @@
 package console
 
+import app.video.ChannelMessage
+import app.video.FlagHolder
+import app.video.HeartbeatTask
+import app.video.MediaInfo
+import app.video.PlaybackState
+import app.video.PositionInfo
+import app.video.Range
+import app.video.TimedValue
+import app.video.Timestamp
+import app.video.VideoPlayerApiCodec
 import com.views.wyaw.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
@@ -15,8 +25,9 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start console: brings up MainActivity under Robolectric and plays the Dart side. Each line
- * typed is `<channel> <method> [json arguments]`; the reply and every event that the platform
- * sends are printed.
+ * typed is `<channel> <method> [json arguments]`, or `video <method> [json fields of its message]`
+ * for the video player API, or `im_post <roomId> <fromUserId> <text>` to post a chat-room message as
+ * another user; the reply and every event that the platform sends are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class Console {
@@ -24,6 +35,11 @@ class Console {
 
     @Test
     fun run() {
+        // The stub API server on 127.0.0.1 (port from STUB_PORT, default any free port); the SDK
+        // reads its address from the live.api_base_url setting.
+        val api = server.StubApiServer().start(System.getenv("STUB_PORT")?.toIntOrNull() ?: 0)
+        System.setProperty("live.api_base_url", api.baseUrl)
+        println("stub API server at ${api.baseUrl}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = activity.flutterEngine!!.dartExecutor
         dart.dartListener = io.flutter.embedding.engine.dart.DartExecutor.DartListener { channel, message, _ ->
@@ -37,10 +53,31 @@ class Console {
             if (line == "quit") break
             if (line.isEmpty()) continue
             val parts = line.split(Regex("\\s+"), limit = 3)
+            if (parts[0] == "im_post" && parts.size == 3) {
+                // im_post <roomId> <fromUserId> <text>: the chat service posts a room message as that user
+                val (from, text) = parts[2].split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                println("posted " + io.agora.chat.LocalChatServer.postText(parts[1], from, text).msgId)
+                continue
+            }
             if (parts.size < 2) { println("usage: <channel> <method> [json arguments]"); continue }
             val args = parts.getOrNull(2)?.let { toValue(JSONTokener(it).nextValue()) }
             var done = false
-            dart.dispatch(parts[0], codec.encodeMethodCall(MethodCall(parts[1], args))) { reply ->
+            if (parts[0] == "video") {
+                val holder = videoMessages[parts[1]]?.getDeclaredConstructor()?.newInstance()
+                (args as? Map<*, *>)?.forEach { (key, value) ->
+                    val field = holder!!.javaClass.getField(key as String)
+                    field.set(holder, when (field.type) {
+                        java.lang.Long::class.java -> (value as Number).toLong()
+                        java.lang.Double::class.java -> (value as Number).toDouble()
+                        else -> value
+                    })
+                }
+                val videoCodec = VideoPlayerApiCodec.INSTANCE
+                dart.dispatch(HeartbeatTask.CHANNEL_PREFIX + parts[1], videoCodec.encodeMessage(arrayListOf(holder))) { reply ->
+                    done = true
+                    println("reply: " + (videoCodec.decodeMessage(reply) as List<*>).map { describe(it) })
+                }
+            } else dart.dispatch(parts[0], codec.encodeMethodCall(MethodCall(parts[1], args))) { reply ->
                 done = true
                 println(if (reply == null) "reply: not implemented" else
                     runCatching { "reply: " + codec.decodeEnvelope(reply) }.getOrElse { "error: $it" })
@@ -50,6 +87,17 @@ class Console {
             repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
         }
     }
+
+    private val videoMessages = mapOf(
+        "seekTo" to Range::class.java, "pause" to Timestamp::class.java, "play" to Timestamp::class.java,
+        "dispose" to Timestamp::class.java, "position" to Timestamp::class.java, "create" to ChannelMessage::class.java,
+        "setMixWithOthers" to FlagHolder::class.java, "setBrightness" to TimedValue::class.java,
+        "setLooping" to PlaybackState::class.java, "setVolume" to MediaInfo::class.java,
+        "setPlaybackSpeed" to PositionInfo::class.java,
+    )
+
+    private fun describe(value: Any?): String = if (value?.javaClass?.packageName != "app.video") value.toString() else
+        value.javaClass.simpleName + value.javaClass.fields.joinToString(", ", "{", "}") { "${it.name}=${it.get(value)}" }
 
     private fun toValue(value: Any?): Any? = when (value) {
         JSONObject.NULL, null -> null

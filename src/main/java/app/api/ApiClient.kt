@@ -40,7 +40,7 @@ class ApiClient(
     /**
      * Retry is abandoned if this value changes between the start of a call and the retry decision.
      */
-    private val generation = AtomicLong(0)
+    val generation = AtomicLong(0)
     companion object {
         fun buildUrl(baseUrl: String, path: String, query: JSONObject?): String {
             val normalizedBase = baseUrl.trimEnd('/')
@@ -65,6 +65,10 @@ class ApiClient(
             url = builder.build().toString()
             return url
         }
+
+        /** The body a passthrough call sends: none for GET and HEAD, else the given one. */
+        fun buildRequestBody(method: String, path: String, body: JSONObject?): JSONObject? =
+            if (method.uppercase() == "GET" || method.uppercase() == "HEAD") null else body
 
         private fun unwrapData(json: JSONObject): JSONObject {
             val code = json.optInt("code", 0)
@@ -91,7 +95,7 @@ class ApiClient(
         }
     }
 
-    private val client = OkHttpClient.Builder()
+    val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)

@@ -11,11 +11,11 @@ class ApiCallLambda(
     private val context: VersionInfo,
     private val params: JSONObject,
     private val callback: BridgeCallback
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     private suspend fun invokeBody() {
         try {
-            SdkRuntime.getAuth().ensureUserSession(null)
+            SdkRuntime.auth.login(null)
             val method = params.optString("method", "GET")
             val path = params.optString("path")
             // A blank or absent path is rejected with 400 before any request body is built or
@@ -25,13 +25,13 @@ class ApiCallLambda(
                 return
             }
             val body = ApiClient.buildRequestBody(method, path, params.optJSONObject("body"))
-            val response = SdkRuntime.getAuth().tokenApi.request(
+            val response = SdkRuntime.auth.primaryApi.request(
                 method,
                 path,
                 params.optJSONObject("query"),
                 body,
                 true,
-                context
+                callback = context
             )
             // A missing "_httpStatus" counts as 200. The field is stripped so the returned body
             // holds only the payload, with the status reported beside it as "httpStatus".

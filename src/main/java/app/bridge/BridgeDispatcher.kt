@@ -22,6 +22,7 @@ import com.zb.live.sdk.feed.FeedAcceptTrace
 import com.zb.live.sdk.feed.FeedNavBridge
 import com.zb.live.sdk.feed.FeedNavContext
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -76,7 +77,7 @@ class BridgeDispatcher {
             }
             "user_pickImage" -> {
                 val system = SdkRuntime.system
-                val pickCallback = DomainCallback(callback, this, 1)
+                val pickCallback = DomainCallback(1, callback, this)
                 val picker = system.imagePicker
                 if (picker == null) {
                     Log.w("SystemCapability", "pickImage — no picker wired")
@@ -87,17 +88,17 @@ class BridgeDispatcher {
                 picker.invoke(pickCallback)
             }
             "app_close" -> {
-                SdkRuntime.leaveRoom()
+                SdkRuntime.closeLive()
                 callback.invoke(0, "success", null)
             }
             "auth_getSession" -> {
-                SdkRuntime.mainScope.launch(I3.I_2.b) {
-                    AuthRequest(callback, this@BridgeDispatcher).invoke()
+                SdkRuntime.mainScope.launch(Dispatchers.IO) {
+                    AuthRequest(callback).execute()
                 }
             }
             "http_request" -> {
-                SdkRuntime.mainScope.launch(I3.I_2.b) {
-                    HttpRequestBlock(this@BridgeDispatcher, `object`, callback, versionInfo).invoke()
+                SdkRuntime.mainScope.launch(Dispatchers.IO) {
+                    ApiCallLambda(this@BridgeDispatcher, versionInfo, `object`, callback).invoke(this)
                 }
             }
             "media_upload" -> {
@@ -115,9 +116,9 @@ class BridgeDispatcher {
                     callback.invoke(400, "unsupported upload purpose", null)
                     return
                 }
-                SdkRuntime.mainScope.launch(I3.I_2.b) {
-                    MediaUploader(path, callback, purpose, this@BridgeDispatcher, versionInfo)
-                        .invoke()
+                SdkRuntime.mainScope.launch(Dispatchers.IO) {
+                    MediaUploader(path, callback, purpose, versionInfo)
+                        .execute()
                 }
             }
             "system_copyText" -> {
@@ -168,7 +169,7 @@ class BridgeDispatcher {
                     val rawUid = `object`.optInt("uid", 0)
                     // A positive uid in the payload wins. Otherwise the stored uid is parsed, and
                     // a non-numeric stored uid falls back to 0.
-                    val effectiveUid = if (rawUid > 0) rawUid else SdkRuntime.tokenStore.uid.toIntOrNull() ?: 0
+                    val effectiveUid = if (rawUid > 0) rawUid else SdkRuntime.tokenStore.userId.toIntOrNull() ?: 0
                     // Only values inside 0..Int.MAX_VALUE are accepted as a host uid.
                     fun uidInRange(value: Long): Int = if (value in 0L until 2147483648L) value.toInt() else 0
                     // hostUid may arrive as a JSON number or a string. An Int is taken as it is.
@@ -214,17 +215,16 @@ class BridgeDispatcher {
                         val ticketId = SdkRuntime.createRoomTicket(roomId)
                         SdkRuntime.rtc.scheduleJoin(effectiveUid, hostUid, roomId, channel, token, appId)
 
-                        SdkRuntime.mainScope.launch(I3.I_2.b) {
-                            JoinRoomRequest(
-                                monotonicTime = this@BridgeDispatcher,
-                                ticketId = ticketId,
+                        SdkRuntime.mainScope.launch(Dispatchers.IO) {
+                            this@BridgeDispatcher.joinRoom(
+                                ticket = ticketId,
                                 imAppKey = imAppKey,
                                 imUserId = imUserId,
                                 imToken = imToken,
-                                `object` = `object`,
+                                params = `object`,
                                 imChannel = imChannel,
                                 roomId = roomId
-                            ).invoke()
+                            )
                         }
                         callback.invoke(0, "success", JSONObject().put("roomId", roomId))
                     }
@@ -268,7 +268,7 @@ class BridgeDispatcher {
                 val gift = SdkRuntime.gift
                 // An empty or missing list still replies success, with count 0.
                 if (urls.isNotEmpty()) {
-                    gift.handler.post(SwitchTask(urls, gift, priority, 0))
+                    gift.mainHandler.post(SwitchTask(urls, gift, priority, 0))
                 }
                 callback.invoke(0, "success", JSONObject().put("count", urls.size))
             }
@@ -293,12 +293,12 @@ class BridgeDispatcher {
                 val playCount = count.coerceIn(1, 520)
                 // generation is read here, before posting, so the task carries the value current
                 // when the request arrived.
-                val generation = gift.generation
-                gift.handler.post(GiftPlayTask(generation, gift, url, waitCb, playCount, fullScreen))
+                val generation = gift.epoch
+                gift.mainHandler.post(GiftPlayTask(generation, gift, url, waitCb, playCount, fullScreen))
             }
             "gift_stop" -> {
                 val gift = SdkRuntime.gift
-                gift.handler.post(GiftTask(gift, 2))
+                gift.mainHandler.post(GiftTask(gift, 2))
                 callback.invoke(0, "success", null)
             }
             "live_leaveRoom" -> {
@@ -324,13 +324,11 @@ class BridgeDispatcher {
                     callback.invoke(0, "ignored_native_feed", null)
                 } else {
                     val id = SdkRuntime.rtc
-                    // enabled is read before the lambda is posted, so navigation uses the state at
-                    // request time. animate is true only when rtc was not enabled.
-                    val was = id.enabled
                     id.sharedTexture = null
                     id.nextJoinGen()
+                    // The container goes back to its feed page.
                     id.runOnMain {
-                        id.sdk.navigateToFeed(animate = !was)
+                        SdkRuntime.containerRef?.get()?.openFeedPage()
                     }
                     callback.invoke(0, "success", null)
                 }
@@ -632,8 +630,8 @@ class BridgeDispatcher {
                 callback.invoke(0, "success", null)
             }
             "im_connectExisting" -> {
-                SdkRuntime.mainScope.launch(I3.I_2.b) {
-                    ImConnectRequest(callback, this@BridgeDispatcher).invoke()
+                SdkRuntime.mainScope.launch(Dispatchers.IO) {
+                    ConnectionStatusQuery(callback).execute()
                 }
             }
 
@@ -645,6 +643,13 @@ class BridgeDispatcher {
             }
         }
     }
+
+    /**
+     * Whether the IM join started by live_joinRoom for [roomId] is still wanted: the current room
+     * intent is still the one for that room.
+     */
+    fun onImRoomReady(roomId: String): Boolean =
+        SdkRuntime.sessionState.getRoomRequest(SdkRuntime.generation.get())?.ticket?.businessRoomId == roomId
 
     companion object {
         /** viewerIds that dismissed the first-recharge prompt. */
@@ -669,15 +674,14 @@ class BridgeDispatcher {
             }
             // With no current room, the ticket is cancelled under an empty room id.
             val roomId = SdkRuntime.rtc.currentRoomId ?: ""
-            SdkRuntime.cancelRoomTicket(roomId)
+            SdkRuntime.cancelRoomIntent(roomId)
             val id = SdkRuntime.rtc
-            val was = id.enabled
             id.nextJoinGen()
             id.runOnMain {
-                id.sdk.navigateToFeed(animate = !was)
+                SdkRuntime.containerRef?.get()?.openFeedPage()
             }
             val gift = SdkRuntime.gift
-            gift.handler.post(GiftTask(gift, 2))
+            gift.mainHandler.post(GiftTask(gift, 2))
             callback.invoke(0, "success", null)
         }
     }

@@ -1,11 +1,11 @@
 package app.bridge
 
-class ConfigValidator(val request: ImAccount, val mode: Int) : () -> Boolean {
+class ConfigValidator(val request: RoomCredentialRequest, val mode: Int) : () -> Boolean {
 
     // Mode 1 stores the request's chat credentials; any other mode checks that stored ones are complete.
     override fun invoke(): Boolean = when (mode) {
         1 -> request.session.tokenStore.saveChatCredentials(
-            request.expireAt,
+            request.expireAt.toLong(),
             request.appKey,
             request.userId,
             request.token

@@ -1,7 +1,7 @@
 package app.bridge
 
-import app.async.AsyncJob
-import app.async.DeferredResult
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.Deferred
 import app.call.session.ImManager
 
 /**
@@ -9,8 +9,8 @@ import app.call.session.ImManager
  */
 data class DetachSnapshot(
     val manager: ImManager?,
-    val homeJob: AsyncJob?,
-    val roomJob: AsyncJob?,
-    val tokenJob: AsyncJob?,
-    val homeQuery: DeferredResult<*>?
+    val homeJob: Job?,
+    val roomJob: Job?,
+    val tokenJob: Job?,
+    val homeQuery: Deferred<*>?
 )

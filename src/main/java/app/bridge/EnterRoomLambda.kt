@@ -3,13 +3,14 @@ package app.bridge
 import app.live.fallback.BridgeCallback
 import com.zb.live.sdk.container.LiveRoomCoordinator
 import com.zb.live.sdk.feed.FeedNavContext
+import com.zb.live.sdk.feed.LiveFeedRoom
 import org.json.JSONObject
 
 class EnterRoomLambda(
     private val roomId: String,
     private val coordinator: LiveRoomCoordinator,
     private val navContext: FeedNavContext,
-    private val roomList: List<*>,
+    private val roomList: List<LiveFeedRoom>?,
     private val position: Int,
     private val fromFeed: Boolean,
     private val replaceCurrent: Boolean,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.withLock
 class EventDispatchLoop(
     val startedGeneration: Long,
     val manager: ImManager,
-    val session: ImSession
+    val session: RuntimeSession
 ) {
 
     suspend fun execute() {
@@ -15,28 +15,28 @@ class EventDispatchLoop(
             // Generation is rechecked inside stateMutex after the fetch, so a change during the
             // fetch discards the result.
             val refreshed = SdkRuntime.stateMutex.withLock {
-                val users = session.client.fetchImToken()
+                val users = session.auth.fetchAccount()
                 if (startedGeneration != SdkRuntime.generation.get()) {
                     return@withLock false
                 }
-                val saved = users != null && users.valid && session.tokenStore.saveChatCredentials(
-                    users.expireAt,
+                val saved = users != null && users.exists && session.tokenStore.saveChatCredentials(
+                    users.expiresAt,
                     users.appKey,
                     users.userId,
                     users.token
                 )
                 if (saved && startedGeneration == SdkRuntime.generation.get()) {
-                    SdkRuntime.applyCredentials(startedGeneration, session.tokenStore, manager)
+                    SdkRuntime.connectCredentials(startedGeneration, session.tokenStore, manager)
                 }
                 saved
             }
             // Only a successful save clears the pending home flag; failures back off starting from
             // attempt 0.
             if (refreshed) {
-                SdkRuntime.sessionState.setHomePending(startedGeneration, false)
+                SdkRuntime.sessionState.setAccepted(startedGeneration, false)
                 return
             }
-            kotlinx.coroutines.delay(SdkRuntime.computeBackoffMs(failures))
+            kotlinx.coroutines.delay(SdkRuntime.backoffDelay(failures))
             failures++
         }
     }

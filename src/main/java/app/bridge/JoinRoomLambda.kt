@@ -14,7 +14,7 @@ suspend fun BridgeDispatcher.joinRoom(
 ) {
     // "imExpireAt" wins over "token_expire_at". If neither key is present, 0 is passed.
     val expireAt = params.optInt("imExpireAt", params.optInt("token_expire_at", 0))
-    val joined = SdkRuntime.instance.requestRoomIntent(
+    val joined = SdkRuntime.retryRoomJoin(
         ticket,
         imAppKey,
         imUserId,

@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.async.AsyncJob
+import kotlinx.coroutines.Job
 import app.call.session.ImManager
 
 /**
@@ -9,5 +9,5 @@ import app.call.session.ImManager
 data class LeaveRegistration(
     val accepted: Boolean,
     val manager: ImManager?,
-    val roomJob: AsyncJob?
+    val roomJob: Job?
 )

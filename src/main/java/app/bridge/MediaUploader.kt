@@ -3,15 +3,15 @@ package app.bridge
 import app.api.ApiException
 import app.files.FileStaging
 import app.live.fallback.BridgeCallback
+import app.live.resources.VersionInfo
 import app.logging.LiveLog
-import app.upload.UploadConfig
 import java.io.File
 
 class MediaUploader(
     val filePath: String,
     val callback: BridgeCallback,
     val fileName: String,
-    val config: UploadConfig
+    val config: VersionInfo
 ) {
 
     suspend fun execute() {
@@ -28,7 +28,7 @@ class MediaUploader(
             val normalized = FileStaging.stage(file, dir, fileName)
             // Only a staged copy is removed afterwards, never the caller's original file.
             staged = if (normalized.staged) normalized.file else null
-            val response = SdkRuntime.getAuth().uploadFile(normalized.file, fileName, normalized.contentType, config)
+            val response = SdkRuntime.auth.uploadFile(normalized.file, fileName, normalized.contentType, config)
             // A response without a non-blank path fails and is reported as 500.
             check(!response.optString("path").isBlank()) { "upload response missing path" }
             callback(0, "success", response)

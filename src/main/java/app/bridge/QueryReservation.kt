@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.async.DeferredResult
+import kotlinx.coroutines.Deferred
 
 /**
  * attachQuery succeeds only while both generation and queryToken still match.
@@ -8,5 +8,5 @@ import app.async.DeferredResult
 data class QueryReservation(
     val generation: Long,
     val token: Long,
-    val existing: DeferredResult<*>?
+    val existing: Deferred<*>?
 )

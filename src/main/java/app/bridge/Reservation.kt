@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.async.AsyncJob
+import kotlinx.coroutines.Job
 
 /**
  * Checked by the attach methods against the generation and the matching job token.
@@ -8,5 +8,5 @@ import app.async.AsyncJob
 data class Reservation(
     val generation: Long,
     val token: Long,
-    val previous: AsyncJob?
+    val previous: Job?
 )

@@ -3,7 +3,7 @@ package app.bridge
 /**
  * Pairs a ticket with an optional credential request, which may be null.
  */
-internal data class RoomIntentState(
+data class RoomIntentState(
     val ticket: RoomIntentTicket,
     val request: RoomCredentialRequest?
 )

@@ -3,7 +3,7 @@ package app.bridge
 /**
  * Data class equality compares all five fields, including every version counter.
  */
-internal data class RoomIntentTicket(
+data class RoomIntentTicket(
     val runtimeGeneration: Long,
     val fenceVersion: Long,
     val joinVersion: Long,

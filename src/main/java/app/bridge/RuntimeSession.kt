@@ -1,15 +1,15 @@
 package app.bridge
 
-import scope.CoroutineScopeHolder
+import kotlinx.coroutines.CoroutineScope
 import live.auth.AuthManager
 import live.auth.TokenStore
 
 /**
  * Data class equality compares generation together with scope, auth and tokenStore.
  */
-internal data class RuntimeSession(
+data class RuntimeSession(
     val generation: Long,
-    val scope: CoroutineScopeHolder,
+    val scope: CoroutineScope,
     val auth: AuthManager,
     val tokenStore: TokenStore
 )

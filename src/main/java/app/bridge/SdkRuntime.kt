@@ -2,16 +2,18 @@ package app.bridge
 
 import android.app.Activity
 import android.content.Context
+import android.net.ConnectivityManager
+import app.bridge.RoomCredentialRequest.Companion.withIm
 import app.api.ReadinessState
 import app.api.ValidationGate
 import app.call.session.ConnectionParams
 import app.call.session.ConnectionState
 import app.call.session.ConnectionState2
 import app.call.session.ConnectionTask
-import app.call.session.ImClient
+import app.call.session.ImManager
 import app.call.session.RoomActionLambda
-import app.call.session.SequencedTask
-import app.call.session.TokenRefreshTask
+import app.call.session.RoomIdLambda
+import app.call.session.RoomStateLambda
 import app.domain.DomainRouter
 import app.gift.GiftManager
 import app.gift.GiftTask
@@ -20,9 +22,9 @@ import app.logging.LiveLog
 import app.metrics.MetricsTracker
 import app.packages.PackageRepository
 import app.rtc.RtcController
-import app.rtc.StateUpdateLambda
+import app.rtc.FlagLambda
 import app.system.SystemService
-import app.util.CounterBox
+import app.state.CounterBox
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerCallback
 import com.zb.live.sdk.LiveContainerFragment
@@ -55,6 +57,12 @@ object SdkRuntime {
     var initJob: Job? = null
     lateinit var tokenStore: TokenStore
     lateinit var domainRouter: DomainRouter
+    /** The router when one was installed, else null; setting it installs the router. */
+    var domainRouterOrNull: DomainRouter?
+        get() = if (::domainRouter.isInitialized) domainRouter else null
+        set(value) {
+            if (value != null) domainRouter = value
+        }
     lateinit var auth: AuthManager
     lateinit var packages: PackageRepository
     lateinit var rtc: RtcController
@@ -70,17 +78,21 @@ object SdkRuntime {
     @Volatile var roomCoordinator: LiveRoomCoordinator? = null
     @Volatile var onLoginChanged: ((Boolean) -> Unit)? = null
     @Volatile var onRoomChanged: ((Boolean) -> Unit)? = null
-    @Volatile var onErrorReported: ((Int) -> Unit)? = null
-    @Volatile var onStateChanged: ((String) -> Unit)? = null
-    @Volatile var onStart: (() -> Unit)? = null
-    @Volatile var onConnected: ((Any?, Any?) -> Unit)? = null
-    @Volatile var onDisconnected: ((Any?, Any?) -> Unit)? = null
-    @Volatile var onRoomError: ((Any?, Any?, Any?) -> Unit)? = null
-    @Volatile var onReconnect: ((Any?, Any?) -> Unit)? = null
-    @Volatile var onNetworkChanged: ((Boolean) -> Unit)? = null
+    @Volatile var onErrorReported: ((Boolean) -> Unit)? = null
+    @Volatile var onHostTabSwitch: ((String) -> Unit)? = null
+    @Volatile var onFeedRefresh: (() -> Unit)? = null
+    @Volatile var onConnected: ((String, Boolean) -> Unit)? = null
+    @Volatile var onDisconnected: ((String, (Boolean) -> Unit) -> Unit)? = null
+    @Volatile var onRoomError: ((String, String, (Boolean) -> Unit) -> Unit)? = null
+    @Volatile var onReconnect: ((String, Boolean) -> Unit)? = null
+    @Volatile var onNetworkChanged: ((String) -> Boolean)? = null
     @Volatile var containerCallback: LiveContainerCallback? = null
     @Volatile var onCloseRequested: (() -> Unit)? = null
     @Volatile var onLeaveRoom: (() -> Unit)? = null
+    /** The active container's back handling; true when it consumed the back press. */
+    @Volatile var backHandler: (() -> Boolean)? = null
+    /** Default-network callback registered by LiveSDK.initialize, unregistered by the next one. */
+    var networkCallback: ConnectivityManager.NetworkCallback? = null
     val roomSeq = AtomicLong(0L)
     /**
      * SupervisorJob keeps one failing child from cancelling its siblings.
@@ -89,14 +101,14 @@ object SdkRuntime {
     var rootJob: CompletableJob = SupervisorJob()
     var sessionScope: CoroutineScope = CoroutineScope(rootJob + Dispatchers.Main.immediate)
     val stateMutex = Mutex(false)
-    val idAllocator = CounterBox(2)
+    val idAllocator = CounterBox(AtomicLong(0L))
     val concurrencyId = AtomicLong(0L)
     val generation = AtomicLong(0L)
     val sessionState: SessionState = SessionState().apply {
         generation = 0L
         // Long.MIN_VALUE lets the first ticket or cancel of a generation always pass the "newer
-        // than roomSequence" check.
-        roomSequence = Long.MIN_VALUE
+        // than pendingToken" check.
+        pendingToken = Long.MIN_VALUE
     }
     @Volatile var enabled = true
     var validationGate = ValidationGate(true)
@@ -112,30 +124,30 @@ object SdkRuntime {
                 gate.state = ReadinessState(false, CountDownLatch(1))
             }
         }
-        domainRouter.reset()
+        domainRouter.close()
         val authManager = auth
         val primary = authManager.primaryApi
-        primary.epoch.incrementAndGet()
-        val primaryHttp = primary.http
+        primary.generation.incrementAndGet()
+        val primaryHttp = primary.client
         // In-flight calls are cancelled and pooled connections evicted on every client, so later
         // requests open sockets on the new default network.
         primaryHttp.dispatcher.cancelAll()
         primaryHttp.connectionPool.evictAll()
         val secondary = authManager.secondaryApi
-        secondary.epoch.incrementAndGet()
-        val secondaryHttp = secondary.http
+        secondary.generation.incrementAndGet()
+        val secondaryHttp = secondary.client
         secondaryHttp.dispatcher.cancelAll()
         secondaryHttp.connectionPool.evictAll()
         // Both casts throw ClassCastException if the holder or client has another type.
         val packageHttp = (packages.httpHolder as HttpClientHolder).client as OkHttpClient
         packageHttp.dispatcher.cancelAll()
         packageHttp.connectionPool.evictAll()
-        LiveLog.i("SdkRuntime", "default network changed ($reason); stale HTTP connections cleared")
+        LiveLog.info("SdkRuntime", "default network changed ($reason); stale HTTP connections cleared")
     }
 
     suspend fun fetchAccountAndConnect(
         invocation: RuntimeSession,
-        initialIm: ImClient,
+        initialIm: ImManager,
         requestId: Long
     ): ConnectExistingResult {
         // The mutex serialises this with joinRoomSuspend, so account fetch and connect never
@@ -151,12 +163,12 @@ object SdkRuntime {
             } else if (expectedGeneration != generation.get()) {
                 toResult(null, false, initialIm)
             } else if (!accountInfo.exists) {
-                LiveLog.i("SdkRuntime", "IM connect skipped — account does not exist")
+                LiveLog.info("SdkRuntime", "IM connect skipped — account does not exist")
                 // Result meaning: first value null means unknown, false means no account, true
                 // means account exists; second value says whether a connect was posted.
                 toResult(false, false, initialIm)
             } else {
-                val connected = invocation.tokenStore.update(
+                val connected = invocation.tokenStore.saveChatCredentials(
                     accountInfo.expiresAt,
                     accountInfo.appKey,
                     accountInfo.userId,
@@ -176,7 +188,7 @@ object SdkRuntime {
 
     suspend fun connectIm(
         invocation: RuntimeSession,
-        initialIm: ImClient,
+        initialIm: ImManager,
         requestId: Long
     ): ConnectExistingResult {
         val currentGeneration = invocation.generation
@@ -189,17 +201,18 @@ object SdkRuntime {
                 if (currentGeneration != stateGeneration) {
                     null
                 } else {
-                    val currentJoin = state.accountFetch
+                    val currentJoin = state.homeQuery
                     if (currentJoin != null) {
-                        FetchReservation(stateGeneration, state.fetchVersion, currentJoin)
+                        QueryReservation(stateGeneration, state.queryToken, currentJoin)
                     } else {
-                        FetchReservation(stateGeneration, ++state.fetchVersion, currentJoin)
+                        QueryReservation(stateGeneration, ++state.queryToken, currentJoin)
                     }
                 }
             } ?: return toResult(null, false, initialIm)
             val existingJoin = attempt.existing
             if (existingJoin != null) {
-                fetch = existingJoin
+                @Suppress("UNCHECKED_CAST")
+                fetch = existingJoin as Deferred<ConnectExistingResult>
                 break
             }
             // LAZY so the fetch cannot run before it is published in sessionState. Only the
@@ -207,9 +220,9 @@ object SdkRuntime {
             val join = invocation.scope.async(
                 Dispatchers.IO,
                 CoroutineStart.LAZY,
-                AccountFetchBlock(requestId, initialIm, invocation)
+                { fetchAccountAndConnect(invocation, initialIm, requestId) }
             )
-            if (state.commitAccountFetch(attempt, join)) {
+            if (state.attachQuery(attempt, join)) {
                 join.start()
                 fetch = join
                 break
@@ -222,7 +235,7 @@ object SdkRuntime {
             // The fetch is cleared only once it has finished. A caller cancelled while awaiting
             // leaves a running fetch in place for the other joiners.
             if (fetch.isCompleted) {
-                sessionState.clearAccountFetch(currentGeneration, fetch)
+                sessionState.releaseQuery(currentGeneration, fetch)
             }
         }
     }
@@ -231,17 +244,17 @@ object SdkRuntime {
         val invocation = activeRequest ?: return
         val currentGeneration = invocation.generation
         val state = sessionState
-        val initialIm = state.ownerFor(currentGeneration) ?: return
+        val initialIm = state.getManager(currentGeneration) ?: return
         // A client whose account state is "terminal" is never reconnected.
-        if (initialIm.state().account == "terminal") {
+        if (initialIm.state.account == "terminal") {
             return
         }
-        // Must precede the reservation, which is granted only while reconnectEnabled is true.
-        state.setReconnectEnabled(currentGeneration, true)
+        // Must precede the reservation, which is granted only while accepted is true.
+        state.setAccepted(currentGeneration, true)
         val reservation = synchronized(state) {
             val stateGeneration = state.generation
-            if (currentGeneration == stateGeneration && state.owner === initialIm && state.reconnectEnabled) {
-                JobReservation(stateGeneration, ++state.reconnectVersion, state.reconnectJob)
+            if (currentGeneration == stateGeneration && state.manager === initialIm && state.accepted) {
+                Reservation(stateGeneration, ++state.tokenJobToken, state.tokenJob)
             } else {
                 null
             }
@@ -251,13 +264,13 @@ object SdkRuntime {
         val task = invocation.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            ReconnectBlock(currentGeneration, initialIm, invocation)
+            { EventDispatchLoop(currentGeneration, initialIm, invocation).execute() }
         )
-        if (!state.commitReconnectJob(reservation, task)) {
+        if (!state.attachTokenJob(reservation, task)) {
             task.cancel()
             return
         }
-        reservation.previousJob?.cancel()
+        reservation.previous?.cancel()
         task.start()
     }
 
@@ -265,13 +278,13 @@ object SdkRuntime {
         return stateMutex.withLock {
             val currentIntent = currentIntent(request) ?: return@withLock false
             val state = sessionState
-            val ticketGeneration = request.ticket.generation
-            // The reservation snapshots intentVersion and roomVersion. runIfCurrent is expected to
+            val ticketGeneration = request.ticket.runtimeGeneration
+            // The reservation snapshots requestToken and roomToken. runIfCurrent is expected to
             // skip its action once either has moved.
             val reservation = synchronized(state) {
                 val stateGeneration = state.generation
-                if (ticketGeneration == stateGeneration && state.roomIntent === currentIntent) {
-                    IntentReservation(stateGeneration, state.intentVersion, state.roomVersion, currentIntent)
+                if (ticketGeneration == stateGeneration && state.roomRequest === currentIntent) {
+                    RequestLease(stateGeneration, state.requestToken, state.roomToken, currentIntent)
                 } else {
                     null
                 }
@@ -281,10 +294,10 @@ object SdkRuntime {
             }
             // Mode 1 when a live-linked room id is present, otherwise mode 2. Either way a failure
             // falls back to fetching the account.
-            var credentialsReady = if (!request.roomByLive.isBlank()) {
-                state.runIfCurrent(reservation, RoomRecheck(request, 1)) == true
+            var credentialsReady = if (!request.token.isBlank()) {
+                state.runIfRequestCurrent(reservation, ConfigValidator(request, 1)) == true
             } else {
-                state.runIfCurrent(reservation, RoomRecheck(request, 2)) == true
+                state.runIfRequestCurrent(reservation, ConfigValidator(request, 2)) == true
             }
             if (!credentialsReady) {
                 val accountInfo = request.session.auth.fetchAccount()
@@ -295,25 +308,25 @@ object SdkRuntime {
                 }
                 credentialsReady = accountInfo != null &&
                     accountInfo.exists &&
-                    sessionState.runIfCurrent(reservation, RoomActionLambda(9, request, accountInfo)) == true
+                    sessionState.runIfRequestCurrent(reservation, RoomActionLambda(9, request, accountInfo)) == true
             }
-            val roomReady = sessionState.runIfCurrent(reservation, RoomRecheck(request, 0)) == true
+            val roomReady = sessionState.runIfRequestCurrent(reservation, ConfigValidator(request, 0)) == true
             if (credentialsReady && roomReady) {
                 if (!isCurrent(request)) {
-                    LiveLog.i("SdkRuntime", "IM room connect skipped — stale desiredRoom=" + request.desiredRoom)
+                    LiveLog.info("SdkRuntime", "IM room connect skipped — stale desiredRoom=" + request.desiredRoomId)
                 } else {
-                    val initialIm = request.client
+                    val initialIm = request.im
                     // The identity check ensures no newer intent replaced this one while the
                     // credentials were being prepared.
                     if (initialIm != null && currentIntent(request) === currentIntent) {
                         val ticket = request.ticket
-                        connectCredentialsFinal(ticket.generation, request.session.tokenStore, initialIm, ticket.requestId)
-                        sessionState.releaseIntent(request.ticket.generation, currentIntent)
+                        connectCredentialsFinal(ticket.runtimeGeneration, request.session.tokenStore, initialIm, ticket.credentialVersion)
+                        sessionState.releaseRequest(request.ticket.runtimeGeneration, currentIntent)
                         return@withLock true
                     }
                 }
             } else {
-                LiveLog.w(
+                LiveLog.warn(
                     "SdkRuntime",
                     "IM room credentials unavailable; recovery remains active",
                     null
@@ -328,14 +341,14 @@ object SdkRuntime {
     fun dispatchEvent(
         invocation: BridgeBinding,
         expectedGeneration: Long,
-        initialIm: ImClient,
+        initialIm: ImManager,
         eventName: String,
         data: Map<String, Any?>
     ) {
         // Events are dropped unless the binding, generation and client all still match. This
         // filters callbacks from handlers left on clients that were replaced or never adopted.
         if (eventSink === invocation && expectedGeneration == generation.get() &&
-            sessionState.ownerFor(expectedGeneration) === initialIm
+            sessionState.getManager(expectedGeneration) === initialIm
         ) {
             invocation.emitter(eventName, data)
         }
@@ -345,11 +358,11 @@ object SdkRuntime {
         if (!isCurrent(request)) return
         val currentIntent = currentIntent(request) ?: return
         val state = sessionState
-        val currentGeneration = request.ticket.generation
+        val currentGeneration = request.ticket.runtimeGeneration
         val reservation = synchronized(state) {
             val stateGeneration = state.generation
-            if (currentGeneration == stateGeneration && state.roomIntent === currentIntent) {
-                JobReservation(stateGeneration, ++state.roomVersion, state.roomJob)
+            if (currentGeneration == stateGeneration && state.roomRequest === currentIntent) {
+                Reservation(stateGeneration, ++state.roomToken, state.roomJob)
             } else {
                 null
             }
@@ -357,18 +370,18 @@ object SdkRuntime {
         val task = request.session.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            RoomJoinBlock(awaitValidation, request)
+            { StatusPoller(awaitValidation, request).execute() }
         )
-        if (!state.commitRoomJob(reservation, task)) {
+        if (!state.attachRoomJob(reservation, task)) {
             task.cancel()
             return
         }
-        reservation.previousJob?.cancel()
+        reservation.previous?.cancel()
         task.start()
     }
 
-    fun toResult(result: Boolean?, recovery: Boolean, initialIm: ImClient): ConnectExistingResult {
-        return ConnectExistingResult(result, recovery, initialIm.state())
+    fun toResult(result: Boolean?, recovery: Boolean, initialIm: ImManager): ConnectExistingResult {
+        return ConnectExistingResult(result, recovery, initialIm.state)
     }
 
     /**
@@ -401,22 +414,22 @@ object SdkRuntime {
         val state = sessionState
         val reservation = synchronized(state) {
             if (currentGeneration != state.generation) {
-                OwnerSnapshot(false, null)
+                Registration(false, null)
             } else {
-                val stateInitialIm = state.owner
+                val stateInitialIm = state.manager
                 if (stateInitialIm == null) {
                     // With no client yet, the request is recorded so a later attach can continue
-                    // the connect. connectAccountCoroutine proceeds only while connectRequested is
+                    // the connect. connectAccountCoroutine proceeds only while homePending is
                     // set.
-                    state.connectRequested = true
+                    state.homePending = true
                 }
-                OwnerSnapshot(true, stateInitialIm)
+                Registration(true, stateInitialIm)
             }
         }
         if (!reservation.accepted) {
             return ConnectExistingResult(null, false, computeStatus())
         }
-        val other = reservation.owner
+        val other = reservation.manager
         if (other == null) {
             heartbeatTick()
             return ConnectExistingResult(null, false, computeStatus())
@@ -427,18 +440,18 @@ object SdkRuntime {
         }
         // null (fetch failed or stale) leaves the connect pending and starts a recovery coroutine.
         // false clears it. true keeps it pending only when no connect was posted.
-        when (result.accountExists) {
+        when (result.exists) {
             null -> {
-                sessionState.setConnectPending(currentGeneration, true)
+                sessionState.setHomePending(currentGeneration, true)
                 connectAccountCoroutine(currentGeneration, invocation, other, false)
             }
 
             false -> {
-                sessionState.setConnectPending(currentGeneration, false)
+                sessionState.setHomePending(currentGeneration, false)
             }
 
             true -> {
-                sessionState.setConnectPending(currentGeneration, !result.connectStarted)
+                sessionState.setHomePending(currentGeneration, !result.started)
             }
         }
         return result
@@ -446,7 +459,7 @@ object SdkRuntime {
 
     fun heartbeatTick() {
         // Publishes the placeholder status only when no client owns the current generation.
-        if (sessionState.ownerFor(generation.get()) == null) {
+        if (sessionState.getManager(generation.get()) == null) {
             publish("im_state", toMap(computeStatus()))
         }
     }
@@ -456,62 +469,62 @@ object SdkRuntime {
      * the runtime enabled, and the caller's own staleness check.
      */
     fun isCurrent(request: RoomCredentialRequest): Boolean {
-        return request.ticket.generation == generation.get() &&
-            request.session.generation == request.ticket.generation &&
+        return request.ticket.runtimeGeneration == generation.get() &&
+            request.session.generation == request.ticket.runtimeGeneration &&
             currentIntent(request) != null &&
             enabled &&
-            request.isStillDesired()
+            request.isStillCurrent()
     }
 
     fun setHandlers(
         expectedGeneration: Long,
-        initialIm: ImClient,
+        initialIm: ImManager,
         invocation: BridgeBinding?
     ) {
         // A null binding clears all three handlers. notifyChanged is signalled after each
         // assignment.
-        initialIm.messageHandler = if (invocation != null) ConnectHandler(invocation, expectedGeneration, initialIm, 0) else null
-        initialIm.handlerSignal.notifyChanged()
-        initialIm.eventHandler = if (invocation != null) ConnectHandler(invocation, expectedGeneration, initialIm, 1) else null
-        initialIm.handlerSignal.notifyChanged()
-        initialIm.stateHandler = if (invocation != null) ConnectHandler(invocation, expectedGeneration, initialIm, 2) else null
-        initialIm.handlerSignal.notifyChanged()
+        initialIm.imConnection = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 0) else null
+        initialIm.reconnectTimer.notifyChanged()
+        initialIm.pendingImConnection = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 1) else null
+        initialIm.reconnectTimer.notifyChanged()
+        initialIm.listener = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 2) else null
+        initialIm.reconnectTimer.notifyChanged()
     }
 
-    fun connectCredentials(expectedGeneration: Long, store: TokenStore, initialIm: ImClient) {
+    fun connectCredentials(expectedGeneration: Long, store: TokenStore, initialIm: ImManager) {
         if (expectedGeneration != generation.get()) return
-        val imState = initialIm.controller.connection
-        val existingRoom = if (imState.status == ConnectionState2.CONNECTED) imState else null
+        val imState = initialIm.chatRoom.state
+        val existingRoom = if (imState.accountState == ConnectionState2.CONNECTED) imState else null
         // The same user is already connected, so only the token is refreshed. A blank token posts
         // nothing.
-        if (existingRoom?.userId == store.userId) {
+        if (existingRoom?.userId == store.chatUserId) {
             // Already connected as this user: only the token needs refreshing.
-            val token = store.token
+            val token = store.chatToken
             if (!token.isBlank()) {
-                val controller = initialIm.controller
-                controller.post(TokenRefreshTask(controller, token))
+                val controller = initialIm.chatRoom
+                controller.post(RoomIdLambda(controller, token))
             }
             return
         }
 
-        val appKey = store.appKey
-        val userId = store.userId
-        val token = store.token
+        val appKey = store.chatAppKey
+        val userId = store.chatUserId
+        val token = store.chatToken
         // All three credentials are required. Otherwise nothing is posted and only a log line is
         // written.
         if (!appKey.isBlank() && !userId.isBlank() && !token.isBlank()) {
             val connectionParams = ConnectionParams(appKey, userId, token)
-            val controller = initialIm.controller
+            val controller = initialIm.chatRoom
             controller.post(RoomActionLambda(0, controller, connectionParams))
         } else {
-            ImClient.log("connect skipped — missing credentials")
+            ImManager.logInfo("connect skipped — missing credentials")
         }
     }
 
     fun connectAccountCoroutine(
         expectedGeneration: Long,
         invocation: RuntimeSession,
-        initialIm: ImClient,
+        initialIm: ImManager,
         recover: Boolean
     ) {
         // Same reservation pattern. The job is committed only while this client is owner and a
@@ -520,8 +533,8 @@ object SdkRuntime {
         val state = sessionState
         val reservation = synchronized(state) {
             val stateGeneration = state.generation
-            if (expectedGeneration == stateGeneration && state.owner === initialIm && state.connectRequested) {
-                JobReservation(stateGeneration, ++state.connectVersion, state.connectJob)
+            if (expectedGeneration == stateGeneration && state.manager === initialIm && state.homePending) {
+                Reservation(stateGeneration, ++state.homeToken, state.homeJob)
             } else {
                 null
             }
@@ -529,13 +542,13 @@ object SdkRuntime {
         val task = invocation.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            ConnectBlock(recover, expectedGeneration, invocation, initialIm)
+            { ReconnectLoop(recover, expectedGeneration, invocation, initialIm).execute() }
         )
-        if (!state.commitConnectJob(reservation, task)) {
+        if (!state.attachHomeJob(reservation, task)) {
             task.cancel()
             return
         }
-        reservation.previousJob?.cancel()
+        reservation.previous?.cancel()
         task.start()
     }
 
@@ -546,12 +559,12 @@ object SdkRuntime {
     fun computeStatus(): ConnectionState {
         val counter = generation
         val state = sessionState
-        val roomState = if (state.intentFor(counter.get()) == null) {
+        val roomState = if (state.getRoomRequest(counter.get()) == null) {
             "none"
         } else {
             "waiting_for_account"
         }
-        val desiredRoomId = state.intentFor(counter.get())?.request?.desiredRoom
+        val desiredRoomId = state.getRoomRequest(counter.get())?.request?.desiredRoomId
         return ConnectionState(
             "replacement_pending",
             roomState,
@@ -568,7 +581,7 @@ object SdkRuntime {
         val readiness = validationGate.state
         // Blocks the calling thread for up to 5 s. On timeout callers continue without validation.
         if (!readiness.ready && !readiness.latch.await(5000L.coerceAtLeast(0L), TimeUnit.MILLISECONDS)) {
-            LiveLog.w(
+            LiveLog.warn(
                 "SdkRuntime",
                 "network validation wait timed out; proceeding best-effort",
                 null
@@ -578,58 +591,58 @@ object SdkRuntime {
 
     fun onSessionAttached(
         expectedGeneration: Long,
-        initialIm: ImClient,
+        initialIm: ImManager,
         release: Boolean
     ) {
         if (expectedGeneration == generation.get()) {
             val state = sessionState
-            if (state.ownerFor(expectedGeneration) == null) {
+            if (state.getManager(expectedGeneration) == null) {
                 val reservation = synchronized(state) {
                     val stateGeneration = state.generation
-                    if (expectedGeneration == stateGeneration && state.owner == null) {
-                        AttachReservation(stateGeneration, ++state.attachVersion)
+                    if (expectedGeneration == stateGeneration && state.manager == null) {
+                        ManagerReservation(stateGeneration, ++state.registrationToken)
                     } else {
                         null
                     }
                 }
                 if (reservation == null) {
-                    if (release) initialIm.release()
+                    if (release) initialIm.close()
                     return
                 }
                 // Task and handlers are installed before attach commits. If the attach is
                 // rejected, dispatchEvent ignores their events because this client is not the
                 // owner.
-                initialIm.connectionTask = ConnectionTask(expectedGeneration, initialIm, 2)
-                initialIm.taskSignal.notifyChanged()
+                initialIm.heartbeatTask = ConnectionTask(expectedGeneration, initialIm, 2)
+                initialIm.heartbeatTimer.notifyChanged()
                 setHandlers(expectedGeneration, initialIm, eventSink)
                 val connectionOn = enabled
-                val controller = initialIm.controller
-                controller.post(StateUpdateLambda(controller, connectionOn, 4))
-                val acquired = state.attach(reservation, initialIm)
+                val controller = initialIm.chatRoom
+                controller.post(FlagLambda(controller, connectionOn, 4))
+                val acquired = state.registerManager(reservation, initialIm)
                 if (!acquired.accepted) {
-                    if (release) initialIm.release()
+                    if (release) initialIm.close()
                     return
                 }
-                publish("im_state", toMap(initialIm.state()))
-                if (acquired.connectPending) {
+                publish("im_state", toMap(initialIm.state))
+                if (acquired.homePending) {
                     val request = activeRequest
                     if (request != null && request.generation == expectedGeneration) {
                         connectAccountCoroutine(expectedGeneration, request, initialIm, true)
                     }
                 }
-                val intentState = acquired.pendingIntent
+                val intentState = acquired.roomRequest
                 // A room intent recorded before any client existed is rebound to this client. The
                 // channel task is posted before the join starts.
-                if (intentState != null && intentState.ticket.generation == expectedGeneration) {
+                if (intentState != null && intentState.ticket.runtimeGeneration == expectedGeneration) {
                     val pendingRequest = intentState.request
                     if (pendingRequest != null) {
-                        val request = pendingRequest.withClient(initialIm)
-                        if (state.replaceIntent(expectedGeneration, intentState, RoomIntent(intentState.ticket, request))) {
-                            val imChannel = request.desiredRoom
-                            val sequence = intentState.ticket.commitSequence
+                        val request = pendingRequest.withIm(initialIm)
+                        if (state.replaceRoomRequest(expectedGeneration, intentState, RoomIntentState(intentState.ticket, request))) {
+                            val imChannel = request.desiredRoomId
+                            val sequence = intentState.ticket.joinVersion
                             if (!imChannel.isBlank()) {
-                                val imController = initialIm.controller
-                                imController.post(SequencedTask(2, sequence, imController, imChannel))
+                                val imController = initialIm.chatRoom
+                                imController.post(RoomStateLambda(2, sequence, imController, imChannel))
                             }
                             joinRoomCoroutine(request, true)
                         }
@@ -639,11 +652,11 @@ object SdkRuntime {
             }
         }
         // Clients not adopted for the current generation are released when the caller asks for it.
-        if (release) initialIm.release()
+        if (release) initialIm.close()
     }
 
     suspend fun retryRoomJoin(
-        ticket: RoomTicket,
+        ticket: RoomIntentTicket,
         desiredLiveType: String,
         desiredLiveId: String,
         roomByLive: String,
@@ -652,11 +665,11 @@ object SdkRuntime {
         isStillDesired: () -> Boolean
     ): Boolean {
         if (!isStillDesired()) {
-            LiveLog.i("SdkRuntime", "IM room intent skipped — stale desiredRoom=$desiredRoom")
+            LiveLog.info("SdkRuntime", "IM room intent skipped — stale desiredRoom=$desiredRoom")
             return false
         }
         val invocation = activeRequest ?: return false
-        val ticketGeneration = ticket.generation
+        val ticketGeneration = ticket.runtimeGeneration
         val counter = generation
         if (ticketGeneration != counter.get() || invocation.generation != ticketGeneration) {
             return false
@@ -673,30 +686,30 @@ object SdkRuntime {
             null
         )
         val state = sessionState
-        val storedIntent = state.intentFor(ticketGeneration) ?: return false
+        val storedIntent = state.getRoomRequest(ticketGeneration) ?: return false
         if (storedIntent.ticket != ticket) {
             return false
         }
         // The request is published in two compare-and-swap steps, first without a client and then
         // bound to the owner. Each step fails if another caller replaced the intent.
-        val attempt = RoomIntent(ticket, request)
-        if (!state.replaceIntent(ticketGeneration, storedIntent, attempt)) {
+        val attempt = RoomIntentState(ticket, request)
+        if (!state.replaceRoomRequest(ticketGeneration, storedIntent, attempt)) {
             return false
         }
-        val initialIm = state.ownerFor(ticketGeneration)
+        val initialIm = state.getManager(ticketGeneration)
         if (initialIm != null) {
-            request = request.withClient(initialIm)
+            request = request.withIm(initialIm)
         }
         // currentIntent compares requests by identity, so the instance stored here must be the
         // same one passed to joinRoomSuspend below.
-        val room = RoomIntent(ticket, request)
-        if (initialIm != null && !state.replaceIntent(ticketGeneration, attempt, room)) {
+        val room = RoomIntentState(ticket, request)
+        if (initialIm != null && !state.replaceRoomRequest(ticketGeneration, attempt, room)) {
             return false
         }
         // If the generation advanced during the swaps, the intent just stored is released rather
         // than left for a dead generation.
         if (ticketGeneration != counter.get()) {
-            state.releaseIntent(ticketGeneration, room)
+            state.releaseRequest(ticketGeneration, room)
             return false
         }
         // With no client attached yet, the intent stays stored for onSessionAttached to pick up.
@@ -705,10 +718,10 @@ object SdkRuntime {
             heartbeatTick()
             return false
         }
-        val sequence = ticket.commitSequence
+        val sequence = ticket.joinVersion
         if (!desiredRoom.isBlank()) {
-            val controller = initialIm.controller
-            controller.post(SequencedTask(2, sequence, controller, desiredRoom))
+            val controller = initialIm.chatRoom
+            controller.post(RoomStateLambda(2, sequence, controller, desiredRoom))
         }
         val joined = joinRoomSuspend(request)
         if (!joined) {
@@ -720,19 +733,19 @@ object SdkRuntime {
     fun connectCredentialsFinal(
         expectedGeneration: Long,
         store: TokenStore,
-        initialIm: ImClient,
+        initialIm: ImManager,
         requestId: Long
     ) {
         // Unlike connectCredentials, this always posts a full connect, tagged with requestId.
         // Missing credentials are skipped silently.
         if (expectedGeneration != generation.get()) return
-        val appKey = store.appKey
-        val userId = store.userId
-        val token = store.token
+        val appKey = store.chatAppKey
+        val userId = store.chatUserId
+        val token = store.chatToken
         if (!appKey.isBlank() && !userId.isBlank() && !token.isBlank()) {
             val connectionParams = ConnectionParams(appKey, userId, token)
-            val controller = initialIm.controller
-            controller.post(SequencedTask(0, requestId, controller, connectionParams))
+            val controller = initialIm.chatRoom
+            controller.post(RoomStateLambda(0, requestId, controller, connectionParams))
         }
     }
 
@@ -760,34 +773,39 @@ object SdkRuntime {
         return current === owner
     }
 
-    fun createRoomTicket(businessRoomId: String): RoomTicket {
+    /** Frees the container slot when [owner] still holds it. */
+    fun releaseContainer(owner: LiveContainerFragment) {
+        if (containerRef?.get() === owner) containerRef = null
+    }
+
+    fun createRoomTicket(businessRoomId: String): RoomIntentTicket {
         val currentGeneration = generation.get()
         // getAndAdd(2) reserves two ids in one step, e.g. base 10 gives sequence 11 and
         // commitSequence 12. No other caller can draw either id.
         val base = (idAllocator.value as AtomicLong).getAndAdd(2L)
         val sequence = base + 1L
         val commitSequence = base + 2L
-        val ticket = RoomTicket(currentGeneration, sequence, commitSequence, concurrencyId.incrementAndGet(), businessRoomId)
-        val intent = RoomIntent(ticket, null)
+        val ticket = RoomIntentTicket(currentGeneration, sequence, commitSequence, concurrencyId.incrementAndGet(), businessRoomId)
+        val intent = RoomIntentState(ticket, null)
         val state = sessionState
         val snapshot = synchronized(state) {
             // Only a commitSequence newer than the last accepted ticket or cancel may replace the
             // intent, so a late ticket cannot override a newer one. The ticket is returned even
             // when rejected.
-            if (currentGeneration == state.generation && commitSequence > state.roomSequence) {
-                state.roomSequence = commitSequence
-                state.roomIntent = intent
-                state.roomVersion += 1L
-                state.intentVersion += 1L
-                OwnerSnapshot(true, state.owner)
+            if (currentGeneration == state.generation && commitSequence > state.pendingToken) {
+                state.pendingToken = commitSequence
+                state.roomRequest = intent
+                state.roomToken += 1L
+                state.requestToken += 1L
+                Registration(true, state.manager)
             } else {
-                OwnerSnapshot(false, null)
+                Registration(false, null)
             }
         }
         if (snapshot.accepted) {
-            val owner = snapshot.owner
+            val owner = snapshot.manager
             if (owner != null) {
-                val controller = owner.controller
+                val controller = owner.chatRoom
                 controller.post(ConnectionTask(sequence, controller, 0))
             }
         }
@@ -802,25 +820,25 @@ object SdkRuntime {
         concurrencyId.incrementAndGet()
         val state = sessionState
         val result = synchronized(state) {
-            if (currentGeneration == state.generation && sequence > state.roomSequence) {
-                state.roomSequence = sequence
-                state.roomIntent = null
-                state.roomVersion += 1L
-                state.intentVersion += 1L
+            if (currentGeneration == state.generation && sequence > state.pendingToken) {
+                state.pendingToken = sequence
+                state.roomRequest = null
+                state.roomToken += 1L
+                state.requestToken += 1L
                 // The room job is detached under the lock but cancelled outside it, so
                 // cancellation callbacks never run while the state monitor is held.
                 val roomJob = state.roomJob
                 state.roomJob = null
-                CancelResult(true, state.owner, roomJob)
+                LeaveRegistration(true, state.manager, roomJob)
             } else {
-                CancelResult(false, null, null)
+                LeaveRegistration(false, null, null)
             }
         }
-        result.cancelledJob?.cancel()
+        result.roomJob?.cancel()
         if (result.accepted) {
-            val owner = result.owner
+            val owner = result.manager
             if (owner != null) {
-                val controller = owner.controller
+                val controller = owner.chatRoom
                 controller.post(ConnectionTask(sequence, controller, 0))
             }
         }
@@ -832,9 +850,11 @@ object SdkRuntime {
         val rtcController = rtc
         val active = !rtcController.active
         rtcController.leave()
-        rtcController.post(StateUpdateLambda(rtcController, active, 3))
+        rtcController.post(FlagLambda(rtcController, active, 3))
         val giftManager = gift
-        giftManager.handler.post(GiftTask(giftManager, 0))
+        giftManager.mainHandler.post(GiftTask(giftManager, 0))
+        // Closing frees the container slot, so the next open or createFragment may claim it.
+        containerRef = null
         // A registered close callback replaces finishing the activity. The activity is finished
         // only if it is still referenced.
         val close = onCloseRequested
@@ -845,8 +865,8 @@ object SdkRuntime {
         activityRef?.get()?.finish()
     }
 
-    fun currentIntent(request: RoomCredentialRequest): RoomIntent? {
-        val intent = sessionState.intentFor(request.ticket.generation)
+    fun currentIntent(request: RoomCredentialRequest): RoomIntentState? {
+        val intent = sessionState.getRoomRequest(request.ticket.runtimeGeneration)
         // Identity, not equality, on the request. A rebuilt request with the same fields no longer
         // counts as current.
         return if (intent == null || intent.ticket != request.ticket || intent.request !== request) null else intent

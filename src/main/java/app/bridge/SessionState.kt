@@ -1,8 +1,7 @@
 package app.bridge
 
-import app.async.AsyncJob
-import app.async.CompletableResult
-import app.async.DeferredResult
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.Deferred
 import app.call.session.ImManager
 
 /**
@@ -11,22 +10,22 @@ import app.call.session.ImManager
  */
 class SessionState {
 
-    private var generation = 0L
-    private var manager: ImManager? = null
-    private var homePending = false
-    private var roomRequest: RoomIntentState? = null
-    private var pendingToken = 0L
-    private var homeJob: AsyncJob? = null
-    private var roomJob: AsyncJob? = null
-    private var tokenJob: AsyncJob? = null
-    private var homeQuery: DeferredResult<*>? = null
-    private var accepted = false
-    private var homeToken = 0L
-    private var roomToken = 0L
-    private var requestToken = 0L
-    private var tokenJobToken = 0L
-    private var queryToken = 0L
-    private var registrationToken = 0L
+    var generation = 0L
+    var manager: ImManager? = null
+    var homePending = false
+    var roomRequest: RoomIntentState? = null
+    var pendingToken = 0L
+    var homeJob: Job? = null
+    var roomJob: Job? = null
+    var tokenJob: Job? = null
+    var homeQuery: Deferred<*>? = null
+    var accepted = false
+    var homeToken = 0L
+    var roomToken = 0L
+    var requestToken = 0L
+    var tokenJobToken = 0L
+    var queryToken = 0L
+    var registrationToken = 0L
 
     /** Starts a new generation and hands back what the previous one held. */
     @Synchronized
@@ -105,7 +104,7 @@ class SessionState {
     }
 
     @Synchronized
-    fun takeHomeJob(generation: Long): AsyncJob? {
+    fun takeHomeJob(generation: Long): Job? {
         if (generation != this.generation) return null
         // The token is bumped even when no job is stored. Any home reservation taken earlier then
         // fails in attachHomeJob.
@@ -121,7 +120,7 @@ class SessionState {
     @Synchronized
     fun attachHomeJob(
         reservation: Reservation,
-        job: AsyncJob
+        job: Job
     ): Boolean {
         if (reservation.generation != generation || reservation.token != homeToken) return false
         homeJob = job
@@ -131,7 +130,7 @@ class SessionState {
     @Synchronized
     fun releaseQuery(
         generation: Long,
-        query: CompletableResult<*>
+        query: Deferred<*>
     ) {
         // This is an identity check, so a late release for an older query leaves the newer one in
         // place.
@@ -186,7 +185,7 @@ class SessionState {
     @Synchronized
     fun attachRoomJob(
         reservation: Reservation,
-        job: AsyncJob
+        job: Job
     ): Boolean {
         if (reservation.generation != generation || reservation.token != roomToken) return false
         roomJob = job
@@ -196,7 +195,7 @@ class SessionState {
     @Synchronized
     fun attachTokenJob(
         reservation: Reservation,
-        job: AsyncJob
+        job: Job
     ): Boolean {
         if (reservation.generation != generation || reservation.token != tokenJobToken) return false
         tokenJob = job
@@ -206,7 +205,7 @@ class SessionState {
     @Synchronized
     fun attachQuery(
         reservation: QueryReservation,
-        query: DeferredResult<*>
+        query: Deferred<*>
     ): Boolean {
         if (reservation.generation != generation || reservation.token != queryToken) return false
         homeQuery = query

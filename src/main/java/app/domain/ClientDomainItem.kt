@@ -7,5 +7,5 @@ data class ClientDomainItem(
     val type: String,
     val baseUrl: String,
     val healthCheckPath: String,
-    val priority: Int,
+    @JvmField val priority: Int,
 )

@@ -3,6 +3,6 @@ package app.domain
 /**
  * Wall-clock source in epoch milliseconds; it can jump if the clock changes.
  */
-private object CurrentTimeMillisFunction : () -> Long {
+internal object CurrentTimeMillisFunction : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

@@ -2,6 +2,7 @@ package app.domain
 
 import app.bridge.BridgeDispatcher
 import app.bridge.SdkRuntime
+import app.bridge.chatPreview
 import app.live.fallback.BridgeCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -38,8 +39,8 @@ class DomainCallback(private val kind: Int, private val target: Any, private val
                         JSONObject().put("path", "").put("url", "").put("preview", ""),
                     )
                     else -> (context as BridgeDispatcher).run {
-                        // bridgeAction runs on IO, so invoke returns before it completes.
-                        SdkRuntime.mainScope.launch(Dispatchers.IO) { bridgeAction(domain, fallback) }
+                        // chatPreview runs on IO, so invoke returns before it completes.
+                        SdkRuntime.mainScope.launch(Dispatchers.IO) { chatPreview(domain, fallback) }
                     }
                 }
             }

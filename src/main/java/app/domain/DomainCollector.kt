@@ -18,7 +18,7 @@ internal object DomainCollector {
         val callback = DomainCallback(0, resolvedTimes, responseCache)
         return withContext(Dispatchers.IO) {
             // When several candidates answer, NEWER keeps the response with the highest revision.
-            app.domain.HostProbeBatch(n3.j.Z(candidates), 3, SeedDiscoveryJob(pipeline, timeout, now, callback), DomainSelectors.NEWER)
+            app.domain.HostProbeBatch(candidates.distinct(), 3, SeedDiscoveryJob(pipeline, timeout, now, callback), DomainSelectors.NEWER)
         }
     }
 }

@@ -1,6 +1,9 @@
 package app.domain
 
 import app.logging.LiveLog
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Callback
@@ -24,7 +27,7 @@ internal class DomainDiscovery(
     /**
      * callTimeout bounds the whole call, including connection retries.
      */
-    private val client = OkHttpClient().newBuilder()
+    internal val client = OkHttpClient().newBuilder()
         .connectTimeout(3, TimeUnit.SECONDS)
         .readTimeout(5, TimeUnit.SECONDS)
         .callTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
@@ -67,9 +70,9 @@ internal class DomainDiscovery(
             if (
                 parsed.revision < minRevision ||
                 parsed.revision < 0 ||
-                parsed.expiresAtEpochSeconds < 0 ||
-                (parsed.expiresAtEpochSeconds > 0 &&
-                    parsed.expiresAtEpochSeconds <= nowEpochMs / 1000)
+                parsed.expiresAt < 0 ||
+                (parsed.expiresAt > 0 &&
+                    parsed.expiresAt <= nowEpochMs / 1000)
             ) {
                 return null
             }
@@ -113,11 +116,47 @@ internal class DomainDiscovery(
     /**
      * The first entry wins among duplicate origins, and at most 32 are kept.
      */
-    private fun selectDomains(response: ClientDomainsResponse): List<ClientDomainItem> =
+    internal fun selectDomains(response: ClientDomainsResponse): List<ClientDomainItem> =
         response.apiDomains()
             .filter { domain -> resolveDomain(domain) != null }
             .distinctBy { parseAllowedHost(it.baseUrl).toString() }
             .take(32)
+
+    /**
+     * Probes the entries 3 at a time, in list order, and returns the reduction (reduce(first,
+     * next)) of the healthy ones of the first batch that has any; null when none is healthy.
+     */
+    suspend fun firstHealthy(
+        list: List<ClientDomainItem>,
+        max: Int = 32,
+        probe: (ClientDomainItem) -> Any?,
+        reduce: DomainSelectors,
+    ): ClientDomainItem? {
+        for (batch in list.take(max).chunked(3)) {
+            val healthy = coroutineScope {
+                batch.map { entry -> async { entry.takeIf { probe(entry) == true } } }.awaitAll()
+            }.filterNotNull()
+            if (healthy.isNotEmpty()) {
+                return healthy.reduce { first, next -> reduce(first, next) as ClientDomainItem }
+            }
+        }
+        return null
+    }
+
+    /** GETs the entry's health URL; healthy on a 2xx reply whose JSON code, if any, is 0. */
+    fun probe(entry: ClientDomainItem): Boolean {
+        val url = resolveDomain(entry) ?: return false
+        return try {
+            client.newCall(Request.Builder().url(url).get().build()).execute().use { response ->
+                val body = response.body?.string().orEmpty()
+                response.isSuccessful &&
+                    (body.isBlank() || runCatching { JSONObject(body).optInt("code", 0) == 0 }.getOrDefault(true))
+            }
+        } catch (e: IOException) {
+            LiveLog.warn("DomainDiscovery", "health check failed: ${entry.baseUrl} (${e.message})", null)
+            false
+        }
+    }
 
     /**
      * 健康检查路径必须以单个“/”开头且不含反斜杠，

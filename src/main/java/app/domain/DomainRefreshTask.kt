@@ -44,14 +44,14 @@ internal class DomainRefreshTask(
             }
 
             // A new generation clears the throttle mark and the failed-URL map.
-            if (mgr.cacheTimestamp != generation) {
-                mgr.cacheTimestamp = generation
-                mgr.lastSeen = null
+            if (mgr.lastRefreshAt != generation) {
+                mgr.lastRefreshAt = generation
+                mgr.lastSeenAt = null
                 mgr.failedBaseUrls.clear()
             }
 
             val currentTime = mgr.fallbackProvider()
-            val baseUrl = mgr.lastSeen
+            val baseUrl = mgr.lastSeenAt
             // No new restore starts within 5_000_000_000 fallbackProvider units of the end of the
             // previous one in this generation.
             if (baseUrl != null && currentTime - baseUrl < 5000000000L) {
@@ -72,7 +72,7 @@ internal class DomainRefreshTask(
                 // Rethrows if this coroutine itself was cancelled. Otherwise the cancellation is
                 // passed on only when not suppressed and the generation is unchanged.
                 coroutineContext.ensureActive()
-                if (!mgr.suppressCancellation && generation == mgr.invalidationCounter.get()) {
+                if (!mgr.closed && generation == mgr.invalidationCounter.get()) {
                     throw e
                 }
                 false
@@ -82,7 +82,7 @@ internal class DomainRefreshTask(
                     if (generation != mgr.invalidationCounter.get()) {
                         return@synchronized
                     } else {
-                        mgr.lastSeen = mgr.fallbackProvider()
+                        mgr.lastSeenAt = mgr.fallbackProvider()
                     }
                 }
             }

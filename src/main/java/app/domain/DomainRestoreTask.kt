@@ -25,7 +25,7 @@ internal class DomainRestoreTask(
      * list is fetched.
      */
     suspend fun run(): Boolean {
-        var discovery: DiscoveryResult? = null
+        var discovery: Resolution? = null
         val savedDomains = mgr.preferenceStore.loadDomains()
         if (savedDomains != null) {
             // A missing timestamp reads as 0, which never counts as fresh.
@@ -60,7 +60,7 @@ internal class DomainRestoreTask(
 
             val response = coroutineScope {
                 mgr.seedManager.fetchDomains(
-                    timestamp = savedDomains?.timestamp ?: 0L,
+                    timestamp = savedDomains?.revision ?: 0L,
                     budget = attemptBudget.subBudget(ourBudget - seedBudget)
                 )
             } ?: return false
@@ -77,9 +77,9 @@ internal class DomainRestoreTask(
                 mgr.preferenceStore.saveDomains(response)
 
                 val isNowConfigured = response.domains.any { entry ->
-                    val entryDomain = entry.domain
-                    val entryBaseUrl = mgr.domainStore.resolve(entryDomain)
-                    entryBaseUrl?.url?.trimEnd('/') == currentAttempt.normalizedBaseUrl()
+                    val entryDomain = entry.baseUrl
+                    val entryBaseUrl = mgr.domainStore.parseAllowedHost(entryDomain)
+                    entryBaseUrl?.toString()?.trimEnd('/') == currentAttempt.normalizedBaseUrl()
                 }
 
                 // The active domain is gone from the new list. The route gets a fresh sequence and
@@ -87,8 +87,8 @@ internal class DomainRestoreTask(
                 if (!isNowConfigured) {
                     mgr.activeRoute = ApiEndpoint(++mgr.sequence, startedAt, "")
                     mgr.activeGeneration = -1L
-                    mgr.lastResourceUpdate = startedAt
-                    mgr.retryAt = mgr.fallbackProvider()
+                    mgr.lastResourceFailureAt = startedAt
+                    mgr.retryAfterUntil = mgr.fallbackProvider()
                     mgr.lastError = IOException(
                         "Domain recovery failed: active domain removed from configuration"
                     )

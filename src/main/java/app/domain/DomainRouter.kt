@@ -2,8 +2,6 @@ package app.domain
 
 import app.api.ApiEndpoint
 import app.bridge.ResourceDomainSetter
-import app.call.session.ChatActionFunction
-import app.call.session.ConnectionTask
 import app.call.session.MessageComparator
 import app.logging.LiveLog
 import scheduling.CoroutineScopeHolder
@@ -23,6 +21,8 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -35,45 +35,48 @@ import kotlinx.coroutines.withContext
 class DomainRouter(
     context: Context,
     private val seedBaseUrl: String,
-    private val fixedDomain: Boolean,
-    configSource: ChatActionFunction,
-    configProvider: ConnectionTask,
-    timeSource: CoroutineScopeHolder,
+    internal val fixedDomain: Boolean,
+    configSource: () -> Any?,
+    configProvider: () -> Boolean,
+    private val timeSource: CoroutineScopeHolder,
 ) {
-    private val preferenceStore = io.flutter.plugin.editing.a_2(context.applicationContext)
+    internal val preferenceStore = io.flutter.plugin.editing.a_2(context.applicationContext)
     private val configSource: () -> Any? = configSource
     private val onResourceBaseChanged: ((String) -> Unit)? = ResourceDomainSetter.instance
-    private val domainStore = DomainDiscovery()
-    private val clock: () -> Long = CurrentTimeMillisFunction.CURRENT_TIME_MILLIS
-    private val fallbackProvider: () -> Long = NanoTimeFunction.NANO_TIME
-    private val configProvider: () -> Any? = configProvider
-    private val seedManager = ConfigFetcher(preferenceStore, domainStore, timeSource, clock)
-    private val discoveryLock = Mutex()
-    private val stateLock = Any()
-    private val invalidationCounter = AtomicLong(0L)
+    // The system property live.api_base_url (plain http allowed) points the SDK at a local API
+    // server: it stands in for the seed URL and the bootstrap URLs.
+    private val localBaseUrl: String? = System.getProperty("live.api_base_url")?.takeIf { it.isNotBlank() }
+    internal val domainStore = if (localBaseUrl == null) DomainDiscovery() else DomainDiscovery(listOf(localBaseUrl), requireHttps = false)
+    internal val clock: () -> Long = CurrentTimeMillisFunction
+    internal val fallbackProvider: () -> Long = NanoTimeSource.NANO_TIME
+    internal val configProvider: () -> Boolean = configProvider
+    internal val seedManager = ConfigFetcher(preferenceStore, domainStore, timeSource, clock)
+    internal val discoveryLock = Mutex()
+    internal val stateLock = Any()
+    internal val invalidationCounter = AtomicLong(0L)
 
-    @Volatile private var activeGeneration = -1L
+    @Volatile internal var activeGeneration = -1L
 
     @Volatile
-    private var activeRoute = ApiEndpoint(
+    internal var activeRoute = ApiEndpoint(
         sequence = 0,
         generation = 0,
         baseUrl = if (fixedDomain) "" else {
             // Unless the domain is fixed, construction throws when the seed URL is not an allowed
             // host; trailing slashes are removed so paths can be appended.
-            val seed = domainStore.parseAllowedHost(seedBaseUrl)
-            seed?.url?.trimEnd('/') ?: error("Invalid fixed API domain")
+            val seed = domainStore.parseAllowedHost(localBaseUrl ?: seedBaseUrl)
+            seed?.toString()?.trimEnd('/') ?: error("Invalid fixed API domain")
         },
     )
 
-    @Volatile private var closed = false
+    @Volatile internal var closed = false
     private var activeJob: Job? = null
 
     @Volatile private var resourceBaseUrl = "https://static.example"
 
     suspend fun probeUnfailedDomains(config: ClientDomainsResponse): Resolution? {
         val freshDomains = config.domains
-            .filter { domainStore.parseAllowedHost(it.baseUrl)?.url?.trimEnd('/') !in failedBaseUrls.keys }
+            .filter { domainStore.parseAllowedHost(it.baseUrl)?.toString()?.trimEnd('/') !in failedBaseUrls.keys }
         val freshConfig = ClientDomainsResponse(config.revision, config.serverTime, freshDomains, config.expiresAt)
         val draft = domainStore.selectDomains(freshConfig)
         // Probing is moved to the IO dispatcher so blocking probes stay off the caller's thread.
@@ -81,12 +84,12 @@ class DomainRouter(
             domainStore.firstHealthy(draft, 32, { entry -> domainStore.probe(entry) }, DomainSelectors.FIRST)
         }
         if (best != null) {
-            val cachedAt = (preferenceStore.b as SharedPreferences).getLong("client.domains_saved_at", 0L)
+            val cachedAt = preferenceStore.sharedPreferences.getLong("client.domains_saved_at", 0L)
             // A healthy domain is returned only while the config is unexpired relative to its
             // saved time; otherwise the result is null.
             if (FlagSets.isUnexpired(config, cachedAt, clock())) {
                 val allowed = domainStore.parseAllowedHost(best.baseUrl)!!
-                return Resolution(allowed.url.trimEnd('/'), source = config)
+                return Resolution(allowed.toString().trimEnd('/'), source = config)
             }
         }
         return null
@@ -96,22 +99,22 @@ class DomainRouter(
         val baseUrl = resolution.baseUrl
         // Pre-increment: the first applied route gets sequence 1, while the initial route has 0.
         activeRoute = ApiEndpoint(++sequence, generation, baseUrl)
-        (preferenceStore.b as SharedPreferences).edit()
+        preferenceStore.sharedPreferences.edit()
             .putString("client.active_base_url", resolution.baseUrl?.trimEnd('/'))
             .apply()
         val res = resolution.source
         if (res != null) {
             // First resource-type entry (in comparator order) whose host is allowed
             val resUrl = res.domains
-                .filter { it.kind.equals("resource", ignoreCase = true) && !it.baseUrl.isBlank() }
+                .filter { it.type.equals("resource", ignoreCase = true) && !it.baseUrl.isBlank() }
                 .sortedWith(MessageComparator(3))
-                .firstNotNullOfOrNull { domainStore.parseAllowedHost(it.baseUrl)?.url?.trimEnd('/') }
+                .firstNotNullOfOrNull { domainStore.parseAllowedHost(it.baseUrl)?.toString()?.trimEnd('/') }
                 ?: "https://static.example"
             // Persist and notify only on an actual change, so repeated discoveries do not fire the
             // callback again.
             if (resUrl != resourceBaseUrl) {
                 resourceBaseUrl = resUrl
-                (preferenceStore.b as SharedPreferences).edit()
+                preferenceStore.sharedPreferences.edit()
                     .putString("client.active_resource_base_url", resUrl.trimEnd('/'))
                     .apply()
                 onResourceBaseChanged?.invoke(resUrl)
@@ -123,16 +126,16 @@ class DomainRouter(
         LiveLog.info("DomainRouter", "active api base=${resolution.baseUrl}")
     }
 
-    private var lastSeenAt: Long? = null
-    private var retryAfterUntil = 0L
-    private var sequence = 0L
-    private var lastError: IOException? = null
-    private var lastRefreshAt = -1L
-    private val failedBaseUrls = linkedMapOf<String, Long>()
-    @Volatile private var lastResourceFailureAt = -1L
+    internal var lastSeenAt: Long? = null
+    internal var retryAfterUntil = 0L
+    internal var sequence = 0L
+    internal var lastError: IOException? = null
+    internal var lastRefreshAt = -1L
+    internal val failedBaseUrls = linkedMapOf<String, Long>()
+    @Volatile internal var lastResourceFailureAt = -1L
 
     suspend fun discoverDomains(generation: Long): Resolution {
-        val cached = preferenceStore.R()
+        val cached = preferenceStore.loadDomains()
         val since = cached?.revision ?: 0L
         val start = TimeMark(seedManager.timeSource)
 
@@ -160,14 +163,14 @@ class DomainRouter(
         // cached.
         synchronized(stateLock) {
             checkNotInvalidated(generation)
-            if (fresh != null) preferenceStore.a0(fresh)
+            if (fresh != null) preferenceStore.saveDomains(fresh)
         }
         // With no fresh list, the cache is used only if still unexpired; otherwise discovery
         // fails.
         val effective = fresh ?: run {
             if (cached == null || !FlagSets.isUnexpired(
                     cached,
-                    (preferenceStore.b as SharedPreferences).getLong("client.domains_saved_at", 0L),
+                    preferenceStore.sharedPreferences.getLong("client.domains_saved_at", 0L),
                     clock(),
                 )
             ) {
@@ -184,11 +187,11 @@ class DomainRouter(
             throw IOException("Domain discovery failed: no healthy business API domain")
         }
         // Expiry is checked again because probing can take long enough for the config to lapse.
-        val expiredAt = (preferenceStore.b as SharedPreferences).getLong("client.domains_saved_at", 0L)
+        val expiredAt = preferenceStore.sharedPreferences.getLong("client.domains_saved_at", 0L)
         if (!FlagSets.isUnexpired(effective, expiredAt, clock())) {
             throw IOException("Domain discovery failed: configuration expired during probing")
         }
-        val baseUrl = domainStore.parseAllowedHost(best.baseUrl)!!.url.trimEnd('/')
+        val baseUrl = domainStore.parseAllowedHost(best.baseUrl)!!.toString().trimEnd('/')
         return Resolution(baseUrl, effective)
     }
 
@@ -217,6 +220,74 @@ class DomainRouter(
             activeJob?.cancel(null)
             activeJob = null
             seedManager.cancelActive()
+        }
+    }
+
+    /** Discovery's HTTP calls in flight (the domain list fetches and health probes). */
+    val pendingCalls: okhttp3.Dispatcher get() = domainStore.client.dispatcher
+
+    @Volatile private var failedAttempt: ApiEndpoint? = null
+
+    /** The API base URL requests are sent to and signed for, or null before a route is known. */
+    fun signingHost(): String? = activeRoute.baseUrl.ifBlank { null }
+
+    fun currentBaseUrl(): String = activeRoute.baseUrl
+
+    /** The other API domains of the saved list, in priority order. */
+    fun fallbackBaseUrls(): List<String> {
+        val current = activeRoute.normalizedBaseUrl()
+        val saved = preferenceStore.loadDomains() ?: return emptyList()
+        return domainStore.selectDomains(saved)
+            .mapNotNull { domainStore.parseAllowedHost(it.baseUrl)?.toString()?.trimEnd('/') }
+            .filter { it != current }
+    }
+
+    /** Marks the active route as the one a request failed on, for the next refresh. */
+    fun markRequestFailed() {
+        failedAttempt = activeRoute
+    }
+
+    /** Starts a failover from the failed route, unless one is running. */
+    fun refresh() {
+        val attempt = failedAttempt ?: activeRoute
+        synchronized(stateLock) {
+            if (closed || activeJob?.isActive == true) return
+            activeJob = timeSource.launch(Dispatchers.IO) {
+                runCatching { DomainCheckTask(this@DomainRouter, attempt, 8_000L).run(this) }
+                    .onFailure { if (it is CancellationException) throw it }
+            }
+        }
+    }
+
+    /** A request failed without being retried: fail over in the background. */
+    fun reportFailure() {
+        markRequestFailed()
+        refresh()
+    }
+
+    /** The account was dropped (its tokens were refused): later failures start afresh. */
+    fun onAccountInvalidated() {
+        synchronized(stateLock) {
+            failedAttempt = null
+            lastError = null
+        }
+        LiveLog.warn("DomainRouter", "account invalidated", null)
+    }
+
+    /**
+     * Blocks until the network is ready and any discovery or failover has finished; with no route
+     * yet, runs the discovery itself.
+     */
+    fun awaitRefreshCompleted() {
+        configSource()
+        runBlocking {
+            activeJob?.join()
+            if (fixedDomain && activeRoute.baseUrl.isBlank() && !closed) {
+                runCatching { prefetchSeeds() }
+                    .onFailure { LiveLog.warn("DomainRouter", "discovery failed: ${it.message}", null) }
+            } else {
+                discoveryLock.withLock { }
+            }
         }
     }
 

@@ -7,13 +7,13 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import M0.c_2
+import timing.TimeMark
 
 internal object SeedDiscovery {
     suspend fun run(
         seeds: List<SeedDomain>,
         client: ConfigFetcher,
-        clock: c_2,
+        clock: TimeMark,
         timeout: Long,
         seedResults: java.util.concurrent.ConcurrentHashMap<String, Long>,
         cache: java.util.concurrent.ConcurrentHashMap<String, ClientDomainsResponse>,
@@ -21,8 +21,8 @@ internal object SeedDiscovery {
     ): ClientDomainsResponse? {
         // An empty seed list skips the local probe and goes straight to the built-in entry points.
         val response = seeds.takeIf { it.isNotEmpty() }?.let {
-            // Local seeds get half of clock.I(), capped at probeTimeoutMs.
-            withTimeoutOrNull(minOf(client.probeTimeoutMs, clock.I() / 2)) {
+            // Local seeds get half of clock.remainingMillis(), capped at probeTimeoutMs.
+            withTimeoutOrNull(minOf(client.probeTimeoutMs, clock.remainingMillis() / 2)) {
                 DomainCollector.run(client, it, timeout, seedResults, cache)
             }
         }
@@ -30,7 +30,7 @@ internal object SeedDiscovery {
         currentCoroutineContext().ensureActive()
         // Before the fallback, abort if the client was invalidated or a newer generation began.
         synchronized(client.lock) {
-            if (client.invalidated || generation != client.generation) {
+            if (client.closed || generation != client.generation) {
                 throw CancellationException("Seed discovery invalidated")
             }
         }
@@ -46,7 +46,7 @@ internal object SeedDiscovery {
         val now = client.clock()
         return withContext(Dispatchers.IO) {
             // NO_OP means the bootstrap probe records nothing in seedResults or cache.
-            app.domain.HostProbeBatch(n3.j.Z(pipeline.bootstrapUrls), 3, SeedDiscoveryJob(pipeline, timeout, now, DomainSelectors.NO_OP), DomainSelectors.NEWER)
+            app.domain.HostProbeBatch(pipeline.bootstrapUrls.distinct(), 3, SeedDiscoveryJob(pipeline, timeout, now, DomainSelectors.NO_OP), DomainSelectors.NEWER)
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.enums
 
-import enumentries.EnumEntriesFactory
+import common.Utils
 import java.io.Serializable
 
 /**
@@ -17,7 +17,7 @@ class EnumEntriesSerialized(entries: Array<out Enum<*>>) : Serializable {
      * Deserialization yields the entries list rebuilt from the class's current constants.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun readResolve(): Any = EnumEntriesFactory.entriesOf(enumClass.enumConstants as Array<Enum<*>>)
+    private fun readResolve(): Any = Utils.entriesOf(enumClass.enumConstants as Array<Enum<*>>)
 
     companion object {
         private const val serialVersionUID: Long = 0L

@@ -6,7 +6,7 @@ import android.webkit.WebViewClient
 import callbacks.ReplyCallback
 import com.tencent.qgame.animplayer.AnimView
 import com.zb.live.sdk.RoomDialogTransition
-import functions.Action
+import app.callbacks.Action
 import webview.handlers.ListenerLambda
 import webview.handlers.RoomSnapshot
 
@@ -41,8 +41,8 @@ class CallbackTask private constructor(
                 RoomDialogTransition.awaitFrameStep(
                     first as RoomDialogTransition,
                     code,
-                    second as kotlin.jvm.internal.o_2,
-                    third as kotlin.jvm.internal.q_2,
+                    second as kotlin.jvm.internal.Ref.BooleanRef,
+                    third as kotlin.jvm.internal.Ref.ObjectRef<Runnable>,
                     fourth as Action,
                 )
             }
@@ -100,11 +100,11 @@ class CallbackTask private constructor(
         kind: Int,
     ) : this(kind, client, view, failingUrl, code, description)
 
-    constructor(
+    internal constructor(
         transition: RoomDialogTransition,
         code: Int,
-        state: kotlin.jvm.internal.o_2,
-        ref: kotlin.jvm.internal.q_2,
+        state: kotlin.jvm.internal.Ref.BooleanRef,
+        ref: kotlin.jvm.internal.Ref.ObjectRef<Runnable>,
         action: Action,
     ) : this(1, transition, state, ref, code, action)
 }

@@ -4,10 +4,9 @@ import android.util.Log
 import app.rtc.FeedState
 import app.rtc.RtcController
 import app.rtc.RtcRoomController
-import com.welririx.live.flutter.`WelririxLiveSdkPlugin$probeSilentLogin$1`
+import com.welririx.live.flutter.ProbeSilentLoginCallback
 import com.zb.live.sdk.WalletBalance
-import debug.DebugFlags
-import functions.EventCallback
+import app.debug.DebugFlags
 
 /** Posted runnables for SVGA parse failures, RTC join steps and the silent-login probe. */
 class DeferredTask private constructor(
@@ -53,7 +52,7 @@ class DeferredTask private constructor(
                 // A pending join from a different generation is not flushed by this timeout.
                 if (pending.generation != generation) return
                 // The pending join is still the same one: stop waiting and join now.
-                if (DebugFlags.logEnabled) {
+                if (DebugFlags.enabled) {
                     Log.w("LiveSDK.RTC", "leave ok timeout — joining room=$roomId channel=$channel")
                 }
                 // The pending flag is cleared before flushing so the flush is not held back by the
@@ -61,11 +60,11 @@ class DeferredTask private constructor(
                 controller.joinPending = false
                 controller.flushPendingJoin()
             }
-            else -> `WelririxLiveSdkPlugin$probeSilentLogin$1`.onProbeResult(
+            else -> ProbeSilentLoginCallback.notifyProbeDone(
                 epoch,
                 first as WalletBalance,
                 source,
-                second as EventCallback,
+                second as (Boolean, String?) -> Unit,
             )
         }
     }
@@ -84,7 +83,7 @@ class DeferredTask private constructor(
         code: Int,
         balance: WalletBalance,
         message: String?,
-        callback: EventCallback,
+        callback: (Boolean, String?) -> Unit,
     ) : this(3, message, code, balance, callback)
 
     /**

@@ -149,6 +149,7 @@ class GiftManager(context: Context) {
                         // Each check covers a change during the download: a replaced view, a gone
                         // container, a stopAndClear epoch bump, or another request.
                         if (vapView == anim && containerRef?.get() != null && request.epoch == epoch && currentRequest === request) { anim.startPlay(file); Log.i("GiftManager", "playing vap file=${file.absolutePath} source=$source loops=$loops") }
+                        else stopRequest(request)
                     } catch (_: CancellationException) { } catch (t: Throwable) { Log.e("GiftManager", "vap download/play failed source=$source", t); stopRequest(request) }
                 }
             }
@@ -171,7 +172,7 @@ class GiftManager(context: Context) {
                 catch (t: Throwable) { Log.e("GiftManager", "svga asset play failed source=$source", t); stopRequest(request) }
             } else {
                 playJob?.cancel()
-                playJob = mainScope.launch { SvgaPlayCoroutine(this@GiftManager, source, view, epochSnap, request, listener) }
+                playJob = mainScope.launch { SvgaPlayCoroutine(this@GiftManager, source, view, epochSnap, request, listener).run() }
             }
         }
     }
@@ -181,9 +182,8 @@ class GiftManager(context: Context) {
         while (activeLoads < 2) {
             // Event preloads first, visible ones only in foreground, background ones only while nothing else loads.
             val pair = eventQueue.pollFirst()?.let { it to PlayTrigger.EVENT }
-                ?: if (foreground) visibleQueue.pollFirst()?.let { it to PlayTrigger.VISIBLE }
-                    ?: if (activeLoads < 1) backgroundQueue.pollFirst()?.let { it to PlayTrigger.BACKGROUND } else null
-                else null
+                ?: (if (foreground) visibleQueue.pollFirst()?.let { it to PlayTrigger.VISIBLE } else null)
+                ?: if (activeLoads < 1) backgroundQueue.pollFirst()?.let { it to PlayTrigger.BACKGROUND } else null
             if (pair == null) break
             val (url, priority) = pair
             // Cached URLs and ones already in flight are skipped without using a load slot; add
@@ -222,7 +222,7 @@ class GiftManager(context: Context) {
                     // A request is retried at most once, and only if a cached file was really
                     // evicted; the retry goes to the queue head with the same epoch.
                     if (g.cacheRetryCount < 1) {
-                        val retry = PlayItem(g.loops, g.epoch, g.cacheRetryCount + 1, url, g.fullScreen)
+                        val retry = PlayItem(url, g.loops, g.fullScreen, g.epoch, g.cacheRetryCount + 1)
                         q.pendingQueue.addFirst(retry)
                         Log.w("GiftManager", "gift cache invalidated — retrying reason=$reason attempt=${retry.cacheRetryCount} source=$url")
                     } else {

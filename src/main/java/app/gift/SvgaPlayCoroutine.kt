@@ -22,7 +22,7 @@ internal class SvgaPlayCoroutine(
             // The load can suspend, so view, container, epoch and request are checked again
             // afterwards. Any mismatch returns without decoding.
             if (owner.svgaView !== view) return
-            if (owner.containerRef?.get() == null) return
+            if (owner.containerRef?.get() == null) { owner.stopRequest(item); return }
             if (epoch != owner.epoch) return
             if (owner.currentRequest !== item) return
             owner.svgaParser.decodeFromInputStream(

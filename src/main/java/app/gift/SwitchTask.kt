@@ -17,7 +17,6 @@ import app.bridge.SdkRuntime
 import app.live.fallback.BridgeCallback
 import app.logging.LiveLog
 import callbacks.ReplyCallback
-import channel.MethodResult
 import collect.FrozenList
 import collect.ListBuilder
 import com.opensource.svgaplayer.SVGAImageView
@@ -36,6 +35,7 @@ import io.agora.chat.ChatClient
 import io.agora.chat.ChatManager
 import io.agora.chat.ChatMessage
 import io.agora.chat.ChatThreadManager
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ThreadPoolExecutor
 import keymap.KeyIds
 import keys.KeyResponder
@@ -224,7 +224,7 @@ class SwitchTask(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 client.api.onResourceRequest(client, second as WebView, third as WebResourceRequest, reply)
             }
             // The error is reported with null details.
-            16 -> (first as MethodResult).error(second as String?, third as String?, null)
+            16 -> (first as MethodChannel.Result).error(second as String?, third as String?, null)
             17 -> {
                 val holder = (first as EntryHandle).holder
                 val key = second as String?
@@ -249,7 +249,7 @@ class SwitchTask(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 val url = second as String
                 val callback = third as BridgeCallback
                 try {
-                    val service = SdkRuntime.systemService()
+                    val service = SdkRuntime.system
                     val trimmed = url.trim()
                     // A blank URL is logged and not opened, but the callback below still gets code
                     // 0. The JSON carries the untrimmed URL.

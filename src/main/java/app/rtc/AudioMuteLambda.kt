@@ -2,12 +2,12 @@ package app.rtc
 
 import android.util.Log
 import app.callbacks.Action
-import app.logging.DebugFlags
+import app.debug.DebugFlags
 
 // kind 0: app access audio mute, otherwise ticket audio mute
 class AudioMuteLambda(
     val roomId: String,
-    val controller: RoomController,
+    val controller: RtcController,
     val muted: Boolean,
     val kind: Int,
 ) : Action {
@@ -37,7 +37,7 @@ class AudioMuteLambda(
                         controller.appAccessMutedRoom = null
                     }
                     // Reapplied even when the stored room did not change.
-                    RoomController.applyAudioMute(controller, "app_access_audio")
+                    RtcController.applyAudioMute(controller, "app_access_audio")
                 }
             }
             else -> {
@@ -58,7 +58,7 @@ class AudioMuteLambda(
                     } else {
                         controller.ticketMutedRoom = null
                     }
-                    RoomController.applyAudioMute(controller, "ticket_audio")
+                    RtcController.applyAudioMute(controller, "ticket_audio")
                 }
             }
         }

@@ -49,7 +49,7 @@ class CallbackDispatchTask : Runnable {
                 val owner = target as RtcRoomController
                 val slot = payload as FeedState?
                 if (owner.rooms[slot!!.roomId] === slot) {
-                    slot.uid = code
+                    slot.remoteUid = code
                     val uid = code
                     val engine = owner.engine
                     if (engine != null) {
@@ -61,7 +61,7 @@ class CallbackDispatchTask : Runnable {
 
             // Acts only while the controller still targets this uid and this exact view.
             1 -> {
-                val owner = target as RoomController
+                val owner = target as RtcController
                 val textureView = payload as TextureView?
                 if (owner.remoteUid == code && owner.remoteView === textureView) {
                     // A view that is not laid out yet is forced to the container's size so binding

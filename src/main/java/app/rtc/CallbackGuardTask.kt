@@ -13,7 +13,7 @@ class CallbackGuardTask(
         // Quiescent mode also needs a settled join: joined generation current, no switch, pending
         // join, pending switch or retry.
         val canDispatch = if (requireQuiescent) {
-            guard.matchesSession(owner.currentRoomId, currentGeneration, owner.currentUid, owner.currentChannelName, callbackUid) &&
+            guard.matchesSession(owner.currentRoomId, currentGeneration, owner.currentHostUid, owner.currentChannel, callbackUid) &&
                 guard.activeDefaultGeneration == guard.generation &&
                 owner.joinedGeneration == currentGeneration &&
                 !owner.switchInProgress &&
@@ -21,13 +21,13 @@ class CallbackGuardTask(
                 owner.pendingSwitch == null &&
                 !owner.retryPending
         } else {
-            guard.matchesSession(owner.currentRoomId, currentGeneration, owner.currentUid, owner.currentChannelName, callbackUid)
+            guard.matchesSession(owner.currentRoomId, currentGeneration, owner.currentHostUid, owner.currentChannel, callbackUid)
         }
         // A callback from an outdated session is logged with both generations and dropped without
         // running.
         if (!canDispatch) {
             owner.log(
-                "RTC_CALLBACK_DROP event=$eventName callbackRoom=${guard.roomId.orEmpty()} currentRoom=${owner.currentRoomId.orEmpty()} uidMatch=${if (callbackUid == owner.currentUid) 1 else 0} callbackGen=${guard.generation} currentGen=$currentGeneration"
+                "RTC_CALLBACK_DROP event=$eventName callbackRoom=${guard.roomId.orEmpty()} currentRoom=${owner.currentRoomId.orEmpty()} uidMatch=${if (callbackUid == owner.currentHostUid) 1 else 0} callbackGen=${guard.generation} currentGen=$currentGeneration"
             )
             return
         }

@@ -2,7 +2,7 @@ package app.rtc
 
 import android.view.TextureView
 
-import gate.FirstFrameGate
+import app.render.RevealGate
 
 /**
  * Posted task that reports the first frame through a canvas rebind, but only if the slot is still
@@ -24,10 +24,10 @@ class CanvasRebindTask(
             slot.generation == generation &&
             slot.firstFrame != true &&
             owner.getRoomView(slot) === textureView &&
-            FirstFrameGate.accepts(ResultCallback.REBIND_GUARD, slot.flags) &&
-            slot.status == FeedStatus.JOINED &&
+            RevealGate.allows(FrameSource.REBIND_GUARD, slot.recycled) &&
+            slot.state == FeedStatus.JOINED &&
             android.support.v4.media.session.a_2.n0(uid) &&
-            slot.uid == uid
+            slot.remoteUid == uid
         ) {
             // Set before binding so DecodingFirstFrameTask sees the frame as taken and does not
             // report it again.

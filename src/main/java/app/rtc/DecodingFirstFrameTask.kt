@@ -2,7 +2,7 @@ package app.rtc
 
 import android.view.TextureView
 
-import gate.FirstFrameGate
+import app.render.RevealGate
 
 import io.agora.rtc2.RtcEngineEx
 
@@ -21,10 +21,10 @@ class DecodingFirstFrameTask(
             view = owner.getRoomView(slot)
             if (view != null) {
                 // The uid is recorded even when no first frame is reported.
-                slot.uid = uid
+                slot.remoteUid = uid
                 // Only video state 2 counts as a first frame here; other states still rebind
                 // below.
-                if (videoState == 2 && !slot.firstFrame && FirstFrameGate.accepts(ResultCallback.DECODING, slot.flags)) {
+                if (videoState == 2 && !slot.firstFrame && RevealGate.allows(FrameSource.DECODING, slot.recycled)) {
                     slot.firstFrame = true
                     owner.unmuteAudioAfterVideo(slot)
                     owner.logger.invoke("RTC_DUAL_FIRST_FRAME room=$roomId uid=$uid via=decoding")

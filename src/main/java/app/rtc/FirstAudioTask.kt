@@ -10,14 +10,14 @@ class FirstAudioTask(
         val roomId = slot.roomId
         // Skips if the room's slot was replaced; generation is not checked.
         if (owner.rooms[roomId] === slot) {
-            slot.uid = uid
+            slot.remoteUid = uid
 
             val engine = owner.engine
             // The uid is recorded regardless, but the log and callback need a live engine.
             if (engine != null) {
                 owner.maybeHardMuteAudio(engine, slot, "first_audio")
                 owner.logger.invoke("RTC_FIRST_AUDIO room=$roomId uid=$uid elapsed=$elapsedMs")
-                owner.firstAudioCallback?.invoke(roomId, uid)
+                owner.statusCallback?.invoke(roomId, uid)
             }
         }
     }

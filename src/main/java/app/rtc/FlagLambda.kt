@@ -1,14 +1,15 @@
 package app.rtc
 
 import android.util.Log
+import app.call.session.ChatRoomClient
 import app.callbacks.Action
 import app.connection.ConnectionState
 import app.connection.LiveConnection
 import app.connection.SessionPhase
-import app.logging.DebugFlags
+import app.debug.DebugFlags
 import io.agora.rtc2.RtcEngine
 
-// kinds 0-3 act on a RoomController, any other kind on a LiveConnection
+// kinds 0-3 act on a RtcController, kind 4 on a ChatRoomClient, any other kind on a LiveConnection
 class FlagLambda(
     val target: Any,
     val flag: Boolean,
@@ -18,31 +19,31 @@ class FlagLambda(
     override fun invoke() {
         when (kind) {
             0 -> {
-                val controller = target as RoomController
+                val controller = target as RtcController
                 // Only a real change logs and reapplies the mute.
                 if (controller.feedPreviewPaused != flag) {
                     controller.feedPreviewPaused = flag
                     controller.log("RTC_FEED_PREVIEW_PAUSED paused=${if (flag) 1 else 0}")
-                    RoomController.applyAudioMute(controller, "feed_preview")
+                    RtcController.applyAudioMute(controller, "feed_preview")
                 }
             }
             1 -> {
-                val controller = target as RoomController
+                val controller = target as RtcController
                 // Unlike kind 0, this reapplies on every call. The reason tag follows the flag.
                 controller.hostInBackground = flag
-                RoomController.applyAudioMute(controller, if (flag) "host_background" else "host_foreground")
+                RtcController.applyAudioMute(controller, if (flag) "host_background" else "host_foreground")
             }
             2 -> {
-                val controller = target as RoomController
+                val controller = target as RtcController
                 controller.h5Muted = flag
-                RoomController.applyAudioMute(controller, "h5_mute")
+                RtcController.applyAudioMute(controller, "h5_mute")
             }
             3 -> {
-                val controller = target as RoomController
+                val controller = target as RtcController
                 // stop always runs. The engine is torn down only when flag forces it or
                 // keepEngineAlive is off.
                 controller.stop()
-                if (flag || !controller.keepEngineAlive) {
+                if (flag || !controller.enabled) {
                     val engine = controller.engine
                     if (engine != null) {
                         // Cleared before leaving, so a failing leaveChannel or destroy still
@@ -66,6 +67,12 @@ class FlagLambda(
                         }
                     }
                 }
+            }
+            4 -> {
+                val client = target as ChatRoomClient
+                // The chat room's auto-join is switched; switching it on joins now when connected.
+                client.autoRejoin = flag
+                if (flag) client.joinRoom()
             }
             else -> {
                 val connection = target as LiveConnection

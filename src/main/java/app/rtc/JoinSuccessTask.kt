@@ -1,7 +1,7 @@
 package app.rtc
 
 class JoinSuccessTask(
-    val owner: RoomController,
+    val owner: RtcController,
     val session: RtcCallbackSession,
     val uid: Int,
     val channel: String?,
@@ -10,10 +10,10 @@ class JoinSuccessTask(
     override fun invoke() {
         // The join handler sets ownerUid to the claimed generation, so a task from a superseded
         // join stops here.
-        if (owner.ownerUid != session.generation) return
+        if (owner.joinedGeneration != session.generation) return
         owner.engineReady = true
-        owner.channelGen = uid
-        RoomController.applyRemoteGate(owner, "join_success")
+        owner.ownerUid = uid
+        RtcController.applyRemoteGate(owner, "join_success")
         owner.log(
             "RTC_JOIN_OK room=${owner.currentRoomId.orEmpty()} ch=${channel.orEmpty()} agoraElapsed=${elapsedMs}ms",
         )

@@ -2,7 +2,7 @@ package app.rtc
 
 import android.view.TextureView
 
-import gate.FirstFrameGate
+import app.render.RevealGate
 
 import io.agora.rtc2.RtcEngineEx
 
@@ -25,11 +25,11 @@ class PhysicalFirstFrameTask(
         if (owner.rooms[roomId] === slot && slot.generation == generation) {
             view = owner.getRoomView(slot)
             // firstFrame is not tested here, so only the view check and FirstFrameGate decide.
-            if (view != null && FirstFrameGate.accepts(ResultCallback.PHYSICAL_FIRST_FRAME, slot.flags)) {
+            if (view != null && RevealGate.allows(FrameSource.PHYSICAL_FIRST_FRAME, slot.recycled)) {
                 slot.firstFrame = true
                 // flags is reset only on this path, not on the other first-frame paths.
-                slot.flags = false
-                slot.uid = uid
+                slot.recycled = false
+                slot.remoteUid = uid
                 owner.bindRemoteVideo(slot, uid)
                 owner.unmuteAudioAfterVideo(slot)
                 engine = owner.engine

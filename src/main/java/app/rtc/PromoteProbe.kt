@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  */
 class PromoteProbe(
     val generation: Int,
-    val controller: RoomController,
+    val controller: RtcController,
     val roomId: String,
     val attempts: Ref.IntRef,
     val fallbackUid: Int,
@@ -24,43 +24,43 @@ class PromoteProbe(
         // attempt.
         if (controller.currentRoomId == roomId && controller.connection != null) {
             attempts.element++
-            val state = controller.exChannels.stateFor(roomId)
+            val state = controller.exChannels.rooms[roomId]
             controller.log(
                 "RTC_PERF phase=promote_probe room=$roomId attempt=${attempts.element}" +
-                    " frame=${if (state != null && state.frameRendered) 1 else 0}" +
-                    " uid=${state?.uid ?: 0} primaryFrame=${controller.primaryFrameReady}"
+                    " frame=${if (state != null && state.firstFrame) 1 else 0}" +
+                    " uid=${state?.remoteUid ?: 0} primaryFrame=${controller.primaryFrameReady}"
             )
             // A rendered Ex frame promotes at once.
-            if (state != null && state.frameRendered && a_2.n0(state.uid)) {
-                RoomController.promoteToPrimary(state.uid, controller)
+            if (state != null && state.firstFrame && a_2.n0(state.remoteUid)) {
+                RtcController.promoteToPrimary(state.remoteUid, controller)
                 return
             }
             // Uid preference is state uid, then fallbackUid, then expectedUid. It is 0 when none
             // passes a_2.n0.
             val uid = when {
-                state != null && a_2.n0(state.uid) -> state.uid
+                state != null && a_2.n0(state.remoteUid) -> state.remoteUid
                 a_2.n0(fallbackUid) -> fallbackUid
-                state != null && a_2.n0(state.expectedUid) -> state.expectedUid
+                state != null && a_2.n0(state.hostUid) -> state.hostUid
                 else -> 0
             }
             val engineEx = controller.engineEx()
             if (engineEx != null) {
-                controller.exChannels.refreshSubscription(engineEx, roomId)
+                controller.exChannels.nudgeVideo(engineEx, roomId)
             }
             val feedTexture = controller.feedTexture
             if (feedTexture != null) {
-                controller.exChannels.bindTexture(roomId, feedTexture, false)
+                controller.exChannels.rebindCanvas(roomId, feedTexture, false)
             }
             // Forced promotion is tried only from the 4th attempt. The first three only refresh
             // and rebind.
             if (attempts.element >= 4 && a_2.n0(uid) &&
-                controller.exChannels.tryPromote(uid, roomId, "promote_probe")
+                controller.exChannels.onFrameReady(uid, roomId, "promote_probe")
             ) {
-                RoomController.promoteToPrimary(uid, controller)
+                RtcController.promoteToPrimary(uid, controller)
                 return
             }
             if (attempts.element < 8) {
-                controller.handler.postDelayed(this, 120L)
+                controller.mainHandler.postDelayed(this, 120L)
             }
         }
     }

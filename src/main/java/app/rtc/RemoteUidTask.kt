@@ -4,7 +4,7 @@ import android.util.Log
 import app.debug.DebugFlags
 
 class RemoteUidTask(
-    val owner: RoomController,
+    val owner: RtcController,
     val uid: Int,
     val kind: Int,
 ) : () -> Unit {
@@ -12,7 +12,7 @@ class RemoteUidTask(
         when (kind) {
             // Each kind matches one engine callback: 0 first frame, 1 starting, 2 decoding, and
             // any other value is user joined.
-            0 -> RoomController.onFirstFrame(uid, owner)
+            0 -> RtcController.onFirstFrame(uid, owner)
             1 -> {
                 owner.remoteUid = uid
                 owner.refreshRemoteVideo(uid)

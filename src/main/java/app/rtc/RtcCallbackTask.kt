@@ -4,7 +4,7 @@ import android.view.View
 
 class RtcCallbackTask(
     val kind: Int,
-    val owner: RoomController,
+    val owner: RtcController,
 ) : () -> Unit {
     override fun invoke() {
         when (kind) {
@@ -13,7 +13,7 @@ class RtcCallbackTask(
                 rc.teardownRender()
                 // Kind 0 tears down in a fixed order: render first, then the surface, then the
                 // views, and finally the bind state.
-                rc.runOnMain(ControllerTask(rc, true, 3))
+                rc.runOnMain(FlagLambda(rc, true, 3))
                 rc.releaseSurface()
                 rc.rootView?.removeAllViews()
                 rc.rootView = null
@@ -37,7 +37,7 @@ class RtcCallbackTask(
                     if (rc.engineReady && (rc.engineReady || rc.silenced)) {
                         // With feeds still present the default channel is silenced rather than
                         // left, so those feeds keep running.
-                        if (rc.feedManager.feeds.size > 0) {
+                        if (rc.exChannels.rooms.size > 0) {
                             rc.silenceDefaultKeep(rc.remoteUid, "leave_primary_with_ex")
                         } else {
                             runCatching { rc.engine?.leaveChannel() }
@@ -64,7 +64,7 @@ class RtcCallbackTask(
                     rc.currentChannel = null
                     rc.currentHostUid = 0
                     rc.sharedTexture = null
-                    rc.log("RTC_LEAVE_DEFAULT_KEEP_EX mode=leave_default warms=${rc.feedManager.warmSummary()}")
+                    rc.log("RTC_LEAVE_DEFAULT_KEEP_EX mode=leave_default warms=${rc.exChannels.warmSummary()}")
                 }
             }
             else -> {

@@ -6,7 +6,7 @@ import app.debug.DebugFlags
 import io.agora.rtc2.IRtcEngineEventHandler
 
 class RtcEventHandler(
-    val owner: RoomController,
+    val owner: RtcController,
 ) : IRtcEngineEventHandler() {
 
     override fun onError(err: Int) {
@@ -21,7 +21,7 @@ class RtcEventHandler(
 
     override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
         // Every callback checks against one snapshot so that its checks stay consistent.
-        val f = RoomController.snapshotState(owner)
+        val f = RtcController.snapshotState(owner)
         if (DebugFlags.enabled) {
             Log.i("LiveSDK.RTC", "join ok channel=$channel uid=$uid elapsed=$elapsed")
         }
@@ -38,14 +38,14 @@ class RtcEventHandler(
         // duplicate callback for the same generation count as stale.
         val stale = synchronized(owner.lock) {
             val gen = f.generation
-            if (owner.joinGeneration.get() != gen || owner.pendingJoin != gen ||
-                f.room != owner.currentRoomId || f.channel != owner.currentChannel ||
+            if (owner.joinGeneration.get() != gen || owner.awaitingDefaultJoinGeneration != gen ||
+                f.roomId != owner.currentRoomId || f.channel != owner.currentChannel ||
                 f.expectedHostUid != owner.currentHostUid
             ) {
                 true
             } else {
-                owner.ownerUid = gen
-                owner.pendingJoin = -1
+                owner.joinedGeneration = gen
+                owner.awaitingDefaultJoinGeneration = -1
                 false
             }
         }
@@ -61,7 +61,7 @@ class RtcEventHandler(
     }
 
     override fun onUserJoined(uid: Int, elapsed: Int) {
-        val f = RoomController.snapshotState(owner)
+        val f = RtcController.snapshotState(owner)
         if (DebugFlags.enabled) {
             Log.i("LiveSDK.RTC", "remote joined uid=$uid expectedHost=${owner.currentHostUid}")
         }
@@ -76,7 +76,7 @@ class RtcEventHandler(
     }
 
     override fun onUserOffline(uid: Int, reason: Int) {
-        val f = RoomController.snapshotState(owner)
+        val f = RtcController.snapshotState(owner)
         if (DebugFlags.enabled) {
             Log.i("LiveSDK.RTC", "remote offline uid=$uid reason=$reason")
         }
@@ -85,7 +85,7 @@ class RtcEventHandler(
     }
 
     override fun onRemoteVideoStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {
-        val f = RoomController.snapshotState(owner)
+        val f = RtcController.snapshotState(owner)
         if (!f.matchesHostUid(uid)) {
             // Only starting (1) and decoding (2) from other uids are logged.
             if (state == 1 || state == 2) {
@@ -111,11 +111,11 @@ class RtcEventHandler(
     }
 
     override fun onFirstRemoteVideoFrame(uid: Int, width: Int, height: Int, elapsed: Int) {
-        val f = RoomController.snapshotState(owner)
+        val f = RtcController.snapshotState(owner)
         // This log line is written before the host filter, so frames from other uids are still
         // recorded.
         owner.log(
-            "RTC_FRAME_CALLBACK path=default callbackRoom=${f.room.orEmpty()}" +
+            "RTC_FRAME_CALLBACK path=default callbackRoom=${f.roomId.orEmpty()}" +
                 " currentRoom=${owner.currentRoomId.orEmpty()}" +
                 " uidMatch=${if (uid == f.expectedHostUid) 1 else 0}" +
                 " size=${width}x$height elapsed=$elapsed",

@@ -13,7 +13,7 @@ import io.agora.rtc2.RtcEngineEx
 import io.agora.rtc2.video.VideoCanvas
 import java.util.IdentityHashMap
 
-internal class RtcRoomController(
+class RtcRoomController(
     val handler: Handler,
     val debugLogger: (String, String) -> Unit,
     val logger: (String) -> Unit,
@@ -28,6 +28,8 @@ internal class RtcRoomController(
     val canvasBindings = Dispatcher(6)
     val canvasRoomIds = IdentityHashMap<TextureView, String>()
     var audioAfterVideoEnabled = true
+    /** The room a promotion is waiting on (PromoteProbe), or null. */
+    var pendingPromotion: String? = null
 
     fun updateSubscription(engine: RtcEngineEx, room: FeedState, subscribeAudio: Boolean, phase: String) {
         val options = ChannelMediaOptions().apply {
@@ -345,7 +347,7 @@ internal class RtcRoomController(
             val generation = room.generation
             val view = getRoomView(room)
             if (view != null) {
-                handler.postDelayed(DelayedRebindTask(this, room, generation, view, uid), 48L)
+                handler.postDelayed(CanvasRebindTask(this, room, generation, view, uid), 48L)
             }
         }
         if (force) {
@@ -358,14 +360,14 @@ internal class RtcRoomController(
         return rooms[roomId]?.remoteUid ?: 0
     }
 
-    fun getRoomSnapshot(roomId: String): RoomSnapshot? {
+    fun getRoomSnapshot(roomId: String): SlotSnapshot? {
         val room = rooms[roomId] ?: return null
         val hostUid = room.hostUid
         val remoteUid = room.remoteUid
         val view = getRoomView(room)
         val firstFrame = room.firstFrame
         val joined = room.state == FeedStatus.JOINED
-        return RoomSnapshot(room.roomId, room.channelName, hostUid, remoteUid, view, room.connection, firstFrame, joined, room.slotIndex)
+        return SlotSnapshot(room.roomId, room.channelName, hostUid, remoteUid, view, room.connection, firstFrame, joined, room.slotIndex)
     }
 
     // Moves the room to the end of the insertion order
@@ -373,6 +375,25 @@ internal class RtcRoomController(
         val room = rooms.remove(roomId) ?: return
         rooms[roomId] = room
     }
+
+    /** Forgets canvases still named after rooms that were left. */
+    fun cleanup(engine: RtcEngineEx) {
+        this.engine = engine
+        canvasRoomIds.values.retainAll(rooms.keys)
+    }
+
+    /** One line per room: id, state, uid, frame. */
+    fun warmSummary(): String =
+        rooms.values.joinToString(",", "[", "]") { "${it.roomId}:${it.state}:${it.remoteUid}:${if (it.firstFrame) 1 else 0}" }
+
+    // The names the feed's player uses for the same queries
+    fun hasFeed(roomId: String): Boolean = isRoomRenderable(roomId)
+
+    fun uidFor(roomId: String): Int = getRemoteUid(roomId)
+
+    fun snapshot(): String = warmSummary()
+
+    fun reattach(roomId: String, texture: TextureView, force: Boolean): Boolean = rebindCanvas(roomId, texture, force)
 
     fun inactiveRoomIds(): ArrayList<String> {
         // With no active room, every id is returned.

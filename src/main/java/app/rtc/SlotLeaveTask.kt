@@ -15,12 +15,12 @@ class SlotLeaveTask(
                 if (owner.rooms[roomId] === slot) {
                     // A leave that arrives for a slot still JOINED counts as spurious and is only
                     // logged.
-                    if (slot.status == FeedStatus.JOINED) {
+                    if (slot.state == FeedStatus.JOINED) {
                         owner.logger.invoke(
                             "RTC_EX_LEAVE_SPURIOUS_IGNORE room=$roomId active=${owner.activeRoomId ?: ""}"
                         )
                     } else {
-                        slot.status = FeedStatus.LEAVING
+                        slot.state = FeedStatus.LEAVING
                     }
                 }
             }
@@ -29,7 +29,7 @@ class SlotLeaveTask(
                 if (owner.rooms[slot.roomId] === slot) {
                     // Clearing firstFrame lets a later first-frame path report again.
                     slot.firstFrame = false
-                    slot.uid = 0
+                    slot.remoteUid = 0
                 }
             }
         }

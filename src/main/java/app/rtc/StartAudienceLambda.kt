@@ -2,15 +2,15 @@ package app.rtc
 
 import android.util.Log
 import app.callbacks.Action
-import app.logging.DebugFlags
-import app.tasks.RejoinTask
+import app.debug.DebugFlags
+import app.gift.DeferredTask
 
 /**
  * Joins a room as audience. generation ties this join to the joinGeneration it was created under.
  */
 class StartAudienceLambda(
     val generation: Int,
-    val controller: RoomController,
+    val controller: RtcController,
     val appId: String,
     val channel: String,
     val token: String,
@@ -35,10 +35,10 @@ class StartAudienceLambda(
             val engineEx = controller.engineEx()
             if (engineEx != null) {
                 if (leaveAll) {
-                    controller.exChannels.leaveAll(engineEx)
+                    controller.exChannels.leaveAllRooms(engineEx)
                     controller.log("RTC_EX_LEAVE_ALL reason=clear_before_default_leave room=$roomId")
                 } else {
-                    controller.exChannels.leave(engineEx, roomId, "leave")
+                    controller.exChannels.leaveRoom(engineEx, roomId, "leave")
                     controller.exChannels.pendingPromotion = null
                     controller.exChannels.cleanup(engineEx)
                 }
@@ -50,7 +50,7 @@ class StartAudienceLambda(
                     controller.leavingChannel = false
                     false
                 } else {
-                    controller.joined || controller.leavingChannel || !controller.channelName.isNullOrBlank()
+                    controller.joined || controller.leavingChannel || !controller.currentChannel.isNullOrBlank()
                 }
             } else {
                 controller.exLeaveAllPending = false
@@ -77,7 +77,7 @@ class StartAudienceLambda(
             // Only the current generation takes over room, channel and uid.
             if (generation == controller.joinGeneration.get()) {
                 controller.currentRoomId = roomId
-                controller.channelName = channel
+                controller.currentChannel = channel
                 controller.uid = uid
                 controller.remoteUid = 0
                 controller.joined = false
@@ -85,7 +85,7 @@ class StartAudienceLambda(
                 controller.resetting = false
                 controller.cancelFrameWatch()
                 try {
-                    RoomController.ensureEngine(controller, appId)
+                    RtcController.ensureEngine(controller, appId)
                     val engine = controller.engine
                     if (engine != null) {
                         val request = JoinRequest(generation, roomId, channel, token, appId, role, uid)
@@ -95,7 +95,7 @@ class StartAudienceLambda(
                             controller.pendingJoin = request
                             controller.leavingChannel = true
                             engine.leaveChannel()
-                            controller.handler.postDelayed(RejoinTask(controller, generation, roomId, channel), 800L)
+                            controller.mainHandler.postDelayed(DeferredTask(controller, generation, roomId, channel), 800L)
                         } else {
                             controller.joinChannel(request)
                         }

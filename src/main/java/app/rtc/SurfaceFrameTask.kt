@@ -2,7 +2,7 @@ package app.rtc
 
 import android.view.TextureView
 import android.view.View
-import app.viewsupport.ViewSupport
+import androidx.core.view.ViewCompat
 import java.io.Serializable
 
 /**
@@ -26,7 +26,7 @@ class SurfaceFrameTask : Runnable {
         this.targetOrNames = sharedNames
     }
 
-    constructor(controller: RoomController, view: TextureView, uid: Int, roomId: String, target: CanvasTarget) {
+    constructor(controller: RtcController, view: TextureView, uid: Int, roomId: String, target: CanvasTarget) {
         this.kind = 0
         this.controllerOrViews = controller
         this.viewOrNames = view
@@ -38,7 +38,7 @@ class SurfaceFrameTask : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val controller = controllerOrViews as RoomController
+                val controller = controllerOrViews as RtcController
                 // Only the registered watcher runs, so replacing or clearing frameWatcher cancels
                 // a posted one. It re-registers itself only when it reposts.
                 if (controller.frameWatcher === this) {
@@ -85,7 +85,7 @@ class SurfaceFrameTask : Runnable {
                         // After that, frameWatcher stays null.
                         if (!tracked.frameReady) {
                             controller.frameWatcher = this
-                            controller.handler.postDelayed(this, 16L)
+                            controller.mainHandler.postDelayed(this, 16L)
                         }
                     }
                 }
@@ -96,8 +96,8 @@ class SurfaceFrameTask : Runnable {
                 for (i in 0 until uidOrCount) {
                     val view = (controllerOrViews as ArrayList<*>)[i] as View
                     val name = (viewOrNames as ArrayList<*>)[i] as String?
-                    ViewSupport.setTransitionName(view, name)
-                    ViewSupport.setTransitionName(
+                    ViewCompat.setTransitionName(view, name)
+                    ViewCompat.setTransitionName(
                         (roomIdOrViews as ArrayList<*>)[i] as View,
                         (targetOrNames as ArrayList<*>)[i] as String?
                     )

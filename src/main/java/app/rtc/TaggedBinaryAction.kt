@@ -3,6 +3,7 @@ package app.rtc
 import app.api.ApiEndpoint
 import app.bridge.ScopeLaunchCoroutine
 import app.domain.DomainRouter
+import kotlinx.coroutines.runBlocking
 
 class TaggedBinaryAction(
     val payload: Any,
@@ -16,7 +17,7 @@ class TaggedBinaryAction(
                 // and kind 0 then returns Unit.
                 p1 as String
                 p2 as String
-                payload as RoomController
+                payload as RtcController
                 // Tag/message sink: nothing is recorded here.
                 Unit
             }
@@ -25,8 +26,8 @@ class TaggedBinaryAction(
                 // Any Number is accepted here and narrowed to Long.
                 val token = (p2 as Number).toLong()
                 // The result must be a Boolean, or the cast throws.
-                I3.A_2.t(
-                    ScopeLaunchCoroutine(
+                runBlocking(
+                    block = ScopeLaunchCoroutine(
                         token,
                         null,
                         payload as DomainRouter,

@@ -4,7 +4,7 @@ import android.graphics.SurfaceTexture
 import android.view.TextureView
 
 class TextureBindListener(
-    val owner: RoomController,
+    val owner: RtcController,
     val generation: Int,
     val textureView: TextureView,
 ) : TextureView.SurfaceTextureListener {

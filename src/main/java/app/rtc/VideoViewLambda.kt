@@ -5,17 +5,17 @@ import android.support.v4.media.session.a_2
 import android.util.Log
 import android.view.TextureView
 import app.callbacks.Action
-import app.logging.DebugFlags
+import app.debug.DebugFlags
 
 /**
  * Runs one of two jobs chosen by kind, which only the constructor sets. target is a TextureView
- * for kind 0 and a VideoSource otherwise.
+ * for kind 0 and a VideoMaskSource otherwise.
  */
 class VideoViewLambda : Action {
     // 0: bind a texture view for a room, 1: update the video mask requested by a source
     val kind: Int
 
-    constructor(controller: RoomController, source: VideoSource, requested: Boolean, roomId: String) {
+    constructor(controller: RtcController, source: VideoMaskSource, requested: Boolean, roomId: String) {
         this.kind = 1
         this.controller = controller
         this.target = source
@@ -23,7 +23,7 @@ class VideoViewLambda : Action {
         this.roomId = roomId
     }
 
-    constructor(controller: RoomController, roomId: String, view: TextureView, requested: Boolean) {
+    constructor(controller: RtcController, roomId: String, view: TextureView, requested: Boolean) {
         this.kind = 0
         this.controller = controller
         this.roomId = roomId
@@ -31,7 +31,7 @@ class VideoViewLambda : Action {
         this.requested = requested
     }
 
-    val controller: RoomController
+    val controller: RtcController
     val target: Any
     val requested: Boolean
     val roomId: String
@@ -50,7 +50,7 @@ class VideoViewLambda : Action {
                 }
                 // bindTexture runs for every room. Its result decides between the Ex and the
                 // default remote-video setup.
-                val boundToEx = controller.exChannels.bindTexture(roomId, view, requested)
+                val boundToEx = controller.exChannels.rebindCanvas(roomId, view, requested)
                 if (isCurrentRoom && a_2.n0(controller.remoteUid)) {
                     val connection = controller.connection
                     val engineEx = controller.engineEx()
@@ -70,7 +70,7 @@ class VideoViewLambda : Action {
             }
             else -> {
                 val mask = controller.maskState
-                val source = target as VideoSource
+                val source = target as VideoMaskSource
                 val currentRoomId = controller.currentRoomId
                 var requestedRoomId = roomId
                 // A blank roomId stands for the current room. If there is no current room either,

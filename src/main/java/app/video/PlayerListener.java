@@ -31,10 +31,13 @@ public final class PlayerListener
             if (player.isM3m) Log.i("VideoPlayer", "IJK /m3m/ first frame path=" + VideoPlayer.sanitizePath(player.url));
         } else if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_START) {
             // 未 ready 时丢弃
-            if (player.ready) player.eventHandler.bufferingStart();
+            if (player.ready) {
+                player.buffering = true;
+                player.eventHandler.bufferingStart();
+            }
         } else if (what == IMediaPlayer.MEDIA_INFO_BUFFERING_END) {
             // Buffering end is also dropped before ready, matching buffering start.
-            if (player.ready) player.eventHandler.bufferingEnd();
+            if (player.ready) player.endBuffering();
         }
         return false;
     }

@@ -69,7 +69,7 @@ public final class VideoPlayer {
     public boolean looping = false;
 
     public VideoPlayer(FragmentActivity activity, android.content.Context context, VideoEvents eventHandler,
-                io.flutter.embedding.engine.renderer.i_2 textureEntry, K0.e_2 assetFactory,
+                io.flutter.embedding.engine.renderer.i_2 textureEntry, media.SourceProviderBase assetFactory,
                 String url, Map<String, String> httpHeaders, N_2 options,
                 boolean useExoPlayer) {
         this.activity = activity;
@@ -86,8 +86,8 @@ public final class VideoPlayer {
         // The Exo path returns at its end, so the IJK setup below never runs for it.
         if (useExoPlayer) {
             g0.o_2 builder = new g0.o_2(context);
-            assetFactory.i(context);
-            y_2 mediaSourceFactory = assetFactory.i(context);
+            assetFactory.createMediaSourceFactory(context);
+            y_2 mediaSourceFactory = assetFactory.createMediaSourceFactory(context);
             // Each builder mutation is preceded by this check; q is set just before D_2 is
             // constructed.
             c0.a_2.j(!builder.q);
@@ -104,7 +104,7 @@ public final class VideoPlayer {
 
             // 音频属性；muted 时不交给焦点管理
             Z.e_2 audioAttributes = new Z.e_2(3);
-            boolean muted = options.a;
+            boolean muted = options.enabled;
             exoPlayer.N();
             // X is set by release(), so audio setup is skipped on a released player.
             if (!exoPlayer.X) {
@@ -133,7 +133,7 @@ public final class VideoPlayer {
             exoPlayer.l.a(new PlayerStateListener(this));
 
             // 用 assetFactory 提供的媒体项替换当前播放列表
-            Z.y_2 mediaItem = assetFactory.h();
+            Z.y_2 mediaItem = assetFactory.createMediaItem();
             j0_2 mediaItems = L_2.t(mediaItem);
             exoPlayer.N();
             ArrayList mediaSources = new ArrayList<>();
@@ -228,7 +228,7 @@ public final class VideoPlayer {
         ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 1);
         surface = new Surface(stw.surfaceTexture());
         ijkPlayer.setSurface(surface);
-        boolean muted = options.a;
+        boolean muted = options.enabled;
         // Each PlayerListener instance holds only this player, so the separate instances behave
         // like one shared listener.
         ijkPlayer.setOnPreparedListener(new PlayerListener(this));

@@ -67,9 +67,9 @@ public final class VideoPlayerListener implements K_2 {
             this.isPlaying = playing;
             VideoEvents videoEvents = this.eventChannel;
             if (playing) {
-                videoEvents.startPlayingEvent();
+                videoEvents.bufferingStart();
             } else {
-                videoEvents.stopPlayingEvent();
+                videoEvents.bufferingEnd();
             }
         }
     }
@@ -268,7 +268,7 @@ public final class VideoPlayerListener implements K_2 {
                         rotation = degrees == 180 ? 180 : 0;
                     }
                     long duration = player.z();
-                    videoEvents.sendInitialized(duration, width, height, rotation);
+                    videoEvents.initialized(duration, width, height, rotation);
                 }
             } else if (playbackState == 4) {
                 videoEvents.getClass();
@@ -278,7 +278,7 @@ public final class VideoPlayerListener implements K_2 {
             }
         } else {
             setPlaying(true);
-            videoEvents.sendBufferedPosition(player.q());
+            videoEvents.bufferingUpdate(player.q());
         }
         if (playbackState != 2) {
             setPlaying(false);

@@ -173,7 +173,7 @@ public final class FrameScheduler {
             } else {
                 frameDurationNs = TIME_UNSET;
             }
-            long adjustedTimeNs = syncClock.activeFrameUs + (long) ((syncClock.vsyncCount - syncClock.originSmooth) * frameDurationNs / syncClock.detectedRefreshRate);
+            long adjustedTimeNs = syncClock.activeFrameUs + (long) ((syncClock.vsyncCount - syncClock.originSmooth) * frameDurationNs / syncClock.playbackSpeed);
             // The projection is accepted only within 20 ms of the raw time. A larger gap clears
             // the anchor so later frames restart from raw times.
             if (Math.abs(releaseTimeNs - adjustedTimeNs) <= 20000000L) {

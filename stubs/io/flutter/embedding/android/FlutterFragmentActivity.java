@@ -33,6 +33,13 @@ public class FlutterFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         engineState = new EngineState(new FlutterEngine(this), false);
         configureFlutterEngine(engineState.engine);
+        engineState.engine.getPlugins().attachToActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (engineState != null) engineState.engine.getPlugins().detachFromActivity();
+        super.onDestroy();
     }
 
     public FlutterEngine getFlutterEngine() {

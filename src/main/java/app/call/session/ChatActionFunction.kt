@@ -23,19 +23,19 @@ class ChatActionFunction(
             }
             3 -> {
                 // Close the executor, wait for running tasks to finish, then log out
-                val gate = (receiver as ChatRoomManager).executor
-                synchronized(gate.e) {
-                    // gate.a is set only once, so gate.d runs only for the first caller.
-                    if (!gate.a) {
-                        gate.a = true
-                        (gate.d as (() -> Any?)?)?.invoke()
+                val gate = (receiver as ChatRoomManager).worker
+                synchronized(gate.lock) {
+                    // gate.cancelled is set only once, so gate.onCancel runs only for the first caller.
+                    if (!gate.cancelled) {
+                        gate.cancelled = true
+                        gate.onCancel?.invoke()
                     }
-                    // wait() sits in a loop, so a spurious wakeup just re-checks gate.b.
-                    while (gate.b != 0) {
-                        (gate.e as java.lang.Object).wait()
+                    // wait() sits in a loop, so a spurious wakeup just re-checks gate.running.
+                    while (gate.running != 0) {
+                        gate.lock.wait()
                     }
                 }
-                // Logout runs after the monitor on gate.e is released.
+                // Logout runs after the monitor on gate.lock is released.
                 ChatClient.getInstance().logout(false)
             }
             4 -> {

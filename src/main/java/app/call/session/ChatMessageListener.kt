@@ -42,13 +42,13 @@ class ChatMessageListener(
                                     ?.toString()
                                     .orEmpty()
                             }
-                            .ifBlank { repository.extractMediaUrl(ext) }
-                        else -> repository.extractMediaUrl(ext)
+                            .ifBlank { with(ImManager) { ext.extractMediaUrl() } }
+                        else -> with(ImManager) { ext.extractMediaUrl() }
                     }
                     // Logs only presence flags and the sorted extension keys, never the URLs
                     // themselves.
                     if (body is ImageMessageBody) {
-                        repository.logInfo(
+                        ImManager.logInfo(
                             "private image mapped id=${message.msgId} " +
                                 "contentPresent=${!content.isNullOrBlank()} " +
                                 "remoteUrlPresent=${body.remoteUrl?.isNotBlank() == true} " +

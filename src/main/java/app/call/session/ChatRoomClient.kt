@@ -10,8 +10,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
  * Generation, sequence and the per-operation counters let late callbacks and timers detect that
  * they are stale.
  */
-class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
-    fun post(action: () -> Unit) {
+class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
+    fun post(action: () -> Any?) {
         // Once closed, actions are dropped without running.
         if (closed) return
         try {
@@ -29,14 +29,14 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
         if (roomId == null) roomState = RoomStatus.NONE
         else if (!isTerminatedNow()) roomState = RoomStatus.WAITING_FOR_ACCOUNT
         publishState()
-        if (autoRejoin && status == ConnectionState.CONNECTED && !isTerminatedNow()) joinRoom()
+        if (autoRejoin && status == ConnectionState2.CONNECTED && !isTerminatedNow()) joinRoom()
     }
 
     fun joinRoom() {
         val targetRoomId = roomId ?: return
         // At most one join request is active. A new one starts only while connected and not
         // terminated.
-        if (!autoRejoin || status != ConnectionState.CONNECTED || isTerminatedNow() || joinRequest != null) return
+        if (!autoRejoin || status != ConnectionState2.CONNECTED || isTerminatedNow() || joinRequest != null) return
         if (roomState == RoomStatus.JOINED && joinedRoomId == targetRoomId) return
         // Moving the join timeout sequence on makes tokens held by earlier scheduled join tasks no
         // longer match.
@@ -50,7 +50,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
         publishState()
         val callback = JoinCallback(0, this, request)
         // A null from submit is reported at once as failure code -1.
-        if (client.worker.submit(JoinRoomTask(targetRoomId, client.chatLogger, callback)) == null) callback.onResult(-1)
+        if (client.worker.submit(ClientInitTask(targetRoomId, client.logger, callback)) == null) callback.onResult(-1)
         // The 15 second timeout is scheduled even when submit failed.
         executor.schedule(15_000L, RoomActionLambda(1, this, request))
     }
@@ -61,7 +61,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
         stop(clearRoomId = false)
         if (previous != null) leaveRoom(previous)
         joinedRoomId = null
-        status = ConnectionState.TERMINAL
+        status = ConnectionState2.TERMINAL
         // When silent, the error already set is kept, as on initialization failure.
         if (!silent) setError(code, ErrorKind.ACCOUNT_TERMINAL, false)
         // The room is marked terminal only if one is configured, tagged with the current sequence.
@@ -132,7 +132,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
 
     fun onJoinFailed(request: PendingRoom, code: Int) {
         // A result for an older sequence or another room only refreshes state, with no retry.
-        if (request.epoch != sequence || request.roomId != roomId) {
+        if (request.sequence != sequence || request.roomId != roomId) {
             credentialsRemoved()
             return
         }
@@ -140,7 +140,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
         if (code == 201) {
             joinedRoomId = null
             roomState = RoomStatus.WAITING_FOR_ACCOUNT
-            status = ConnectionState.DISCONNECTED
+            status = ConnectionState2.DISCONNECTED
             setError(code, ErrorKind.TRANSIENT, true)
             publishState()
             if (!loginInFlight) login(generation)
@@ -188,7 +188,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
         val publicError = lastError?.takeIf { error -> if (error.roomGeneration == null) error.epoch == generation else error.roomGeneration == sequence }
         // With no error, recoverable is true unless either level is terminal or neither
         // credentials nor room are set.
-        val publicState = RoomState(
+        val publicState = Snapshot(
             status,
             roomState,
             credentials?.userId,
@@ -197,7 +197,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
             sequence,
             publicError?.code,
             publicError?.kind,
-            publicError?.recoverable ?: (status != ConnectionState.TERMINAL && roomState != RoomStatus.TERMINAL && (credentials != null || roomId != null))
+            publicError?.recoverable ?: (status != ConnectionState2.TERMINAL && roomState != RoomStatus.TERMINAL && (credentials != null || roomId != null))
         )
         state = publicState
         onStateChanged?.invoke(publicState)
@@ -240,7 +240,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
             setError(code, ErrorKind.TRANSIENT, true)
             publishState()
             logger("renew token failed code=$code")
-            if (status == ConnectionState.TERMINAL || credentials == null) return
+            if (status == ConnectionState2.TERMINAL || credentials == null) return
             val attempt = tokenRetryCount
             // The count is capped like the join count, so the backoff stays at its longest step.
             if (attempt < ChatRoomClient.MAX_TOKEN_RETRIES) tokenRetryCount = attempt + 1
@@ -265,11 +265,11 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
     fun initialize(appID: String, generation: Long) {
         // The attempt number lets the init callback discard results from superseded attempts.
         val attempt = ++initAttempt
-        status = ConnectionState.INITIALIZING
+        status = ConnectionState2.INITIALIZING
         publishState()
-        val callback = SdkResultCallback(this, generation, attempt, 0)
-        val chatLogger = client.chatLogger
-        val task = InitTask(client, callback, appID, chatLogger, 0)
+        val callback = RetryCallback(this, generation, attempt, 0)
+        val chatLogger = client.logger
+        val task = TaskRunner(client, callback, appID, chatLogger, 0)
         // initialization runs on the main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run()
@@ -280,18 +280,18 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
 
     fun login(generation: Long) {
         val credentials = credentials ?: return
-        if (status == ConnectionState.TERMINAL) return
+        if (status == ConnectionState2.TERMINAL) return
         // Moving the login timeout sequence on makes earlier login timers and retries no longer
         // match.
         loginTimeoutSequence += 1
         val attempt = ++loginSequence
         loginRetryScheduled = false
-        status = ConnectionState.LOGGING_IN
+        status = ConnectionState2.LOGGING_IN
         clearResolvedError()
         publishState()
-        val callback = SdkResultCallback(this, generation, attempt, 1)
+        val callback = RetryCallback(this, generation, attempt, 1)
         // A null from submit is reported at once as failure code -1.
-        if (client.worker.submit(LoginTask(client, credentials.userId, credentials.token, callback, client.chatLogger)) == null) callback.onResult(-1)
+        if (client.worker.submit(TokenLoginTask(client, credentials.userId, credentials.token, callback, client.logger)) == null) callback.onFailure(-1)
         executor.schedule(15_000L, LoginTimeoutTask(generation, this, attempt, 1))
     }
 
@@ -301,19 +301,19 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
         // Each renewal gets its own sequence, and onRenewResult accepts only the latest.
         val renewToken = ++tokenSequence
         val callback = TokenRetryCallback(this, generation, renewToken, token)
-        if (client.worker.submit(RenewTokenTask(token, client, callback, client.chatLogger)) == null) callback.onResult(-1)
+        if (client.worker.submit(RoomPromoteTask(token, client, callback, client.logger)) == null) callback.onFailure(-1)
         executor.schedule(15_000L, TokenRetryTask(generation, this, renewToken, token))
     }
 
     var credentials: ConnectionParams? = null
-    var status = ConnectionState.IDLE
+    var status = ConnectionState2.IDLE
     var roomState = RoomStatus.NONE
     var roomId: String? = null
     var joinedRoomId: String? = null
     var previousRoomId: String? = null
-    var onTokenRenewed: ListenerLambda? = null
-    var onTerminal: ListenerLambda? = null
-    var onStateChanged: ListenerLambda? = null
+    var onTokenRenewed: ((Any?) -> Unit)? = null
+    var onTerminal: ((Any?) -> Unit)? = null
+    var onStateChanged: ((Any?) -> Unit)? = null
     /**
      * Both counts start at Long.MIN_VALUE.
      */
@@ -349,8 +349,8 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
      * Volatile so other threads reading the snapshot see the latest published value.
      */
     @Volatile
-    var state = RoomState(
-        ConnectionState.IDLE,
+    var state = Snapshot(
+        ConnectionState2.IDLE,
         RoomStatus.NONE,
         null,
         null,
@@ -381,7 +381,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
             val tokenChanged = current != null && current.token != params.token
             // Only identical credentials on a terminal session skip setup, and then the state is
             // just republished.
-            if (accountChanged || tokenChanged || chat.status != ConnectionState.TERMINAL) {
+            if (accountChanged || tokenChanged || chat.status != ConnectionState2.TERMINAL) {
                 if (current != null && accountChanged) {
                     // Saturates at Long.MAX_VALUE rather than wrapping.
                     chat.reconnectCount += (if (chat.reconnectCount != Long.MAX_VALUE) 1 else 0)
@@ -399,10 +399,10 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
                     // Listeners are dropped so the next initialization registers them again.
                     if (chat.listenersRegistered) {
                         chat.listenerGeneration += 1
-                        chat.client.unregisterListeners()
+                        chat.client.removeListeners()
                         chat.listenersRegistered = false
                     }
-                    chat.client.worker.submit(LogoutTask(0))
+                    chat.client.worker.submit(LogoutTask())
                 }
                 chat.credentials = params
                 // Changed credentials always reinitialize. Otherwise setup reruns only when no
@@ -412,7 +412,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
                     chat.clearResolvedError()
                     chat.loginRetryCount = 0
                     chat.loginInFlight = false
-                    chat.status = ConnectionState.INITIALIZING
+                    chat.status = ConnectionState2.INITIALIZING
                     if (accountChanged) {
                         chat.joinedRoomId = null
                         chat.roomState = if (chat.roomId == null) RoomStatus.NONE else RoomStatus.WAITING_FOR_ACCOUNT
@@ -421,7 +421,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
                     }
                     true
                 } else {
-                    chat.status != ConnectionState.CONNECTED && chat.status != ConnectionState.LOGGING_IN && chat.status != ConnectionState.INITIALIZING
+                    chat.status != ConnectionState2.CONNECTED && chat.status != ConnectionState2.LOGGING_IN && chat.status != ConnectionState2.INITIALIZING
                 }
                 if (shouldInitialize) chat.initialize(params.appKey, chat.generation)
             } else {
@@ -437,7 +437,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
             if (code == 0) {
                 chat.loginRetryCount = 0
                 chat.loginInFlight = false
-                chat.status = ConnectionState.CONNECTED
+                chat.status = ConnectionState2.CONNECTED
                 chat.clearResolvedError()
                 chat.publishState()
                 if (chat.autoRejoin && !chat.isTerminatedNow()) chat.joinRoom()
@@ -446,7 +446,7 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
             // Token errors request a new token instead of retrying.
             if (code == 104 || code == 108) {
                 chat.loginInFlight = false
-                chat.status = ConnectionState.DISCONNECTED
+                chat.status = ConnectionState2.DISCONNECTED
                 chat.joinedRoomId = null
                 chat.updateState()
                 chat.setError(code, ErrorKind.TOKEN, true)
@@ -459,11 +459,11 @@ class ChatRoomClient(val client: LoginSession, val logger: LogForwarder) {
                 return
             }
             chat.loginInFlight = false
-            chat.status = ConnectionState.DISCONNECTED
+            chat.status = ConnectionState2.DISCONNECTED
             chat.setError(code, ErrorKind.TRANSIENT, true)
             chat.publishState()
             // Only one login retry is pending at a time.
-            if (chat.credentials == null || chat.status == ConnectionState.TERMINAL || chat.loginRetryScheduled) return
+            if (chat.credentials == null || chat.status == ConnectionState2.TERMINAL || chat.loginRetryScheduled) return
             val attempt = chat.loginRetryCount
             // The count is capped, so later retries reuse the longest backoff step.
             if (attempt < ChatRoomClient.MAX_LOGIN_RETRIES) chat.loginRetryCount = attempt + 1

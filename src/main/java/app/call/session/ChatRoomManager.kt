@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 管理聊天室历史消息、监听器清理和登录状态检查。
  */
-class ChatRoomManager(val logger: ChatLogger) {
-    val stopped = AtomicBoolean(false)
-    val executor = ShutdownGuard()
+class ChatRoomManager(val logger: ImManager) {
+    @JvmField val stopped = AtomicBoolean(false)
+    val worker = ShutdownGuard()
     /**
      * This is incremented by removeListeners and passed to the history tasks.
      */
-    @Volatile var generation: Long = 0
+    @JvmField @Volatile var generation: Long = 0
     var connectionListener: ConnectionStateListener? = null
     var chatRoomListener: ChatRoomListener? = null
 
@@ -38,16 +38,16 @@ class ChatRoomManager(val logger: ChatLogger) {
         }
         // The message listener is removed only when paused flips from true to false, so repeated
         // calls remove it at most once.
-        if (logger.paused.compareAndSet(true, false)) {
+        if (logger.messageListenerAdded.compareAndSet(true, false)) {
             runCatching {
-                client.chatManager().removeMessageListener(logger.listenerAdapter)
+                client.chatManager().removeMessageListener(logger.messageListener)
             }
         }
         connectionListener = null
         chatRoomListener = null
     }
 
-    fun scheduleJoin(roomId: String) = executor.execute(RoomActionLambda(this, roomId, logger))
+    fun cancel(roomId: String) = worker.execute(RoomActionLambda(this, roomId, logger))
 
     fun deliverHistory(
         generation: Long,
@@ -58,10 +58,10 @@ class ChatRoomManager(val logger: ChatLogger) {
             return
         }
         // Messages are sorted and capped at 100, the same total that paging aims for.
-        val sortedMessages = messages.sortedWith(MessageComparator(SortKeySelector(0), 0)).take(100)
-        val debugEnabled = ChatLogger.debugEnabled
+        val sortedMessages = messages.sortedWith(OrderComparator(MessageComparator(0), 0)).take(100)
+        val debugEnabled = ImManager.debugEnabled
         if (debugEnabled) {
-            logger.info("historyMessages room=${roomId} fetched=${sortedMessages.size} requested=100")
+            ImManager.logInfo("historyMessages room=${roomId} fetched=${sortedMessages.size} requested=100")
             sortedMessages.forEachIndexed { index, message ->
                 val body = message.body
                 val description = when (body) {
@@ -69,7 +69,7 @@ class ChatRoomManager(val logger: ChatLogger) {
                     is CustomMessageBody -> "event=${sanitizeForLog(body.event())} params=${sanitizeForLog(body.params)}"
                     else -> "body=${message.body?.javaClass?.simpleName.orEmpty()}"
                 }
-                logger.info(
+                ImManager.logInfo(
                     "historyMessage index=$index id=${message.msgId.orEmpty()} timestamp=${message.msgTime} from=${message.from.orEmpty()} to=${message.to.orEmpty()} sdkType=${message.type} $description attributes=${sanitizeForLog(message.ext())}",
                 )
             }
@@ -96,12 +96,12 @@ class ChatRoomManager(val logger: ChatLogger) {
                 delays.add(nextDelay)
             }
             RoomHistoryRevealSchedule(
-                completionDelayMs = nextDelay + if (timedBarrages.size == 1) {
+                nextDelay + if (timedBarrages.size == 1) {
                     100L
                 } else {
                     500L
                 },
-                messageDelaysMs = delays,
+                delays,
             )
         }
         timedBarrages.forEachIndexed { index, message ->
@@ -152,7 +152,7 @@ class ChatRoomManager(val logger: ChatLogger) {
                     parent.deliverHistory(generation, roomId, collected)
                     return
                 }
-                parent.logger.info(
+                ImManager.logInfo(
                     "historyMessages request room=${roomId} pageSize=$pageLimit page=${seenCursors.size} collected=${collected.size} cursorPresent=${cursor.isNotBlank()}",
                 )
                 try {
@@ -174,7 +174,7 @@ class ChatRoomManager(val logger: ChatLogger) {
                     )
                     return
                 } catch (throwable: Throwable) {
-                    parent.logger.error(
+                    ImManager.logError(
                         "asyncFetchHistoryMessages throw room=${roomId} page=${seenCursors.size}",
                         throwable
                     )
@@ -184,7 +184,7 @@ class ChatRoomManager(val logger: ChatLogger) {
                     return
                 }
             }
-            parent.logger.warning(
+            ImManager.logWarning(
                 "historyMessages stopped room=${roomId} repeatedCursor=true collected=${collected.size}",
             )
             parent.deliverHistory(generation, roomId, collected)
@@ -211,7 +211,7 @@ class ChatRoomManager(val logger: ChatLogger) {
             is TextMessageBody -> !body.message.isNullOrBlank()
             is CustomMessageBody ->
                 body.event() == "chat" &&
-                    logger.payload(body.params?.get("payload"))
+                    logger.parseJsonObject(body.params?.get("payload"))
                         .optString("content")
                         .isNotBlank()
 

@@ -4,7 +4,7 @@ package app.call.session
  * Kind selects a connection transition. Each branch checks credentials or TERMINAL before acting.
  */
 class ConnectionLambda(
-    private val controller: ChatConnection,
+    private val controller: ChatRoomClient,
     private val kind: Int
 ) : () -> Any? {
 
@@ -14,40 +14,40 @@ class ConnectionLambda(
                 if (credentials != null) {
                     val current = status
                     // Ignored while terminal, logging in or initializing.
-                    if (current != ConnectionState.TERMINAL &&
-                        current != ConnectionState.LOGGING_IN &&
-                        current != ConnectionState.INITIALIZING
+                    if (current != ConnectionState2.TERMINAL &&
+                        current != ConnectionState2.LOGGING_IN &&
+                        current != ConnectionState2.INITIALIZING
                     ) {
-                        val wasDisconnected = current == ConnectionState.DISCONNECTED
+                        val wasDisconnected = current == ConnectionState2.DISCONNECTED
                         // Any state other than CONNECTED moves to CONNECTED; an already CONNECTED
                         // state is left alone.
-                        if (wasDisconnected || current != ConnectionState.CONNECTED) {
-                            status = ConnectionState.CONNECTED
+                        if (wasDisconnected || current != ConnectionState2.CONNECTED) {
+                            status = ConnectionState2.CONNECTED
                             loginInFlight = false
                             loginRetryCount = 0
                             clearResolvedError()
                             if (wasDisconnected) {
                                 // 从断线恢复时清空已加入房间，并等待重新入会。
                                 joinedRoomId = null
-                                if (!isTerminatedNow && roomId != null) {
-                                    roomState = AccountState.WAITING_FOR_ACCOUNT
+                                if (!isTerminatedNow() && roomId != null) {
+                                    roomState = RoomStatus.WAITING_FOR_ACCOUNT
                                 }
                             }
                             publishState()
-                            if (autoRejoin && !isTerminatedNow) joinRoom()
+                            if (autoRejoin && !isTerminatedNow()) joinRoom()
                         }
                     }
                 }
             }
             1 -> with(controller) {
                 // TERMINAL is final here: no error is set and no callback fires.
-                if (status == ConnectionState.TERMINAL) return@with
+                if (status == ConnectionState2.TERMINAL) return@with
                 stop(true)
                 loginInFlight = false
-                status = ConnectionState.DISCONNECTED
+                status = ConnectionState2.DISCONNECTED
                 joinedRoomId = null
                 updateState()
-                if (!isTerminatedNow) {
+                if (!isTerminatedNow()) {
                     // 108 is raised as a recoverable TOKEN error.
                     setError(
                         108,
@@ -63,20 +63,20 @@ class ConnectionLambda(
                 controller.onTokenRenewed?.invoke(false)
             else -> with(controller) {
                 val current = credentials
-                if (current != null && status != ConnectionState.TERMINAL) {
+                if (current != null && status != ConnectionState2.TERMINAL) {
                     // Already logged in as this user: skip login and go straight to CONNECTED.
                     if (client.isLoggedInAs(current.userId)) {
                         // SDK 已登录当前用户时直接视为已连接。
                         loginInFlight = false
-                        status = ConnectionState.CONNECTED
+                        status = ConnectionState2.CONNECTED
                         joinedRoomId = null
-                        if (!isTerminatedNow && roomId != null) {
-                            roomState = AccountState.WAITING_FOR_ACCOUNT
+                        if (!isTerminatedNow() && roomId != null) {
+                            roomState = RoomStatus.WAITING_FOR_ACCOUNT
                         }
                         clearResolvedError()
                         publishState()
-                        if (autoRejoin && !isTerminatedNow) joinRoom()
-                    } else if (!loginInFlight && status == ConnectionState.DISCONNECTED) {
+                        if (autoRejoin && !isTerminatedNow()) joinRoom()
+                    } else if (!loginInFlight && status == ConnectionState2.DISCONNECTED) {
                         login(generation)
                     }
                 }

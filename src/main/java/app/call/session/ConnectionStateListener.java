@@ -3,8 +3,7 @@ package app.call.session;
 import io.agora.ConnectionListener;
 import io.agora.chat.LoginExtensionInfo;
 
-import callbacks.ConnectionListenerDefaults;
-import function.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Forwards connection events to a DelayedInvoker, but only for the login generation it was created
@@ -12,10 +11,10 @@ import function.Action;
  */
 public final class ConnectionStateListener implements ConnectionListener {
     public final long generation;
-    public final LoginSession session;
+    public final ChatRoomManager session;
     public final DelayedInvoker target;
 
-    public ConnectionStateListener(LoginSession session, long generation, DelayedInvoker target) {
+    public ConnectionStateListener(ChatRoomManager session, long generation, DelayedInvoker target) {
         this.session = session;
         this.generation = generation;
         this.target = target;
@@ -25,7 +24,7 @@ public final class ConnectionStateListener implements ConnectionListener {
      * Drops events once the session has stopped or a newer generation has started, so listeners
      * from an earlier login cannot act on the current one.
      */
-    public final void dispatch(Action action) {
+    public final void dispatch(Function0<?> action) {
         if (this.session.stopped.get()) {
             return;
         }
@@ -37,49 +36,49 @@ public final class ConnectionStateListener implements ConnectionListener {
 
     @Override
     public final void onConnected() {
-        this.dispatch(new MethodReference(0, (Object) this.target, DelayedInvoker.class, "onConnected", "onConnected()V", 0, 0));
+        this.dispatch(new ChatActionFunction(0, this.target));
     }
 
     @Override
     public final void onDisconnected(int code) {
-        this.dispatch(new ConnectionCodeAction(this.target, code, 0));
+        this.dispatch(new CallbackAction(this.target, code, 0));
     }
 
     @Override
     public final void onLogout(int code) {
-        // Overloads without their own handling delegate to ConnectionListenerDefaults.
-        ConnectionListenerDefaults.onLogout(this, code);
+        // Overloads without their own handling keep the listener's default.
+        ConnectionListener.super.onLogout(code);
     }
 
     @Override
     public final void onLogout(int code, LoginExtensionInfo loginExtensionInfo) {
-        ConnectionListenerDefaults.onLogout(this, code, loginExtensionInfo);
+        ConnectionListener.super.onLogout(code, loginExtensionInfo);
     }
 
     @Override
     public final void onLogout(int code, String reason) {
-        // Logout and disconnect pass their code through ConnectionCodeAction, told apart by the
+        // Logout and disconnect pass their code through CallbackAction, told apart by the
         // last argument.
-        this.dispatch(new ConnectionCodeAction(this.target, code, 1));
+        this.dispatch(new CallbackAction(this.target, code, 1));
     }
 
     @Override
     public final void onOfflineMessageSyncFinish() {
-        ConnectionListenerDefaults.onOfflineMessageSyncFinish(this);
+        ConnectionListener.super.onOfflineMessageSyncFinish();
     }
 
     @Override
     public final void onOfflineMessageSyncStart() {
-        ConnectionListenerDefaults.onOfflineMessageSyncStart(this);
+        ConnectionListener.super.onOfflineMessageSyncStart();
     }
 
     @Override
     public final void onTokenExpired() {
-        this.dispatch(new MethodReference(0, (Object) this.target, DelayedInvoker.class, "onTokenExpired", "onTokenExpired()V", 0, 1));
+        this.dispatch(new ChatActionFunction(1, this.target));
     }
 
     @Override
     public final void onTokenWillExpire() {
-        this.dispatch(new MethodReference(0, (Object) this.target, DelayedInvoker.class, "onTokenWillExpire", "onTokenWillExpire()V", 0, 2));
+        this.dispatch(new ChatActionFunction(2, this.target));
     }
 }

@@ -41,7 +41,7 @@ class DeferredTask(
                 val displayMessages = value as List<*>
                 // Only the message count is passed on, together with the generation it was
                 // requested for.
-                manager.onHistoryLoaded(roomId, generation, displayMessages.size)
+                manager.handleHistoryComplete(roomId, generation, displayMessages.size)
             }
             else -> {
                 val handler = owner as KeyRepeatHandler

@@ -1,6 +1,6 @@
 package app.call.session;
 
-import function.Action;
+import kotlin.jvm.functions.Function0;
 
 public final class DelayedInvoker {
     public final long delayMs;
@@ -14,7 +14,7 @@ public final class DelayedInvoker {
     /**
      * Queues the action on the owner, bundled with this invoker's delayMs.
      */
-    public final void post(Action action) {
-        this.owner.enqueue(new RoomStateLambda(this.delayMs, this.owner, action));
+    public final void post(Function0<?> action) {
+        this.owner.post(new RoomStateLambda(this.delayMs, this.owner, action));
     }
 }

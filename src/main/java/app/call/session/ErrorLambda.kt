@@ -5,15 +5,11 @@ package app.call.session
  */
 class ErrorLambda private constructor(
     private val kind: Int,
-    private val controller: ChatConnection,
+    private val controller: ChatRoomClient,
     private val code: Int
 ) : () -> Any? {
 
-    constructor(controller: ChatConnection, code: Int, kind: Int) : this(
-        kind = kind,
-        controller = controller,
-        code = code
-    )
+    constructor(controller: ChatRoomClient, code: Int, kind: Int) : this(kind, controller, code)
 
     override fun invoke(): Any? {
         val code = code
@@ -23,7 +19,7 @@ class ErrorLambda private constructor(
                     val currentParams = credentials
                     // Without credentials, or once terminal, the code is ignored.
                     if (currentParams != null &&
-                            status != ConnectionState.TERMINAL
+                            status != ConnectionState2.TERMINAL
                     ) {
                         // 104 与 108 按 Token 错误处理。
                         if (code == 104 ||
@@ -32,10 +28,10 @@ class ErrorLambda private constructor(
                             // Token errors drop to DISCONNECTED and fire onTokenRenewed(true).
                             stop(true)
                             loginInFlight = false
-                            status = ConnectionState.DISCONNECTED
+                            status = ConnectionState2.DISCONNECTED
                             joinedRoomId = null
                             updateState()
-                            if (!isTerminatedNow) {
+                            if (!isTerminatedNow()) {
                                 setError(
                                     code,
                                     ErrorKind.TOKEN,
@@ -47,18 +43,18 @@ class ErrorLambda private constructor(
                             return@with
                         }
                         // Listed codes terminate without clearing the cache.
-                        if (code in ChatConnection.TERMINAL_ERROR_CODES) {
-                            terminate(code, clearCache = false)
+                        if (code in ChatRoomClient.TERMINAL_ERROR_CODES) {
+                            terminate(code, silent = false)
                             return@with
                         }
                         stop(true)
                         // Other codes count as transient: loginInFlight is set to true and the
                         // error is recoverable.
                         loginInFlight = true
-                        status = ConnectionState.DISCONNECTED
+                        status = ConnectionState2.DISCONNECTED
                         joinedRoomId = null
                         updateState()
-                        if (!isTerminatedNow) {
+                        if (!isTerminatedNow()) {
                             setError(
                                 code,
                                 ErrorKind.TRANSIENT,
@@ -68,7 +64,7 @@ class ErrorLambda private constructor(
                         publishState()
                     }
                 }
-                else -> terminate(code, clearCache = false)
+                else -> terminate(code, silent = false)
             }
         }
         return Unit

@@ -16,7 +16,8 @@ class FetchHistoryTask(
             // messages out of the local store.
             option.setDirection(Conversation.SearchDirection.UP)
             option.setIsSave(false)
-            owner.fetchHistoryPage(
+            ChatRoomManager.fetchHistoryPage(
+                owner,
                 conversationId,
                 signature,
                 option,
@@ -28,7 +29,7 @@ class FetchHistoryTask(
         } catch (throwable: Throwable) {
             val errorMessage = "asyncFetchHistoryMessages throw room=" + conversationId
             ImManager.logError(errorMessage, throwable)
-            currentHandler.mainHandler.post(C0.D_2(1, signature, currentHandler, conversationId))
+            currentHandler.mainHandler.post(DeferredTask(currentHandler, conversationId, signature, emptyList<Any>(), 1))
         }
     }
 }

@@ -9,24 +9,23 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import callbacks.ValueCallBackDefaults;
-import collections.EmptyLists;
-import text.TextUtils2;
+import android.text.TextUtils;
+import java.util.Collections;
 
 /**
  * Fetches room history page by page, accumulating into collected until there is no next page or
  * enough has been gathered, then delivers.
  */
-public final class HistoryPageCallback implements ValueCallBack {
+public final class HistoryPageCallback implements ValueCallBack<CursorResult<ChatMessage>> {
     public final ArrayList collected;
-    public final ChatLogger logger;
+    public final ImManager logger;
     public final long requestId;
-    public final LoginSession session;
+    public final ChatRoomManager session;
     public final String roomId;
     public final LinkedHashSet seenIds;
     public final FetchMessageOption option;
 
-    public HistoryPageCallback(LoginSession session, ArrayList collected, ChatLogger logger, String roomId, LinkedHashSet seenIds, long requestId, FetchMessageOption option) {
+    public HistoryPageCallback(ChatRoomManager session, ArrayList collected, ImManager logger, String roomId, LinkedHashSet seenIds, long requestId, FetchMessageOption option) {
         this.session = session;
         this.collected = collected;
         this.logger = logger;
@@ -38,32 +37,32 @@ public final class HistoryPageCallback implements ValueCallBack {
 
     @Override
     public final void onError(int code, String error) {
-        LoginSession loginSession = session;
+        ChatRoomManager loginSession = session;
         // Nothing is delivered after the session has stopped.
         if (loginSession.stopped.get()) return;
         String message = "historyMessages pageFailed room=" + this.roomId + " page=" + this.seenIds.size() + " collected=" + this.collected.size() + " code=" + code + " message=" + (error != null ? error : "");
         logger.getClass();
-        ChatLogger.warn(message);
+        ImManager.logWarning(message);
         // A failed page still delivers what earlier pages collected.
         loginSession.deliverHistory(this.requestId, this.roomId, this.collected);
     }
 
     @Override
     public final void onProgress(int progress, String status) {
-        ValueCallBackDefaults.onProgress(this, progress, status);
+        ValueCallBack.super.onProgress(progress, status);
     }
 
     @Override
-    public final void onSuccess(Object result) {
-        CursorResult cursorResult = (CursorResult) result;
-        LoginSession loginSession = session;
+    public final void onSuccess(CursorResult<ChatMessage> result) {
+        CursorResult cursorResult = result;
+        ChatRoomManager loginSession = session;
         if (loginSession.stopped.get()) {
             return;
         }
         // A null result or null data counts as an empty page.
         List list = cursorResult != null ? (List) cursorResult.getData() : null;
         if (list == null) {
-            list = EmptyLists.EMPTY;
+            list = Collections.EMPTY_LIST;
         }
         this.collected.addAll(list);
         String cursor = cursorResult != null ? cursorResult.getCursor() : null;
@@ -75,18 +74,18 @@ public final class HistoryPageCallback implements ValueCallBack {
         // throws.
         int chatCount = 0;
         for (ChatMessage chatMessage : (ArrayList<ChatMessage>) this.collected) {
-            if (loginSession.isNewMessage(chatMessage) && ++chatCount < 0) {
+            if (loginSession.hasDisplayableContent(chatMessage) && ++chatCount < 0) {
                 throw new ArithmeticException("Count overflow has happened.");
             }
         }
-        String summary = "historyMessages pageSuccess room=" + this.roomId + " page=" + this.seenIds.size() + " received=" + list.size() + " collected=" + this.collected.size() + " chatCount=" + chatCount + " hasNext=" + !TextUtils2.isEmpty((CharSequence) cursor);
+        String summary = "historyMessages pageSuccess room=" + this.roomId + " page=" + this.seenIds.size() + " received=" + list.size() + " collected=" + this.collected.size() + " chatCount=" + chatCount + " hasNext=" + !TextUtils.isEmpty((CharSequence) cursor);
         this.logger.getClass();
-        ChatLogger.info(summary);
+        ImManager.logInfo(summary);
         int size = this.collected.size();
         // Keeps fetching while a next page exists, fewer than 5 new messages were found and fewer
         // than 100 messages were collected. For example, pages of 40 stop after 3.
-        if (!TextUtils2.isEmpty((CharSequence) cursor) && chatCount < 5 && size < 100) {
-            LoginSession.fetchHistoryPage(this.session, this.roomId, this.requestId, this.option, cursor, this.collected, this.seenIds);
+        if (!TextUtils.isEmpty((CharSequence) cursor) && chatCount < 5 && size < 100) {
+            ChatRoomManager.Companion.fetchHistoryPage(this.session, this.roomId, this.requestId, this.option, cursor, this.collected, this.seenIds);
             return;
         }
         loginSession.deliverHistory(this.requestId, this.roomId, this.collected);

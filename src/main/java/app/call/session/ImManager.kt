@@ -16,21 +16,21 @@ import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ImManager(private val context: Context) {
-    @Volatile private var imConnection: ImSyncCallback? = null
-    @Volatile private var pendingConnection: ImSyncCallback? = null
-    @Volatile private var heartbeatTask: ConnectionTask? = null
-    @Volatile private var backupConnection: ImSyncCallback? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val connected = AtomicBoolean(false)
-    private val paused = AtomicBoolean(false)
+class ImManager(val context: Context) {
+    @Volatile var imConnection: ImSyncCallback? = null
+    @Volatile var pendingImConnection: ImSyncCallback? = null
+    @Volatile var heartbeatTask: ConnectionTask? = null
+    @Volatile var listener: ImSyncCallback? = null
+    val mainHandler = Handler(Looper.getMainLooper())
+    val connected = AtomicBoolean(false)
+    val messageListenerAdded = AtomicBoolean(false)
     private val closed = AtomicBoolean(false)
     private val recentMessageIds = BoundedIdSet(1, false)
-    private val scheduler = MergedTaskDispatcher(3, false)
-    private val heartbeatTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
-    private val reconnectTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
-    private val listenerAdapter = ChatMessageListener(this)
-    private val loginSession = ChatRoomManager(this)
+    val scheduler = MergedTaskDispatcher(3, false)
+    val heartbeatTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
+    val reconnectTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
+    val messageListener = ChatMessageListener(this)
+    val loginSession = ChatRoomManager(this)
     /**
      * Tasks are keyed by room and generation.
      */
@@ -42,28 +42,41 @@ class ImManager(private val context: Context) {
     private val workerPool = ExecutorHolder().apply {
         executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "live-im-worker") }
     }
-    private val chatRoom = ChatRoomClient(
-        manager = loginSession,
-        logInfo = ::logI
+    val chatRoom = ChatRoomClient(
+        loginSession,
+        LogForwarder(this, 0)
     ).also { client ->
-        client.onHistoryLoaded = { channelId, messages -> logMessages(channelId, messages) }
-        client.onHistoryMessage = { message, channelId, generation ->
-            handleRoomMessage(message, channelId, generation, true)
-        }
-        client.onHistoryComplete = { channelId, generation, count ->
-            handleHistoryComplete(channelId, generation, count)
-        }
+        client.onStateChanged = SnapshotHandler(this, 2)
+        client.onTokenRenewed = SnapshotHandler(this, 0)
+        client.onTerminal = SnapshotHandler(this, 1)
     }
 
-    val state: RoomSnapshot get() = chatRoom.state.toSnapshot()
+    /**
+     * Listener dispatch: private messages go to pendingImConnection, snapshots to listener, token
+     * requests to heartbeatTask.
+     */
+    val dispatcher = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
+    val tokenDispatcher = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
+    val messageListeners get() = listOfNotNull(pendingImConnection)
+    val snapshotListeners get() = listOfNotNull(listener)
+    val tokenListeners get() = listOfNotNull(heartbeatTask)
+
+    init {
+        // A newly set state handler is given the current state; a newly set token task runs at
+        // once if a token is already wanted.
+        reconnectTimer.onChange = { listener?.invoke(state) }
+        heartbeatTimer.onChange = { if (chatRoom.state.errorKind == ErrorKind.TOKEN) heartbeatTask?.invoke() }
+    }
+
+    val state: ConnectionState get() = chatRoom.state.toSnapshot()
 
     /**
      * Enum names are lowercased for the snapshot, e.g. JOINED becomes "joined"; a null errorKind
      * stays null.
      */
-    private fun Snapshot.toSnapshot() = RoomSnapshot(
-        accountState = accountState.name.lowercase(),
-        roomState = roomState.name.lowercase(),
+    fun Snapshot.toSnapshot() = ConnectionState(
+        account = accountState.name.lowercase(),
+        room = roomState.name.lowercase(),
         userId = userId,
         desiredRoomId = desiredRoomId,
         joinedRoomId = joinedRoomId,
@@ -76,14 +89,14 @@ class ImManager(private val context: Context) {
         // Only the first call does the teardown, so close() is safe to repeat.
         if (!closed.compareAndSet(false, true)) return
         imConnection = null
-        pendingConnection = null
-        backupConnection = null
-        heartbeatTimer.cancelAll()
+        pendingImConnection = null
+        listener = null
+        heartbeatTimer.cancel()
         heartbeatTask = null
-        reconnectTimer.cancelAll()
+        reconnectTimer.cancel()
         val session = loginSession
         session.stopped.set(true)
-        val pending = session.pending
+        val pending = session.worker
         // The cancelled flag is checked and set under the lock, so onCancel runs at most once even
         // if cancellation races with another path.
         synchronized(pending.lock) {
@@ -95,15 +108,15 @@ class ImManager(private val context: Context) {
         session.removeListeners()
         val client = chatRoom
         client.closed = true
-        (client.scheduler.executor as ScheduledThreadPoolExecutor).shutdownNow()
+        (client.executor.target as ScheduledThreadPoolExecutor).shutdownNow()
         workerPool.executor.shutdownNow()
     }
 
-    private fun handleHistoryComplete(channelId: String, generation: Long, count: Int) {
+    fun handleHistoryComplete(channelId: String, generation: Long, count: Int) {
         val snapshot = chatRoom.state
         // Emit nothing unless still joined to the same room at the same generation, so a late
         // completion from an earlier join is dropped.
-        if (snapshot.roomState != RoomState.JOINED || snapshot.joinedRoomId != channelId || snapshot.roomGeneration != generation) {
+        if (snapshot.roomState != RoomStatus.JOINED || snapshot.joinedRoomId != channelId || snapshot.roomGeneration != generation) {
             return
         }
         // Sentinel event marking the end of the history batch for this room generation.
@@ -134,17 +147,17 @@ class ImManager(private val context: Context) {
         val snapshot = chatRoom.state
         val activeChannelId = snapshot.joinedRoomId
         if (activeChannelId == null) {
-            logI("drop chat-room message no-active-room=true")
+            logInfo("drop chat-room message no-active-room=true")
             return
         }
         if (activeChannelId != channelId) {
-            logI("drop chat-room message room-mismatch=true")
+            logInfo("drop chat-room message room-mismatch=true")
             return
         }
         // A null expectedGeneration skips this check; only callers that pass a generation get
         // stale batches dropped.
         if (expectedGeneration != null && snapshot.roomGeneration != expectedGeneration) {
-            logI("drop chat-room history stale-generation=true")
+            logInfo("drop chat-room history stale-generation=true")
             return
         }
         // History messages pass true here, so they bypass the duplicate check and are flagged
@@ -171,7 +184,7 @@ class ImManager(private val context: Context) {
                 }
             }
             if (!firstSeen) {
-                logI("drop chat-room message duplicate-id=true")
+                logInfo("drop chat-room message duplicate-id=true")
                 return
             }
         }
@@ -282,7 +295,7 @@ class ImManager(private val context: Context) {
                                 // unparsable is passed through as it came, e.g. "abc" stays "abc".
                                 put("uid", normalizedUid ?: data.opt("uid"))
                             }
-                            else -> { logI("unknown custom event skipped=true"); return }
+                            else -> { logInfo("unknown custom event skipped=true"); return }
                         }
                     }
                 }
@@ -317,11 +330,11 @@ class ImManager(private val context: Context) {
         )
     }
 
-    private fun logMessages(channelId: String, messages: List<ChatMessage>?) {
-        if (!IM_DEBUG) return
-        logI("$channelId count=${messages?.size ?: 0}")
+    fun logMessages(channelId: String, messages: List<ChatMessage>?) {
+        if (!debugEnabled) return
+        logInfo("$channelId count=${messages?.size ?: 0}")
         messages.orEmpty().forEach { message ->
-            logI(
+            logInfo(
                 "$channelId id=${message.msgId} chatType=${message.chatType} " +
                     "direction=${message.direct()} type=${message.type} body=${message.body?.javaClass?.simpleName} " +
                     "from=${message.from} to=${message.to}"
@@ -344,16 +357,8 @@ class ImManager(private val context: Context) {
      * Null, blank or malformed input yields an empty object, so later opt/optString lookups return
      * null or "" instead of throwing.
      */
-    private fun parseJsonObject(raw: String?): JSONObject =
+    fun parseJsonObject(raw: String?): JSONObject =
         if (raw.isNullOrBlank()) JSONObject() else runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
-
-    private fun logI(message: String) { if (IM_DEBUG) Log.i(TAG, message) }
-    private fun logWarning(message: String) { if (IM_DEBUG) Log.w(TAG, message) }
-    private fun logError(message: String, error: Throwable? = null) {
-        // Logs regardless of IM_DEBUG and records only the throwable's class name, not its message
-        // or stack trace.
-        error?.let { Log.e(TAG, "$message throwableClass=${it.javaClass.simpleName}") } ?: Log.e(TAG, message)
-    }
 
     /** Logs the value in parts of at most 800 characters, with line breaks flattened. */
     private fun logChunked(identity: String, label: String, value: Any?) {
@@ -362,7 +367,7 @@ class ImManager(private val context: Context) {
         // 400.
         val chunks = text.chunked(800).ifEmpty { listOf("") }
         chunks.forEachIndexed { index, chunk ->
-            logI("$identity $label part=${index + 1}/${chunks.size} value=$chunk")
+            logInfo("$identity $label part=${index + 1}/${chunks.size} value=$chunk")
         }
     }
 
@@ -371,14 +376,22 @@ class ImManager(private val context: Context) {
 
         @Volatile
         @JvmField
-        var sharedText: String? = null
+        var lastSessionId: String? = null
 
         @Volatile
         @JvmField
-        var IM_DEBUG: Boolean = false
+        var debugEnabled: Boolean = false
 
         @JvmField
-        val LOCK = Any()
+        val lock = Any()
+
+        @JvmStatic fun logInfo(message: String) { if (debugEnabled) Log.i(TAG, message) }
+        @JvmStatic fun logWarning(message: String) { if (debugEnabled) Log.w(TAG, message) }
+        @JvmStatic fun logError(message: String, error: Throwable? = null) {
+            // Logs regardless of debugEnabled and records only the throwable's class name, not its
+            // message or stack trace.
+            error?.let { Log.e(TAG, "$message throwableClass=${it.javaClass.simpleName}") } ?: Log.e(TAG, message)
+        }
 
         /**
          * Non-Int numbers are truncated (2.9 gives 2), and strings are trimmed first ("12 " gives

@@ -8,7 +8,7 @@ import com.zb.live.sdk.feed.FeedAcceptTrace
 class LogForwarder(private val receiver: Any, private val kind: Int) : (String) -> Unit {
     override fun invoke(message: String) {
         when (kind) {
-            0 -> (receiver as ImManager).logInfo(message)
+            0 -> ImManager.logInfo(message)
             else -> (receiver as FeedAcceptTrace).logRtc(message)
         }
     }

@@ -38,18 +38,18 @@ class LoginCallback private constructor(
             val listenerGeneration = ++owner.listenerGeneration
             val invoker = DelayedInvoker(owner, listenerGeneration)
             // Both watchers get the same new listener version.
-            session.listenerVersion += 1
-            val version = session.listenerVersion
-            val connectionListener = ConnectionWatcher(session, version, invoker)
-            val roomChangeListener = RoomChangeWatcher(session, version, invoker)
+            session.generation += 1
+            val version = session.generation
+            val connectionListener = ConnectionStateListener(session, version, invoker)
+            val roomChangeListener = ChatRoomListener(session, version, invoker)
             session.connectionListener = connectionListener
-            session.roomChangeListener = roomChangeListener
+            session.chatRoomListener = roomChangeListener
             val chatClient = ChatClient.getInstance()
             chatClient.addConnectionListener(connectionListener)
             chatClient.chatroomManager().addChatRoomChangeListener(roomChangeListener)
             // the message listener is added only once per session
-            if (session.chatLogger.messageListenerAdded.compareAndSet(false, true)) {
-                chatClient.chatManager().addMessageListener(session.chatLogger.messageListener)
+            if (session.logger.messageListenerAdded.compareAndSet(false, true)) {
+                chatClient.chatManager().addMessageListener(session.logger.messageListener)
             }
             owner.listenersRegistered = true
         }
@@ -57,12 +57,12 @@ class LoginCallback private constructor(
         val credentials = owner.credentials ?: return
         // An existing login for the same user skips the login call.
         if (owner.client.isLoggedInAs(credentials.userId)) {
-            owner.status = ConnectionState.CONNECTED
+            owner.status = ConnectionState2.CONNECTED
             owner.clearResolvedError()
             owner.publishState()
             if (owner.autoRejoin && !owner.isTerminatedNow()) owner.joinRoom()
         } else {
-            owner.status = ConnectionState.DISCONNECTED
+            owner.status = ConnectionState2.DISCONNECTED
             owner.login(generation)
         }
     }

@@ -5,7 +5,6 @@ import io.agora.chat.ChatMessage;
 import java.util.Comparator;
 
 import app.domain.ClientDomainItem;
-import helpers.CoroutineUtils;
 import recycler.RecyclerTask;
 
 /**
@@ -23,7 +22,7 @@ public final class MessageComparator implements Comparator {
     public final int compare(Object left, Object right) {
         switch (this.kind) {
             case 0: {
-                return CoroutineUtils.compareLong(((ChatMessage) left).getMsgTime(), ((ChatMessage) right).getMsgTime());
+                return Long.compare(((ChatMessage) left).getMsgTime(), ((ChatMessage) right).getMsgTime());
             }
             case 1: {
                 // Tasks without a view go last, urgent ones first, then higher weight, then shorter distance.
@@ -48,6 +47,6 @@ public final class MessageComparator implements Comparator {
                 return distanceDiff;
             }
         }
-        return CoroutineUtils.compareLong(((ClientDomainItem) left).priority, ((ClientDomainItem) right).priority);
+        return Long.compare(((ClientDomainItem) left).priority, ((ClientDomainItem) right).priority);
     }
 }

@@ -15,7 +15,7 @@ class ResultDispatcher(private val target: Any?, private val kind: Int) : (Any?)
     @Suppress("UNCHECKED_CAST")
     override fun invoke(value: Any?): Any? = when (kind) {
         0 -> {
-            (value as (Any?) -> Any?).invoke(target as ImSnapshot)
+            (value as (Any?) -> Any?).invoke(target as ConnectionState)
             Unit
         }
         1 -> {

@@ -9,10 +9,10 @@ class RetryCallback(
 
     override fun onFailure(code: Int) {
         when (kind) {
-            // Both kinds post a TokenRenewCallback; kind 0 uses the constructor that takes
+            // Both kinds post a LoginCallback; kind 0 uses the constructor that takes
             // generation first.
-            0 -> client.post(TokenRenewCallback(generation, client, expectedEpoch, code))
-            else -> client.post(TokenRenewCallback(client, generation, expectedEpoch, code))
+            0 -> client.post(LoginCallback(generation, client, expectedEpoch, code))
+            else -> client.post(LoginCallback(client, generation, expectedEpoch, code))
         }
     }
 }

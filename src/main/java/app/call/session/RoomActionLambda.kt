@@ -27,23 +27,23 @@ class RoomActionLambda(
     /**
      * Kind 2: the action runs only while the connection is not closed.
      */
-    constructor(connection: ChatConnection, action: () -> Any?) : this(2, connection, action)
+    constructor(connection: ChatRoomClient, action: () -> Any?) : this(2, connection, action)
 
     @Suppress("UNUSED_PARAMETER")
     constructor(owner: ChatRoomManager, roomId: String, imManager: ImManager) : this(4, roomId, imManager)
 
     override fun invoke(): Any? {
         when (kind) {
-            0 -> with(target as ChatConnection) {
+            0 -> with(target as ChatRoomClient) {
                 // 递增连接序号，到达上限后保持不变。
                 reconnectCount = if (reconnectCount != Long.MAX_VALUE) reconnectCount + 1 else Long.MAX_VALUE
-                ChatConnection.connect(
+                ChatRoomClient.connect(
                     this,
                     arg as ConnectionParams
                 )
             }
 
-            1 -> with(target as ChatConnection) {
+            1 -> with(target as ChatRoomClient) {
                 val pending = arg as PendingRoom
                 // Only the still-current request is failed; a stale pending object is ignored.
                 if (joinRequest != pending) return@with
@@ -52,13 +52,13 @@ class RoomActionLambda(
                 onJoinFailed(pending, -2)
             }
 
-            2 -> with(target as ChatConnection) {
+            2 -> with(target as ChatRoomClient) {
                 if (!closed) (arg as () -> Any?).invoke()
             }
 
             3 -> with(target as DelayedInvoker) {
                 // Posts a room-id callback through the invoker instead of running it here.
-                post(RoomIdLambda(arg as String, connection))
+                post(RoomIdLambda(arg as String, owner))
             }
 
             // Leaving is best effort. A failure is logged and returned as a failed Result, never
@@ -67,7 +67,7 @@ class RoomActionLambda(
                 ChatClient.getInstance()
                     .chatroomManager()
                     .leaveChatRoom(target as String)
-            }.onFailure { (arg as ImManager).logError("leaveChatRoom failed", it) }
+            }.onFailure { ImManager.logError("leaveChatRoom failed", it) }
 
             5 -> with(target as RtcController) {
                 val parent = arg as ViewGroup
@@ -143,19 +143,19 @@ class RoomActionLambda(
             }
 
             // Returns a Boolean: whether the live session is on this room.
-            8 -> return SdkRuntime.liveSession.roomId == (arg as String)
+            8 -> return SdkRuntime.rtc.roomId == (arg as String)
 
             else -> {
                 // Any other kind saves the chat credentials and returns the store's result.
                 val info = arg as AccountInfo
                 return (target as RoomCredentialRequest)
-                    .client
+                    .session
                     .tokenStore
                     .saveChatCredentials(
-                        info.accountId,
-                        info.chatUserId,
-                        info.chatToken,
-                        info.chatAppKey
+                        info.expiresAt,
+                        info.appKey,
+                        info.userId,
+                        info.token
                     )
             }
         }

@@ -13,13 +13,13 @@ class RoomEventLambda private constructor(
 
     constructor(invoker: DelayedInvoker, code: Int, roomId: String) : this(2, invoker, code, roomId)
 
-    constructor(connection: ChatConnection, pending: PendingRoom, code: Int) : this(0, connection, code, pending)
+    constructor(connection: ChatRoomClient, pending: PendingRoom, code: Int) : this(0, connection, code, pending)
 
-    constructor(roomId: String, connection: ChatConnection, code: Int) : this(1, connection, code, roomId)
+    constructor(roomId: String, connection: ChatRoomClient, code: Int) : this(1, connection, code, roomId)
 
     override fun invoke(): Any? {
         when (kind) {
-            0 -> with(owner as ChatConnection) {
+            0 -> with(owner as ChatRoomClient) {
                 val pending = payload as PendingRoom
                 // The result belongs to the active request only if joinRequest is this same
                 // pending object.
@@ -30,7 +30,7 @@ class RoomEventLambda private constructor(
                 if (!requestFinished) {
                     // 0 与 701 均按入会成功处理。
                     if (code == 0 || code == 701) {
-                        if (!isTerminatedNow && this.roomId == roomId) {
+                        if (!isTerminatedNow() && this.roomId == roomId) {
                             previousRoomId = roomId
                             if (joinRequest?.roomId != roomId &&
                                 joinedRoomId != roomId
@@ -40,7 +40,7 @@ class RoomEventLambda private constructor(
                                 joinTimeoutSequence++
                                 joinRetryScheduled = false
                                 resetTerminal()
-                                roomState = AccountState.JOINED
+                                roomState = RoomStatus.JOINED
                                 publishState()
                             }
                         } else {
@@ -65,7 +65,7 @@ class RoomEventLambda private constructor(
                     joinedRoomId = roomId
                     joinRetryCount = 0
                     resetTerminal()
-                    roomState = AccountState.JOINED
+                    roomState = RoomStatus.JOINED
                     publishState()
                     return@with
                 }
@@ -77,9 +77,9 @@ class RoomEventLambda private constructor(
                         previousRoomId = roomId
                     }
                 }
-                onAccountChanged()
+                credentialsRemoved()
             }
-            1 -> with(owner as ChatConnection) {
+            1 -> with(owner as ChatRoomClient) {
                 // Leave events for any room other than the current one are ignored.
                 if (payload != roomId) return@with
                 joinedRoomId = null
@@ -87,12 +87,12 @@ class RoomEventLambda private constructor(
                 // Code 2 waits and rejoins when connected with autoRejoin. Any other code
                 // terminates the room.
                 if (code == 2) {
-                    if (!isTerminatedNow) {
-                        roomState = AccountState.WAITING_FOR_ACCOUNT
+                    if (!isTerminatedNow()) {
+                        roomState = RoomStatus.WAITING_FOR_ACCOUNT
                         resetTerminal()
                         publishState()
                         if (autoRejoin &&
-                            status == ConnectionState.CONNECTED
+                            status == ConnectionState2.CONNECTED
                         ) {
                             joinRoom()
                         }
@@ -104,7 +104,7 @@ class RoomEventLambda private constructor(
             }
             else -> with(owner as DelayedInvoker) {
                 // Reposts as kind 1, so the leave is handled on the connection.
-                post(RoomEventLambda(payload as String, connection, code))
+                post(RoomEventLambda(payload as String, owner, code))
             }
         }
         return Unit

@@ -2,16 +2,15 @@ package app.call.session;
 
 import java.util.List;
 
-import strings.ToStringBuilder;
 
 /**
  * Value type: equality and hash use both the delay list and the completion delay.
  */
 public final class RoomHistoryRevealSchedule {
     public final long completionDelayMs;
-    public final Object messageDelaysMs;
+    public final List<Long> messageDelaysMs;
 
-    public RoomHistoryRevealSchedule(long completionDelayMs, List messageDelaysMs) {
+    public RoomHistoryRevealSchedule(long completionDelayMs, List<Long> messageDelaysMs) {
         this.messageDelaysMs = messageDelaysMs;
         this.completionDelayMs = completionDelayMs;
     }
@@ -38,6 +37,6 @@ public final class RoomHistoryRevealSchedule {
 
     @Override
     public final String toString() {
-        return ToStringBuilder.finish(new StringBuilder("RoomHistoryRevealSchedule(messageDelaysMs=").append(this.messageDelaysMs).append(", completionDelayMs="), this.completionDelayMs, ')');
+        return new StringBuilder("RoomHistoryRevealSchedule(messageDelaysMs=").append(this.messageDelaysMs).append(", completionDelayMs=").append(this.completionDelayMs).append(')').toString();
     }
 }

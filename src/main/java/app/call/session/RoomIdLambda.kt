@@ -5,17 +5,17 @@ package app.call.session
  */
 class RoomIdLambda private constructor(
     private val kind: Int,
-    private val controller: ChatConnection,
+    private val controller: ChatRoomClient,
     private val roomId: String
 ) : () -> Any? {
 
-    constructor(roomId: String, controller: ChatConnection) : this(
+    constructor(roomId: String, controller: ChatRoomClient) : this(
         kind = 0,
         controller = controller,
         roomId = roomId
     )
 
-    constructor(controller: ChatConnection, roomId: String) : this(
+    constructor(controller: ChatRoomClient, roomId: String) : this(
         kind = 1,
         controller = controller,
         roomId = roomId
@@ -47,11 +47,11 @@ class RoomIdLambda private constructor(
                 credentials = params
                 // From TERMINAL, only a different token reinitializes; the same token stays
                 // terminal.
-                if (status == ConnectionState.TERMINAL) {
+                if (status == ConnectionState2.TERMINAL) {
                     if (sameToken) return@with
                     stop(false)
                     clearResolvedError()
-                    status = ConnectionState.DISCONNECTED
+                    status = ConnectionState2.DISCONNECTED
                     loginInFlight = false
                     initialize(params.appKey, generation)
                 } else if (renewingToken) {

@@ -26,8 +26,8 @@ class RoomPromoteTask private constructor(
     constructor(
         token: String,
         manager: ChatRoomManager,
-        callback: ResultCallback,
-        logger: ChatLogger
+        callback: ErrorCodeCallback,
+        logger: ImManager
     ) : this(0, token, manager, callback, logger)
 
     /**
@@ -60,51 +60,51 @@ class RoomPromoteTask private constructor(
             } else {
                 0
             }
-            val feedManager = controller.feedManager
+            val feedManager = controller.exChannels
             var promoted = false
-            val slots = feedManager.slots
+            val slots = feedManager.rooms
             val slot = slots[roomId]
             // Promotion needs a slot, JOINED state and a canvas. Any miss only logs and leaves
             // promoted false.
             if (slot == null) {
-                feedManager.log("RTC_PROMOTE_FAIL reason=no_slot room=$roomId")
+                feedManager.logger("RTC_PROMOTE_FAIL reason=no_slot room=$roomId")
             } else if (slot.state != FeedStatus.JOINED) {
-                feedManager.log("RTC_PROMOTE_FAIL reason=not_joined room=$roomId")
-            } else if (feedManager.findCanvas(slot) == null) {
-                feedManager.log("RTC_PROMOTE_FAIL reason=no_canvas room=$roomId")
+                feedManager.logger("RTC_PROMOTE_FAIL reason=not_joined room=$roomId")
+            } else if (feedManager.getRoomView(slot) == null) {
+                feedManager.logger("RTC_PROMOTE_FAIL reason=no_canvas room=$roomId")
             } else {
                 feedManager.engine = engine
-                feedManager.prepareRoom(roomId)
+                feedManager.touchRoom(roomId)
                 // The room is already primary, visible and subscribed, so only the other warm
                 // rooms are muted. With audio disabled the slot is also paused and deactivated.
-                if (feedManager.primaryRoomId == roomId && slot.visible && slot.subscribed) {
+                if (feedManager.activeRoomId == roomId && slot.videoSubscribed && slot.audioSubscribed) {
                     feedManager.muteWarmRooms(engine)
-                    if (!feedManager.audioEnabled) {
-                        feedManager.pauseSlot(engine, slot, "feed_hide_active")
-                        feedManager.setSlotActive(engine, slot, false, "feed_hide_active")
-                        feedManager.log(
+                    if (!feedManager.audioAfterVideoEnabled) {
+                        feedManager.hardMuteAudio(engine, slot, "feed_hide_active")
+                        feedManager.updateSubscription(engine, slot, false, "feed_hide_active")
+                        feedManager.logger(
                             "RTC_PROMOTE_SECONDARY room=$roomId uid=${slot.remoteUid} mode=already_active_paused frame=${
                                 if (slot.firstFrame) 1 else 0
                             } audio=0"
                         )
                     } else {
-                        feedManager.log(
+                        feedManager.logger(
                             "RTC_PROMOTE_SECONDARY room=$roomId uid=${slot.remoteUid} mode=already_active frame=${
                                 if (slot.firstFrame) 1 else 0
                             } audio=1"
                         )
-                        feedManager.log("RTC_AUDIO_READY room=$roomId uid=${slot.remoteUid} via=already_active")
+                        feedManager.logger("RTC_AUDIO_READY room=$roomId uid=${slot.remoteUid} via=already_active")
                     }
                 } else {
                     // This is read before primaryRoomId is overwritten below, so the old primary
                     // can be demoted and named in the log.
-                    val previousPrimary = feedManager.primaryRoomId
+                    val previousPrimary = feedManager.activeRoomId
                     if (!previousPrimary.isNullOrEmpty() && previousPrimary != roomId) {
                         val previousSlot = slots[previousPrimary]
                         if (previousSlot != null) {
-                            feedManager.pauseSlot(engine, previousSlot, "demote_warm")
-                            feedManager.setSlotActive(engine, previousSlot, false, "demote_warm")
-                            feedManager.log(
+                            feedManager.hardMuteAudio(engine, previousSlot, "demote_warm")
+                            feedManager.updateSubscription(engine, previousSlot, false, "demote_warm")
+                            feedManager.logger(
                                 "RTC_SWITCH_SUB demote_warm room=$previousPrimary uid=${previousSlot.remoteUid}"
                             )
                         }
@@ -115,10 +115,10 @@ class RoomPromoteTask private constructor(
                         if (
                             key != roomId &&
                             key != previousPrimary &&
-                            (value.subscribed || a_2.n0(value.remoteUid))
+                            (value.audioSubscribed || a_2.n0(value.remoteUid))
                         ) {
-                            feedManager.pauseSlot(engine, value, "demote_warm")
-                            feedManager.setSlotActive(engine, value, false, "demote_warm")
+                            feedManager.hardMuteAudio(engine, value, "demote_warm")
+                            feedManager.updateSubscription(engine, value, false, "demote_warm")
                         }
                     }
                     // When remoteUid is not accepted but hostUid is, the host uid stands in for
@@ -128,8 +128,8 @@ class RoomPromoteTask private constructor(
                     }
                     // Audio is enabled only once a first frame has arrived and audio is on.
                     // Otherwise the slot stays paused until a frame arrives.
-                    val audioReady = slot.firstFrame && feedManager.audioEnabled
-                    feedManager.setSlotActive(engine, slot, audioReady, "switch_sub")
+                    val audioReady = slot.firstFrame && feedManager.audioAfterVideoEnabled
+                    feedManager.updateSubscription(engine, slot, audioReady, "switch_sub")
                     val slotConnection = slot.connection
                     if (a_2.n0(slot.remoteUid)) {
                         // Engine errors from unmuting are swallowed so the promotion still
@@ -143,25 +143,25 @@ class RoomPromoteTask private constructor(
                             runCatching {
                                 engine.muteRemoteAudioStreamEx(slot.remoteUid, false, slotConnection)
                             }
-                            feedManager.setSlotVolume(engine, slot, 100, "switch_sub")
+                            feedManager.setUserVolume(engine, slot, 100, "switch_sub")
                         }
                         runCatching {
                             engine.muteAllRemoteAudioStreamsEx(false, slotConnection)
                         }
                     } else {
-                        feedManager.pauseSlot(engine, slot, "switch_sub_wait_frame")
+                        feedManager.hardMuteAudio(engine, slot, "switch_sub_wait_frame")
                     }
                     if (a_2.n0(slot.remoteUid)) {
-                        feedManager.bindSlotUid(slot, slot.remoteUid)
+                        feedManager.bindRemoteVideo(slot, slot.remoteUid)
                     }
-                    feedManager.primaryRoomId = roomId
-                    feedManager.log(
+                    feedManager.activeRoomId = roomId
+                    feedManager.logger(
                         "RTC_PROMOTE_SECONDARY room=$roomId uid=${slot.remoteUid} mode=switch_sub primaryWas=${
                             previousPrimary ?: ""
                         } frame=${if (slot.firstFrame) 1 else 0} audio=${if (audioReady) 1 else 0}"
                     )
                     if (audioReady) {
-                        feedManager.log("RTC_AUDIO_READY room=$roomId uid=${slot.remoteUid} via=switch_sub_warm")
+                        feedManager.logger("RTC_AUDIO_READY room=$roomId uid=${slot.remoteUid} via=switch_sub_warm")
                     }
                 }
                 promoted = true
@@ -170,7 +170,7 @@ class RoomPromoteTask private constructor(
             flag.element = promoted
             if (flag.element) {
                 // With no snapshot the flag stays true, but no controller field changes.
-                val snapshot = controller.feedManager.getRoomSnapshot(roomId)
+                val snapshot = controller.exChannels.getRoomSnapshot(roomId)
                 if (snapshot != null) {
                     controller.resetPendingJoin()
                     controller.currentRoomId = snapshot.roomId
@@ -222,7 +222,7 @@ class RoomPromoteTask private constructor(
                             }"
                         )
                     }
-                    controller.feedManager.muteWarmRooms(engine)
+                    controller.exChannels.muteWarmRooms(engine)
                     RtcController.applyRemoteGate(controller, "ex_promote")
                     // With a first frame and an accepted uid the host counts as live at once.
                     // Otherwise readiness is reset and a release is scheduled.
@@ -231,7 +231,7 @@ class RoomPromoteTask private constructor(
                         controller.remoteReady = true
                         controller.firstFrameSeen = true
                         controller.canvasBound = true
-                        controller.onHostStreamActive?.invoke(snapshot.remoteUid)
+                        controller.onHostStreamActive?.invoke(snapshot.remoteUid, "ex_promote")
                     } else {
                         controller.hostActive = false
                         controller.remoteReady = false
@@ -260,11 +260,11 @@ class RoomPromoteTask private constructor(
             return
         }
         // Mode 0 passes roomId to renewToken, because in this mode it holds the token.
-        val callback = state as ResultCallback
+        val callback = state as ErrorCodeCallback
         try {
             ChatClient.getInstance().renewToken(roomId, LoginCallbackAdapter(callback))
         } catch (throwable: Throwable) {
-            (context as ChatLogger).error("renewToken throw", throwable)
+            ImManager.logError("renewToken throw", throwable)
             callback.onFailure(-1)
         }
     }

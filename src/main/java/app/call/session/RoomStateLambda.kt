@@ -19,34 +19,34 @@ class RoomStateLambda(
     /**
      * Kind 1: the action runs only if generation still equals listenerGeneration.
      */
-    constructor(generation: Long, connection: ChatConnection, action: () -> Any?) : this(1, generation, connection, action)
+    constructor(generation: Long, connection: ChatRoomClient, action: () -> Any?) : this(1, generation, connection, action)
 
     override fun invoke(): Any? {
         when (kind) {
-            0 -> with(room as ChatConnection) {
+            0 -> with(room as ChatRoomClient) {
                 // Only a strictly newer generation connects. With the count at 5, posts of 6 then
                 // 4 connect once, for 6 only.
                 if (this@RoomStateLambda.generation > reconnectCount) {
                     reconnectCount = this@RoomStateLambda.generation
-                    ChatConnection.connect(this, payload as ConnectionParams)
+                    ChatRoomClient.connect(this, payload as ConnectionParams)
                 }
             }
             1 ->
-                if (generation == (room as ChatConnection).listenerGeneration) {
+                if (generation == (room as ChatRoomClient).listenerGeneration) {
                     (payload as () -> Any?).invoke()
                 }
-            2 -> with(room as ChatConnection) {
+            2 -> with(room as ChatRoomClient) {
                 // Same guard for room switches: only a newer switch sequence applies.
-                if (this@RoomStateLambda.generation > roomSwitchSequence) {
-                    roomSwitchSequence = this@RoomStateLambda.generation
+                if (this@RoomStateLambda.generation > roomChangeCount) {
+                    roomChangeCount = this@RoomStateLambda.generation
                     val nextRoomId = payload as String
                     // A blank id is dropped after the sequence has already advanced.
                     if (nextRoomId.isBlank()) return@with
                     // Already joining or joined in the same live room: nothing to do.
                     if (nextRoomId == roomId &&
-                        !isTerminatedNow &&
-                        (roomState == AccountState.JOINING ||
-                            roomState == AccountState.JOINED)
+                        !isTerminatedNow() &&
+                        (roomState == RoomStatus.JOINING ||
+                            roomState == RoomStatus.JOINED)
                     ) {
                         return@with
                     }
@@ -75,13 +75,13 @@ class RoomStateLambda(
                     }
                     // JOINING while a request is still out, otherwise wait for the account.
                     roomState = if (joinRequest == null) {
-                        AccountState.WAITING_FOR_ACCOUNT
+                        RoomStatus.WAITING_FOR_ACCOUNT
                     } else {
-                        AccountState.JOINING
+                        RoomStatus.JOINING
                     }
                     publishState()
                     // 已连接时立即申请加入新房间。
-                    if (autoRejoin && status == ConnectionState.CONNECTED) {
+                    if (autoRejoin && status == ConnectionState2.CONNECTED) {
                         joinRoom()
                     }
                 }
@@ -99,12 +99,12 @@ class RoomStateLambda(
                         metrics.userId = userId
                     }
                     if (!appId.isNullOrBlank()) {
-                        metrics.merchantId = appId
+                        metrics.appId = appId
                     }
                     if (metrics.config.debuggable) {
                         LiveLog.debug(
                             "Metrics",
-                            "identify user_id=" + metrics.userId + " merchant_id=" + metrics.merchantId
+                            "identify user_id=" + metrics.userId + " merchant_id=" + metrics.appId
                         )
                     }
                     // The smoke-test event is sent only for a debuggable config.
@@ -114,7 +114,7 @@ class RoomStateLambda(
                             mapOf(
                                 "mode" to "builtin",
                                 "fileUpload" to true,
-                                "apiBase" to SdkRuntime.apiClient.domainRouter.baseUrl
+                                "apiBase" to SdkRuntime.domainRouter.currentBaseUrl()
                             )
                         )
                     }

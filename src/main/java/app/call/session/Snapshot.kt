@@ -4,8 +4,8 @@ package app.call.session
  * Internal constructor, so only code in this module builds snapshots.
  */
 data class Snapshot internal constructor(
-      val accountState: ConnectionState,
-      val roomState: AccountState,
+      val accountState: ConnectionState2,
+      val roomState: RoomStatus,
       val userId: String?,
       val desiredRoomId: String?,
       val joinedRoomId: String?,

@@ -1,7 +1,5 @@
 package app.call.session
 
-import app.live.resources.ResultCallback
-
 /**
  * Kind 0 handles token expiry, kind 1 handles a terminal logout code, and any other kind handles a
  * room snapshot.
@@ -15,12 +13,12 @@ class SnapshotHandler(
             0 -> {
                 val expired = value as Boolean
                 val message = if (expired) "token expired; requesting fresh credentials" else "token will expire"
-                repository.logInfo(message)
+                ImManager.logInfo(message)
                 repository.tokenDispatcher.dispatch(repository.tokenListeners, ListenerCalls.tokenWillExpire)
             }
             1 -> {
                 val code = (value as Number).toInt()
-                repository.logError("terminal IM logout code=$code", null)
+                ImManager.logError("terminal IM logout code=$code", null)
             }
             else -> {
                 val snapshot = value as Snapshot
@@ -28,7 +26,7 @@ class SnapshotHandler(
                     if (snapshot.roomState == RoomStatus.JOINED) {
                         val roomId = snapshot.joinedRoomId
                         if (roomId != null) {
-                            val scheduler: ResultCallback = repository.scheduler
+                            val scheduler = repository.scheduler
                             val generation = snapshot.roomGeneration
                             // History is requested once per room and generation.
                             synchronized(scheduler) {
@@ -47,17 +45,17 @@ class SnapshotHandler(
                                 scheduler.generation = generation
                             }
                             val loader = repository.loginSession
-                            val task = HistoryRequestTask(loader, roomId, snapshot.roomGeneration, loader.owner)
+                            val task = FetchHistoryTask(loader, roomId, snapshot.roomGeneration, loader.logger)
                             // A null result from submit is treated as a disposed loader, so the
                             // request is only logged.
                             if (loader.worker.submit(task) == null) {
-                                loader.owner.logWarning("historyMessages skipped room=$roomId disposed=true")
+                                ImManager.logWarning("historyMessages skipped room=$roomId disposed=true")
                             }
                         }
                     }
                 }
                 // Listeners get the snapshot whether or not history was requested.
-                val imSnapshot = repository.toSnapshot(snapshot)
+                val imSnapshot = with(repository) { snapshot.toSnapshot() }
                 repository.dispatcher.dispatch(repository.snapshotListeners, ResultDispatcher(imSnapshot, 0))
             }
         }

@@ -45,10 +45,10 @@ class TaskRunner(
                 val imManager = arg4 as ImManager
                 // Once the manager is stopped, nothing is queued and the callback is not invoked.
                 if (manager.stopped.get()) return
-                val result = manager.executor.c(ClientInitTask(appKey, callback, imManager, 0))
+                val result = manager.worker.submit(ClientInitTask(appKey, callback, imManager, 0))
                 // A null result from the executor is reported to the callback as -1.
                 if (result == null) {
-                    callback.onResult(-1)
+                    callback.onFailure(-1)
                 }
             }
             1 -> ChatManager.f(

@@ -10,8 +10,8 @@ class TokenLoginTask(
     private val manager: ChatRoomManager,
     private val userId: String,
     private val token: String,
-    private val callback: LoginCallback,
-    private val logger: ChatLogger
+    private val callback: RetryCallback,
+    private val logger: ImManager
 ) : () -> Unit {
     override fun invoke() {
         try {
@@ -23,7 +23,7 @@ class TokenLoginTask(
             }
             ChatClient.getInstance().loginWithToken(userId, token, LoginCallbackAdapter(callback))
         } catch (throwable: Throwable) {
-            logger.error("loginWithToken throw", throwable)
+            ImManager.logError("loginWithToken throw", throwable)
             // Any throw from logout or login is reported as -1, so the callback always gets an
             // answer.
             callback.onFailure(-1)

@@ -9,6 +9,6 @@ class TokenRetryCallback(
 
     override fun onFailure(code: Int) {
         // Every failure posts a retry task carrying the token and the error code.
-        client.post(TokenRetryTask(client, generation, expectedEpoch, token, code))
+        client.post(TokenRenewCallback(client, generation, expectedEpoch, token, code))
     }
 }

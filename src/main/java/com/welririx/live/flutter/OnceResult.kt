@@ -2,13 +2,13 @@ package com.welririx.live.flutter
 
 import android.os.Handler
 import android.os.Looper
-import channel.ChannelResult
+import io.flutter.plugin.common.MethodChannel.Result as ChannelResult
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * 保证 [ChannelResult] 仅被调用一次，并切回主线程。
  */
-private class OnceResult(
+internal class OnceResult(
   private val raw: ChannelResult,
   private val mainHandler: Handler,
 ) : ChannelResult {
@@ -37,5 +37,13 @@ private class OnceResult(
 
   override fun success(result: Any?) {
     reply { raw.success(result) }
+  }
+
+  companion object {
+    /** Body of a reply posted to the main thread. */
+    @JvmStatic
+    fun runAction(action: () -> Any?) {
+      action()
+    }
   }
 }

@@ -1,11 +1,11 @@
 package com.welririx.live.flutter;
 
-import functions.EventCallback;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Bridges a two-argument callback to one plugin handler chosen by kind.
  */
-public final class PluginFunctionAdapter implements EventCallback {
+public final class PluginFunctionAdapter implements Function2<Object, Object, Object> {
     public final int kind;
     public final WelririxLiveSdkPlugin plugin;
     public final Runnable runnable;

@@ -14,8 +14,8 @@ internal class ProbeSilentLoginCallback(
         plugin.mainHandler.post { notifyProbeDone(code, balance, message, onDone) }
     }
 
-    private companion object {
-        private fun notifyProbeDone(
+    companion object {
+        internal fun notifyProbeDone(
             code: Int,
             balance: WalletBalance?,
             message: String?,

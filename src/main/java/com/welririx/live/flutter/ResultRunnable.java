@@ -1,6 +1,6 @@
 package com.welririx.live.flutter;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one of three deferred calls chosen by kind; target's type must match that kind.
@@ -19,13 +19,13 @@ public final class ResultRunnable implements Runnable {
         // Any kind other than 0 or 1 attaches the platform view's fragment.
         switch (this.kind) {
             case 0:
-                OnceResult.runAction((Action) this.target);
+                OnceResult.runAction((Function0) this.target);
                 return;
             case 1:
                 WelririxLiveSdkPlugin.onAuthTimeout((OnceResult) this.target);
                 return;
             default:
-                WelririxLiveTabPlatformView$1.attachFragmentDeferred((WelririxLiveTabPlatformView) this.target);
+                ((WelririxLiveTabPlatformView) this.target).attachFragment();
                 return;
         }
     }

@@ -526,6 +526,51 @@ class WelririxLiveSdkPlugin :
         private const val KEY_LAST_APP_ID = "last_app_id"
         private const val KEY_LAST_DEBUGGABLE = "last_debuggable"
 
+        /** Bodies of the plugin's posted callbacks, for the Java callback classes. */
+        @JvmStatic
+        @JvmName("onEnsureAuthProbed")
+        internal fun onEnsureAuthProbed(plugin: WelririxLiveSdkPlugin, timeout: ResultRunnable, result: OnceResult, ok: Boolean, message: String?): Any {
+            plugin.mainHandler.removeCallbacks(timeout)
+            plugin.authReady = ok
+            result.success(ok)
+            return Unit
+        }
+
+        @JvmStatic
+        @JvmName("onInitProbeResult")
+        internal fun onInitProbeResult(plugin: WelririxLiveSdkPlugin, timeout: PluginRunnable, result: OnceResult, authOk: Boolean, authMessage: String?): Any {
+            plugin.mainHandler.removeCallbacks(timeout)
+            plugin.initializing = false
+            plugin.authReady = authOk
+            result.success(
+                hashMapOf(
+                    "success" to authOk,
+                    "error" to if (authOk) null else (authMessage ?: "silent login failed"),
+                ),
+            )
+            return Unit
+        }
+
+        @JvmStatic
+        @JvmName("onInitTimeout")
+        internal fun onInitTimeout(plugin: WelririxLiveSdkPlugin, result: OnceResult) {
+            plugin.initializing = false
+            plugin.authReady = false
+            result.error("LIVE_INIT_TIMEOUT", "silent login timed out", null)
+        }
+
+        @JvmStatic
+        @JvmName("postEvent")
+        internal fun postEvent(plugin: WelririxLiveSdkPlugin, payload: HashMap<String, Any?>) {
+            plugin.eventSink?.success(payload)
+        }
+
+        @JvmStatic
+        @JvmName("onAuthTimeout")
+        internal fun onAuthTimeout(result: OnceResult) {
+            result.success(false)
+        }
+
         fun parseTheme(name: String?): LiveTheme =
             when {
                 // Case-insensitive, so "light" and "Light" give LIGHT. Anything else, including

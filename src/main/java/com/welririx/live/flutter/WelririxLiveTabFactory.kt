@@ -1,7 +1,7 @@
 package com.welririx.live.flutter
 
 import android.content.Context
-import channel.HeartbeatTask
+import io.flutter.plugin.common.StandardMessageCodec
 import com.zb.live.sdk.LivePage
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
@@ -11,7 +11,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
  * 交给 [WelririxLiveTabPlatformView]。
  */
 internal class WelririxLiveTabFactory(private val plugin: WelririxLiveSdkPlugin) :
-  PlatformViewFactory(HeartbeatTask.INSTANCE) {
+  PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
   override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
     // Missing or non-map args become null, so the theme is parsed from null and the page falls

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.commit
+import androidx.fragment.app.commitNow
 import com.zb.live.sdk.LivePage
 import com.zb.live.sdk.LiveSDK
 import com.zb.live.sdk.LiveTheme
@@ -69,7 +70,7 @@ internal class WelririxLiveTabPlatformView(
     })
   }
 
-  internal fun attachFragment() {
+  fun attachFragment() {
     // One-shot: a second call, or a call after dispose, returns at once, even if the first attempt
     // failed.
     if (attachRequested) return
@@ -143,11 +144,15 @@ internal class WelririxLiveTabPlatformView(
     // onTabViewAttached.
     if (fm != null && frag != null) {
       try {
-        fm.commit(allowStateLoss = true) { remove(frag) }
+        // Removed at once, so the fragment gives the container slot back before a new tab mounts.
+        fm.commitNow(allowStateLoss = true) { remove(frag) }
       } catch (_: Throwable) {
         // 移除失败时忽略。
       }
       plugin.onTabViewDetached()
+      // createFragment's host contract: close the runtime once the fragment is removed, which
+      // leaves the room and frees the container slot.
+      runCatching { if (LiveSDK.isInitialized()) LiveSDK.close() }
     }
     fragment = null
     fragmentManager = null

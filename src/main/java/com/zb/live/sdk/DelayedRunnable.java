@@ -21,10 +21,10 @@ public final class DelayedRunnable implements Runnable {
         // Only the two constructors set kind, so it is always 0 or 1.
         switch (this.kind) {
             case 0:
-                LiveContainerFragment$onViewCreated$5.handlePageSelected(this.fragment, this.url, this.enabled);
+                PageSelectedHandler.handlePageSelected(this.fragment, this.url, this.enabled);
                 return;
             default:
-                LiveContainerFragment$onViewCreated$8.dispatchPageRendered(this.fragment, this.url, this.enabled);
+                LiveContainerFragment.dispatchPageRendered(this.fragment, this.url, this.enabled);
                 return;
         }
     }

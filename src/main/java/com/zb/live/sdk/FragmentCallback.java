@@ -1,15 +1,16 @@
 package com.zb.live.sdk;
 
-import insets.InsetsCompat;
-import insets.InsetsListener;
-
 import android.net.Uri;
 import android.view.View;
+
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * One object serves as both value listener and insets listener; only the value path uses kind.
  */
-public final class FragmentCallback implements callbacks.ValueListener, InsetsListener {
+public final class FragmentCallback implements ActivityResultCallback, OnApplyWindowInsetsListener {
     public final LiveContainerFragment fragment;
     public final int kind;
 
@@ -19,7 +20,7 @@ public final class FragmentCallback implements callbacks.ValueListener, InsetsLi
     }
 
     @Override
-    public void onValueReceived(Object obj) {
+    public void onActivityResult(Object obj) {
         // Kind 0 expects a Uri; any other kind expects a Boolean result.
         switch (this.kind) {
             case 0:
@@ -32,7 +33,7 @@ public final class FragmentCallback implements callbacks.ValueListener, InsetsLi
     }
 
     @Override
-    public InsetsCompat onApplyWindowInsets(View view, InsetsCompat insetsCompat) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
         return LiveContainerFragment.onKeyboardInsetsApplied(this.fragment, view, insetsCompat);
     }
 }

@@ -1,11 +1,11 @@
 package com.zb.live.sdk;
 
-import androidx.fragment.app.G_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zb.live.sdk.feed.LiveFeedController;
 
 /**
- * payload's type depends on kind: 0 a String, 1 a LiveFeedController, otherwise a G_2; a wrong
+ * payload's type depends on kind: 0 a String, 1 a LiveFeedController, otherwise a FragmentActivity; a wrong
  * pairing throws ClassCastException in run.
  */
 public final class FragmentTaskRunnable implements Runnable {
@@ -23,13 +23,13 @@ public final class FragmentTaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                LiveContainerFragment$maybeAttachNativeFeed$24.dispatchHostTabSwipe(this.fragment, (String) this.payload);
+                HostTabSwipeDispatcher.dispatchHostTabSwipe(this.fragment, (String) this.payload);
                 return;
             case 1:
-                LiveContainerFragment$maybeAttachNativeFeed$25.attachFeedController(this.fragment, (LiveFeedController) this.payload);
+                LiveContainerFragment.attachFeedController(this.fragment, (LiveFeedController) this.payload);
                 return;
             default:
-                G_2 target = (G_2) this.payload;
+                FragmentActivity target = (FragmentActivity) this.payload;
                 LiveContainerFragment.onPerformClose(this.fragment, target);
                 return;
         }

@@ -29,7 +29,7 @@ public final class FragmentValueCallback implements ValueCallback {
                 return;
             default:
                 Function1 function1 = (Function1) this.target;
-                LiveContainerFragment$setupWebView$2.notifyReady((String) obj, function1);
+                LiveContainerFragmentSetupWebView2.notifyReady((String) obj, function1);
                 return;
         }
     }

@@ -10,7 +10,8 @@ internal class HostTabSwipeDispatcher(private val fragment: LiveContainerFragmen
   override fun invoke(direction: String) { fragment.view?.post { dispatchHostTabSwipe(fragment, direction) } }
 
   companion object {
-    private fun dispatchHostTabSwipe(fragment: LiveContainerFragment, direction: String) {
+    @JvmStatic
+    fun dispatchHostTabSwipe(fragment: LiveContainerFragment, direction: String) {
       if (!fragment.usesHostTabSwipeCallback() || !fragment.isAdded || !fragment.viewsReady || !fragment.isResumed || !fragment.hostVisible || fragment.isHidden || fragment.isRemoving || fragment.view?.isShown != true) return
       // Forwarded only from the primary page with no secondary, panel, IME or load failure.
       if (fragment.currentPageLevel() != LivePageLevel.PRIMARY || fragment.secondaryPresented || fragment.secondaryTransitionInFlight || fragment.h5PanelBlocksPager || fragment.imeBlocksPager || fragment.pageLoadFailed) return

@@ -9,7 +9,12 @@ internal class LiveContainerFragmentSetupWebView2(
         // report false.
         fragment.webView.evaluateJavascript(
             "!!(document.getElementById('app') && document.getElementById('app').children.length)",
-            { result -> ready(result == "true") },
+            { result -> notifyReady(result, ready) },
         )
+    }
+
+    companion object {
+        @JvmStatic
+        fun notifyReady(result: String?, ready: (Boolean) -> Unit) = ready(result == "true")
     }
 }

@@ -8,6 +8,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import androidx.fragment.app.Fragment
 import app.api.ValidationGate
+import app.bridge.DomainInitializer
 import app.bridge.LiveNavigationMode
 import app.bridge.NetworkChangeCallback
 import app.bridge.OpenPayPageAction
@@ -23,6 +24,7 @@ import app.packages.RtmpProtocol
 import app.rtc.RtcController
 import app.state.CounterBox
 import app.system.SystemService
+import com.zb.live.sdk.LiveSDKKt.walletBalanceOrZero
 import com.zb.live.sdk.feed.FeedAcceptTrace
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,10 +75,10 @@ object LiveSDK {
         // warmed up again, so a repeated call is not a pure no-op.
         if (initialized && installedConfig == config) {
             SdkRuntime.liveTheme = theme
-            SdkRuntime.domainRouter.reset()
+            SdkRuntime.domainRouter.close()
             val router = SdkRuntime.domainRouter
-            SdkRuntime.rootScope.launch(Dispatchers.IO) {
-                router.warmUp()
+            SdkRuntime.sessionScope.launch(Dispatchers.IO) {
+                DomainInitializer(router).execute()
             }
             notifyRuntimeReady(callback)
             LiveLog.info(TAG, "initialize reused existing runtime")
@@ -85,24 +87,20 @@ object LiveSDK {
         val appContext = context.applicationContext
         // Bumped before any teardown so closures that captured an older generation, like the
         // router's network check below, stop matching the counter from this point on.
-        val nextGeneration = SdkRuntime.generationCounter.incrementAndGet()
+        val nextGeneration = SdkRuntime.generation.incrementAndGet()
         SdkRuntime.activeRequest = null
         // 关闭上一代域名路由，阻止其继续工作
         if (SdkRuntime.domainRouterOrNull != null) {
             val previousRouter = SdkRuntime.domainRouter
-            // The closed flag, reset and cancellation happen under the router's lock, so code
-            // holding that lock never sees a half-closed router.
-            synchronized(previousRouter.lock) {
-                previousRouter.closed = true
-                previousRouter.reset()
-                previousRouter.pendingCalls.cancelAll()
-            }
+            // close invalidates the router's generation and cancels its discovery under the
+            // router's lock, so code holding that lock never sees a half-closed router.
+            previousRouter.close()
         }
         // The old root scope is cancelled here and replaced below. Coroutines launched in it by
         // the previous generation stop.
         SdkRuntime.rootJob.cancel()
-        SdkRuntime.backgroundJob?.cancel()
-        SdkRuntime.backgroundJob = null
+        SdkRuntime.initJob?.cancel()
+        SdkRuntime.initJob = null
         // Read through the old appContext before it is replaced further down, so the callback is
         // unregistered from the manager it was registered with.
         val previousConnectivityManager = SdkRuntime.appContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -116,12 +114,12 @@ object LiveSDK {
         // The session is detached under the new generation. Its jobs are cancelled, but its
         // ImManager is kept with its connection, listener and timers cleared, and it is reattached
         // further down.
-        val detachedSession = SdkRuntime.sessionState.detach(nextGeneration)
+        val detachedSession = SdkRuntime.sessionState.advanceGeneration(nextGeneration)
         detachedSession.homeJob?.cancel()
         detachedSession.roomJob?.cancel()
-        detachedSession.sharedMeJob?.cancel()
+        detachedSession.homeQuery?.cancel()
         detachedSession.tokenJob?.cancel()
-        val existingImManager = detachedSession.imManager
+        val existingImManager = detachedSession.manager
         existingImManager?.let { manager ->
             manager.imConnection = null
             manager.pendingImConnection = null
@@ -132,9 +130,9 @@ object LiveSDK {
         }
         val rootJob = SupervisorJob()
         SdkRuntime.rootJob = rootJob
-        SdkRuntime.rootScope = CoroutineScope(rootJob + Dispatchers.Main.immediate)
+        SdkRuntime.sessionScope = CoroutineScope(rootJob + Dispatchers.Main.immediate)
         // Equals nextGeneration unless another initialize bumped the counter in between.
-        val generation = SdkRuntime.generationCounter.get()
+        val generation = SdkRuntime.generation.get()
 
         SdkRuntime.appContext = appContext.applicationContext
         SdkRuntime.liveConfig = config
@@ -174,9 +172,9 @@ object LiveSDK {
             appContext.applicationContext,
             config.apiBaseUrl,
             !config.debuggable,
-            SdkRuntime::awaitHttpNetworkReady,
-            { generation == SdkRuntime.generationCounter.get() && connectivityManager?.activeNetwork != null },
-            SdkRuntime.rootScope
+            SdkRuntime::awaitReadyCall,
+            { generation == SdkRuntime.generation.get() && connectivityManager?.activeNetwork != null },
+            SdkRuntime.sessionScope
         )
         // Captured once, so the lambdas below keep using this router even after a later initialize
         // installs another.
@@ -194,7 +192,7 @@ object LiveSDK {
         )
         SdkRuntime.activeRequest = RuntimeSession(
             generation,
-            SdkRuntime.rootScope,
+            SdkRuntime.sessionScope,
             SdkRuntime.auth,
             SdkRuntime.tokenStore
         )
@@ -216,7 +214,7 @@ object LiveSDK {
         )
         val connectivityManager2 = appContext.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         connectivityManager2?.let { manager ->
-            val callbackGeneration = SdkRuntime.generationCounter.get()
+            val callbackGeneration = SdkRuntime.generation.get()
             val networkCallback = NetworkChangeCallback(callbackGeneration)
             runCatching {
                 // registerDefaultNetworkCallback needs API 24. Older devices fall back to a
@@ -240,8 +238,8 @@ object LiveSDK {
                 LiveLog.warn("SdkRuntime", "network recovery listener unavailable: ${it.message}", null)
             }
         }
-        SdkRuntime.rootScope.launch(Dispatchers.IO) {
-            router.warmUp()
+        SdkRuntime.sessionScope.launch(Dispatchers.IO) {
+            DomainInitializer(router).execute()
         }
         // false marks a retained manager and true a newly created one.
         if (existingImManager != null) {
@@ -252,7 +250,7 @@ object LiveSDK {
         }
         // 后台预热 packages
         val packages = SdkRuntime.packages
-        SdkRuntime.rootScope.launch(Dispatchers.IO) {
+        SdkRuntime.sessionScope.launch(Dispatchers.IO) {
             // A warmup failure is only logged and does not affect readiness.
             runCatching { packages.getModule(generation) }
                 .onFailure { error ->
@@ -278,7 +276,7 @@ object LiveSDK {
      */
     @JvmStatic
     fun close() {
-        SdkRuntime.leaveRoom()
+        SdkRuntime.closeLive()
     }
 
     /**
@@ -287,13 +285,14 @@ object LiveSDK {
     @JvmStatic
     fun getWalletBalance(callback: WalletBalanceCallback) {
         check(initialized) { "Call LiveSDK.initialize() before getWalletBalance()" }
-        SdkRuntime.sdkScope.launch(Dispatchers.IO) {
+        SdkRuntime.mainScope.launch(Dispatchers.IO) {
             val balanceResult = runCatching { SdkRuntime.auth.fetchWalletBalance() }
             balanceResult.exceptionOrNull()?.let { LiveLog.error(TAG, "getWalletBalance failed", it) }
             // Code 0 and "ok" are passed whether or not the fetch succeeded. A failure shows only
             // in the log and as the fallback balance.
             withContext(Dispatchers.Main) {
-                callback.onResult(0, "ok", walletBalanceOrZero(balanceResult))
+                // The balance itself on success, the failed Result otherwise.
+                callback.onResult(0, "ok", walletBalanceOrZero(balanceResult.getOrElse { balanceResult }))
             }
         }
     }

@@ -2,7 +2,7 @@ package com.zb.live.sdk;
 
 import support.EnumEntriesFactory;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
 public enum LiveSecondaryPresentation {
     AUTOMATIC,

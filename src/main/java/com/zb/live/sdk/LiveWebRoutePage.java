@@ -1,7 +1,6 @@
 package com.zb.live.sdk;
 
-import text.StringReplacer;
-import text.TextUtils2;
+import kotlin.text.StringsKt;
 
 public final class LiveWebRoutePage {
     public static final LiveWebRoutePage INSTANCE = new LiveWebRoutePage();
@@ -15,7 +14,7 @@ public final class LiveWebRoutePage {
     public final String fromUrl(String str) {
         String trimmed;
         if (str != null) {
-            trimmed = StringReplacer.trim(str).toString();
+            trimmed = StringsKt.trim(str).toString();
         } else {
             trimmed = null;
         }
@@ -26,10 +25,10 @@ public final class LiveWebRoutePage {
             return null;
         }
         // The route is the part after '#', without its query and surrounding slashes.
-        String fragment = StringReplacer.substringAfter(trimmed, '#', "");
-        String route = StringReplacer.trimChar(StringReplacer.substringBefore(fragment, '?', fragment), '/');
+        String fragment = StringsKt.substringAfter(trimmed, '#', "");
+        String route = StringsKt.trim(StringsKt.substringBefore(fragment, '?', fragment), '/');
         // An empty route becomes "home" and the two prefixes collapse to detail names, e.g.
         // "#/shows/7?x=1" gives "show-detail".
-        return route.length() == 0 ? "home" : TextUtils2.startsWith(route, "shows/", false) ? "show-detail" : TextUtils2.startsWith(route, "room-shows/", false) ? "room-show-detail" : route;
+        return route.length() == 0 ? "home" : StringsKt.startsWith(route, "shows/", false) ? "show-detail" : StringsKt.startsWith(route, "room-shows/", false) ? "room-show-detail" : route;
     }
 }

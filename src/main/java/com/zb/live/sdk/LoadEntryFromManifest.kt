@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Reads the manifest next to a file:// entry (from assets or disk), then loads the entry on the main thread.
-private suspend fun loadEntryFromManifest(
+internal suspend fun loadEntryFromManifest(
     appContext: Context,
     fragment: LiveContainerFragment,
     loadGeneration: Int,
@@ -32,8 +32,8 @@ private suspend fun loadEntryFromManifest(
         }
         android.support.v4.media.session.a_2.s0(manifestText)
     }.getOrNull()
-    // Without a manifest this is VersionInfo("", 0, 1).
-    val versionInfo = VersionInfo(manifest?.url.orEmpty(), manifest?.version ?: 0L, 1)
+    // Without a manifest this is VersionInfo("", 0).
+    val versionInfo = VersionInfo(manifest?.url.orEmpty(), manifest?.version ?: 0L)
     withContext(Dispatchers.Main) {
         loadResolvedEntry(fragment, loadGeneration, versionInfo, entryUrl)
     }

@@ -11,7 +11,8 @@ internal class PageSelectedHandler(
   }
 
   companion object {
-    private fun handlePageSelected(fragment: LiveContainerFragment, page: String, forceImmediate: Boolean) {
+    @JvmStatic
+    fun handlePageSelected(fragment: LiveContainerFragment, page: String, forceImmediate: Boolean) {
       // The posted work may run after detach, so this rechecks before touching views.
       if (!fragment.isAdded || !fragment.viewsReady) return
       // An immediate selection finishes any current room entry presentation first.

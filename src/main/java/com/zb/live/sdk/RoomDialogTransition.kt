@@ -10,6 +10,7 @@ import android.view.Window
 import android.webkit.WebView
 import android.widget.FrameLayout
 import app.logging.LiveLog
+import kotlin.jvm.internal.Ref
 
 /**
  * Covers the host with a snapshot or an opaque backdrop while room content
@@ -245,6 +246,22 @@ internal class RoomDialogTransition(
     companion object {
         /** Completes a frame wait whose callbacks never fire. */
         private const val FRAME_TIMEOUT_MS = 1_000L
+
+        /** One frame wait's end (the timeout's or the frame's, whichever comes first), with boxed state. */
+        @JvmStatic
+        fun awaitFrameStep(
+            transition: RoomDialogTransition,
+            sequence: Int,
+            finished: Ref.BooleanRef,
+            timeout: Ref.ObjectRef<Runnable>,
+            complete: () -> Unit,
+        ) {
+            if (finished.element) return
+            finished.element = true
+            transition.host.removeCallbacks(timeout.element)
+            transition.pendingTimeouts -= timeout.element
+            if (transition.active(sequence)) complete()
+        }
 
         /**
          * Waits for layout, then for the WebView's visual state callback, then

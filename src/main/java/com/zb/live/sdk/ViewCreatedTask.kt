@@ -2,12 +2,10 @@ package com.zb.live.sdk
 
 import java.io.Serializable
 
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 
 // Runs one of two deferred actions, chosen by the constructor used.
-class ViewCreatedTask : Runnable {
+internal class ViewCreatedTask : Runnable {
             /**
              * Mode records which constructor ran, and run() casts the fields back to that
              * constructor's types, so it must stay paired with the matching constructor.
@@ -29,7 +27,7 @@ class ViewCreatedTask : Runnable {
             /**
              * Parameter order differs from the first constructor: the callback comes last here.
              */
-            constructor(owner: o_2?, target: WindowSnapshotCapture?, data: q_2, callback: Function1<*, *>) {
+            constructor(owner: Ref.BooleanRef?, target: WindowSnapshotCapture?, data: Ref.ObjectRef<*>, callback: Function1<*, *>) {
                 mode = 1
                 this.owner = owner
                 this.target = target
@@ -42,10 +40,10 @@ class ViewCreatedTask : Runnable {
              */
             override fun run() {
                 when (mode) {
-                    0 -> LiveContainerFragmentOnViewCreated7.dispatchSecondaryAction(
+                    0 -> LiveContainerFragment.dispatchSecondaryAction(
                         owner as LiveContainerFragment?, callback, target as String?, data as String
                     )
-                    else -> WindowSnapshotCapture.onTimeout(owner as o_2?, target as WindowSnapshotCapture?, data as q_2, callback)
+                    else -> WindowSnapshotCapture.onTimeout(owner as Ref.BooleanRef?, target as WindowSnapshotCapture?, data as Ref.ObjectRef<*>, callback)
                 }
             }
         }

@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import app.logging.LiveLog
+import kotlin.jvm.internal.Ref
 import kotlin.math.sqrt
 
 /**
@@ -32,7 +33,7 @@ import kotlin.math.sqrt
 internal class WindowSnapshotCapture(
     internal val copier: Copier = PlatformCopier,
 
-    private val handler: Handler = Handler(Looper.getMainLooper()),
+    internal val handler: Handler = Handler(Looper.getMainLooper()),
 ) {
 
     /**
@@ -236,7 +237,7 @@ internal class WindowSnapshotCapture(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // PixelCopy for a SurfaceView needs API 24; below that, failure is reported
                 // immediately on the caller's thread.
-                PixelCopy.request(view, bitmap, PixelCopy.OnPixelCopyFinishedListener { done(it) }, handler)
+                PixelCopy.request(view, bitmap, PixelCopyListener(done, 0), handler)
             } else {
                 done(PixelCopy.ERROR_SOURCE_INVALID)
             }
@@ -249,18 +250,35 @@ internal class WindowSnapshotCapture(
                     window,
                     Rect(0, 0, decor.width, decor.height),
                     bitmap,
-                    PixelCopy.OnPixelCopyFinishedListener { done(it) },
+                    PixelCopyListener(done, 1),
                     handler,
                 )
             } else {
                 done(PixelCopy.ERROR_SOURCE_INVALID)
             }
         }
+
+        @JvmStatic
+        fun onSurfaceCopied(done: (Int) -> Unit, status: Int) = done(status)
+
+        @JvmStatic
+        fun onWindowCopied(done: (Int) -> Unit, status: Int) = done(status)
     }
 
-    private companion object {
-        const val TAG = "WindowSnapshotCapture"
-        const val TIMEOUT_MS = 500L
+    companion object {
+        private const val TAG = "WindowSnapshotCapture"
+        private const val TIMEOUT_MS = 500L
+
+        /** The capture timeout: completes with no snapshot unless the capture already finished. */
+        @JvmStatic
+        fun onTimeout(finished: Ref.BooleanRef?, capture: WindowSnapshotCapture?, timeout: Ref.ObjectRef<*>, done: Function1<*, *>) {
+            LiveLog.warn(TAG, "Snapshot timed out; using opaque cover", null)
+            if (finished == null || finished.element) return
+            finished.element = true
+            (timeout.element as? Runnable)?.let { capture?.handler?.removeCallbacks(it) }
+            @Suppress("UNCHECKED_CAST")
+            (done as (Bitmap?) -> Unit)(null)
+        }
     }
 
 }

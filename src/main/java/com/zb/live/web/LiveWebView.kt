@@ -83,14 +83,9 @@ internal class LiveWebView(
         }
     }
 
+    // The check has side effects (panelTouchActive), so it runs once per event, here only.
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (isPassThroughEvent(ev)) return false
         return super.dispatchTouchEvent(ev)
-    }
-
-    @Suppress("ClickableViewAccessibility")
-    override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (isPassThroughEvent(event)) return false
-        return super.onTouchEvent(event)
     }
 }

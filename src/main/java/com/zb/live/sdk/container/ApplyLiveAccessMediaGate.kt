@@ -1,7 +1,7 @@
 package com.zb.live.sdk.container
 
 import app.bridge.SdkRuntime
-import app.rtc.VideoSource
+import app.rtc.VideoMaskSource
 
 /** 未满足进房条件时拦截直播间媒体，满足后放行。 */
 internal suspend fun LiveRoomCoordinator.applyLiveAccessMediaGate(access: LiveAccessState, roomId: String) {
@@ -10,7 +10,7 @@ internal suspend fun LiveRoomCoordinator.applyLiveAccessMediaGate(access: LiveAc
     feed.setGlobalLiveAccess(access.accessMode, access.entitled)
     // The video source gate runs on the main thread; stream gating and the room flag follow it.
     SdkRuntime.rtc.runOnMain {
-        SdkRuntime.rtc.maybeGateVideoSource(VideoSource.APP_ACCESS, blocked, roomId)
+        SdkRuntime.rtc.maybeGateVideoSource(VideoMaskSource.APP_ACCESS, blocked, roomId)
     }
     SdkRuntime.rtc.maybeGateFeedStreams(roomId, blocked)
     feed.setRoomLiveAccess(roomId, access.finalAllowed)

@@ -57,7 +57,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomById(
     feed.auditVideo(
         "pool_enter_by_id",
         roomId,
-        detail = "ctx=${feedContext?.bridgeName().orEmpty()} pool=${usablePrefetchPool?.size ?: 0} usedCurrentPool=$usedPreferredPool lookupPages=$maxLookupPages mode=$mode isSwitch=${mode == LiveContainerMode.ROOM} settled=${feed.isStreamSettledOn(target)}",
+        extra = "ctx=${feedContext?.bridgeName().orEmpty()} pool=${usablePrefetchPool?.size ?: 0} usedCurrentPool=$usedPreferredPool lookupPages=$maxLookupPages mode=$mode isSwitch=${mode == LiveContainerMode.ROOM} settled=${feed.isStreamSettledOn(target)}",
     )
     LiveLog.info(
         "LiveRoomCoord",
@@ -69,10 +69,10 @@ internal suspend fun LiveRoomCoordinator.enterRoomById(
     // primary is aligned.
     enterRoomClaimed(
         target,
-        fromSwipe = mode == LiveContainerMode.ROOM,
-        skipPlayPush = rtcOnRoom ||
+        isSwitch = mode == LiveContainerMode.ROOM,
+        streamingAtEnter = rtcOnRoom ||
             streamReady ||
             feed.isPrimaryAligned(target),
-        ticket = ticket,
+        activeImIntent = ticket,
     )
 }

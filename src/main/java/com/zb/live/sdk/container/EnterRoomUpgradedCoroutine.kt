@@ -8,7 +8,7 @@ internal suspend fun LiveRoomCoordinator.upgradeRoomPlayback(
     room: LiveFeedRoom,
     allowInPlaceRtc: Boolean,
     session: LiveEnterSession,
-): LiveEnterSession {
+): Boolean {
     val runtime = SdkRuntime
     // RTC is active on this room while the runtime points at another one.
     if (runtime.rtc.currentRoomId != room.roomId && player.isRtcActiveOn(room)) {
@@ -20,7 +20,7 @@ internal suspend fun LiveRoomCoordinator.upgradeRoomPlayback(
         allowInPlaceRtc,
         room.roomId,
         runtime.rtc.currentRoomId,
-        runtime.rtc.currentSessionId,
+        runtime.rtc.joined,
         player.isRtcActiveOn(room),
         feed.isPrimaryAligned(room),
     )

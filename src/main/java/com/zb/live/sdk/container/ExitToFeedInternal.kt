@@ -47,7 +47,7 @@ internal fun LiveRoomCoordinator.exitToFeedInternal(roomClosed: Boolean, keepPla
     feed.auditVideo(
         "exit_to_feed",
         feed.currentRoomOrNull()?.roomId.orEmpty(),
-        detail = buildString {
+        extra = buildString {
             // Requested and effective keep are logged separately, so a downgraded keep shows in
             // the audit.
             append("keepPlayback=").append(keepPlayback)

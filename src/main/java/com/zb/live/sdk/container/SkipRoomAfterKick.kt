@@ -15,6 +15,6 @@ internal suspend fun LiveRoomCoordinator.skipRoomAfterKick(
         if (target != null) "kick_skip_next" else "kick_stay_last",
         closedRoom.roomId,
         errCode,
-        detail = "next=${target?.roomId.orEmpty()}",
+        extra = "next=${target?.roomId.orEmpty()}",
     )
 }

@@ -8,13 +8,13 @@ class AudioFirstFrameCallback(private val controller: LiveFeedController) : (Str
         // Audio first frames from any room other than the current one are ignored.
         if (current?.roomId != roomId) return
         FeedAcceptTrace.videoAudit(
-            action = "ex_first_audio",
+            phase = "ex_first_audio",
             index = controller.currentIndex,
-            roomId = roomId,
-            liveId = SdkRuntime.rtc.liveId.orEmpty(),
-            streamReady = controller.player.isStreamReadyFor(roomId),
-            dualStreamReady = controller.player.isFeedStreamReady(roomId),
-            note = "audio_before_or_with_video",
+            targetRoom = roomId,
+            primaryRtc = SdkRuntime.rtc.liveId.orEmpty(),
+            primaryVideo = controller.player.isStreamReadyFor(roomId),
+            targetVideo = controller.player.isFeedStreamReady(roomId),
+            extra = "audio_before_or_with_video",
         )
         // Covers for this room are updated before the pager refreshes its cover state.
         controller.updateCoversForRoom(roomId)

@@ -1,6 +1,6 @@
 package com.zb.live.sdk.feed
 
-private suspend fun LiveFeedController.clearLoadingIfCurrent(
+internal suspend fun LiveFeedController.clearLoadingIfCurrent(
     generation: Int,
     context: FeedNavContext,
 ) {

@@ -1,6 +1,6 @@
 package com.zb.live.sdk.feed
 
-private suspend fun LiveFeedController.commitLoadedPage(
+internal suspend fun LiveFeedController.commitLoadedPage(
     generation: Int,
     context: FeedNavContext,
     pageToCommit: RecommendPage,

@@ -44,7 +44,7 @@ object FeedAcceptTrace {
 
     private fun log(message: String) {
         if (!isEnabled()) return
-        if (LiveLog.enabled) Log.i(TAG, LiveLog.safeToLogString(message))
+        if (LiveLog.enabled) Log.i(TAG, with(LiveLog) { message.safeToLogString() })
     }
 
     /**

@@ -33,10 +33,10 @@ public final class FeedCallbackTask implements Runnable {
         // from the first constructor.
         switch (this.kind) {
             case 0:
-                LiveFeedController.relaySetGlobalLiveAccess((LiveFeedController) this.target, (String) this.payload, this.flag);
+                ((LiveFeedController) this.target).setGlobalLiveAccess((String) this.payload, this.flag);
                 return;
             case 1:
-                LiveFeedController.relaySetRoomLiveAccess((LiveFeedController) this.target, (String) this.payload, this.flag);
+                ((LiveFeedController) this.target).setRoomLiveAccess((String) this.payload, this.flag);
                 return;
             default:
                 ChatManager.j((ChatManager) this.target, this.flag, (CallBack) this.payload);

@@ -16,10 +16,10 @@ public final class FeedControllerTask implements Runnable {
         // visible for enter.
         switch (this.kind) {
             case 0:
-                LiveFeedController.relayOnFeedTabResumed(this.controller);
+                this.controller.onFeedTabResumed();
                 return;
             default:
-                LiveFeedController.relayEnsurePagerVisibleForEnter(this.controller);
+                this.controller.ensurePagerVisibleForEnter();
                 return;
         }
     }

@@ -39,20 +39,20 @@ internal object FeedNavBridge {
             coverUrl = SdkRuntime.domainRouter.resolveResourceUrl(obj.optString("cover")),
             hostName = obj.optString("nickname").takeIf { it.isNotBlank() }
                 ?: obj.optString("hostName"),
-            hostHeadImage = SdkRuntime.domainRouter.resolveResourceUrl(obj.optString("avatar")),
-            hostRtcUid = rtcHostUid,
+            hostAvatar = SdkRuntime.domainRouter.resolveResourceUrl(obj.optString("avatar")),
+            hostUid = rtcHostUid,
             rtcChannel = obj.optString("rtc_channel"),
             rtcToken = obj.optString("rtc_token"),
-            rtcTokenUid = obj.optInt("rtc_token_uid", 0),
+            rtcUid = obj.optInt("rtc_token_uid", 0),
             heat = obj.optLong("heat", 0L),
-            onlineCount = resolveFeedOnlineCount(obj),
+            onlineCount = obj.resolveFeedOnlineCount(),
             isLive = when {
                 // A room counts as live unless one of the flags is present and says otherwise.
                 obj.has("is_live") -> obj.optBoolean("is_live")
                 obj.has("isLive") -> obj.optBoolean("isLive")
                 else -> true
             },
-            ticketShowStatus = resolveTicketShowStatus(obj),
+            ticketShowStatus = obj.resolveTicketShowStatus(),
             liveKind = obj.optString("live_kind", obj.optString("liveKind")),
             showStatus = obj.optInt("show_status", obj.optInt("showStatus", 0)),
         )

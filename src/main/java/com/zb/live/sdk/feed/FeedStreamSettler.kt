@@ -46,7 +46,7 @@ class FeedStreamSettler(
                 else -> "settle"
             }
         if (!player.isFeedStreamReady(room.roomId)) {
-            player.ensureFeedStream(room, view, trigger = trigger)
+            player.ensureFeedStream(room, view, reason = trigger)
         }
         // Rebind the view when the stream is already ready and was not just promoted
         val rebindReadyStream = player.isStreamReadyFor(room.roomId) && !promoted
@@ -68,15 +68,15 @@ class FeedStreamSettler(
          */
         val joinPending =
             primaryRoomId == room.roomId && !primaryReady &&
-            (SdkRuntime.rtc.pendingJoin || player.activeRoomIdOrNull() == room.roomId)
+            (SdkRuntime.rtc.pendingJoin != null || player.activeRoomIdOrNull() == room.roomId)
         FeedAcceptTrace.videoAudit(
             phase = "stream_settler",
-            roomId = room.roomId,
-            primaryRoomId = primaryRoomId,
-            activeStreamId = SdkRuntime.rtc.activeStreamId().orEmpty(),
-            streamReadyTarget = primaryReady,
-            streamWantedTarget = primaryReady,
-            note = "promoted=$promoted mode=$mode joinPending=$joinPending soft=1",
+            targetRoom = room.roomId,
+            primaryRtc = primaryRoomId,
+            secondaryRtc = SdkRuntime.rtc.activeStreamId().orEmpty(),
+            primaryVideo = primaryReady,
+            targetVideo = primaryReady,
+            extra = "promoted=$promoted mode=$mode joinPending=$joinPending soft=1",
         )
         return Result(
             roomId = room.roomId,

@@ -2,25 +2,33 @@ package com.zb.live.sdk.feed
 
 import java.util.concurrent.CancellationException
 
-// Failures other than cancellation yield no page.
-private suspend fun fetchRoomLookupPage(
-    request: LiveFeedController.PurchasedRoomLookupRequest,
-): RecommendPage? = try {
-    // Only these four contexts fetch; any other yields null.
-    when (request.context) {
-        FeedNavContext.RECOMMEND ->
-            LiveFeedRepository.fetchRecommend(request.page, 15, request.poolToken)
-        FeedNavContext.DISCOVER_FEED ->
-            LiveFeedRepository.fetchDiscoverFeed(request.page, 20)
-        FeedNavContext.FOLLOW_RECOMMEND ->
-            LiveFeedRepository.fetchFollowRecommend(request.page, 20)
-        FeedNavContext.FOLLOWING ->
-            LiveFeedRepository.fetchFollowing(request.page, 20)
-        else -> null
+/** 按数据源拉取一页房间（推荐 / 发现 / 关注推荐 / 关注）与房间直播状态。 */
+object FeedRoomSource {
+    // Failures other than cancellation yield no page.
+    suspend fun fetchPage(
+        context: FeedNavContext,
+        page: Int,
+        poolToken: String,
+    ): RecommendPage? = try {
+        // Only these four contexts fetch; any other yields null.
+        when (context) {
+            FeedNavContext.RECOMMEND ->
+                LiveFeedRepository.fetchRecommend(page, 15, poolToken)
+            FeedNavContext.DISCOVER_FEED ->
+                LiveFeedRepository.fetchDiscoverFeed(page, 20)
+            FeedNavContext.FOLLOW_RECOMMEND ->
+                LiveFeedRepository.fetchFollowRecommend(page, 20)
+            FeedNavContext.FOLLOWING ->
+                LiveFeedRepository.fetchFollowing(page, 20)
+            else -> null
+        }
+    } catch (e: CancellationException) {
+        // Rethrown so cancelling the caller is not mistaken for a failed fetch.
+        throw e
+    } catch (t: Throwable) {
+        null
     }
-} catch (e: CancellationException) {
-    // Rethrown so cancelling the caller is not mistaken for a failed fetch.
-    throw e
-} catch (t: Throwable) {
-    null
+
+    /** Null when unknown; false only when the server says the room is not live. */
+    fun isRoomLive(roomId: String): Boolean? = LiveFeedRepository.fetchRoomLiveStatus(roomId)
 }

@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LiveFeedController(
-    private val pager: LiveFeedPager,
-    private val player: LivePlayerController,
+    internal val pager: LiveFeedPager,
+    internal val player: LivePlayerController,
     private val recommendEnabled: Boolean = true,
 ) {
 
@@ -40,76 +40,78 @@ class LiveFeedController(
     )
 
     @Volatile
-    private var loadingMore = false
+    internal var loadingMore = false
 
-    private val rooms: MutableList<LiveFeedRoom> = mutableListOf()
+    internal val rooms: MutableList<LiveFeedRoom> = mutableListOf()
 
-    private var currentIndex = -1
+    internal var currentIndex = -1
 
     private var scrollEnabled = true
 
-    private var poolToken = ""
-    private var poolPage = 0
-    private var hasMore = true
+    internal var poolToken = ""
+    internal var poolPage = 0
+    internal var hasMore = true
 
     @Volatile
-    private var navContext: FeedNavContext = FeedNavContext.RECOMMEND
+    internal var navContext: FeedNavContext = FeedNavContext.RECOMMEND
 
-    private val resolvedTicketMasks = mutableMapOf<String, Boolean>()
+    internal val resolvedTicketMasks = mutableMapOf<String, Boolean>()
     private var globalLiveAccessMode = "paid"
     private var globalLiveAccessEntitled = false
     private var globalLiveAccessResolved = false
-    private val resolvedRoomLiveAccess = mutableMapOf<String, Boolean>()
+    internal val resolvedRoomLiveAccess = mutableMapOf<String, Boolean>()
 
-    private var onRoomsLoaded: ((List<LiveFeedRoom>, Int, Boolean) -> Unit)? = null
+    internal var onRoomsLoaded: ((List<LiveFeedRoom>, Boolean, Int) -> Unit)? = null
     private var onRoomsAppended: ((List<LiveFeedRoom>, Int, Boolean, Int) -> Unit)? = null
     private var onRoomChanged: ((LiveFeedRoom, Int) -> Unit)? = null
     private var onSnapInRoomMode: ((LiveFeedRoom, Int) -> Unit)? = null
 
-    private var onRecommendLoadFailed: ((Throwable?) -> Unit)? = null
-    private var onRecommendRoomClosed: ((LiveFeedRoom, Int) -> Unit)? = null
+    internal var onRecommendLoadFailed: ((Throwable?) -> Unit)? = null
+    internal var onRecommendRoomClosed: ((LiveFeedRoom, Int) -> Unit)? = null
 
     fun getOnRecommendLoadFailed(): ((Throwable?) -> Unit)? = onRecommendLoadFailed
     fun setOnRecommendLoadFailed(value: ((Throwable?) -> Unit)?) { onRecommendLoadFailed = value }
     fun getOnRecommendRoomClosed(): ((LiveFeedRoom, Int) -> Unit)? = onRecommendRoomClosed
     fun setOnRecommendRoomClosed(value: ((LiveFeedRoom, Int) -> Unit)?) { onRecommendRoomClosed = value }
-    private var onEnterClick: ((LiveFeedRoom) -> Unit)? = null
-    private var onPagerScrollMotion: ((Int) -> Unit)? = null
+    internal var onEnterClick: ((LiveFeedRoom) -> Unit)? = null
+    internal var onPagerScrollMotion: ((Int) -> Unit)? = null
 
-    private var onRefreshStateChanged: ((Boolean) -> Unit)? = null
-    private var onPageOffsetChanged: ((Int, Float, Int, Int) -> Unit)? = null
+    internal var onRefreshStateChanged: ((Boolean) -> Unit)? = null
+    internal var onPageOffsetChanged: ((Int, Float, Int, Int) -> Unit)? = null
     private var onCoversVisibilityChanged: ((Boolean) -> Unit)? = null
 
-    private var modeProvider: (() -> LiveContainerMode)? = null
+    internal var modeProvider: (() -> LiveContainerMode?)? = null
 
     private var loadJob: Job? = null
-    private var loadMoreJob: Job? = null
+    internal var loadMoreJob: Job? = null
 
     @Volatile
-    private var refreshingRecommend = false
+    internal var refreshingRecommend = false
     private var preloadJob: Job? = null
-    private var preloadGeneration = 0
+    internal var preloadGeneration = 0
     private var recommendStatusJob: Job? = null
-    private var recommendStatusGeneration = 0
+    internal var recommendStatusGeneration = 0
     private var coverPrefetchJob: Job? = null
     private val streamSettler = FeedStreamSettler(player)
 
     /** 拖动期间不做空闲预加载。 */
-    private var pagerDragging = false
+    internal var pagerDragging = false
 
     @Volatile
     private var lastSettleResult: FeedStreamSettler.Result? = null
 
     private var dualFallbackJob: Job? = null
-    private val dataSourceGeneration = AtomicInteger(0)
+    internal val dataSourceGeneration = AtomicInteger(0)
     private var recommendRoomsBackup: List<LiveFeedRoom>? = null
     private var recommendIndexBackup = -1
+    private var recommendPageBackup = 0
+    private var recommendTokenBackup = ""
 
     /**
      * A result belongs to the live data source only if both the generation and the nav context
      * still match. Either a newer request or a pool switch makes an older result stale.
      */
-    private fun isCurrentDataSource(generation: Int, context: FeedNavContext): Boolean =
+    internal fun isCurrentDataSource(generation: Int, context: FeedNavContext): Boolean =
         generation == dataSourceGeneration.get() && context == navContext
 
     /**
@@ -141,6 +143,8 @@ class LiveFeedController(
         pager.setTicketVideoMaskState { roomId -> resolvedTicketMasks[roomId] }
         pager.setAppLiveAccessGuardRequired { isAppLiveAccessGuardRequired() }
         pager.setRoomLiveAccessState { roomId -> resolvedRoomLiveAccess[roomId] }
+        // The RTC side reports each room's video mask; the pager reads it back per room.
+        LiveSdk.session().onVideoMaskChanged = TicketMaskStore(this)
         LiveSdk.session().onPrimaryFirstFrame = { roomId -> onPrimaryFirstFrame(roomId) }
         val secondarySession = LiveSdk.session()
         val onSecondaryFrame: ((String) -> Unit)? = { roomId -> onFeedSecondaryFirstFrame(roomId) }
@@ -206,6 +210,7 @@ class LiveFeedController(
             streamSession.post { onStreamState?.invoke(roomId) }
         }
         LiveSdk.session().onPrimaryFirstFrame = null
+        LiveSdk.session().onVideoMaskChanged = null
         resolvedTicketMasks.clear()
         resolvedRoomLiveAccess.clear()
         globalLiveAccessResolved = false
@@ -229,7 +234,7 @@ class LiveFeedController(
 
     // ─── 桥接 ─────────────────────────────────────────────────────
 
-    fun setModeProvider(provider: (() -> LiveContainerMode)?) {
+    fun setModeProvider(provider: (() -> LiveContainerMode?)?) {
         modeProvider = provider
     }
 
@@ -286,11 +291,11 @@ class LiveFeedController(
         pager.refreshCoverState()
     }
 
-    private fun isAppLiveAccessGuardRequired(): Boolean =
+    internal fun isAppLiveAccessGuardRequired(): Boolean =
         AppLiveAccessRevealPolicy.requiresGuard(
-            globalLiveAccessResolved = globalLiveAccessResolved,
-            globalLiveAccessMode = globalLiveAccessMode,
-            globalLiveAccessEntitled = globalLiveAccessEntitled,
+            globalLiveAccessResolved,
+            globalLiveAccessMode,
+            globalLiveAccessEntitled,
         )
 
     fun clearEntitlementLoading() {
@@ -307,9 +312,9 @@ class LiveFeedController(
 
     fun isPrimaryAligned(room: LiveFeedRoom): Boolean = LiveSdk.session().primaryRoomId == room.roomId
 
-    fun getOnRoomsLoaded(): ((List<LiveFeedRoom>, Int, Boolean) -> Unit)? = onRoomsLoaded
+    fun getOnRoomsLoaded(): ((List<LiveFeedRoom>, Boolean, Int) -> Unit)? = onRoomsLoaded
 
-    fun setOnRoomsLoaded(value: ((List<LiveFeedRoom>, Int, Boolean) -> Unit)?) {
+    fun setOnRoomsLoaded(value: ((List<LiveFeedRoom>, Boolean, Int) -> Unit)?) {
         onRoomsLoaded = value
     }
 
@@ -361,7 +366,7 @@ class LiveFeedController(
         onCoversVisibilityChanged = value
     }
 
-    fun getModeProvider(): (() -> LiveContainerMode)? = modeProvider
+    fun getModeProvider(): (() -> LiveContainerMode?)? = modeProvider
 
     // ─── 公开 API ─────────────────────────────────────────────────
 
@@ -439,7 +444,7 @@ class LiveFeedController(
                 // position is clamped into the new list.
                 val targetIndex = resolveRefreshTargetIndex(page.rooms)
                 submitRooms(page.rooms, targetIndex)
-                onRoomsLoaded?.invoke(page.rooms, targetIndex, isInitial)
+                onRoomsLoaded?.invoke(page.rooms, hasMore, poolPage)
                 if (page.rooms.isNotEmpty()) {
                     // Resetting to -1 makes `settleOnIndex` treat the target as a new index. It
                     // then takes the full settle path, even when the refreshed room sits at the
@@ -473,7 +478,7 @@ class LiveFeedController(
 
         // The number of extra pages fetched while searching is bounded by the variant, so a
         // missing room cannot page through the whole pool.
-        val maxPages = PurchasedRoomJumpPolicy.boundedLookupPages(variant)
+        val maxPages = PurchasedRoomJumpPolicy.INSTANCE.boundedLookupPages(variant)
         for (pageOffset in 0 until maxPages) {
             val request = withContext(Dispatchers.Main) {
                 // The lookup stops when the pool is exhausted or another page load holds the flag.
@@ -502,7 +507,7 @@ class LiveFeedController(
                 if (!isCurrentDataSource(request.generation, request.context)) return@withContext null
                 loadingMore = false
                 if (page == null) return@withContext null
-                poolPage = request.page
+                poolPage = page.page
                 poolToken = page.poolToken
                 hasMore = page.hasMore
                 appendRooms(page.rooms)
@@ -567,6 +572,10 @@ class LiveFeedController(
         recommendIndexBackup = -1
 
         if (backupRooms != null) {
+            // The other pool overwrote the paging state, so the recommend page and token come
+            // back with the rooms.
+            poolPage = recommendPageBackup
+            poolToken = recommendTokenBackup
             submitRooms(backupRooms, 0)
             // The saved index wins. Otherwise the current index from the other pool is clamped,
             // e.g. index 7 with 5 backup rooms becomes 4.
@@ -616,6 +625,8 @@ class LiveFeedController(
         if (navContext == FeedNavContext.RECOMMEND && rooms.isNotEmpty()) {
             recommendRoomsBackup = rooms.toList()
             recommendIndexBackup = currentIndex.coerceAtLeast(0)
+            recommendPageBackup = this.poolPage
+            recommendTokenBackup = poolToken
         }
         navContext = context
         syncPullRefreshEnabled()
@@ -814,8 +825,8 @@ class LiveFeedController(
         FeedAcceptTrace.videoAudit(
             "pool_enter_pager_ready",
             context.bridgeName(),
-            targetRoomId = startRoomId,
-            detail = "h=${pager.height} w=${pager.width}",
+            targetRoom = startRoomId,
+            extra = "h=${pager.height} w=${pager.width}",
         )
     }
 
@@ -823,11 +834,11 @@ class LiveFeedController(
         FeedPagerAlign.whenCenterLayoutReady(pager, block)
     }
 
-    private fun alignPurchasedRoomTarget(index: Int, context: FeedNavContext) {
+    internal fun alignPurchasedRoomTarget(index: Int, context: FeedNavContext) {
         val inRoomMode = modeProvider?.invoke() == LiveContainerMode.ROOM
         // A jump that needs fresh playback clears the target's cached access and ticket mask, so
         // both are resolved again for the new session.
-        if (PurchasedRoomJumpPolicy.requiresFreshPlayback(context, inRoomMode, currentIndex, index)) {
+        if (PurchasedRoomJumpPolicy.INSTANCE.requiresFreshPlayback(context, inRoomMode, currentIndex, index)) {
             cancelIdlePreload()
             dualFallbackJob?.cancel()
             dualFallbackJob = null
@@ -842,7 +853,7 @@ class LiveFeedController(
         setKeepCoversVisible(true)
     }
 
-    private fun appendRooms(list: List<LiveFeedRoom>) {
+    internal fun appendRooms(list: List<LiveFeedRoom>) {
         val existing = rooms.asSequence().map { it.roomId }.toSet()
         val fresh = list.filter { it.roomId !in existing }
         // No callback or log fires when the page adds no new rooms.
@@ -854,7 +865,7 @@ class LiveFeedController(
         LiveLog.info(TAG, "append ctx=$navContext count=${fresh.size} total=${rooms.size} hasMore=$hasMore")
     }
 
-    private fun bindCenterStream(room: LiveFeedRoom) {
+    internal fun bindCenterStream(room: LiveFeedRoom) {
         // A closed room never binds a stream. Playback stops and covers stay visible.
         if (!room.isLive) {
             player.cancelPreload()
@@ -896,7 +907,7 @@ class LiveFeedController(
         coverPrefetchJob = null
     }
 
-    private fun cancelIdlePreload() {
+    internal fun cancelIdlePreload() {
         // A job compares the generation it captured once its delay ends, so any later cancel or
         // reschedule makes it do nothing.
         preloadGeneration++
@@ -945,7 +956,7 @@ class LiveFeedController(
                 navContext.bridgeName(),
                 index,
                 rooms[index].roomId,
-                detail = "wasDrifted=true",
+                extra = "wasDrifted=true",
             )
         }
     }
@@ -976,7 +987,7 @@ class LiveFeedController(
                 if (!isCurrentDataSource(generation, context)) return@withContext
                 loadingMore = false
                 if (page == null) return@withContext
-                poolPage = nextPage
+                poolPage = page.page
                 poolToken = page.poolToken
                 hasMore = page.hasMore
                 appendRooms(page.rooms.filter { it.roomId !in knownRoomIds })
@@ -993,7 +1004,7 @@ class LiveFeedController(
         loadMore()
     }
 
-    private fun onFeedSecondaryFirstFrame(roomId: String) {
+    internal fun onFeedSecondaryFirstFrame(roomId: String) {
         val currentRoomId = currentRoomOrNull()?.roomId ?: return
         if (currentRoomId != roomId) {
             // A frame for a neighbour only refreshes covers. It never changes the primary stream.
@@ -1042,7 +1053,7 @@ class LiveFeedController(
      * For example, with the old room now at position 3 the result is 3. If the old room is gone
      * and the old index was 12 in a 10-room list, the result is 9. An empty list gives 0.
      */
-    private fun resolveRefreshTargetIndex(list: List<LiveFeedRoom>): Int {
+    internal fun resolveRefreshTargetIndex(list: List<LiveFeedRoom>): Int {
         if (list.isEmpty()) return 0
         val currentRoomId = currentRoomOrNull()?.roomId
         if (currentRoomId != null) {
@@ -1054,7 +1065,7 @@ class LiveFeedController(
         return 0
     }
 
-    private fun resyncVisibleCell(index: Int, notifyRoomChanged: Boolean) {
+    internal fun resyncVisibleCell(index: Int, notifyRoomChanged: Boolean) {
         if (index < 0 || index >= rooms.size) return
         val room = rooms[index]
         ensurePagerAligned(index)
@@ -1103,12 +1114,12 @@ class LiveFeedController(
             // waiting.
             if (generation != preloadGeneration || pagerDragging) return@launch
             for ((room, slot, reason) in targets) {
-                player.preload(room, pager.slotTexture(slot), reason)
+                player.preloadNext(room, pager.slotTexture(slot), reason)
             }
         }
     }
 
-    private fun settleOnIndex(
+    internal fun settleOnIndex(
         index: Int,
         room: LiveFeedRoom,
         forceSnap: Boolean = false,
@@ -1205,8 +1216,8 @@ class LiveFeedController(
                 "native_settle",
                 index,
                 room.roomId,
-                primaryRoomId = LiveSdk.session().primaryRoomId ?: "",
-                roomList = FeedAcceptTrace.roomListSnapshot(roomIdsSnapshot(), index),
+                rtcRoomId = LiveSdk.session().primaryRoomId ?: "",
+                listSummary = FeedAcceptTrace.roomListSnapshot(roomIdsSnapshot(), index),
             )
             onSnapInRoomMode?.invoke(room, index)
         }
@@ -1220,7 +1231,7 @@ class LiveFeedController(
         )
     }
 
-    private fun submitRooms(list: List<LiveFeedRoom>, index: Int = 0) {
+    internal fun submitRooms(list: List<LiveFeedRoom>, index: Int = 0) {
         rooms.clear()
         rooms.addAll(list)
         // `currentIndex` is not touched here. Callers align or settle afterwards, e.g. index 8 on
@@ -1238,7 +1249,7 @@ class LiveFeedController(
         )
     }
 
-    private fun updateCoversForRoom(roomId: String) {
+    internal fun updateCoversForRoom(roomId: String) {
         pager.setCoverWaitStyle(CoverWaitStyle.BLANK_LOADING)
         setKeepCoversVisible(!player.isFeedStreamReady(roomId))
     }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.rtc.ShaderFactory
+import com.zb.live.sdk.R
 import render.TextureTracker
 
 /** 滑动 Feed 单屏：视频 + 可选黑盖 + 封面 + 主播信息。 */
@@ -50,14 +51,14 @@ class LiveFeedSlotView(context: Context) : FrameLayout(context) {
 
   init {
     LayoutInflater.from(context).inflate(R.layout.view_live_feed_slot, this, true)
-    videoTexture = findViewById(R.id.tex_live)
-    cover = findViewById(R.id.img_cover)
-    scrim = findViewById(R.id.view_scrim)
-    blank = findViewById(R.id.view_blank)
-    loading = findViewById(R.id.loading_spinner)
-    closedLabel = findViewById(R.id.tv_closed)
-    hostName = findViewById(R.id.tv_host)
-    title = findViewById(R.id.tv_title)
+    videoTexture = findViewById<TextureView>(R.id.tex_live)!!
+    cover = findViewById<ImageView>(R.id.img_cover)!!
+    scrim = findViewById<View>(R.id.view_scrim)!!
+    blank = findViewById<View>(R.id.view_blank)!!
+    loading = findViewById<LiveSpinnerView>(R.id.loading_spinner)!!
+    closedLabel = findViewById<TextView>(R.id.tv_closed)!!
+    hostName = findViewById<TextView>(R.id.tv_host)!!
+    title = findViewById<TextView>(R.id.tv_title)!!
     // Hiding bottomMeta hides the whole container of the host name, not just the label.
     bottomMeta = hostName.parent as View
     cover.setBackgroundColor(Color.BLACK)

@@ -11,10 +11,10 @@ internal suspend fun LiveFeedController.loadMore(
     poolToken: String,
     generation: Int,
     dataSource: FeedNavContext,
-    knownRoomIds: Set<String>
+    knownRoomIds: MutableSet<String>
 ) {
     // Awaited for its side effect only; the value and any failure are ignored.
-    runCatching { SdkRuntime.provider().fetch(null) }
+    runCatching { SdkRuntime.auth.login(null) }
     var page = nextPage
     var token = poolToken
     var result: RecommendPage? = null
@@ -39,7 +39,7 @@ internal suspend fun LiveFeedController.loadMore(
 
         val fetched = response.getOrElse { error ->
             if (error is CancellationException) throw error
-            withContext(Dispatchers.Main) { replayLoadMoreWarning(generation, dataSource) }
+            withContext(Dispatchers.Main) { clearLoadingIfCurrent(generation, dataSource) }
             LiveLog.warn("LiveFeed", "loadMore failed context=$dataSource page=$page", null)
             return
         }
@@ -56,6 +56,6 @@ internal suspend fun LiveFeedController.loadMore(
     }
 
     withContext(Dispatchers.Main) {
-        applyLoadMore(generation, dataSource, requireNotNull(result))
+        commitLoadedPage(generation, dataSource, requireNotNull(result))
     }
 }

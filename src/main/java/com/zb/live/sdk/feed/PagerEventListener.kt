@@ -5,24 +5,25 @@ import app.logging.LiveLog
 
 /** Hoisted pager listener in [LiveFeedController.attach]. */
 class PagerEventListener(private val controller: LiveFeedController) : LiveFeedPager.Listener {
-    override fun onCellClick(room: LiveFeedRoom) {
+    override fun onRoomClick(room: LiveFeedRoom) {
         // Clicks are ignored in ROOM mode; in any other mode, including a null provider, the enter
         // callback runs.
         if (controller.modeProvider?.invoke() == LiveContainerMode.ROOM) return
         controller.onEnterClick?.invoke(room)
     }
 
-    override fun onPageSettled(index: Int, room: LiveFeedRoom) {
+    override fun onPageSettled(index: Int) {
+        val room = controller.rooms.getOrNull(index) ?: return
         FeedAcceptTrace.roomClosedEnterPostReset("pager_settle")
         FeedAcceptTrace.pagerSettle(index, room.roomId, source = "pager")
         controller.settleOnIndex(index, room)
     }
 
-    override fun onPageOffsetChanged(index: Int, offset: Float, state: Int, phase: String) {
-        controller.onPageOffsetChanged?.invoke(index, offset, state, phase)
+    override fun onPageOffset(position: Int, offset: Float, offsetPixels: Int, pageHeight: Int) {
+        controller.onPageOffsetChanged?.invoke(position, offset, offsetPixels, pageHeight)
     }
 
-    override fun onDragPreload(room: LiveFeedRoom, direction: Int) {
+    fun onDragPreload(room: LiveFeedRoom, direction: Int) {
         FeedAcceptTrace.pagerDragPreload(room.roomId, direction)
         // Cached access and ticket results are dropped so they are resolved again for this room,
         // and covers refresh after each removal.
@@ -30,7 +31,7 @@ class PagerEventListener(private val controller: LiveFeedController) : LiveFeedP
             controller.resolvedRoomLiveAccess.remove(room.roomId)
             controller.pager.refreshCoverState()
         }
-        if (TicketVideoRevealPolicy.requiresGuard(room.ticketShowStatus)) {
+        if (TicketVideoRevealPolicy.INSTANCE.requiresGuard(room.ticketShowStatus)) {
             controller.resolvedTicketMasks.remove(room.roomId)
             controller.pager.refreshCoverState()
         }
@@ -53,13 +54,13 @@ class PagerEventListener(private val controller: LiveFeedController) : LiveFeedP
             controller.player.preloadNext(
                 room,
                 controller.pager.slotTexture(slot),
-                reason = "drag_dir_$direction",
+                source = "drag_dir_$direction",
             )
             LiveLog.info("LiveFeed", "drag preload dir=$direction room=${room.roomId}")
         }
     }
 
-    override fun onPageDragging(dragging: Boolean) {
+    override fun onDragStateChanged(dragging: Boolean) {
         controller.pagerDragging = dragging
         // Idle preload is cancelled when a drag starts, not when it ends.
         if (dragging) controller.cancelIdlePreload()
@@ -70,7 +71,7 @@ class PagerEventListener(private val controller: LiveFeedController) : LiveFeedP
             controller.pager.scrollEnabled,
             controller.modeProvider?.invoke()?.name ?: "-",
         )
-        controller.onPagerScrollMotion?.invoke(dragging)
+        controller.onPagerScrollMotion?.invoke(if (dragging) 1 else 0)
     }
 
     override fun onPullRefresh() {

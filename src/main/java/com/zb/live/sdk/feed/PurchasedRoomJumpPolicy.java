@@ -1,6 +1,6 @@
 package com.zb.live.sdk.feed;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
 public final class PurchasedRoomJumpPolicy {
 
@@ -14,7 +14,7 @@ public final class PurchasedRoomJumpPolicy {
      * Clamps to 0..2, the same bound as MAX_LOOKUP_PAGES; for example, 5 gives 2 and -3 gives 0.
      */
     public final int boundedLookupPages(int maxLookupPages) {
-        return RangeUtils.coerceIn(maxLookupPages, 0, 2);
+        return RangesKt.coerceIn(maxLookupPages, 0, 2);
     }
 
     public final boolean requiresFreshPlayback(

@@ -34,9 +34,9 @@ internal suspend fun recommendPreviewStatusCheck(
         val live = controller.rooms.getOrNull(index) ?: return@withContext
         if (controller.currentIndex != index || live.roomId != room.roomId || !live.isLive) return@withContext
         FeedAcceptTrace.roomClosedFlow(
-            source = "recommend_access_status",
+            phase = "recommend_access_status",
             roomId = room.roomId,
-            note = "index=$index",
+            extra = "index=$index",
         )
         // The callback fires only when markRoomClosed returns true. It reads rooms[index] again
         // rather than reusing the earlier snapshot.

@@ -11,12 +11,12 @@ private suspend fun LiveFeedController.runRecommendRefresh(
     generation: Int
 ) {
     // Awaited for its side effect only; the value and any failure are ignored.
-    runCatching { SdkRuntime.provider().fetch(null) }
+    runCatching { SdkRuntime.auth.login(null) }
     // Always restarts from page 1 with 15 rooms, not the stored pool token.
     val recommendPage = try {
         LiveFeedRepository.fetchRecommend(
             page = 1,
-            size = 15,
+            pageSize = 15,
             poolToken = ""
         )
     } catch (error: Throwable) {

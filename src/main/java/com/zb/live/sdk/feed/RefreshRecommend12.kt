@@ -19,11 +19,11 @@ internal fun LiveFeedController.applyRecommendPage(
     hasMore = recommendPage.hasMore
     if (recommendPage.rooms.isNotEmpty()) {
         val targetIndex = resolveRefreshTargetIndex(recommendPage.rooms)
-        submitRooms(recommendPage.rooms, initialIndex = targetIndex)
+        submitRooms(recommendPage.rooms, index = targetIndex)
         onRoomsLoaded?.invoke(recommendPage.rooms, recommendPage.hasMore, poolPage)
         // -1 matches no row, so the following settle starts from no selection.
         currentIndex = -1
-        settleOnIndex(targetIndex, recommendPage.rooms[targetIndex], isUserAction = true)
+        settleOnIndex(targetIndex, recommendPage.rooms[targetIndex], forceSnap = true)
     } else {
         submitRooms(recommendPage.rooms)
         onRoomsLoaded?.invoke(recommendPage.rooms, recommendPage.hasMore, poolPage)

@@ -1,7 +1,7 @@
 package com.zb.live.sdk.feed
 
 /**
- * Ignored when stale; initial tells the listener which load failed.
+ * Ignored when stale; initial only decides whether the refresh indicator is cleared.
  */
 internal fun LiveFeedController.handleRecommendRefreshFailure(generation: Int, initial: Boolean) {
     if (!isCurrentDataSource(generation, FeedNavContext.RECOMMEND)) return
@@ -9,5 +9,5 @@ internal fun LiveFeedController.handleRecommendRefreshFailure(generation: Int, i
         refreshingRecommend = false
         onRefreshStateChanged?.invoke(false)
     }
-    onRecommendLoadFailed?.invoke(initial)
+    onRecommendLoadFailed?.invoke(null)
 }

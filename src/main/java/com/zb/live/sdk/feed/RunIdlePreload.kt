@@ -1,5 +1,6 @@
 package com.zb.live.sdk.feed
 
+import com.zb.live.sdk.feed.FeedIdlePreloadPolicyKt.shouldRunIdlePreload
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -17,10 +18,10 @@ internal suspend fun LiveFeedController.runIdlePreload(
     if (delayMs > 0) delay(delayMs)
     // Early exit after the wait; the same check repeats on the main thread.
     if (!shouldRunIdlePreload(
-            pagerDragging = pagerDragging,
-            targetIndex = index,
-            currentIdleIndex = currentIndex,
-            generationMatches = gen == preloadGeneration,
+            pagerDragging,
+            index,
+            currentIndex,
+            gen == preloadGeneration,
         )
     ) {
         return

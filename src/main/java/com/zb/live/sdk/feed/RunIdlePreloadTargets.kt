@@ -1,5 +1,6 @@
 package com.zb.live.sdk.feed
 
+import com.zb.live.sdk.feed.FeedIdlePreloadPolicyKt.shouldRunIdlePreload
 import app.logging.LiveLog
 
 /** 在主线程逐目标执行前后预加载。 */
@@ -11,10 +12,10 @@ internal fun LiveFeedController.runIdlePreloadTargets(
     // Checked again on the main thread because dragging, the index or the generation may have
     // changed since the check in runIdlePreload.
     if (!shouldRunIdlePreload(
-            pagerDragging = pagerDragging,
-            targetIndex = index,
-            currentIdleIndex = currentIndex,
-            generationMatches = gen == preloadGeneration,
+            pagerDragging,
+            index,
+            currentIndex,
+            gen == preloadGeneration,
         )
     ) {
         return

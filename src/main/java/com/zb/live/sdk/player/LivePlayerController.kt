@@ -10,10 +10,10 @@ import app.rtc.DualFallbackTask
 import app.rtc.DualJoinTask
 import app.rtc.RoomLeaveTask
 import app.rtc.RtcCallbackTask
-import app.rtc.StateUpdateLambda
+import app.rtc.FlagLambda
 import kotlin.jvm.internal.Ref
+import com.zb.live.sdk.player.FeedCenterRevealPolicyKt.shouldRevealCenterVideo
 import app.logging.LiveLog
-import strings.TextUtils2
 
 /**
  * 直播底层控制器 — 全局单套 RTC 引擎，center 槽 View 切换。
@@ -94,12 +94,12 @@ class LivePlayerController() {
                 "prepareSettle keep stale primary=$primary target=$target targetInEx=$targetWarm until physical target frame",
             )
             FeedAcceptTrace.videoAudit(
-                event = "prepare_settle_keep",
-                targetRoomId = target,
-                primaryRoomId = primary,
-                publisherRoomId = SdkRuntime.rtc.pickOtherRoom().orEmpty(),
-                targetRenderable = true,
-                note = "action=join_or_promote_ex targetInEx=$targetWarm",
+                phase = "prepare_settle_keep",
+                targetRoom = target,
+                primaryRtc = primary,
+                secondaryRtc = SdkRuntime.rtc.pickOtherRoom().orEmpty(),
+                primaryVideo = true,
+                extra = "action=join_or_promote_ex targetInEx=$targetWarm",
             )
         }
     }
@@ -134,13 +134,13 @@ class LivePlayerController() {
             }
         }
         FeedAcceptTrace.videoAudit(
-            event = "settle_dual_channel",
-            targetRoomId = room.roomId,
-            primaryRoomId = SdkRuntime.rtc.currentRoomId.orEmpty(),
-            publisherRoomId = SdkRuntime.rtc.pickOtherRoom().orEmpty(),
-            targetRenderable = SdkRuntime.rtc.currentRoomId?.let { isStreamReadyFor(it) } == true,
-            otherRenderable = isStreamReadyFor(room.roomId),
-            note = "promoted=$promoted primaryBefore=$before warms=${SdkRuntime.rtc.feedWarms.snapshot()}",
+            phase = "settle_dual_channel",
+            targetRoom = room.roomId,
+            primaryRtc = SdkRuntime.rtc.currentRoomId.orEmpty(),
+            secondaryRtc = SdkRuntime.rtc.pickOtherRoom().orEmpty(),
+            primaryVideo = SdkRuntime.rtc.currentRoomId?.let { isStreamReadyFor(it) } == true,
+            targetVideo = isStreamReadyFor(room.roomId),
+            extra = "promoted=$promoted primaryBefore=$before warms=${SdkRuntime.rtc.feedWarms.snapshot()}",
         )
         // Returns true without promotion when the target stream is already ready.
         return promoted || isStreamReadyFor(room.roomId)
@@ -226,9 +226,9 @@ class LivePlayerController() {
     }
 
     fun renewEnterToken(session: LiveEnterSession): Boolean {
-        val appId = SdkRuntime.tokenStore.appId
-        if (TextUtils2.isBlank(appId)) return false
-        if (TextUtils2.isBlank(session.rtcChannel) || TextUtils2.isBlank(session.rtcToken)) return false
+        val appId = SdkRuntime.tokenStore.agoraAppId
+        if (appId.isNullOrBlank()) return false
+        if (session.rtcChannel.isNullOrBlank() || session.rtcToken.isNullOrBlank()) return false
         if (SdkRuntime.rtc.currentRoomId != session.roomId || !SdkRuntime.rtc.engineReady) return false
         if (!SdkRuntime.rtc.isStreamReady() && !SdkRuntime.rtc.hostActive) return false
 
@@ -251,12 +251,12 @@ class LivePlayerController() {
     }
 
     fun upgradeToRoom(session: LiveEnterSession, preserveCurrent: Boolean = true): Boolean {
-        val appId = SdkRuntime.tokenStore.appId
-        if (TextUtils2.isBlank(appId)) {
+        val appId = SdkRuntime.tokenStore.agoraAppId
+        if (appId.isNullOrBlank()) {
             LiveLog.error(TAG, "agora appId missing on upgrade", null)
             return false
         }
-        if (TextUtils2.isBlank(session.rtcChannel) || TextUtils2.isBlank(session.rtcToken)) {
+        if (session.rtcChannel.isNullOrBlank() || session.rtcToken.isNullOrBlank()) {
             LiveLog.error(TAG, "upgrade missing channel/token room=${session.roomId}", null)
             return false
         }
@@ -294,12 +294,12 @@ class LivePlayerController() {
                 "hostUid=${session.hostUid}",
         )
         FeedAcceptTrace.videoAudit(
-            event = "upgrade_to_room",
-            targetRoomId = session.roomId,
-            primaryRoomId = SdkRuntime.rtc.currentRoomId.orEmpty(),
-            targetRenderable = SdkRuntime.rtc.isStreamReady(),
-            otherRenderable = SdkRuntime.rtc.isCurrentRoom(session.roomId),
-            note = "inPlace=$inPlace sameRoomJoined=$canInPlace warms=${SdkRuntime.rtc.feedWarms.snapshot()}",
+            phase = "upgrade_to_room",
+            targetRoom = session.roomId,
+            primaryRtc = SdkRuntime.rtc.currentRoomId.orEmpty(),
+            primaryVideo = SdkRuntime.rtc.isStreamReady(),
+            targetVideo = SdkRuntime.rtc.isCurrentRoom(session.roomId),
+            extra = "inPlace=$inPlace sameRoomJoined=$canInPlace warms=${SdkRuntime.rtc.feedWarms.snapshot()}",
         )
         return inPlace
     }
@@ -310,8 +310,8 @@ class LivePlayerController() {
             LiveLog.warn(TAG, "skip preview — missing rtc credentials room=${room.roomId}", null)
             return
         }
-        val appId = SdkRuntime.tokenStore.appId
-        if (TextUtils2.isBlank(appId)) {
+        val appId = SdkRuntime.tokenStore.agoraAppId
+        if (appId.isNullOrBlank()) {
             LiveLog.error(TAG, "agora appId missing", null)
             return
         }
@@ -387,8 +387,8 @@ class LivePlayerController() {
             return
         }
 
-        val appId = SdkRuntime.tokenStore.appId
-        if (TextUtils2.isBlank(appId)) {
+        val appId = SdkRuntime.tokenStore.agoraAppId
+        if (appId.isNullOrBlank()) {
             FeedAcceptTrace.dualPreloadSkip(room.roomId, "no_app_id")
             return
         }
@@ -474,7 +474,7 @@ class LivePlayerController() {
         SdkRuntime.rtc.apply {
             sharedTexture = null
             cancelJoin()
-            runOnMain(StateUpdateLambda(this, !wasEnabled, 3))
+            runOnMain(FlagLambda(this, !wasEnabled, 3))
         }
     }
 

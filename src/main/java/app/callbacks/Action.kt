@@ -1,0 +1,4 @@
+package app.callbacks
+
+/** A posted step with no result. */
+typealias Action = () -> Unit

@@ -1,0 +1,8 @@
+package app.connection
+
+/** Where a live connection stands; TERMINAL is final. */
+enum class ConnectionState {
+    DISCONNECTED,
+    CONNECTED,
+    TERMINAL,
+}

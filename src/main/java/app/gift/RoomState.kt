@@ -1,0 +1,8 @@
+package app.gift
+
+/** A preload finished (either way): frees its load slot and starts the next queued one. */
+fun RoomState(manager: GiftManager, url: String) {
+    manager.inFlightKeys.remove(url)
+    manager.activeLoads--
+    manager.drainQueue()
+}

@@ -1,0 +1,4 @@
+package app.input
+
+/** A key bound to an action: its key code. */
+class KeyBinding(val code: Int)

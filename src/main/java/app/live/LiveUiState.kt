@@ -1,0 +1,4 @@
+package app.live
+
+/** What a live screen shows. */
+class LiveUiState

@@ -1,0 +1,4 @@
+package functions
+
+/** A no-argument callback (kotlin Function0). */
+typealias Action = () -> Any?

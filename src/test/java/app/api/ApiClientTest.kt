@@ -1,0 +1,59 @@
+package app.api
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.StubApiServer
+import java.io.IOException
+
+@RunWith(RobolectricTestRunner::class)
+class ApiClientTest {
+    private lateinit var server: StubApiServer
+
+    @Before
+    fun setUp() {
+        server = StubApiServer().start(0)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    @Test
+    fun a401IsRetriedOnlyOnce() {
+        var handled = 0
+        val client = ApiClient({ server.baseUrl }, { "not-a-token" }, { handled++ }, null)
+        val reply = client.request("GET", "/user/api/v1/wallet/balance", null, null, true)
+        assertEquals(1, handled)
+        assertEquals(401, reply.getInt("_httpStatus"))
+        assertEquals(40100, reply.getInt("code"))
+    }
+
+    @Test
+    fun aFailedGetIsRetriedOnTheNewRouteButAPostIsNot() {
+        val dead = StubApiServer().start(0).let { stopped -> stopped.baseUrl.also { stopped.stop() } }
+        var base = dead
+        val client = ApiClient({ base }, { null }, null, null, null, { _, _ -> base = server.baseUrl; true })
+        assertEquals(0, client.request("GET", "/user/healthz", null, null, false).getInt("code"))
+        base = dead
+        try {
+            client.request("POST", "/user/api/v1/auth/refresh", null, null, false)
+            fail("a POST is not repeated")
+        } catch (expected: IOException) {
+        }
+    }
+
+    @Test
+    fun aBodyThatIsNotJsonFailsWithTheHttpStatus() {
+        val client = ApiClient({ server.baseUrl }, { null }, null, null)
+        try {
+            client.request("GET", "/static/cover.png", null, null, false)
+            fail("not JSON")
+        } catch (e: ApiException) {
+            assertEquals(200, e.statusCode)
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package com.zb.live.sdk.feed
+
+import android.view.View
+import android.widget.ImageView
+import app.bridge.SdkRuntime
+import com.zb.live.sdk.LiveConfig
+import com.zb.live.sdk.LiveContainerActivity
+import com.zb.live.sdk.LiveContainerFragment
+import com.zb.live.sdk.LivePage
+import com.zb.live.sdk.LiveSDK
+import com.zb.live.sdk.LiveTheme
+import com.zb.live.sdk.R
+import com.zb.live.sdk.container.LiveContainerMode
+import com.zb.live.sdk.container.LiveOverlayState
+import com.zb.live.sdk.container.LiveRoomCoordinator
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import server.StubApiServer
+
+/** The native feed under the container: recommend pool, room enter/leave, access masks (J14–J16). */
+@RunWith(RobolectricTestRunner::class)
+class LiveFeedFlowTest {
+    private lateinit var server: StubApiServer
+    private lateinit var controller: ActivityController<LiveContainerActivity>
+    private lateinit var fragment: LiveContainerFragment
+    private var nextId = 0
+
+    @Before
+    fun setUp() {
+        server = StubApiServer().start()
+        System.setProperty("live.api_base_url", server.baseUrl)
+        LiveSDK.initialize(RuntimeEnvironment.getApplication(), LiveConfig("demo-app", "host-feed", "demo-secret", debuggable = true))
+        val intent = LiveContainerActivity.createIntent(RuntimeEnvironment.getApplication(), LiveTheme.DARK, LivePage.HOME)
+        controller = Robolectric.buildActivity(LiveContainerActivity::class.java, intent).setup()
+        fragment = controller.get().supportFragmentManager.findFragmentByTag("live_container") as LiveContainerFragment
+        waitUntil("recommend pool loaded") { fragment.latestRecommendLoadEvent != null }
+    }
+
+    @After
+    fun tearDown() {
+        runCatching { controller.pause().stop().destroy() }
+        SdkRuntime.containerRef = null
+        server.stop()
+        System.clearProperty("live.api_base_url")
+    }
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Posts a bridge message as the page does and returns the reply's data (code must be 0). */
+    private fun post(action: String, params: JSONObject = JSONObject()): JSONObject {
+        val id = "feed${++nextId}"
+        fragment.bridge.postMessage(JSONObject().put("action", action).put("params", params).put("callbackId", id).toString())
+        val web = shadowOf(fragment.webView)
+        var reply: JSONObject? = null
+        waitUntil("reply to $action") {
+            val script = web.lastEvaluatedJavascript.orEmpty()
+            if ("\"callbackId\":\"$id\"" in script) {
+                reply = JSONObject(script.substringAfter("onNativeResponse(").substringBeforeLast(");"))
+            }
+            reply != null
+        }
+        assertEquals(reply.toString(), 0, reply!!.optInt("code"))
+        return reply!!.optJSONObject("data") ?: JSONObject()
+    }
+
+    private val coordinator: LiveRoomCoordinator get() = SdkRuntime.roomCoordinator!!
+    private val feed: LiveFeedController get() = coordinator.feed
+
+    /** J14: the recommend pool fills the pager, the centre room settles, paging appends the next page. */
+    @Test
+    fun recommendPoolLoadsSettlesAndPages() {
+        val (event, data) = fragment.latestRecommendLoadEvent!!
+        assertEquals("live_feed_rooms_loaded", event)
+        assertEquals(15, (data["rooms"] as List<*>).size)
+        assertEquals(true, data["hasMore"])
+        assertEquals("1001", feed.currentRoomOrNull()?.roomId)
+        assertEquals("1001", (feed.pager.getChildAt(1) as LiveFeedSlotView).boundRoomId())
+
+        // Settling within five rooms of the end loads page 2 (rooms 1016..1030).
+        feed.settleOnIndex(12, feed.rooms[12])
+        waitUntil("page 2 appended") { feed.roomIdsSnapshot().size == 30 }
+        assertEquals("1030", feed.roomIdsSnapshot().last())
+        assertEquals(2, feed.poolPage)
+    }
+
+    /** J14 rule: a pool from JS replaces the feed; back on recommend its page and token return. */
+    @Test
+    fun restoringRecommendBringsBackItsPagingState() {
+        val rooms = org.json.JSONArray()
+            .put(JSONObject().put("room_id", 1003).put("rtc_channel", "live_1003"))
+            .put(JSONObject().put("room_id", 1004).put("rtc_channel", "live_1004"))
+        post("live_applyFeedPool", JSONObject().put("startRoomId", "1004").put("feedContext", "discover_recent").put("rooms", rooms))
+        waitUntil("pool applied") { feed.navContext() != FeedNavContext.RECOMMEND }
+        assertEquals(listOf("1003", "1004"), feed.roomIdsSnapshot())
+
+        post("live_restoreRecommendFeed")
+        waitUntil("recommend restored") { feed.navContext() == FeedNavContext.RECOMMEND }
+        assertEquals(15, feed.roomIdsSnapshot().size)
+        assertEquals(1, feed.poolPage)
+        assertEquals("pool-1", feed.poolToken)
+    }
+
+    /** J15: seamlessEnter enters the room (ROOM mode with a session), exitToFeed returns to FEED. */
+    @Test
+    fun seamlessEnterEntersRoomAndExitReturnsToFeed() {
+        post("live_seamlessEnter", JSONObject().put("roomId", "1002").put("preferCurrentPool", true))
+        waitUntil("room entered") { coordinator.snapshot().session?.roomId == "1002" }
+        val state = post("live_getContainerState")
+        assertEquals("ROOM", state.getString("mode"))
+        assertEquals("1002", state.getString("roomId"))
+        assertEquals("1002", feed.currentRoomOrNull()?.roomId)
+
+        post("live_exitToFeed", JSONObject().put("keepPlayback", true))
+        waitUntil("back in feed") { coordinator.snapshot().mode == LiveContainerMode.FEED }
+        assertEquals(null, coordinator.snapshot().session)
+    }
+
+    /** J15 error path: a room that closed after the list loaded answers 6002; the feed marks it closed. */
+    @Test
+    fun enteringClosedRoomMarksItClosed() {
+        server.state.rooms.first { it.id == 1003L }.live = false
+        assertTrue(feed.findRoomById("1003")!!.isLive)
+        post("live_seamlessEnter", JSONObject().put("roomId", "1003").put("preferCurrentPool", true))
+        waitUntil("enter failed") { coordinator.snapshot().overlay == LiveOverlayState.ERROR }
+        assertEquals(LiveContainerMode.ROOM, coordinator.snapshot().mode)
+        assertFalse(feed.findRoomById("1003")!!.isLive)
+        assertEquals("1003", feed.currentRoomOrNull()?.roomId)
+    }
+
+    /** J16: under paid global access a room stays masked until it is resolved as entitled. */
+    @Test
+    fun paidRoomStaysMaskedWithoutEntitlement() {
+        val center = feed.pager.getChildAt(1) as LiveFeedSlotView
+        val cover = center.findViewById<ImageView>(R.id.img_cover)!!
+        post("live_setGlobalLiveAccess", JSONObject().put("accessMode", "paid").put("entitled", false))
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, cover.visibility)
+        assertTrue(feed.isAppLiveAccessGuardRequired())
+
+        post("live_setAccessBlocked", JSONObject().put("roomId", "1001").put("blocked", false))
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, cover.visibility)
+
+        // Free access lifts the guard for every room.
+        post("live_setGlobalLiveAccess", JSONObject().put("accessMode", "free").put("entitled", false))
+        assertFalse(feed.isAppLiveAccessGuardRequired())
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in (not served here): an androidx.fragment internal (obfuscated name): a special-effects info whose operation completes.
+package androidx.fragment.app;
+
+public class e_2 {
+    public static class Operation {
+        public boolean completed;
+
+        public void c(e_2 info) {
+            completed = true;
+        }
+    }
+
+    public static class Info {
+        public final Operation a_4 = new Operation();
+    }
+
+    public final Info c = new Info();
+}

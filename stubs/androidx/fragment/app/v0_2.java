@@ -1,0 +1,6 @@
+// Stand-in (not served here): an androidx.fragment internal (obfuscated name): a transition operation and its fragment.
+package androidx.fragment.app;
+
+public class v0_2 {
+    public B_2 c = new B_2();
+}

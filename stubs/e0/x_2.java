@@ -1,0 +1,22 @@
+// Stand-in for media3's InvalidResponseCodeException (obfuscated name; media3 is not served): an
+// HTTP status of 400 or more, with the status line, response headers and body.
+package e0;
+
+import java.util.List;
+import java.util.Map;
+
+public final class x_2 extends v_2 {
+    public final int e_3;
+    public final String f;
+    public final Map<String, List<String>> g;
+    public final byte[] r;
+
+    public x_2(int responseCode, String responseMessage, l_2 dataSpec, Map<String, List<String>> headers,
+            byte[] body) {
+        super("Response code: " + responseCode, dataSpec);
+        this.e_3 = responseCode;
+        this.f = responseMessage;
+        this.g = headers;
+        this.r = body;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for media3's MediaSourceList.MediaSourceHolder (obfuscated name; media3 is not served
+// here): a is the media source, b its uid.
+package g0;
+
+public final class Y_2 {
+    public final w0.a_2 a;
+    public final Object b = new Object();
+
+    public Y_2(w0.a_2 mediaSource, boolean useLazyPreparation) {
+        this.a = mediaSource;
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for media3's AudioFocusManager (obfuscated name; media3 is not served here): with audio
+// attributes set (b), playing requests audio focus from the AudioManager; null attributes (mix
+// with others) never ask. d returns the player command: 1 play when ready, -1 do not play.
+package g0;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+
+public final class d_2 {
+    private final AudioManager audioManager;
+    private Z.e_2 attributes;
+    private AudioFocusRequest request;
+    public Object c;
+    private int focusState;
+
+    public d_2(Context context, Object playerControl) {
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        this.c = playerControl;
+    }
+
+    public void b(Z.e_2 audioAttributes) {
+        attributes = audioAttributes;
+    }
+
+    public int d(int playbackState, boolean playWhenReady) {
+        if (!playWhenReady || playbackState == 1 || attributes == null) return 1;
+        if (request == null) {
+            request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                    .setAudioAttributes(new AudioAttributes.Builder().setContentType(attributes.a).build())
+                    .build();
+            focusState = audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? 1 : 0;
+        }
+        return focusState == 1 ? 1 : -1;
+    }
+
+    /** Abandons the focus if held. */
+    public void a() {
+        if (request != null) audioManager.abandonAudioFocusRequest(request);
+        request = null;
+    }
+
+    public void c(int state) {
+        focusState = state;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the webview_flutter plugin's pigeon internals (not served here; only dead kinds of TaskRunner use them).
+package k3
+
+/** Hands the reply of a channel message to its callback. */
+class z_2(private val callback: (Any?) -> Unit, private val kind: Int) : (Any?) -> Unit {
+    override fun invoke(reply: Any?) = callback(reply)
+}
