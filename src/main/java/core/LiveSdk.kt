@@ -85,7 +85,7 @@ object LiveSdk {
                 rtc.exChannels.statusCallback = if (value == null) null else { roomId: String, _: Int -> value(roomId) }
             }
 
-        fun diagnostics(): List<String> = listOf(rtc.feedManager.warmSummary())
+        fun diagnostics(): List<String> = listOf(rtc.exChannels.warmSummary())
     }
 
     private var primaryFirstFrame: ((String) -> Unit)? = null

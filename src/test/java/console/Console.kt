@@ -27,11 +27,15 @@ import org.robolectric.shadows.ShadowLooper
  * The start console: brings up MainActivity under Robolectric and plays the Dart side. Each line
  * typed is `<channel> <method> [json arguments]`, or `video <method> [json fields of its message]`
  * for the video player API, or `im_post <roomId> <fromUserId> <text>` to post a chat-room message as
- * another user; the reply and every event that the platform sends are printed.
+ * another user, or `bridge <action> [json params]` to post a bridge message as the page does; the
+ * reply and every event that the platform sends (for bridge messages, the scripts it evaluates) are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class Console {
     private val codec = StandardMethodCodec.INSTANCE
+    private var bareWeb: android.webkit.WebView? = null
+    private var bareBridge: com.zb.live.web.LiveBridge? = null
+    private var bridgeCalls = 0
 
     @Test
     fun run() {
@@ -57,6 +61,27 @@ class Console {
                 // im_post <roomId> <fromUserId> <text>: the chat service posts a room message as that user
                 val (from, text) = parts[2].split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 println("posted " + io.agora.chat.LocalChatServer.postText(parts[1], from, text).msgId)
+                continue
+            }
+            if (parts[0] == "bridge" && parts.size >= 2) {
+                // bridge <action> [json params]: a bridge message as the page posts it to the open
+                // container's LiveWebView (or to a bare one), then the scripts the native side evaluates.
+                val fragment = app.bridge.SdkRuntime.containerRef?.get()
+                val web = fragment?.webView ?: bareWeb ?: android.webkit.WebView(activity).also { bareWeb = it }
+                val bridge = fragment?.bridge ?: bareBridge ?: com.zb.live.web.LiveBridge(web).also { bareBridge = it }
+                val message = JSONObject().put("action", parts[1]).put("callbackId", "console${++bridgeCalls}")
+                    .put("params", parts.getOrNull(2)?.let { JSONObject(it) } ?: JSONObject())
+                bridge.postMessage(message.toString())
+                val shadow = org.robolectric.Shadows.shadowOf(web)
+                var seen = shadow.lastEvaluatedJavascript
+                val deadline = System.currentTimeMillis() + 30_000
+                while (System.currentTimeMillis() < deadline) {
+                    ShadowLooper.idleMainLooper()
+                    val script = shadow.lastEvaluatedJavascript
+                    if (script != seen) { seen = script; println("js: $script") }
+                    if (script?.contains("\"callbackId\":\"console$bridgeCalls\"") == true) break
+                    Thread.sleep(20)
+                }
                 continue
             }
             if (parts.size < 2) { println("usage: <channel> <method> [json arguments]"); continue }
@@ -85,6 +110,13 @@ class Console {
             val deadline = System.currentTimeMillis() + 30_000
             while (!done && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
             repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+            // An activity the app started (the live container) is brought up as the system would.
+            org.robolectric.Shadows.shadowOf(activity).nextStartedActivity?.takeIf { it.component != null }?.let { intent ->
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup()
+                repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+                println("started ${intent.component!!.className}")
+            }
         }
     }
 

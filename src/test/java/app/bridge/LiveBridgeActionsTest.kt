@@ -5,6 +5,7 @@ import android.content.Context
 import android.webkit.WebView
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveSDK
+import com.welririx.live.flutter.validateNetwork
 import com.zb.live.web.LiveBridge
 import live.auth.AuthManager
 import org.json.JSONObject
@@ -30,11 +31,17 @@ class LiveBridgeActionsTest {
     private lateinit var bridge: LiveBridge
     private var nextId = 0
 
+    private companion object {
+        var runs = 0
+    }
+
     @Before
     fun setUp() {
         server = StubApiServer().start(0)
         System.setProperty("live.api_base_url", server.baseUrl)
-        LiveSDK.initialize(app, LiveConfig("bridge-app", "host-9", "", true))
+        validateNetwork()
+        // A fresh app id each test, so the runtime is built against this test's server.
+        LiveSDK.initialize(app, LiveConfig("bridge-app-${++runs}", "host-9", "", true))
         webView = WebView(app)
         bridge = LiveBridge(webView)
     }
@@ -95,6 +102,22 @@ class LiveBridgeActionsTest {
         assertEquals("https://pay.example.test/o/1", pay.getJSONObject("data").getString("url"))
         assertEquals(400, post("pay_openH5").code())
         assertEquals(0, post("app_close").code())
+    }
+
+    @Test
+    fun roomTicketsAndCancelsAreOrderedByOneSequence() {
+        val generation = SdkRuntime.generation.get()
+        val first = SdkRuntime.createRoomTicket("r1")
+        assertEquals(first, SdkRuntime.sessionState.getRoomRequest(generation)!!.ticket)
+        // A cancel draws a newer sequence than the ticket, so it clears the intent.
+        SdkRuntime.cancelRoomIntent("r1")
+        assertEquals(null, SdkRuntime.sessionState.getRoomRequest(generation))
+        val second = SdkRuntime.createRoomTicket("r2")
+        assertTrue(second.joinVersion > first.joinVersion)
+        assertEquals("r2", SdkRuntime.sessionState.getRoomRequest(generation)!!.ticket.businessRoomId)
+        // The bridge's IM join for a room goes on only while that room's intent is current.
+        assertTrue(BridgeDispatcher().onImRoomReady("r2"))
+        assertEquals(false, BridgeDispatcher().onImRoomReady("r1"))
     }
 
     @Test

@@ -63,10 +63,6 @@ class GiftManagerTest {
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
-        val t0 = System.currentTimeMillis(); try { waitFor0(what, cond) } finally { System.err.println("WAITFOR $what ${System.currentTimeMillis() - t0}ms") }
-    }
-
-    private fun waitFor0(what: String, cond: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!cond()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("timed out: $what")
@@ -99,6 +95,20 @@ class GiftManagerTest {
         waitFor("vap done") { !gift.playing }
         assertTrue(gift.cache.isCached(mp4))
         assertEquals(View.GONE, gift.vapView!!.visibility)
+    }
+
+    @Test
+    fun visiblePreloadWaitsForForegroundUnlessRaisedToEvent() {
+        val u = url("/static/gifts/heart.svga")
+        gift.foreground = false
+        post("gift_preload", JSONObject().put("urls", JSONArray().put(u)).put("priority", "visible"))
+        waitFor("queued") { u in gift.visibleQueue }
+        assertFalse(gift.cache.isCached(u))
+
+        // The same URL asked for by an event moves up a queue and is fetched at once.
+        post("gift_preload", JSONObject().put("urls", JSONArray().put(u)).put("priority", "event"))
+        waitFor("preloaded") { gift.cache.isCached(u) && gift.activeLoads == 0 }
+        assertTrue(gift.visibleQueue.isEmpty())
     }
 
     @Test

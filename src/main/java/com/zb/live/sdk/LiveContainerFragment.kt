@@ -30,6 +30,7 @@ import app.bridge.LiveNavigationMode
 import app.bridge.SdkRuntime
 import app.live.resources.VersionInfo
 import app.logging.LiveLog
+import app.rtc.CallbackDispatchTask
 import com.zb.live.sdk.container.LiveRoomCoordinator
 import com.zb.live.sdk.feed.LiveFeedController
 import com.zb.live.sdk.feed.LiveFeedPager
@@ -325,7 +326,7 @@ class LiveContainerFragment : Fragment() {
                 dialog.show()
             }
         }
-        view?.postDelayed(app.rtc.CallbackDispatchTask(loadGeneration, this, page), SECONDARY_PAINT_TIMEOUT_MS)
+        view?.postDelayed(CallbackDispatchTask(loadGeneration, this, page), SECONDARY_PAINT_TIMEOUT_MS)
     }
 
     private fun finishSecondaryEnter() {
@@ -398,7 +399,7 @@ class LiveContainerFragment : Fragment() {
         root?.panelBlocksPager = h5PanelBlocksPager || imeBlocksPager
     }
 
-    /** live_openUrl-free navigation for LiveSDK.openRecharge while this container is up. */
+    /** LiveSDK.openRecharge hands its page to the live container (SdkRuntime.onNetworkChanged): the route opens here. */
     private fun openPage(page: String): Boolean {
         val target = runCatching { LivePage.valueOf(page.uppercase()) }.getOrNull() ?: return false
         val url = entryUrl ?: return false
@@ -430,10 +431,16 @@ class LiveContainerFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         hostVisible = true
+        // Gifts queued while the container was in the background play now.
+        if (ownsRuntime) {
+            SdkRuntime.gift.foreground = true
+            SdkRuntime.gift.drainQueue()
+        }
     }
 
     override fun onPause() {
         hostVisible = false
+        if (ownsRuntime) SdkRuntime.gift.foreground = false
         super.onPause()
     }
 

@@ -1,5 +1,7 @@
 package com.welririx.live.flutter
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import app.bridge.SdkRuntime
 import com.views.wyaw.MainActivity
 import com.zb.live.sdk.LiveSDK
@@ -16,8 +18,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowLooper
 import server.StubApiServer
+
+/** Robolectric's default network as a validated internet network, so HTTP calls need not wait. */
+fun validateNetwork() {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
+}
 
 /** The live plugin as the Dart side reaches it: channel welririx_live_sdk of the started app. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,9 +43,9 @@ class WelririxLiveSdkPluginTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         server = StubApiServer().start(0)
         System.setProperty("live.api_base_url", server.baseUrl)
+        validateNetwork()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = activity.flutterEngine!!.dartExecutor
         dart.dartListener = DartExecutor.DartListener { channel, message, _ ->
@@ -93,6 +107,11 @@ class WelririxLiveSdkPluginTest {
         assertEquals(0, wallet["code"])
         assertEquals(1234L, (wallet["diamond"] as Number).toLong())
         assertEquals(5L, (wallet["diamondDebt"] as Number).toLong())
+
+        // A failed fetch is still answered, with a zero balance.
+        server.stop()
+        val fallback = call("getWalletBalance") as Map<*, *>
+        assertEquals(0L, (fallback["diamond"] as Number).toLong())
     }
 
     @Test

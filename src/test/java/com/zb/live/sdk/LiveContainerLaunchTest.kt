@@ -94,6 +94,14 @@ class LiveContainerLaunchTest {
     @Test
     fun tabViewMountsTheFragmentAndDisposeFreesTheSlot() {
         initialize()
+        // Dart listens on the event channel; page-level changes of the tab's page arrive there.
+        val events = mutableListOf<Any?>()
+        val codec = StandardMethodCodec.INSTANCE
+        val dart = activity.flutterEngine!!.dartExecutor
+        dart.dartListener = io.flutter.embedding.engine.dart.DartExecutor.DartListener { channel, message, _ ->
+            if (channel == "welririx_live_sdk/events" && message != null) events += codec.decodeEnvelope(message)
+        }
+        dart.dispatch("welririx_live_sdk/events", codec.encodeMethodCall(MethodCall("listen", null))) {}
         val registry = activity.flutterEngine!!.platformViewRegistry
         val content = activity.requireViewById<ViewGroup>(android.R.id.content)
         val first = registry.createView("welririx_live_sdk/tab", activity, 1, mapOf("theme" to "dark"))
@@ -102,6 +110,10 @@ class LiveContainerLaunchTest {
         val fragment = activity.supportFragmentManager.findFragmentByTag("welririx_live_tab_1")
         assertTrue(fragment is LiveContainerFragment && fragment.view?.parent === first.view)
         assertEquals("LIVE_CONTAINER_BUSY", (call("open") as FlutterException).code)
+        fragment as LiveContainerFragment
+        fragment.bridge.postMessage("""{"action":"live_pageRendered","params":{"page":"recharge"}}""")
+        repeat(3) { ShadowLooper.idleMainLooper() }
+        assertEquals("SECONDARY", events.filterIsInstance<Map<*, *>>().last { it["event"] == "pageLevelChanged" }["level"])
 
         first.dispose()
         content.removeView(first.view)

@@ -135,6 +135,8 @@ class LiveContainerTest {
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         ShadowLooper.idleMainLooper()
         val root = fragment.requireView() as LiveGestureFrameLayout
+        // At the embed's first page with no history the host handles back.
+        assertFalse(LiveSDK.handleBack())
 
         post(fragment, "live_setPanelOpen", JSONObject().put("open", true))
         assertTrue(root.panelBlocksPager && fragment.webView.panelBlocksPassThrough)
@@ -156,6 +158,25 @@ class LiveContainerTest {
         post(fragment, "live_requestHostTabSwitch", JSONObject().put("direction", "previous"))
         assertEquals(listOf("willEnter", "didEnter"), events.filter { it.endsWith("Enter") })
         assertEquals(1, events.count { it.startsWith("tab") })
+        assertTrue(LiveSDK.handleBack())
+    }
+
+    /** The room-entry guard: a painted entry must be the prepared one; a cancelled one is gone. */
+    @Test
+    fun roomEntryPhasesFollowThePreparedEntry() {
+        val (_, fragment) = openActivity()
+        val web = shadowOf(fragment.webView)
+        fun reply(action: String, entryId: String): Int {
+            post(fragment, action, JSONObject().put("entryId", entryId))
+            val script = web.lastEvaluatedJavascript
+            return JSONObject(script.substringAfter("onNativeResponse(").substringBeforeLast(");").removeSuffix(")")).getInt("code")
+        }
+        assertEquals(0, reply("live_prepareRoomEntry", "e1"))
+        assertEquals(-1, reply("live_roomEntryPainted", "e2"))
+        assertEquals(0, reply("live_roomEntryPainted", "e1"))
+        assertEquals(0, reply("live_prepareRoomEntry", "e3"))
+        assertEquals(0, reply("live_cancelRoomEntry", "e3"))
+        assertEquals(-1, reply("live_roomEntryPainted", "e3"))
     }
 
     /** J10 groundwork: a removed embed frees the single container slot, so another can be created. */

@@ -10,8 +10,8 @@ internal suspend fun LiveRoomCoordinator.applyLiveAccessMediaGate(access: LiveAc
     feed.setGlobalLiveAccess(access.accessMode, access.entitled)
     // The video source gate runs on the main thread; stream gating and the room flag follow it.
     SdkRuntime.rtc.runOnMain {
-        SdkRuntime.rtc.maybeGateVideoSource(VideoMaskSource.APP_ACCESS, blocked, roomId)
+        SdkRuntime.rtc.setVideoMasked(VideoMaskSource.APP_ACCESS, blocked, roomId)
     }
-    SdkRuntime.rtc.maybeGateFeedStreams(roomId, blocked)
+    SdkRuntime.rtc.runFeedUpdate(roomId, blocked)
     feed.setRoomLiveAccess(roomId, access.finalAllowed)
 }

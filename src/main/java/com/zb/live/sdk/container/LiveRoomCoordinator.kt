@@ -225,7 +225,7 @@ class LiveRoomCoordinator(
             onKeepCovers?.invoke(true)
         }
         try {
-            val rtcSameRoomOk = SdkRuntime.rtc.currentRoomId == room.roomId && SdkRuntime.rtc.active
+            val rtcSameRoomOk = SdkRuntime.rtc.currentRoomId == room.roomId && SdkRuntime.rtc.engineReady
             // When the primary player is already ready on this room, only the session is entered.
             // The fetch, the RTC/IM start and the player stop are skipped.
             if (primaryReadyOnTarget) {
@@ -450,7 +450,7 @@ class LiveRoomCoordinator(
         FeedAcceptTrace.roomSwitch(
             "coord_enter_stale", feed.currentPagerIndex(), roomId,
             sessionRoomId = session?.roomId.orEmpty(),
-            rtcRoomId = SdkRuntime.rtc.activeBusinessRoomId.orEmpty(),
+            rtcRoomId = SdkRuntime.rtc.currentRoomId.orEmpty(),
             generation = gen,
             listSummary = FeedAcceptTrace.roomListSnapshot(feed.roomIdsSnapshot(), feed.currentPagerIndex()),
             extra = "stage=$stage pager=${feed.currentRoomOrNull()?.roomId.orEmpty()}"
@@ -728,7 +728,7 @@ class LiveRoomCoordinator(
         FeedAcceptTrace.roomSwitch(
             "coord_pager_settled", pagerIndex, room.roomId,
             sessionRoomId = session?.roomId.orEmpty(),
-            rtcRoomId = SdkRuntime.rtc.activeBusinessRoomId.orEmpty(),
+            rtcRoomId = SdkRuntime.rtc.currentRoomId.orEmpty(),
             listSummary = FeedAcceptTrace.roomListSnapshot(feed.roomIdsSnapshot(), pagerIndex),
             extra = "last=${lastRoom?.roomId.orEmpty()} streamSettled=${feed.isStreamSettledOn(room)}" +
                 " primaryReady=${player.isPrimaryReadyForEnter(room)}"
@@ -828,7 +828,7 @@ class LiveRoomCoordinator(
             mode = mode,
             overlay = overlay,
             roomId = sid,
-            playing = SdkRuntime.rtc.rtcReady,
+            playing = SdkRuntime.rtc.engineReady,
             capabilities = caps,
             session = session,
             rtcUpgradedInPlace = lastRtcUpgradedInPlace,

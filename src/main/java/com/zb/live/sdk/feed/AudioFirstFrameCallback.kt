@@ -11,7 +11,7 @@ class AudioFirstFrameCallback(private val controller: LiveFeedController) : (Str
             phase = "ex_first_audio",
             index = controller.currentIndex,
             targetRoom = roomId,
-            primaryRtc = SdkRuntime.rtc.liveId.orEmpty(),
+            primaryRtc = SdkRuntime.rtc.currentRoomId.orEmpty(),
             primaryVideo = controller.player.isStreamReadyFor(roomId),
             targetVideo = controller.player.isFeedStreamReady(roomId),
             extra = "audio_before_or_with_video",

@@ -29,6 +29,6 @@ object FeedRoomSource {
         null
     }
 
-    /** Null when unknown; false only when the server says the room is not live. */
-    fun isRoomLive(roomId: String): Boolean? = LiveFeedRepository.fetchRoomLiveStatus(roomId)
+    /** Null when unknown (a failed request too); false only when the server says the room is not live. */
+    fun isRoomLive(roomId: String): Boolean? = runCatching { LiveFeedRepository.fetchRoomLiveStatus(roomId) }.getOrNull()
 }

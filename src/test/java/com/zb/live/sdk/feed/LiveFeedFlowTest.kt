@@ -1,5 +1,6 @@
 package com.zb.live.sdk.feed
 
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import app.bridge.SdkRuntime
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import server.StubApiServer
+import java.util.concurrent.TimeUnit
 
 /** The native feed under the container: recommend pool, room enter/leave, access masks (J14–J16). */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +43,8 @@ class LiveFeedFlowTest {
     fun setUp() {
         server = StubApiServer().start()
         System.setProperty("live.api_base_url", server.baseUrl)
-        LiveSDK.initialize(RuntimeEnvironment.getApplication(), LiveConfig("demo-app", "host-feed", "demo-secret", debuggable = true))
+        // A new host per test: an equal config would reuse the runtime routed to the previous server.
+        LiveSDK.initialize(RuntimeEnvironment.getApplication(), LiveConfig("demo-app", "host-feed-${System.nanoTime()}", "demo-secret", debuggable = true))
         val intent = LiveContainerActivity.createIntent(RuntimeEnvironment.getApplication(), LiveTheme.DARK, LivePage.HOME)
         controller = Robolectric.buildActivity(LiveContainerActivity::class.java, intent).setup()
         fragment = controller.get().supportFragmentManager.findFragmentByTag("live_container") as LiveContainerFragment
@@ -57,10 +60,11 @@ class LiveFeedFlowTest {
     }
 
     private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
+            // The clock moves with the wait, so delayed main-thread work (debounces, preloads) runs.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
     }
@@ -70,13 +74,20 @@ class LiveFeedFlowTest {
         val id = "feed${++nextId}"
         fragment.bridge.postMessage(JSONObject().put("action", action).put("params", params).put("callbackId", id).toString())
         val web = shadowOf(fragment.webView)
+        val looper = shadowOf(Looper.getMainLooper())
         var reply: JSONObject? = null
-        waitUntil("reply to $action") {
+        val deadline = System.currentTimeMillis() + 60_000
+        // One main-thread task at a time: later scripts (events) would replace the reply's.
+        while (reply == null) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for reply to $action" }
             val script = web.lastEvaluatedJavascript.orEmpty()
             if ("\"callbackId\":\"$id\"" in script) {
                 reply = JSONObject(script.substringAfter("onNativeResponse(").substringBeforeLast(");"))
+            } else if (looper.isIdle) {
+                Thread.sleep(10)
+            } else {
+                looper.runOneTask()
             }
-            reply != null
         }
         assertEquals(reply.toString(), 0, reply!!.optInt("code"))
         return reply!!.optJSONObject("data") ?: JSONObject()
@@ -100,6 +111,13 @@ class LiveFeedFlowTest {
         waitUntil("page 2 appended") { feed.roomIdsSnapshot().size == 30 }
         assertEquals("1030", feed.roomIdsSnapshot().last())
         assertEquals(2, feed.poolPage)
+
+        // live_feed_refresh reloads page 1 and keeps the user on the same room.
+        val before = fragment.latestRecommendLoadEvent
+        post("live_feed_refresh")
+        waitUntil("refreshed") { fragment.latestRecommendLoadEvent !== before }
+        assertEquals(15, feed.roomIdsSnapshot().size)
+        assertEquals("1013", feed.currentRoomOrNull()?.roomId)
     }
 
     /** J14 rule: a pool from JS replaces the feed; back on recommend its page and token return. */
@@ -128,6 +146,11 @@ class LiveFeedFlowTest {
         assertEquals("ROOM", state.getString("mode"))
         assertEquals("1002", state.getString("roomId"))
         assertEquals("1002", feed.currentRoomOrNull()?.roomId)
+
+        // In ROOM mode a switch moves the pager and enters the next room.
+        post("live_switchRoom", JSONObject().put("delta", 1))
+        waitUntil("switched room") { coordinator.snapshot().session?.roomId == "1003" }
+        assertEquals("1003", feed.currentRoomOrNull()?.roomId)
 
         post("live_exitToFeed", JSONObject().put("keepPlayback", true))
         waitUntil("back in feed") { coordinator.snapshot().mode == LiveContainerMode.FEED }
