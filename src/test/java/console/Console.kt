@@ -44,6 +44,8 @@ class Console {
         val api = server.StubApiServer().start(System.getenv("STUB_PORT")?.toIntOrNull() ?: 0)
         System.setProperty("live.api_base_url", api.baseUrl)
         println("stub API server at ${api.baseUrl}")
+        // Robolectric's default network is not validated, as a device's connected network would be.
+        com.welririx.live.flutter.validateNetwork()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = activity.flutterEngine!!.dartExecutor
         dart.dartListener = io.flutter.embedding.engine.dart.DartExecutor.DartListener { channel, message, _ ->

@@ -33,6 +33,7 @@ class LiveContainerLaunchTest {
     fun setUp() {
         server = StubApiServer().start()
         System.setProperty("live.api_base_url", server.baseUrl)
+        com.welririx.live.flutter.validateNetwork()
         // LiveSDK is process-wide: start each test uninitialized.
         LiveSDK::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
         SdkRuntime.containerRef = null
