@@ -21,12 +21,11 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The start console: brings up MainActivity under Robolectric and plays the Dart side. Each line
  * typed is `<channel> <method> [json arguments]`, or `video <method> [json fields of its message]`
- * for the video player API, or `im_post <roomId> <fromUserId> <text>` to post a chat-room message as
+ * for the video player API, `log` to print the app's log lines or stop, or `im_post <roomId> <fromUserId> <text>` to post a chat-room message as
  * another user, or `bridge <action> [json params]` to post a bridge message as the page does; the
  * reply and every event that the platform sends (for bridge messages, the scripts it evaluates) are printed.
  */
@@ -59,10 +58,16 @@ class Console {
             if (line == "quit") break
             if (line.isEmpty()) continue
             val parts = line.split(Regex("\\s+"), limit = 3)
+            if (line == "log") {
+                // log: the app's log lines (android.util.Log) are printed from now on, or no longer
+                org.robolectric.shadows.ShadowLog.stream = if (org.robolectric.shadows.ShadowLog.stream == null) System.out else null
+                continue
+            }
             if (parts[0] == "im_post" && parts.size == 3) {
                 // im_post <roomId> <fromUserId> <text>: the chat service posts a room message as that user
                 val (from, text) = parts[2].split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 println("posted " + io.agora.chat.LocalChatServer.postText(parts[1], from, text).msgId)
+                pump(1_000) { false }
                 continue
             }
             if (parts[0] == "bridge" && parts.size >= 2) {
@@ -74,16 +79,8 @@ class Console {
                 val message = JSONObject().put("action", parts[1]).put("callbackId", "console${++bridgeCalls}")
                     .put("params", parts.getOrNull(2)?.let { JSONObject(it) } ?: JSONObject())
                 bridge.postMessage(message.toString())
-                val shadow = org.robolectric.Shadows.shadowOf(web)
-                var seen = shadow.lastEvaluatedJavascript
-                val deadline = System.currentTimeMillis() + 30_000
-                while (System.currentTimeMillis() < deadline) {
-                    ShadowLooper.idleMainLooper()
-                    val script = shadow.lastEvaluatedJavascript
-                    if (script != seen) { seen = script; println("js: $script") }
-                    if (script?.contains("\"callbackId\":\"console$bridgeCalls\"") == true) break
-                    Thread.sleep(20)
-                }
+                pump(30_000) { lastScript?.contains("\"callbackId\":\"console$bridgeCalls\"") == true }
+                pump(300) { false }
                 continue
             }
             if (parts.size < 2) { println("usage: <channel> <method> [json arguments]"); continue }
@@ -109,17 +106,40 @@ class Console {
                 println(if (reply == null) "reply: not implemented" else
                     runCatching { "reply: " + codec.decodeEnvelope(reply) }.getOrElse { "error: $it" })
             }
-            val deadline = System.currentTimeMillis() + 30_000
-            while (!done && System.currentTimeMillis() < deadline) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-            repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+            pump(30_000) { done }
+            pump(200) { false }
             // An activity the app started (the live container) is brought up as the system would.
             org.robolectric.Shadows.shadowOf(activity).nextStartedActivity?.takeIf { it.component != null }?.let { intent ->
                 @Suppress("UNCHECKED_CAST")
-                Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup()
-                repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-                println("started ${intent.component!!.className}")
+                val started = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
+                pump(1_000) { false }
+                println("started ${intent.component!!.className}:")
+                printTree(started.window.decorView, "  ")
             }
         }
+    }
+
+    private var lastScript: String? = null
+
+    /**
+     * Runs the main looper's tasks one at a time until [until] holds or [ms] pass, printing each
+     * script the native side evaluates in the open container's page (bridge replies and events).
+     */
+    private fun pump(ms: Long, until: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + ms
+        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        while (!until() && System.currentTimeMillis() < deadline) {
+            if (!looper.isIdle) looper.runOneTask() else { looper.idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10) }
+            val web = app.bridge.SdkRuntime.containerRef?.get()?.webView ?: bareWeb ?: continue
+            val script = org.robolectric.Shadows.shadowOf(web).lastEvaluatedJavascript
+            if (script != null && script != lastScript) { lastScript = script; println("js: $script") }
+        }
+    }
+
+    private fun printTree(view: android.view.View, indent: String) {
+        val id = if (view.id > 0) runCatching { " #" + view.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
+        println(indent + view.javaClass.simpleName + id)
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) printTree(view.getChildAt(i), "$indent  ")
     }
 
     private val videoMessages = mapOf(
