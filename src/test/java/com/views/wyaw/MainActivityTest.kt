@@ -6,9 +6,12 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
 import android.provider.MediaStore
+import app.video.HeartbeatTask
+import com.welririx.live.flutter.WelririxLiveSdkPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,16 +30,24 @@ class MainActivityTest {
         val context = RuntimeEnvironment.getApplication()
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         assertEquals(MainActivity::class.java.name, launch.component!!.className)
-        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        // The generated registrant has added the app's plugins.
+        assertNotNull(activity.flutterEngine!!.plugins.get(WelririxLiveSdkPlugin::class.java))
+        assertNotNull(activity.flutterEngine!!.plugins.get(HeartbeatTask::class.java))
+        return activity
     }
 
-    /** Sends a method call as the Dart side does; returns the reply (null = not implemented). */
-    private fun MainActivity.call(channel: String, method: String, args: Any? = null): Any? {
-        var reply: Any? = "no reply"
-        flutterEngine!!.dartExecutor.dispatch(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, args))) {
-            reply = it?.let { StandardMethodCodec.INSTANCE.decodeEnvelope(it) }
+    /** Sends a method call as the Dart side does; [reply] gets the answer (null = not implemented). */
+    private fun MainActivity.send(channel: String, method: String, reply: (Any?) -> Unit) {
+        flutterEngine!!.dartExecutor.dispatch(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(MethodCall(method, null))) {
+            reply(it?.let { StandardMethodCodec.INSTANCE.decodeEnvelope(it) })
         }
         ShadowLooper.idleMainLooper()
+    }
+
+    private fun MainActivity.call(channel: String, method: String): Any? {
+        var reply: Any? = "no reply"
+        send(channel, method) { reply = it }
         return reply
     }
 
@@ -58,11 +69,7 @@ class MainActivityTest {
     fun pickMediaRepliesTheUriOrEmptyWhenCancelled() {
         val activity = start()
         var reply: Any? = null
-        val codec = StandardMethodCodec.INSTANCE
-        activity.flutterEngine!!.dartExecutor.dispatch("wysp/file_picker", codec.encodeMethodCall(MethodCall("pickMedia", null))) {
-            reply = codec.decodeEnvelope(it)
-        }
-        ShadowLooper.idleMainLooper()
+        activity.send("wysp/file_picker", "pickMedia") { reply = it }
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(9001, started.requestCode)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.action)
@@ -70,10 +77,7 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("content://media/1", reply)
 
-        activity.flutterEngine!!.dartExecutor.dispatch("wysp/file_picker", codec.encodeMethodCall(MethodCall("pickMedia", null))) {
-            reply = codec.decodeEnvelope(it)
-        }
-        ShadowLooper.idleMainLooper()
+        activity.send("wysp/file_picker", "pickMedia") { reply = it }
         activity.onActivityResult(9001, Activity.RESULT_CANCELED, null)
         ShadowLooper.idleMainLooper()
         assertEquals("", reply)
@@ -83,11 +87,7 @@ class MainActivityTest {
     fun feedVideoRepliesThePendingUriItWroteTo() {
         val activity = start()
         var reply: Any? = null
-        val codec = StandardMethodCodec.INSTANCE
-        activity.flutterEngine!!.dartExecutor.dispatch("wysp/file_picker", codec.encodeMethodCall(MethodCall("pickFeedVideo", null))) {
-            reply = codec.decodeEnvelope(it)
-        }
-        ShadowLooper.idleMainLooper()
+        activity.send("wysp/file_picker", "pickFeedVideo") { reply = it }
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(9002, started.requestCode)
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.action)
