@@ -403,12 +403,8 @@ class RtcController(val context: Context) {
     fun setVideoMasked(source: VideoMaskSource, masked: Boolean, roomId: String) =
         VideoViewLambda(this, source, masked, roomId).invoke()
 
-    fun maybeGateVideoSource(source: VideoMaskSource, blocked: Boolean, roomId: String) = setVideoMasked(source, blocked, roomId)
-
     /** App-access audio gate for a room. */
     fun runFeedUpdate(roomId: String, blocked: Boolean) = runOnMain(AudioMuteLambda(roomId, this, blocked, 0))
-
-    fun maybeGateFeedStreams(roomId: String, blocked: Boolean) = runFeedUpdate(roomId, blocked)
 
     fun muteAllRemoteAudio(muted: Boolean, roomId: String) = AudioMuteLambda(roomId, this, muted, 1).invoke()
 
@@ -496,13 +492,8 @@ class RtcController(val context: Context) {
     // ---- The names other callers use for the same state ----
 
     val active: Boolean get() = engineReady
-    val rtcReady: Boolean get() = engineReady
-    val activeBusinessRoomId: String? get() = currentRoomId
-    val liveId: String? get() = currentRoomId
     val roomId: String? get() = currentRoomId
     val channelJoined: Boolean get() = joined
-    val feedManager: RtcRoomController get() = exChannels
-    val feedWarms: RtcRoomController get() = exChannels
     val feedCache: RtcRoomController get() = exChannels
     var container: ViewGroup?
         get() = rootView
@@ -520,8 +511,6 @@ class RtcController(val context: Context) {
         get() = primaryFrameReady
         set(value) { primaryFrameReady = value }
     val remoteFeedActive: Boolean get() = currentRoomId != null && !streamLost
-
-    fun logEvent(msg: String) = log(msg)
 
     fun bindTexture(view: TextureView) = setRemoteView(view)
 
