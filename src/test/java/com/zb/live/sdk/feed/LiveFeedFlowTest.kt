@@ -43,7 +43,6 @@ class LiveFeedFlowTest {
     fun setUp() {
         server = StubApiServer().start()
         System.setProperty("live.api_base_url", server.baseUrl)
-        com.welririx.live.flutter.validateNetwork()
         // A new host per test: an equal config would reuse the runtime routed to the previous server.
         LiveSDK.initialize(RuntimeEnvironment.getApplication(), LiveConfig("demo-app", "host-feed-${System.nanoTime()}", "demo-secret", debuggable = true))
         val intent = LiveContainerActivity.createIntent(RuntimeEnvironment.getApplication(), LiveTheme.DARK, LivePage.HOME)
