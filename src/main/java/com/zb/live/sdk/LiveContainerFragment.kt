@@ -576,6 +576,13 @@ class LiveContainerFragment : Fragment() {
             coord.onKeepCovers = KeepCoversVisibleSetter(feed)
             coord.onOpenRoomPage = { _, _ -> SpaRoomModeToggle(fragment).invoke(true) }
             coord.onReturnToFeedPage = OpenFeedPage(fragment)
+            var reportedMode = coord.mode
+            coord.onSnapshot = { snapshot ->
+                if (snapshot.mode != reportedMode) {
+                    reportedMode = snapshot.mode
+                    SdkRuntime.containerCallback?.onModeChanged(snapshot.mode.name)
+                }
+            }
             SdkRuntime.roomCoordinator = coord
             SdkRuntime.onFeedRefresh = RecommendRetryAction(fragment, feed)
             feed.attach()

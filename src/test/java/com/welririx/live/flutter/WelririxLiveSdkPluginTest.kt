@@ -4,6 +4,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import app.bridge.SdkRuntime
 import com.views.wyaw.MainActivity
+import com.zb.live.sdk.LiveContainerActivity
+import com.zb.live.sdk.LiveContainerFragment
 import com.zb.live.sdk.LiveSDK
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.FlutterException
@@ -39,6 +41,7 @@ class WelririxLiveSdkPluginTest {
     private val codec = StandardMethodCodec.INSTANCE
     private lateinit var server: StubApiServer
     private lateinit var dart: DartExecutor
+    private lateinit var activity: MainActivity
     private val events = mutableListOf<Any?>()
 
     @Before
@@ -46,7 +49,7 @@ class WelririxLiveSdkPluginTest {
         server = StubApiServer().start(0)
         System.setProperty("live.api_base_url", server.baseUrl)
         validateNetwork()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = activity.flutterEngine!!.dartExecutor
         dart.dartListener = DartExecutor.DartListener { channel, message, _ ->
             if (channel == EVENTS && message != null) events += codec.decodeEnvelope(message)
@@ -79,6 +82,8 @@ class WelririxLiveSdkPluginTest {
             Thread.sleep(10)
         }
     }
+
+    private fun modeEvents() = events.filter { (it as Map<*, *>)["event"] == "modeChanged" }
 
     private fun initArgs(appId: String = "demo-app") =
         mapOf("appId" to appId, "hostUid" to "host-1", "appSecret" to "demo-secret", "debuggable" to true)
@@ -127,13 +132,19 @@ class WelririxLiveSdkPluginTest {
         assertEquals(mapOf("isInitialized" to true, "hasContainer" to false), call("tabViewDiagnostics"))
         assertEquals(null, call("close"))
 
-        // J9: once Dart listens, the container's callbacks become events.
+        // J9: once Dart listens, the container's callbacks become events; a room enter changes the mode.
         call("listen", null, EVENTS)
-        SdkRuntime.containerCallback!!.onModeChanged("ROOM")
+        assertEquals(null, call("open"))
+        val container = Robolectric.buildActivity(LiveContainerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val fragment = container.get().supportFragmentManager.findFragmentByTag("live_container") as LiveContainerFragment
+        idleUntil { fragment.latestRecommendLoadEvent != null }
+        SdkRuntime.roomCoordinator!!.enterCurrentFeedRoom()
+        idleUntil { modeEvents().isNotEmpty() }
+        assertEquals(listOf(mapOf("type" to "onModeChanged", "event" to "modeChanged", "mode" to "ROOM")), modeEvents())
         SdkRuntime.containerCallback!!.onRequestClose()
-        idleUntil { events.size >= 2 }
-        assertEquals(mapOf("type" to "onModeChanged", "event" to "modeChanged", "mode" to "ROOM"), events[0])
-        assertEquals(mapOf("type" to "onRequestClose", "event" to "requestClose"), events[1])
+        idleUntil { events.last() == mapOf("type" to "onRequestClose", "event" to "requestClose") }
+        assertEquals(mapOf("type" to "onRequestClose", "event" to "requestClose"), events.last())
+        container.pause().stop().destroy()
         call("cancel", null, EVENTS)
         assertEquals(null, SdkRuntime.containerCallback)
         assertTrue(LiveSDK.isInitialized())
