@@ -30,7 +30,8 @@ class StubApiServer(val state: State = State()) {
         val openId = "o_" + UUID.nameUUIDFromBytes("$appId|$hostUid".toByteArray()).toString().replace("-", "").take(16)
     }
 
-    class Room(val id: Long, @Volatile var live: Boolean) {
+    /** A paid room runs a ticket show; the stub holds no purchases, so no user is entitled to it. */
+    class Room(val id: Long, @Volatile var live: Boolean, val paid: Boolean = false) {
         val hostRtcUid = 50_000L + id
         val channel = "live_$id"
     }
@@ -44,7 +45,7 @@ class StubApiServer(val state: State = State()) {
         val refreshTokens = ConcurrentHashMap<String, User>()
         val enterRecords = CopyOnWriteArrayList<JSONObject>()
         val uploads = ConcurrentHashMap<String, ByteArray>()
-        val rooms = (1L..30L).map { Room(1000 + it, live = it % 7 != 0L) }
+        val rooms = (1L..30L).map { Room(1000 + it, live = it % 7 != 0L, paid = it % 10 == 6L) }
         val following = listOf(1001L, 1002L, 1007L, 1014L, 1005L)
         /** API base URLs the domains list names, in priority order; empty means the server's own. */
         val apiDomains = CopyOnWriteArrayList<String>()
@@ -145,7 +146,7 @@ class StubApiServer(val state: State = State()) {
                     ?: return send(ex, 200, envelope(404, "room not found"))
                 if (!room.live) return send(ex, 200, envelope(6002, "room is not live"))
                 if (roomPath.groupValues[2] == "access-status") {
-                    send(ex, 200, ok(JSONObject().put("is_live", true)))
+                    send(ex, 200, ok(JSONObject().put("is_live", true).put("live_access", liveAccess(room))))
                 } else {
                     send(ex, 200, ok(enterData(room, user)))
                 }
@@ -227,6 +228,7 @@ class StubApiServer(val state: State = State()) {
         .put("rtc_token", "rtc.${room.channel}.preview").put("rtc_token_uid", 0)
         .put("heat", 100 + room.id % 50).put("viewer_count", 10 + room.id % 90)
         .put("is_live", room.live).put("room_status", if (room.live) 1 else 0).put("live_kind", 0).put("show_status", 0)
+        .put("ticket_show_status", if (room.paid) 2 else 0)
 
     private fun enterData(room: Room, user: User): JSONObject {
         val expiresAt = System.currentTimeMillis() + 86_400_000L
@@ -238,9 +240,12 @@ class StubApiServer(val state: State = State()) {
             .put("im_group_id", "room_${room.id}").put("im_app_key", state.imAppKey)
             .put("im_user_id", imUser).put("im_token", imToken(imUser, expiresAt))
             .put("token_expire_at", expiresAt).put("online_count", 10 + room.id % 90)
-            .put("live_access", JSONObject().put("access_mode", "free").put("allowed", true).put("final_allowed", true)
-                .put("entitled", true).put("reason", "").put("next_action", "none"))
+            .put("live_access", liveAccess(room))
     }
+
+    private fun liveAccess(room: Room): JSONObject = JSONObject().put("access_mode", if (room.paid) "paid" else "free")
+        .put("allowed", !room.paid).put("final_allowed", !room.paid).put("entitled", !room.paid)
+        .put("reason", if (room.paid) "ticket_required" else "").put("next_action", if (room.paid) "purchase_ticket" else "none")
 
     /** im1.<base64url userId>.<expiresAtMillis>.<hex HMAC-SHA256("stub-im-secret", "appKey|userId|expiresAt")> */
     private fun imToken(imUser: String, expiresAt: Long): String =

@@ -549,7 +549,7 @@ class LiveRoomCoordinator(
             return
         }
         withContext(Dispatchers.Main) {
-            feed.setRoomLiveAccess(roomId, state.finalAllowed)
+            applyLiveAccessMediaGate(state, roomId)
         }
         LiveLog.info(TAG, "ROOM access media gate room=$roomId blocked=${!state.finalAllowed} action=${state.nextAction}")
     }

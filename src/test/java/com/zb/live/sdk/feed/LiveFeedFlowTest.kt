@@ -18,6 +18,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -169,22 +170,25 @@ class LiveFeedFlowTest {
         assertEquals("1003", feed.currentRoomOrNull()?.roomId)
     }
 
-    /** J16: under paid global access a room stays masked until it is resolved as entitled. */
+    /** J16: a paid room of the stub (ticket show, no entitlement) enters masked and muted; a free one plays. */
     @Test
     fun paidRoomStaysMaskedWithoutEntitlement() {
+        assertEquals(TICKET_SHOW_RUNNING, feed.findRoomById("1006")!!.ticketShowStatus)
+        post("live_seamlessEnter", JSONObject().put("roomId", "1006").put("preferCurrentPool", true))
+        waitUntil("paid room entered") { coordinator.snapshot().session?.roomId == "1006" }
+        ShadowLooper.idleMainLooper()
         val center = feed.pager.getChildAt(1) as LiveFeedSlotView
-        val cover = center.findViewById<ImageView>(R.id.img_cover)!!
-        post("live_setGlobalLiveAccess", JSONObject().put("accessMode", "paid").put("entitled", false))
-        ShadowLooper.idleMainLooper()
-        assertEquals(View.VISIBLE, cover.visibility)
+        assertEquals("1006", center.boundRoomId())
+        assertEquals(View.VISIBLE, center.findViewById<ImageView>(R.id.img_cover)!!.visibility)
         assertTrue(feed.isAppLiveAccessGuardRequired())
+        assertTrue(SdkRuntime.rtc.isVideoMasked())
+        assertEquals("1006", SdkRuntime.rtc.appAccessMutedRoom)
 
-        post("live_setAccessBlocked", JSONObject().put("roomId", "1001").put("blocked", false))
+        post("live_switchRoom", JSONObject().put("delta", -1))
+        waitUntil("free room entered") { coordinator.snapshot().session?.roomId == "1005" }
         ShadowLooper.idleMainLooper()
-        assertEquals(View.GONE, cover.visibility)
-
-        // Free access lifts the guard for every room.
-        post("live_setGlobalLiveAccess", JSONObject().put("accessMode", "free").put("entitled", false))
         assertFalse(feed.isAppLiveAccessGuardRequired())
+        assertFalse(SdkRuntime.rtc.isVideoMasked())
+        assertNotEquals("1005", SdkRuntime.rtc.appAccessMutedRoom)
     }
 }
