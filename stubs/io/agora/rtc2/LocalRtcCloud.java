@@ -25,10 +25,16 @@ public final class LocalRtcCloud {
     private static final Map<String, Set<Integer>> hosts = new HashMap<>();
     private static final Set<String> rejected = new HashSet<>();
     private static final List<Session> sessions = new ArrayList<>();
-    private static final Handler main = new Handler(Looper.getMainLooper());
+    private static Handler main;
     private static int nextUid = 100000;
 
     private LocalRtcCloud() {
+    }
+
+    /** Made on first use: the stub server alone publishes hosts without an Android main looper. */
+    private static synchronized Handler main() {
+        if (main == null) main = new Handler(Looper.getMainLooper());
+        return main;
     }
 
     /** A host starts publishing audio and video in a channel. */
@@ -86,7 +92,7 @@ public final class LocalRtcCloud {
         }
 
         void post(Runnable r) {
-            main.post(() -> {
+            main().post(() -> {
                 if (!left && handler != null) r.run();
             });
         }
@@ -120,7 +126,7 @@ public final class LocalRtcCloud {
         if (s == null || !sessions.remove(s)) return;
         IRtcEngineEventHandler handler = s.handler;
         s.left = true;
-        if (handler != null) main.post(() -> handler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats()));
+        if (handler != null) main().post(() -> handler.onLeaveChannel(new IRtcEngineEventHandler.RtcStats()));
     }
 
     /** The engine RtcEngine.create hands out. */
