@@ -24,6 +24,8 @@ class LiveFeedPager @JvmOverloads constructor(
         fun onPageOffset(position: Int, offset: Float, offsetPixels: Int, pageHeight: Int) {}
         /** 0 idle, 1 dragging, 2 settling. */
         fun onScrollMotion(state: Int) {}
+        /** A drag started towards [room]: direction 1 is the next room, -1 the previous one. */
+        fun onDragPreload(room: LiveFeedRoom, direction: Int) {}
         fun onRoomClick(room: LiveFeedRoom) {}
         fun onPullRefresh() {}
     }
@@ -217,6 +219,9 @@ class LiveFeedPager @JvmOverloads constructor(
                     dragging = true
                     listener?.onDragStateChanged(true)
                     listener?.onScrollMotion(1)
+                    // Dragging up brings in the next room, dragging down the previous one.
+                    val direction = if (dy < 0) 1 else -1
+                    rooms.getOrNull(index + direction)?.let { listener?.onDragPreload(it, direction) }
                 }
                 if (dragging) {
                     // No page beyond either end: the drag stops at the edge, except the pull-down

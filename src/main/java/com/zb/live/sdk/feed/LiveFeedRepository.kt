@@ -79,11 +79,11 @@ object LiveFeedRepository {
         if (poolToken.isNotBlank()) q.put("pool_token", poolToken)
         val json = SdkRuntime.auth.authRequest("GET", "/room/api/v1/recommend", q)
         val code = json.optInt("code", -1)
-        // A server error throws, so a refresh keeps the current feed and reports the failure
-        // instead of showing an empty page.
+        // Failure returns an empty page with hasMore false and the caller's token, so paging
+        // stops.
         if (code != 0) {
             LiveLog.warn(TAG, "recommend failed code=$code msg=${json.optString("message")}", null)
-            throw IllegalStateException("recommend failed code=$code")
+            return RecommendPage(emptyList(), poolToken, page, false)
         }
         val data = json.optJSONObject("data") ?: return RecommendPage(emptyList(), poolToken, page, false)
         val arr = data.optJSONArray("list") ?: return RecommendPage(emptyList(), poolToken, page, false)

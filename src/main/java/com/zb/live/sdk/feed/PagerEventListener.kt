@@ -23,7 +23,7 @@ class PagerEventListener(private val controller: LiveFeedController) : LiveFeedP
         controller.onPageOffsetChanged?.invoke(position, offset, offsetPixels, pageHeight)
     }
 
-    fun onDragPreload(room: LiveFeedRoom, direction: Int) {
+    override fun onDragPreload(room: LiveFeedRoom, direction: Int) {
         FeedAcceptTrace.pagerDragPreload(room.roomId, direction)
         // Cached access and ticket results are dropped so they are resolved again for this room,
         // and covers refresh after each removal.

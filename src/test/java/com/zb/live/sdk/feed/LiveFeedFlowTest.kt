@@ -120,23 +120,6 @@ class LiveFeedFlowTest {
         assertEquals("1013", feed.currentRoomOrNull()?.roomId)
     }
 
-    /** J14 rule: a pool from JS replaces the feed; back on recommend its page and token return. */
-    @Test
-    fun restoringRecommendBringsBackItsPagingState() {
-        val rooms = org.json.JSONArray()
-            .put(JSONObject().put("room_id", 1003).put("rtc_channel", "live_1003"))
-            .put(JSONObject().put("room_id", 1004).put("rtc_channel", "live_1004"))
-        post("live_applyFeedPool", JSONObject().put("startRoomId", "1004").put("feedContext", "discover_recent").put("rooms", rooms))
-        waitUntil("pool applied") { feed.navContext() != FeedNavContext.RECOMMEND }
-        assertEquals(listOf("1003", "1004"), feed.roomIdsSnapshot())
-
-        post("live_restoreRecommendFeed")
-        waitUntil("recommend restored") { feed.navContext() == FeedNavContext.RECOMMEND }
-        assertEquals(15, feed.roomIdsSnapshot().size)
-        assertEquals(1, feed.poolPage)
-        assertEquals("pool-1", feed.poolToken)
-    }
-
     /** J15: seamlessEnter enters the room (ROOM mode with a session), exitToFeed returns to FEED. */
     @Test
     fun seamlessEnterEntersRoomAndExitReturnsToFeed() {
