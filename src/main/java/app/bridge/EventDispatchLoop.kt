@@ -33,7 +33,7 @@ class EventDispatchLoop(
             // Only a successful save clears the pending home flag; failures back off starting from
             // attempt 0.
             if (refreshed) {
-                SdkRuntime.sessionState.setAccepted(startedGeneration, false)
+                SdkRuntime.sessionState.setHomePending(startedGeneration, false)
                 return
             }
             kotlinx.coroutines.delay(SdkRuntime.backoffDelay(failures))

@@ -494,6 +494,7 @@ class RtcController(val context: Context) {
     val active: Boolean get() = engineReady
     val roomId: String? get() = currentRoomId
     val channelJoined: Boolean get() = joined
+    val feedWarms: RtcRoomController get() = exChannels
     val feedCache: RtcRoomController get() = exChannels
     var container: ViewGroup?
         get() = rootView

@@ -67,7 +67,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomById(
     val streamReady = player.isStreamReadyFor(target.roomId)
     // Play push is skipped if RTC is already ready on this room, the stream is ready, or the
     // primary is aligned.
-    enterRoomClaimed(
+    claimAndEnter(
         target,
         isSwitch = mode == LiveContainerMode.ROOM,
         streamingAtEnter = rtcOnRoom ||

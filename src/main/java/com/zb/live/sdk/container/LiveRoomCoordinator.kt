@@ -15,6 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import app.bridge.ImTicket
 import app.bridge.RoomIntentTicket
 import app.bridge.SdkRuntime
 import app.gift.GiftTask
@@ -88,7 +89,7 @@ class LiveRoomCoordinator(
             return
         }
         // A new IM ticket is created for each enter that passes the checks.
-        enterRoomClaimed(room, isSwitch, streamingAtEnter, SdkRuntime.createRoomTicket(room.roomId))
+        claimAndEnter(room, isSwitch, streamingAtEnter, SdkRuntime.createRoomTicket(room.roomId))
     }
 
     fun enterRoomById(
@@ -128,7 +129,7 @@ class LiveRoomCoordinator(
                 // enterRoomClaimed.
                 enterRoomSessionOnly(room, switchGeneration.incrementAndGet(), mode == LiveContainerMode.ROOM, ticket)
             } else {
-                enterRoomClaimed(room, mode == LiveContainerMode.ROOM, true, ticket)
+                claimAndEnter(room, mode == LiveContainerMode.ROOM, true, ticket)
             }
         }
     }
@@ -162,7 +163,8 @@ class LiveRoomCoordinator(
         callback(0, "accepted", JSONObject().put("roomId", roomId))
     }
 
-    internal fun enterRoomClaimed(
+    /** Claims a generation and runs the suspend [enterRoomClaimed] in [enterJob]. */
+    internal fun claimAndEnter(
         room: LiveFeedRoom,
         isSwitch: Boolean,
         streamingAtEnter: Boolean,
@@ -185,12 +187,86 @@ class LiveRoomCoordinator(
         }
     }
 
+    /** The first enter path, kept as it stood; enters run [claimAndEnter] instead. */
+    private fun enterRoomClaimed(
+        room: LiveFeedRoom,
+        isSwitch: Boolean,
+        streamingAtEnter: Boolean,
+        activeImIntent: RoomIntentTicket?
+    ) {
+        // The ticket is stored before the job starts so an exit can cancel it while the enter is
+        // in flight.
+        this.activeImIntent = activeImIntent
+        // Claiming a new generation first makes every earlier in-flight enter fail
+        // isEnterStillCurrent, even one whose cancellation below lands late.
+        val myGen = switchGeneration.incrementAndGet()
+        enterJob?.cancel()
+        lastError = null
+        enterJob = SdkRuntime.mainScope.launch {
+            try {
+                if (!isEnterStillCurrent(myGen, room.roomId)) {
+                    dropStaleEnter(myGen, room.roomId, "claim_superseded")
+                    return@launch
+                }
+
+                LiveLog.info(TAG, "enterRoom room=${room.roomId} switch=${isSwitch} gen=$myGen")
+
+                val session = withContext(Dispatchers.IO) {
+                    // A token refresh failure is swallowed, and the fetch goes ahead with whatever
+                    // token is present.
+                    runCatching { SdkRuntime.auth.login(null) }
+                    // A missing "data" object turns into an IllegalStateException. It reaches the
+                    // generic handler with a null code.
+                    fetchEnterSession(room) ?: error("enter room failed")
+                }
+
+                if (!isEnterStillCurrent(myGen, room.roomId)) {
+                    dropStaleEnter(myGen, room.roomId, "after_fetch")
+                    return@launch
+                }
+
+                // On this path the RTC step just yields isSwitch, so rtcOk, and later
+                // lastRtcUpgradedInPlace, equals isSwitch.
+                val rtcOk = runRtcAndImParallel(
+                    session = session,
+                    myGen = myGen,
+                    roomId = room.roomId,
+                    ticket = activeImIntent
+                ) { isSwitch } ?: return@launch
+
+                if (!isEnterStillCurrent(myGen, room.roomId)) {
+                    dropStaleEnter(myGen, room.roomId, "after_transport")
+                    return@launch
+                }
+                applyLiveAccessMediaGate(room.roomId, session.liveAccess, session.liveAccessResolved)
+
+                withContext(Dispatchers.Main) {
+                    commitRoomEnterState(room, session, isSwitch, rtcOk, streamingAtEnter)
+                }
+            } catch (ce: CancellationException) {
+                throw ce
+            } catch (e: Exception) {
+                LiveLog.warn(TAG, "enter failed", e)
+                lastError = e.message
+                // 进房失败不改 mode；仅在 ROOM 内切到错误浮层
+                if (e is RoomEnterException && mode == LiveContainerMode.ROOM) {
+                    overlay = LiveOverlayState.ERROR
+                }
+                onKeepCovers?.invoke(true)
+                val code = if (e is RoomEnterException) e.code else null
+                onRoomEnterFailed?.invoke(room, e.message ?: "enter room failed", code ?: -1, isSwitch)
+                onError?.invoke(e.message ?: "enter room failed")
+                emitSnapshot()
+            }
+        }
+    }
+
     internal suspend fun enterRoomClaimed(
         room: LiveFeedRoom,
         isSwitch: Boolean,
         allowInPlaceRtc: Boolean,
         gen: Int,
-        imTicket: RoomIntentTicket?,
+        imTicket: ImTicket?,
     ) {
         // This stays -1 unless the failure path supplies a code.
         var roomEnterFailCode = -1
@@ -694,6 +770,26 @@ class LiveRoomCoordinator(
         }
     }
 
+    /** The first exit's reset on Main, kept as it stood; exits run ExitToFeedInternal.kt instead. */
+    private fun exitToFeedReset(showFeed: Boolean, restoreRecommend: Boolean) {
+        SdkRuntime.mainScope.launch(Dispatchers.Main) {
+            leaveRoomCapabilitiesOnly()
+            session = null
+            mode = LiveContainerMode.FEED
+            overlay = LiveOverlayState.FEED_PREVIEW
+            lastError = null
+            onKeepCovers?.invoke(true)
+            if (restoreRecommend) {
+                feed.restoreRecommendNav()
+                onReturnToFeedPage?.invoke()
+            }
+            emitSnapshot()
+            if (!showFeed) {
+                LiveLog.info(TAG, "exit without feed UI")
+            }
+        }
+    }
+
     /**
      * Everything here runs on the caller's thread. No snapshot is emitted, no callbacks fire, and
      * lastRoom is kept.
@@ -741,8 +837,8 @@ class LiveRoomCoordinator(
         val restoreIm = shouldRestoreImAfterSameRoomSettle(
             lastRoom?.roomId,
             room.roomId,
-            activeImIntent != null,
-            activeImIntent?.businessRoomId?.takeIf { enterJob?.isActive == true }
+            overlay == LiveOverlayState.ERROR,
+            activeImIntent?.businessRoomId
         )
         // 同房且无错误、无需恢复 IM：只撤封面
         if (lastRoom?.roomId == room.roomId && overlay != LiveOverlayState.ERROR && !restoreIm) {
