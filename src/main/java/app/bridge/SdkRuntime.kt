@@ -124,7 +124,7 @@ object SdkRuntime {
                 gate.state = ReadinessState(false, CountDownLatch(1))
             }
         }
-        domainRouter.close()
+        domainRouter.reset()
         val authManager = auth
         val primary = authManager.primaryApi
         primary.generation.incrementAndGet()

@@ -75,7 +75,7 @@ object LiveSDK {
         // warmed up again, so a repeated call is not a pure no-op.
         if (initialized && installedConfig == config) {
             SdkRuntime.liveTheme = theme
-            SdkRuntime.domainRouter.close()
+            SdkRuntime.domainRouter.reset()
             val router = SdkRuntime.domainRouter
             SdkRuntime.sessionScope.launch(Dispatchers.IO) {
                 DomainInitializer(router).execute()
@@ -92,9 +92,13 @@ object LiveSDK {
         // 关闭上一代域名路由，阻止其继续工作
         if (SdkRuntime.domainRouterOrNull != null) {
             val previousRouter = SdkRuntime.domainRouter
-            // close invalidates the router's generation and cancels its discovery under the
-            // router's lock, so code holding that lock never sees a half-closed router.
-            previousRouter.close()
+            // The closed flag, reset and cancellation happen under the router's lock, so code
+            // holding that lock never sees a half-closed router.
+            synchronized(previousRouter.lock) {
+                previousRouter.closed = true
+                previousRouter.reset()
+                previousRouter.pendingCalls.cancelAll()
+            }
         }
         // The old root scope is cancelled here and replaced below. Coroutines launched in it by
         // the previous generation stop.

@@ -22,4 +22,11 @@ class a_2(context: Context) {
             .putLong("client.domains_saved_at", System.currentTimeMillis())
             .apply()
     }
+
+    // The names the domain router uses for the same members
+    val b: SharedPreferences get() = sharedPreferences
+
+    fun R(): ClientDomainsResponse? = loadDomains()
+
+    fun a0(response: ClientDomainsResponse) = saveDomains(response)
 }
