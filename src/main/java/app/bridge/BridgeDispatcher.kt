@@ -324,11 +324,13 @@ class BridgeDispatcher {
                     callback.invoke(0, "ignored_native_feed", null)
                 } else {
                     val id = SdkRuntime.rtc
+                    // enabled is read before the lambda is posted, so navigation uses the state at
+                    // request time. animate is true only when rtc was not enabled.
+                    val was = id.enabled
                     id.sharedTexture = null
                     id.nextJoinGen()
-                    // The container goes back to its feed page.
                     id.runOnMain {
-                        SdkRuntime.containerRef?.get()?.openFeedPage()
+                        SdkRuntime.containerRef?.get()?.openFeedPage(animate = !was)
                     }
                     callback.invoke(0, "success", null)
                 }
@@ -676,9 +678,10 @@ class BridgeDispatcher {
             val roomId = SdkRuntime.rtc.currentRoomId ?: ""
             SdkRuntime.cancelRoomIntent(roomId)
             val id = SdkRuntime.rtc
+            val was = id.enabled
             id.nextJoinGen()
             id.runOnMain {
-                SdkRuntime.containerRef?.get()?.openFeedPage()
+                SdkRuntime.containerRef?.get()?.openFeedPage(animate = !was)
             }
             val gift = SdkRuntime.gift
             gift.mainHandler.post(GiftTask(gift, 2))

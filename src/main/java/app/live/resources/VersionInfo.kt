@@ -8,6 +8,9 @@ data class VersionInfo(
     override val h5VersionCode: Long = 0L,
     override val sdkVersion: String = SDK_VERSION,
 ) : VersionRequest {
+    /** The manifest loader's form; its third argument (always 1) carries nothing that is read. */
+    constructor(h5Version: String, h5VersionCode: Long, @Suppress("UNUSED_PARAMETER") flags: Int) : this(h5Version, h5VersionCode)
+
     companion object {
         const val SDK_VERSION = "1.0.0"
     }

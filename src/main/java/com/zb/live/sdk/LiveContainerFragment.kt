@@ -267,7 +267,8 @@ class LiveContainerFragment : Fragment() {
     @Suppress("UNCHECKED_CAST")
     private fun backCallback(kind: Int) = FragmentValueCallback(this, kind) as ValueCallback<String>
 
-    internal fun openFeedPage() {
+    /** [animate] is the caller's wish; the page switch is a class swap, with no transition to skip. */
+    internal fun openFeedPage(animate: Boolean = true) {
         if (!viewsReady) return
         roomVisible = false
         webView.evaluateJavascript("document.documentElement.classList.remove('spa-room-mode');document.documentElement.classList.add('spa-feed-mode');", null)

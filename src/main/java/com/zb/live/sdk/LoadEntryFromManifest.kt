@@ -32,8 +32,8 @@ internal suspend fun loadEntryFromManifest(
         }
         android.support.v4.media.session.a_2.s0(manifestText)
     }.getOrNull()
-    // Without a manifest this is VersionInfo("", 0).
-    val versionInfo = VersionInfo(manifest?.url.orEmpty(), manifest?.version ?: 0L)
+    // Without a manifest this is VersionInfo("", 0, 1).
+    val versionInfo = VersionInfo(manifest?.url.orEmpty(), manifest?.version ?: 0L, 1)
     withContext(Dispatchers.Main) {
         loadResolvedEntry(fragment, loadGeneration, versionInfo, entryUrl)
     }

@@ -88,4 +88,9 @@ internal class LiveWebView(
         if (isPassThroughEvent(ev)) return false
         return super.dispatchTouchEvent(ev)
     }
+
+    @Suppress("ClickableViewAccessibility")
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        return super.onTouchEvent(event)
+    }
 }
