@@ -54,6 +54,8 @@ class StubApiServer(val state: State = State()) {
         /** The domain list's expires_at, epoch seconds (0 = never). */
         @Volatile var domainsExpireAt = 0L
         @Volatile var accessTokenTtlSeconds = 3_600L
+        /** How long an access token is accepted, seconds, when shorter than its expires_in (STUB_TOKEN_TTL). */
+        @Volatile var accessTokenLifetimeSeconds = System.getenv("STUB_TOKEN_TTL")?.toLongOrNull()
         val imAppKey = "stub#live"
         val agoraAppId = "stub-rtc-app"
         val packageVersion = 1L
@@ -191,7 +193,7 @@ class StubApiServer(val state: State = State()) {
     private fun issueTokens(user: User): JSONObject {
         val access = "at_" + UUID.randomUUID().toString().replace("-", "")
         val refresh = "rt_" + UUID.randomUUID().toString().replace("-", "")
-        state.accessTokens[access] = user to System.currentTimeMillis() + state.accessTokenTtlSeconds * 1000
+        state.accessTokens[access] = user to System.currentTimeMillis() + (state.accessTokenLifetimeSeconds ?: state.accessTokenTtlSeconds) * 1000
         state.refreshTokens[refresh] = user
         return JSONObject().put("access_token", access).put("refresh_token", refresh)
             .put("expires_in", state.accessTokenTtlSeconds).put("open_id", user.openId)
