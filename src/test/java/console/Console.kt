@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
  * for the video player API, `log` to print the app's log lines or stop, or `im_post <roomId> <fromUserId> <text>` to post a chat-room message as
  * another user, or `bridge <action> [json params]` to post a bridge message as the page does; the
  * reply and every event that the platform sends (for bridge messages, the scripts it evaluates) are printed.
+ * It also plays the system (`pick`, `stub_down`, `im_private`, `im_drop`), the user's finger (`swipe`)
+ * and the Flutter side's platform views (`tab`); see README.
  */
 @RunWith(RobolectricTestRunner::class)
 class Console {
@@ -39,19 +41,28 @@ class Console {
     @Test
     fun run() {
         // The stub API server on 127.0.0.1 (port from STUB_PORT, default any free port); the SDK
-        // reads its address from the live.api_base_url setting.
-        val api = server.StubApiServer().start(System.getenv("STUB_PORT")?.toIntOrNull() ?: 0)
-        System.setProperty("live.api_base_url", api.baseUrl)
-        println("stub API server at ${api.baseUrl}")
+        // reads its address from the live.api_base_url setting. A second one on any free port shares
+        // its state, and the domain list names both (stub_down stops the one in use).
+        val state = server.StubApiServer.State()
+        val servers = listOf(server.StubApiServer(state).start(System.getenv("STUB_PORT")?.toIntOrNull() ?: 0), server.StubApiServer(state).start(0))
+        state.apiDomains += servers.map { it.baseUrl }
+        System.setProperty("live.api_base_url", servers[0].baseUrl)
+        println("stub API servers at ${state.apiDomains}")
         // Robolectric's default network is not validated, as a device's connected network would be.
         com.welririx.live.flutter.validateNetwork()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The user has let the app read images (the container's image picker asks first).
+        org.robolectric.Shadows.shadowOf(activity.application).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
+        val containers = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+        var tab: io.flutter.plugin.platform.PlatformView? = null
         val dart = activity.flutterEngine!!.dartExecutor
         dart.dartListener = io.flutter.embedding.engine.dart.DartExecutor.DartListener { channel, message, _ ->
             println("event $channel: " + runCatching { codec.decodeEnvelope(message) }.fold({ it }, { it.toString() }))
         }
         println("MainActivity started. Type: <channel> <method> [json arguments], or quit")
         while (true) {
+            // An activity the app finished (the container after close) is paused, stopped and destroyed.
+            containers.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); containers -= it }
             print("> ")
             System.out.flush()
             val line = readLine()?.trim() ?: break
@@ -59,8 +70,10 @@ class Console {
             if (line.isEmpty()) continue
             val parts = line.split(Regex("\\s+"), limit = 3)
             if (line == "log") {
-                // log: the app's log lines (android.util.Log) are printed from now on, or no longer
+                // log: the app's log lines (android.util.Log) are printed from now on, or no longer; the
+                // SDK writes its own (LiveLog) meanwhile, as a debuggable config does
                 org.robolectric.shadows.ShadowLog.stream = if (org.robolectric.shadows.ShadowLog.stream == null) System.out else null
+                app.logging.LiveLog.enabled = org.robolectric.shadows.ShadowLog.stream != null
                 continue
             }
             if (parts[0] == "im_post" && parts.size == 3) {
@@ -68,6 +81,71 @@ class Console {
                 val (from, text) = parts[2].split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 println("posted " + io.agora.chat.LocalChatServer.postText(parts[1], from, text).msgId)
                 pump(1_000) { false }
+                continue
+            }
+            if (parts[0] == "im_private" && parts.size == 3) {
+                // im_private <fromUserId> <text>: another user sends the logged-in chat user a private message
+                val to = io.agora.chat.ChatClient.getInstance().currentUser
+                if (to == null) println("no chat user is logged in")
+                else println("sent " + io.agora.chat.LocalChatServer.postPrivate(parts[1], to, io.agora.chat.TextMessageBody(parts[2]), null).msgId)
+                pump(1_000) { false }
+                continue
+            }
+            if (line == "im_drop") {
+                // im_drop: the chat service drops every connection; clients reconnect a second later
+                io.agora.chat.LocalChatServer.dropConnections(1_000)
+                pump(3_000) { false }
+                continue
+            }
+            if (line == "stub_down") {
+                // stub_down: the API server the SDK uses fails its health check and stops
+                val up = servers.filter { it.port != 0 }
+                val active = up.firstOrNull { it.baseUrl == app.bridge.SdkRuntime.domainRouterOrNull?.currentBaseUrl() } ?: up.firstOrNull()
+                if (active != null) { state.unhealthy += active.baseUrl; println("stopped ${active.baseUrl}"); active.stop() }
+                continue
+            }
+            if (parts[0] == "pick") {
+                // pick [uri]: the system answers the waiting request, RESULT_OK with the URI or RESULT_CANCELED,
+                // to the activity that started it (MainActivity's file picker, or the container's launchers)
+                val request = waiting ?: run { println("no request waits for a result"); null } ?: continue
+                waiting = null
+                val target = if (request.requestCode == 9001 || request.requestCode == 9002) activity
+                    else app.bridge.SdkRuntime.containerRef?.get()?.activity ?: activity
+                val uri = parts.getOrNull(1)
+                org.robolectric.Shadows.shadowOf(target).receiveResult(request.intent,
+                    if (uri == null) android.app.Activity.RESULT_CANCELED else android.app.Activity.RESULT_OK,
+                    uri?.let { android.content.Intent().setData(android.net.Uri.parse(it)) })
+                pump(3_000) { false }
+                continue
+            }
+            if (parts[0] == "tab" && parts.size >= 2) {
+                // tab create [json args] | tab dispose: the Flutter side creates the welririx_live_sdk/tab
+                // platform view in MainActivity's window, or disposes it
+                val content = activity.requireViewById<android.view.ViewGroup>(android.R.id.content)
+                tab?.let { it.dispose(); content.removeView(it.view); tab = null; println("tab disposed") }
+                if (parts[1] == "create") {
+                    val args = parts.getOrNull(2)?.let { toValue(JSONTokener(it).nextValue()) }
+                    tab = activity.flutterEngine!!.platformViewRegistry.createView("welririx_live_sdk/tab", activity, ++tabs, args)
+                    content.addView(tab!!.view)
+                    pump(1_000) { false }
+                    printTree(activity.window.decorView, "  ")
+                } else pump(500) { false }
+                continue
+            }
+            if (parts[0] == "swipe" && parts.size == 2) {
+                // swipe up|down: a finger drags the feed pager over 60% of its height, up to the next
+                // room or down to the previous one
+                val pager = app.bridge.SdkRuntime.containerRef?.get()?.view?.findViewById<com.zb.live.sdk.feed.LiveFeedPager>(com.zb.live.sdk.R.id.live_feed_pager)
+                if (pager == null) { println("no feed is shown"); continue }
+                val (from, to) = (pager.height * 0.8f to pager.height * 0.2f).let { if (parts[1] == "up") it else it.second to it.first }
+                val start = android.os.SystemClock.uptimeMillis()
+                for (step in 0..10) {
+                    val action = when (step) { 0 -> android.view.MotionEvent.ACTION_DOWN; 10 -> android.view.MotionEvent.ACTION_UP; else -> android.view.MotionEvent.ACTION_MOVE }
+                    pager.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + step * 16L, action, pager.width / 2f, from + (to - from) * step / 10, 0))
+                    pump(16) { false }
+                }
+                pump(2_000) { false }
+                println("feed at index ${pager.currentIndex()}")
                 continue
             }
             if (parts[0] == "bridge" && parts.size >= 2) {
@@ -79,7 +157,7 @@ class Console {
                 val message = JSONObject().put("action", parts[1]).put("callbackId", "console${++bridgeCalls}")
                     .put("params", parts.getOrNull(2)?.let { JSONObject(it) } ?: JSONObject())
                 bridge.postMessage(message.toString())
-                pump(30_000) { lastScript?.contains("\"callbackId\":\"console$bridgeCalls\"") == true }
+                pump(30_000) { lastScript?.contains("\"callbackId\":\"console$bridgeCalls\"") == true || awaitsResult(activity) }
                 pump(300) { false }
                 continue
             }
@@ -106,12 +184,14 @@ class Console {
                 println(if (reply == null) "reply: not implemented" else
                     runCatching { "reply: " + codec.decodeEnvelope(reply) }.getOrElse { "error: $it" })
             }
-            pump(30_000) { done }
+            pump(30_000) { done || awaitsResult(activity) }
             pump(200) { false }
             // An activity the app started (the live container) is brought up as the system would.
             org.robolectric.Shadows.shadowOf(activity).nextStartedActivity?.takeIf { it.component != null }?.let { intent ->
                 @Suppress("UNCHECKED_CAST")
-                val started = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
+                val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup()
+                containers += controller
+                val started = controller.get()
                 pump(1_000) { false }
                 println("started ${intent.component!!.className}:")
                 printTree(started.window.decorView, "  ")
@@ -120,6 +200,21 @@ class Console {
     }
 
     private var lastScript: String? = null
+    private var waiting: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+    private var tabs = 0
+
+    /** True when an activity was just started for a result (a picker), which waits for `pick`. */
+    private fun awaitsResult(activity: android.app.Activity): Boolean {
+        var started = false
+        while (true) {
+            val next = org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult ?: break
+            if (next.requestCode < 0) continue
+            waiting = next
+            started = true
+            println("request ${next.requestCode} waits for a result (${next.intent.action}): pick <uri>, or pick to cancel")
+        }
+        return started
+    }
 
     /**
      * Runs the main looper's tasks one at a time until [until] holds or [ms] pass, printing each
@@ -130,7 +225,7 @@ class Console {
         val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
         while (!until() && System.currentTimeMillis() < deadline) {
             if (!looper.isIdle) looper.runOneTask() else { looper.idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10) }
-            val web = app.bridge.SdkRuntime.containerRef?.get()?.webView ?: bareWeb ?: continue
+            val web = runCatching { app.bridge.SdkRuntime.containerRef?.get()?.webView }.getOrNull() ?: bareWeb ?: continue
             val script = org.robolectric.Shadows.shadowOf(web).lastEvaluatedJavascript
             if (script != null && script != lastScript) { lastScript = script; println("js: $script") }
         }
