@@ -154,32 +154,7 @@ class LiveFeedController(
         streamSession.engine.streamStateListener = { roomId ->
             streamSession.post { onStreamState?.invoke(roomId) }
         }
-        pager.setListener(object : LiveFeedPager.Listener {
-            override fun onPageSettled(index: Int) {
-                rooms.getOrNull(index)?.let { settleOnIndex(index, it) }
-            }
-
-            override fun onDragStateChanged(dragging: Boolean) {
-                pagerDragging = dragging
-                if (dragging) cancelIdlePreload()
-            }
-
-            override fun onPageOffset(position: Int, offset: Float, offsetPixels: Int, pageHeight: Int) {
-                this@LiveFeedController.onPageOffsetChanged?.invoke(position, offset, offsetPixels, pageHeight)
-            }
-
-            override fun onScrollMotion(state: Int) {
-                this@LiveFeedController.onPagerScrollMotion?.invoke(state)
-            }
-
-            override fun onRoomClick(room: LiveFeedRoom) {
-                this@LiveFeedController.onEnterClick?.invoke(room)
-            }
-
-            override fun onPullRefresh() {
-                refreshRecommend()
-            }
-        })
+        pager.setListener(PagerEventListener(this))
         pager.setScrollEnabled(scrollEnabled)
         syncPullRefreshEnabled()
         pager.setVisibility(View.VISIBLE)
