@@ -136,7 +136,7 @@ class LiveFeedController(
 
     fun attach() {
         pager.setCenterStreamReady { roomId -> player.isFeedStreamReady(roomId) }
-        pager.setNeighborVideoReady { roomId -> player.isStreamReadyFor(roomId) }
+        pager.setNeighborVideoReady(NeighborVideoCheck(this))
         // The pager receives null for rooms whose ticket mask has not been resolved.
         pager.setTicketVideoMaskState { roomId -> resolvedTicketMasks[roomId] }
         pager.setAppLiveAccessGuardRequired { isAppLiveAccessGuardRequired() }
