@@ -22,8 +22,6 @@ class LiveFeedPager @JvmOverloads constructor(
         fun onPageSettled(index: Int) {}
         fun onDragStateChanged(dragging: Boolean) {}
         fun onPageOffset(position: Int, offset: Float, offsetPixels: Int, pageHeight: Int) {}
-        /** 0 idle, 1 dragging, 2 settling. */
-        fun onScrollMotion(state: Int) {}
         /** A drag started towards [room]: direction 1 is the next room, -1 the previous one. */
         fun onDragPreload(room: LiveFeedRoom, direction: Int) {}
         fun onRoomClick(room: LiveFeedRoom) {}
@@ -218,7 +216,6 @@ class LiveFeedPager @JvmOverloads constructor(
                 if (!dragging && abs(dy) > touchSlop) {
                     dragging = true
                     listener?.onDragStateChanged(true)
-                    listener?.onScrollMotion(1)
                     // Dragging up brings in the next room, dragging down the previous one.
                     val direction = if (dy < 0) 1 else -1
                     rooms.getOrNull(index + direction)?.let { listener?.onDragPreload(it, direction) }
@@ -257,7 +254,6 @@ class LiveFeedPager @JvmOverloads constructor(
         dragging = false
         dragY = 0f
         listener?.onDragStateChanged(false)
-        listener?.onScrollMotion(2)
         val target = when {
             offset < -threshold && index < rooms.lastIndex -> index + 1
             offset > threshold && index > 0 -> index - 1
@@ -269,7 +265,6 @@ class LiveFeedPager @JvmOverloads constructor(
             index = target
             bindSlots()
         }
-        listener?.onScrollMotion(0)
         if (pullRefresh) {
             listener?.onPullRefresh()
         } else if (rooms.isNotEmpty()) {
