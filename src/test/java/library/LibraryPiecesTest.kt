@@ -67,6 +67,9 @@ class LibraryPiecesTest {
         assertEquals(2, scheduler.decideFrame(1_033_000, 2_000_000, nowUs, 0, false, timing))
         // 10 ms ahead: released at a computed time.
         assertEquals(1, scheduler.decideFrame(2_010_000, 2_000_000, nowUs, 0, false, timing))
+        // 80 ms of media ahead waits at normal speed, but is only 40 ms of wall time at 2x.
+        scheduler.setPlaybackSpeed(2f)
+        assertEquals(1, scheduler.decideFrame(2_080_000, 2_000_000, nowUs, 0, false, timing))
         scheduler.stop()
     }
 

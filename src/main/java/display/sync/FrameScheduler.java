@@ -321,6 +321,7 @@ public final class FrameScheduler {
      * the counters are reset.
      */
     public final void setPlaybackSpeed(float speed) {
+        this.playbackSpeed = speed;
         SyncClock syncClock = this.syncClock;
         syncClock.playbackSpeed = speed;
         SmoothingFilter smoothingFilter = syncClock.latencySmooth;

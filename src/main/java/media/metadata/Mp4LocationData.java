@@ -53,8 +53,8 @@ public final class Mp4LocationData implements TimerCallback {
             return false;
         }
         Mp4LocationData mp4LocationData = (Mp4LocationData) obj;
-        // Primitive float == is used here, so NaN never equals itself and 0.0f equals -0.0f.
-        return this.latitude == mp4LocationData.latitude && this.longitude == mp4LocationData.longitude;
+        // Float.compare matches Float.hashCode: NaN equals itself and 0.0f differs from -0.0f.
+        return Float.compare(this.latitude, mp4LocationData.latitude) == 0 && Float.compare(this.longitude, mp4LocationData.longitude) == 0;
     }
 
     @Override
