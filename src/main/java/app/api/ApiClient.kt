@@ -294,14 +294,15 @@ class ApiClient(
                     throw ApiException(status, status, "invalid json")
                 }
                 // A body without "code" counts as success only on a 2xx status; otherwise the HTTP
-                // status stands in as the code.
-                if (json.optInt("code", if (it.isSuccessful) 0 else it.code) != 0) {
+                // status stands in as the code, which unwrapData then reads.
+                val code = json.optInt("code", if (it.isSuccessful) 0 else it.code)
+                if (code != 0) {
                     LiveLog.logHttpError(it.code, "POST", url, json.optString("message", "request failed"), json, elapsed)
                 } else {
                     LiveLog.logHttpResponse(it.code, "POST", url, json, elapsed)
                 }
                 // Must precede unwrapData so a thrown ApiException includes the HTTP status.
-                json.put("_httpStatus", it.code)
+                json.put("_httpStatus", it.code).put("code", code)
                 unwrapData(json)
             }
         } catch (error: ApiException) {

@@ -7,8 +7,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.sun.net.httpserver.HttpServer
 import server.StubApiServer
+import java.io.File
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
@@ -43,6 +47,26 @@ class ApiClientTest {
             client.request("POST", "/user/api/v1/auth/refresh", null, null, false)
             fail("a POST is not repeated")
         } catch (expected: IOException) {
+        }
+    }
+
+    @Test
+    fun anUploadRefusedWithABodyWithoutCodeFailsWithTheHttpStatus() {
+        val refusing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        refusing.createContext("/") { ex ->
+            val body = """{"message":"too large"}""".toByteArray()
+            ex.sendResponseHeaders(413, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        refusing.start()
+        val file = File.createTempFile("upload", ".txt").apply { writeText("x") }
+        try {
+            ApiClient({ "http://127.0.0.1:${refusing.address.port}" }, { null }, null, null).uploadFile(file, null, "text/plain")
+            fail("a refused upload is no success")
+        } catch (e: ApiException) {
+            assertEquals(413, e.statusCode)
+        } finally {
+            refusing.stop(0)
         }
     }
 
