@@ -154,12 +154,12 @@ public final class LocalChatServer {
         return message;
     }
 
-    /** A private message: a GroupChat message addressed to toUserId, delivered to that user's clients. */
+    /** A private message: a one-to-one Chat message addressed to toUserId, delivered to that user's clients. */
     public static ChatMessage postPrivate(String fromUserId, String toUserId, MessageBody body, Map<String, Object> ext) {
         ChatMessage message;
         List<ChatClient> receivers = new ArrayList<>();
         synchronized (LOCK) {
-            message = newMessage(fromUserId, toUserId, ChatMessage.ChatType.GroupChat, body, ext);
+            message = newMessage(fromUserId, toUserId, ChatMessage.ChatType.Chat, body, ext);
             for (ChatClient client : clients) if (toUserId.equals(client.currentUser) && client.connected) receivers.add(client);
         }
         deliver(receivers, message);

@@ -17,10 +17,10 @@ class ChatMessageListener(
         repository.logMessages("onMessageReceived", messages)
         messages.forEach { message ->
             if (message.direct() == ChatMessage.Direct.SEND) return@forEach
-            // Only chat room and group chat messages are handled; other chat types are ignored.
+            // Only chat room and one-to-one messages are handled; other chat types are ignored.
             when (message.chatType) {
                 ChatMessage.ChatType.ChatRoom -> repository.handleRoomMessage(message, null, null, false)
-                ChatMessage.ChatType.GroupChat -> {
+                ChatMessage.ChatType.Chat -> {
                     // ext() may be null, and an empty map keeps the type and URL lookups working.
                     val ext = message.ext().orEmpty()
                     val body = message.body
