@@ -25,7 +25,7 @@ class ImManager(val context: Context) {
     val connected = AtomicBoolean(false)
     val messageListenerAdded = AtomicBoolean(false)
     private val closed = AtomicBoolean(false)
-    private val recentMessageIds = BoundedIdSet(1, false)
+    private val recentMessageIds = BoundedIdSet(500, false)
     val scheduler = MergedTaskDispatcher(3, false)
     val heartbeatTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
     val reconnectTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
