@@ -57,13 +57,15 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
 
     fun terminate(code: Int, silent: Boolean) {
         val previous = previousRoomId
+        val keptError = lastError
         // Bumping the generation makes results still in flight fail their generation check.
         stop(clearRoomId = false)
         if (previous != null) leaveRoom(previous)
         joinedRoomId = null
         status = ConnectionState2.TERMINAL
-        // When silent, the error already set is kept, as on initialization failure.
-        if (!silent) setError(code, ErrorKind.ACCOUNT_TERMINAL, false)
+        // When silent, the error already set is kept, as on initialization failure, under the new
+        // generation.
+        if (!silent) setError(code, ErrorKind.ACCOUNT_TERMINAL, false) else lastError = keptError?.copy(epoch = generation)
         // The room is marked terminal only if one is configured, tagged with the current sequence.
         if (roomId != null) {
             terminalSequence = sequence

@@ -100,6 +100,28 @@ class ImManagerTest {
     }
 
     @Test
+    fun aMessageDeliveredAgainAfterAnotherIsEmittedOnce() {
+        connect("u1", token("u1"), "room-d")
+        waitFor("history") { event("im_message", "customEvent", "history_complete") != null }
+        val first = LocalChatServer.postText("room-d", "u2", "one")
+        LocalChatServer.postText("room-d", "u2", "two")
+        waitFor("two") { event("im_message", "content", "two") != null }
+        im.messageListener.onMessageReceived(mutableListOf(first))
+        LocalChatServer.postText("room-d", "u2", "three")
+        waitFor("three") { event("im_message", "content", "three") != null }
+        assertEquals(1, events.count { it.first == "im_message" && it.second["content"] == "one" })
+    }
+
+    @Test
+    fun aFailedInitializationKeepsItsErrorWhenTerminal() {
+        // The chat client reports -3: it was initialized with another app key.
+        im.chatRoom.post { LoginCallback(im.chatRoom.generation, im.chatRoom, im.chatRoom.initAttempt, -3).invoke() }
+        waitFor("terminal") { im.state.account == "terminal" }
+        assertEquals("config", im.state.errorKind)
+        assertEquals(-3, im.state.errorCode)
+    }
+
+    @Test
     fun expiredTokenIsRenewedAndTheRoomRejoined() {
         connect("u1", token("u1", 1_500), "room-t")
         waitFor("join") { im.state.room == "joined" }
