@@ -206,10 +206,14 @@ class DomainRouter(
     suspend fun prefetchSeeds() {
         withContext(Dispatchers.IO) {
             // Discoveries run one at a time; the generation is read inside the lock so it matches
-            // the discovery that applies it.
+            // the discovery that applies it. It is applied under stateLock only if still current.
             discoveryLock.withLock {
                 val generation = invalidationCounter.get()
-                applyDiscovery(discoverDomains(generation), generation)
+                val resolution = discoverDomains(generation)
+                synchronized(stateLock) {
+                    checkNotInvalidated(generation)
+                    applyDiscovery(resolution, generation)
+                }
             }
         }
     }
