@@ -16,7 +16,6 @@ import org.json.JSONObject
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 internal class DomainDiscovery(
@@ -107,8 +106,8 @@ internal class DomainDiscovery(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body = response.use { it.body?.string() }
-                continuation.resume(body)
+                // A body that fails while being read resumes with its exception.
+                continuation.resumeWith(runCatching { response.use { it.body?.string() } })
             }
         })
     }

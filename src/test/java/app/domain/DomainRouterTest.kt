@@ -10,6 +10,7 @@ import live.auth.AuthManager
 import live.auth.TokenStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -18,7 +19,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import server.StubApiServer
+import com.sun.net.httpserver.HttpServer
 import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.util.concurrent.CancellationException
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withTimeout
 
 @RunWith(RobolectricTestRunner::class)
 class DomainRouterTest {
@@ -75,6 +86,45 @@ class DomainRouterTest {
         } catch (expected: IOException) {
         }
         assertEquals("", router.currentBaseUrl())
+    }
+
+    @Test
+    fun aDiscoveryClosedWhileProbingIsNotApplied() {
+        val probing = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        slow.createContext("/user/healthz") { ex -> probing.countDown(); release.await(); ex.sendResponseHeaders(200, -1); ex.close() }
+        slow.start()
+        state.apiDomains.clear()
+        state.apiDomains += "http://127.0.0.1:${slow.address.port}"
+        val router = router()
+        val discovery = scope.async { router.prefetchSeeds() }
+        assertTrue(probing.await(5, TimeUnit.SECONDS))
+        router.close()
+        release.countDown()
+        try {
+            runBlocking { discovery.await() }
+            fail("a discovery from before close is not applied")
+        } catch (expected: CancellationException) {
+        } finally {
+            slow.stop(0)
+        }
+        assertEquals("", router.currentBaseUrl())
+    }
+
+    @Test
+    fun aDomainListCutOffWhileReadIsAFailedFetch() {
+        val cut = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            cut.accept().use { socket ->
+                socket.getInputStream().read(ByteArray(4096))
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"code\":0".toByteArray())
+            }
+        }
+        val discovery = DomainDiscovery(emptyList(), requireHttps = false)
+        val url = "http://127.0.0.1:${cut.localPort}"
+        assertNull(runBlocking { withTimeout(5_000) { discovery.fetchRemoteDomains(url, 0, System.currentTimeMillis()) } })
+        cut.close()
     }
 
     @Test
