@@ -36,15 +36,18 @@ class RtcRoomController(
             autoSubscribeVideo = true
             autoSubscribeAudio = subscribeAudio
         }
-        // A throwing engine call is logged and reported as code -1.
+        // A throwing engine call is logged and reported as code -1. Only a call that succeeded
+        // changes the subscribed flags, so a failed one is tried again.
         val code = try {
             engine.updateChannelMediaOptionsEx(options, room.connection)
         } catch (t: Throwable) {
             if (DebugFlags.isDebug) Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase", t) else Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase")
             -1
         }
-        room.videoSubscribed = true
-        room.audioSubscribed = subscribeAudio
+        if (code >= 0) {
+            room.videoSubscribed = true
+            room.audioSubscribed = subscribeAudio
+        }
         debugLogger("ex.sub", "room=${room.roomId} v=true a=$subscribeAudio phase=$phase code=$code")
     }
 
