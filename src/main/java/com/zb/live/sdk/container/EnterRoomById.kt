@@ -26,7 +26,7 @@ internal suspend fun LiveRoomCoordinator.enterRoomById(
             roomId,
             maxLookupPages,
             feedContext,
-        )
+        ) { lookupGeneration == switchGeneration.get() }
     } else {
         null
     }
@@ -35,6 +35,8 @@ internal suspend fun LiveRoomCoordinator.enterRoomById(
     // pool exist. The pool is applied on the main thread, then the room is looked up again.
     val settledPooledRoom = pooledRoom ?: if (feedContext != null && usablePrefetchPool != null) {
         withContext(Dispatchers.Main) {
+            // A newer switch that began during the lookups keeps its own pool and pager.
+            if (lookupGeneration != switchGeneration.get()) return@withContext
             feed.ensurePagerVisibleForEnter()
             feed.applyRoomPool(
                 usablePrefetchPool,

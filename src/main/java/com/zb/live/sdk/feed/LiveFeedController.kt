@@ -429,12 +429,21 @@ class LiveFeedController(
         }
     }
 
-    /** 先在当前池内对齐目标房间；未命中时等待进行中的分页，再按页继续加载查找。 */
-    suspend fun findOrLoadRoomInCurrentPool(roomId: String, variant: Int, context: FeedNavContext? = null): LiveFeedRoom? {
+    /**
+     * 先在当前池内对齐目标房间；未命中时等待进行中的分页，再按页继续加载查找。
+     * The pager is aligned only while [isCurrent] holds, so a lookup that a newer enter overtook
+     * leaves it where it is.
+     */
+    suspend fun findOrLoadRoomInCurrentPool(
+        roomId: String,
+        variant: Int,
+        context: FeedNavContext? = null,
+        isCurrent: () -> Boolean = { true },
+    ): LiveFeedRoom? {
         suspend fun alignIfPresent(): LiveFeedRoom? = withContext(Dispatchers.Main) {
             val targetContext = context ?: navContext
             val index = rooms.indexOfFirst { it.roomId == roomId }
-            if (index < 0 || targetContext != navContext) {
+            if (index < 0 || targetContext != navContext || !isCurrent()) {
                 null
             } else {
                 alignPurchasedRoomTarget(index, targetContext)
@@ -485,7 +494,7 @@ class LiveFeedController(
                 hasMore = page.hasMore
                 appendRooms(page.rooms)
                 val index = rooms.indexOfFirst { it.roomId == roomId }
-                if (index < 0) {
+                if (index < 0 || !isCurrent()) {
                     null
                 } else {
                     alignPurchasedRoomTarget(index, context ?: navContext)

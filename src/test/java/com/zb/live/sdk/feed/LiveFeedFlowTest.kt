@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import app.bridge.SdkRuntime
+import app.live.fallback.BridgeCallback
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerActivity
 import com.zb.live.sdk.LiveContainerFragment
@@ -139,6 +140,25 @@ class LiveFeedFlowTest {
         post("live_exitToFeed", JSONObject().put("keepPlayback", true))
         waitUntil("back in feed") { coordinator.snapshot().mode == LiveContainerMode.FEED }
         assertEquals(null, coordinator.snapshot().session)
+    }
+
+    /** J15: an enter by id that a newer enter overtakes during its lookup leaves the pager and pool alone. */
+    @Test
+    fun staleEnterByIdLeavesPagerAndPool() {
+        // The lookup pages the pool for 1020 while the user enters the room on screen.
+        coordinator.seamlessEnterRoom("1020", null, null, 1, false, true, 1, BridgeCallback(fragment.bridge, "stale1"))
+        coordinator.enterCurrentFeedRoom()
+        waitUntil("room entered, page 2 looked up") { coordinator.snapshot().session?.roomId == "1001" && feed.roomIdsSnapshot().size == 30 }
+        assertEquals("1001", feed.currentRoomOrNull()?.roomId)
+
+        post("live_exitToFeed", JSONObject().put("keepPlayback", true))
+        waitUntil("back in feed") { coordinator.snapshot().mode == LiveContainerMode.FEED }
+        // A given pool is not applied either.
+        coordinator.seamlessEnterRoom("2001", FeedNavContext.DISCOVER_FEED, listOf(LiveFeedRoom(roomId = "2001")), 1, false, true, 0, BridgeCallback(fragment.bridge, "stale2"))
+        coordinator.enterCurrentFeedRoom()
+        waitUntil("room entered again") { coordinator.snapshot().session?.roomId == "1001" }
+        assertEquals(FeedNavContext.RECOMMEND, feed.navContext())
+        assertEquals(null, feed.findRoomById("2001"))
     }
 
     /** J15 error path: a room that closed after the list loaded answers 6002; the feed marks it closed. */
