@@ -104,6 +104,8 @@ class LiveFeedController(
     internal val dataSourceGeneration = AtomicInteger(0)
     private var recommendRoomsBackup: List<LiveFeedRoom>? = null
     private var recommendIndexBackup = -1
+    private var recommendPageBackup = 0
+    private var recommendTokenBackup = ""
 
     /**
      * A result belongs to the live data source only if both the generation and the nav context
@@ -554,6 +556,10 @@ class LiveFeedController(
         recommendIndexBackup = -1
 
         if (backupRooms != null) {
+            // The other pool overwrote the paging state, so the recommend page and token come
+            // back with the rooms.
+            poolPage = recommendPageBackup
+            poolToken = recommendTokenBackup
             submitRooms(backupRooms, 0)
             // The saved index wins. Otherwise the current index from the other pool is clamped,
             // e.g. index 7 with 5 backup rooms becomes 4.
@@ -603,6 +609,8 @@ class LiveFeedController(
         if (navContext == FeedNavContext.RECOMMEND && rooms.isNotEmpty()) {
             recommendRoomsBackup = rooms.toList()
             recommendIndexBackup = currentIndex.coerceAtLeast(0)
+            recommendPageBackup = this.poolPage
+            recommendTokenBackup = poolToken
         }
         navContext = context
         syncPullRefreshEnabled()

@@ -122,6 +122,23 @@ class LiveFeedFlowTest {
         assertEquals("1013", feed.currentRoomOrNull()?.roomId)
     }
 
+    /** J14 rule: a pool from JS replaces the feed; back on recommend its page and token return. */
+    @Test
+    fun restoringRecommendBringsBackItsPagingState() {
+        val rooms = org.json.JSONArray()
+            .put(JSONObject().put("room_id", 1021).put("rtc_channel", "live_1021"))
+            .put(JSONObject().put("room_id", 1022).put("rtc_channel", "live_1022"))
+        post("live_applyFeedPool", JSONObject().put("startRoomId", "1022").put("feedContext", "discover_feed").put("rooms", rooms).put("page", 3).put("hasMore", true))
+        waitUntil("pool applied") { feed.navContext() == FeedNavContext.DISCOVER_FEED }
+        assertEquals(3, feed.poolPage)
+
+        post("live_restoreRecommendFeed")
+        waitUntil("recommend restored") { feed.navContext() == FeedNavContext.RECOMMEND }
+        assertEquals(15, feed.roomIdsSnapshot().size)
+        assertEquals(1, feed.poolPage)
+        assertEquals("pool-1", feed.poolToken)
+    }
+
     /** J15: seamlessEnter enters the room (ROOM mode with a session), exitToFeed returns to FEED. */
     @Test
     fun seamlessEnterEntersRoomAndExitReturnsToFeed() {
