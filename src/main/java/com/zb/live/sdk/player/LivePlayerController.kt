@@ -319,10 +319,10 @@ class LivePlayerController() {
             LiveLog.error(TAG, "playPreview requires center slot TextureView room=${room.roomId}", null)
             return
         }
-        // Without forcePrimary, an active same-room preview returns early. When no stream is ready
-        // yet, it falls through to rejoin.
+        // Without forcePrimary, an active same-room preview returns early. When this room's stream
+        // is not ready yet, it falls through to rejoin.
         if (!forcePrimary && activeRoomId == room.roomId && SdkRuntime.rtc.engineReady) {
-            if (SdkRuntime.rtc.isStreamReady()) {
+            if (isStreamReadyFor(room.roomId)) {
                 LiveLog.info(TAG, "already playing room=${room.roomId}")
                 return
             }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import app.bridge.SdkRuntime
 import app.live.fallback.BridgeCallback
+import app.rtc.FeedState
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerActivity
 import com.zb.live.sdk.LiveContainerFragment
@@ -15,6 +16,7 @@ import com.zb.live.sdk.R
 import com.zb.live.sdk.container.LiveContainerMode
 import com.zb.live.sdk.container.LiveOverlayState
 import com.zb.live.sdk.container.LiveRoomCoordinator
+import io.agora.rtc2.RtcConnection
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -210,5 +212,18 @@ class LiveFeedFlowTest {
         assertFalse(feed.isAppLiveAccessGuardRequired())
         assertFalse(SdkRuntime.rtc.isVideoMasked())
         assertNotEquals("1005", SdkRuntime.rtc.appAccessMutedRoom)
+    }
+
+    /** J19: a room left waiting for a dual join is joined when previewed while another room streams. */
+    @Test
+    fun previewJoinsRoomThatWaitedForDualJoin() {
+        waitUntil("centre room streaming") { SdkRuntime.rtc.isCurrentRoom("1001") }
+        val room = feed.findRoomById("1002")!!
+        val texture = feed.pager.slotTexture(2)
+        SdkRuntime.rtc.exChannels.rooms["1002"] = FeedState("1002", room.rtcChannel, RtcConnection(room.rtcChannel, 1), room.hostUid, 1)
+        feed.player.playPreview(room, texture)
+        SdkRuntime.rtc.exChannels.rooms.remove("1002")
+        feed.player.playPreview(room, texture)
+        waitUntil("previewed room joined") { SdkRuntime.rtc.currentRoomId == "1002" }
     }
 }
