@@ -10,11 +10,12 @@ object AppLiveAccessRevealPolicy {
     }
 
     /**
-     * Non-public rooms always reveal; public ones need both access and verification.
+     * Non-public rooms are always guarded (see [requiresGuard]), so they, like public ones, need
+     * both access and verification.
      */
     fun mayReveal(isPublic: Boolean, hasAccess: Boolean, isVerified: Boolean): Boolean {
         if (!isPublic) {
-            return true
+            return hasAccess && isVerified
         }
         return hasAccess && isVerified
     }

@@ -14,7 +14,7 @@ internal object FeedNavBridge {
             return 0
         }
         return when (val raw = obj.opt(key)) {
-            is Int -> raw
+            is Int -> raw.takeIf { it >= 0 } ?: 0
             is Long -> raw.takeIf { it in 0L..Int.MAX_VALUE.toLong() }?.toInt() ?: 0
             is Number -> raw.toLong().takeIf { it in 0L..Int.MAX_VALUE.toLong() }?.toInt() ?: 0
             is String -> raw.toLongOrNull()?.takeIf { it in 0L..Int.MAX_VALUE.toLong() }?.toInt() ?: 0

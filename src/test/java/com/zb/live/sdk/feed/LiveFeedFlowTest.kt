@@ -203,6 +203,8 @@ class LiveFeedFlowTest {
         assertEquals("1006", center.boundRoomId())
         assertEquals(View.VISIBLE, center.findViewById<ImageView>(R.id.img_cover)!!.visibility)
         assertTrue(feed.isAppLiveAccessGuardRequired())
+        // A guarded room without access or verification keeps its cover.
+        assertFalse(AppLiveAccessRevealPolicy.mayReveal(false, false, false))
         assertTrue(SdkRuntime.rtc.isVideoMasked())
         assertEquals("1006", SdkRuntime.rtc.appAccessMutedRoom)
 
