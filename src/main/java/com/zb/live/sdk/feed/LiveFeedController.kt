@@ -104,6 +104,8 @@ class LiveFeedController(
     internal val dataSourceGeneration = AtomicInteger(0)
     private var recommendRoomsBackup: List<LiveFeedRoom>? = null
     private var recommendIndexBackup = -1
+    private var recommendPageBackup = 0
+    private var recommendTokenBackup = ""
 
     /**
      * A result belongs to the live data source only if both the generation and the nav context
@@ -429,12 +431,21 @@ class LiveFeedController(
         }
     }
 
-    /** 先在当前池内对齐目标房间；未命中时等待进行中的分页，再按页继续加载查找。 */
-    suspend fun findOrLoadRoomInCurrentPool(roomId: String, variant: Int, context: FeedNavContext? = null): LiveFeedRoom? {
+    /**
+     * 先在当前池内对齐目标房间；未命中时等待进行中的分页，再按页继续加载查找。
+     * The pager is aligned only while [isCurrent] holds, so a lookup that a newer enter overtook
+     * leaves it where it is.
+     */
+    suspend fun findOrLoadRoomInCurrentPool(
+        roomId: String,
+        variant: Int,
+        context: FeedNavContext? = null,
+        isCurrent: () -> Boolean = { true },
+    ): LiveFeedRoom? {
         suspend fun alignIfPresent(): LiveFeedRoom? = withContext(Dispatchers.Main) {
             val targetContext = context ?: navContext
             val index = rooms.indexOfFirst { it.roomId == roomId }
-            if (index < 0 || targetContext != navContext) {
+            if (index < 0 || targetContext != navContext || !isCurrent()) {
                 null
             } else {
                 alignPurchasedRoomTarget(index, targetContext)
@@ -485,7 +496,7 @@ class LiveFeedController(
                 hasMore = page.hasMore
                 appendRooms(page.rooms)
                 val index = rooms.indexOfFirst { it.roomId == roomId }
-                if (index < 0) {
+                if (index < 0 || !isCurrent()) {
                     null
                 } else {
                     alignPurchasedRoomTarget(index, context ?: navContext)
@@ -545,6 +556,10 @@ class LiveFeedController(
         recommendIndexBackup = -1
 
         if (backupRooms != null) {
+            // The other pool overwrote the paging state, so the recommend page and token come
+            // back with the rooms.
+            poolPage = recommendPageBackup
+            poolToken = recommendTokenBackup
             submitRooms(backupRooms, 0)
             // The saved index wins. Otherwise the current index from the other pool is clamped,
             // e.g. index 7 with 5 backup rooms becomes 4.
@@ -594,6 +609,8 @@ class LiveFeedController(
         if (navContext == FeedNavContext.RECOMMEND && rooms.isNotEmpty()) {
             recommendRoomsBackup = rooms.toList()
             recommendIndexBackup = currentIndex.coerceAtLeast(0)
+            recommendPageBackup = this.poolPage
+            recommendTokenBackup = poolToken
         }
         navContext = context
         syncPullRefreshEnabled()

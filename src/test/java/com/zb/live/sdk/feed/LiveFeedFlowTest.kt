@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import app.bridge.SdkRuntime
+import app.live.fallback.BridgeCallback
+import app.rtc.FeedState
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerActivity
 import com.zb.live.sdk.LiveContainerFragment
@@ -14,6 +16,7 @@ import com.zb.live.sdk.R
 import com.zb.live.sdk.container.LiveContainerMode
 import com.zb.live.sdk.container.LiveOverlayState
 import com.zb.live.sdk.container.LiveRoomCoordinator
+import io.agora.rtc2.RtcConnection
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,6 +124,23 @@ class LiveFeedFlowTest {
         assertEquals("1013", feed.currentRoomOrNull()?.roomId)
     }
 
+    /** J14 rule: a pool from JS replaces the feed; back on recommend its page and token return. */
+    @Test
+    fun restoringRecommendBringsBackItsPagingState() {
+        val rooms = org.json.JSONArray()
+            .put(JSONObject().put("room_id", 1021).put("rtc_channel", "live_1021"))
+            .put(JSONObject().put("room_id", 1022).put("rtc_channel", "live_1022"))
+        post("live_applyFeedPool", JSONObject().put("startRoomId", "1022").put("feedContext", "discover_feed").put("rooms", rooms).put("page", 3).put("hasMore", true))
+        waitUntil("pool applied") { feed.navContext() == FeedNavContext.DISCOVER_FEED }
+        assertEquals(3, feed.poolPage)
+
+        post("live_restoreRecommendFeed")
+        waitUntil("recommend restored") { feed.navContext() == FeedNavContext.RECOMMEND }
+        assertEquals(15, feed.roomIdsSnapshot().size)
+        assertEquals(1, feed.poolPage)
+        assertEquals("pool-1", feed.poolToken)
+    }
+
     /** J15: seamlessEnter enters the room (ROOM mode with a session), exitToFeed returns to FEED. */
     @Test
     fun seamlessEnterEntersRoomAndExitReturnsToFeed() {
@@ -139,6 +159,25 @@ class LiveFeedFlowTest {
         post("live_exitToFeed", JSONObject().put("keepPlayback", true))
         waitUntil("back in feed") { coordinator.snapshot().mode == LiveContainerMode.FEED }
         assertEquals(null, coordinator.snapshot().session)
+    }
+
+    /** J15: an enter by id that a newer enter overtakes during its lookup leaves the pager and pool alone. */
+    @Test
+    fun staleEnterByIdLeavesPagerAndPool() {
+        // The lookup pages the pool for 1020 while the user enters the room on screen.
+        coordinator.seamlessEnterRoom("1020", null, null, 1, false, true, 1, BridgeCallback(fragment.bridge, "stale1"))
+        coordinator.enterCurrentFeedRoom()
+        waitUntil("room entered, page 2 looked up") { coordinator.snapshot().session?.roomId == "1001" && feed.roomIdsSnapshot().size == 30 }
+        assertEquals("1001", feed.currentRoomOrNull()?.roomId)
+
+        post("live_exitToFeed", JSONObject().put("keepPlayback", true))
+        waitUntil("back in feed") { coordinator.snapshot().mode == LiveContainerMode.FEED }
+        // A given pool is not applied either.
+        coordinator.seamlessEnterRoom("2001", FeedNavContext.DISCOVER_FEED, listOf(LiveFeedRoom(roomId = "2001")), 1, false, true, 0, BridgeCallback(fragment.bridge, "stale2"))
+        coordinator.enterCurrentFeedRoom()
+        waitUntil("room entered again") { coordinator.snapshot().session?.roomId == "1001" }
+        assertEquals(FeedNavContext.RECOMMEND, feed.navContext())
+        assertEquals(null, feed.findRoomById("2001"))
     }
 
     /** J15 error path: a room that closed after the list loaded answers 6002; the feed marks it closed. */
@@ -164,6 +203,8 @@ class LiveFeedFlowTest {
         assertEquals("1006", center.boundRoomId())
         assertEquals(View.VISIBLE, center.findViewById<ImageView>(R.id.img_cover)!!.visibility)
         assertTrue(feed.isAppLiveAccessGuardRequired())
+        // A guarded room without access or verification keeps its cover.
+        assertFalse(AppLiveAccessRevealPolicy.mayReveal(false, false, false))
         assertTrue(SdkRuntime.rtc.isVideoMasked())
         assertEquals("1006", SdkRuntime.rtc.appAccessMutedRoom)
 
@@ -173,5 +214,18 @@ class LiveFeedFlowTest {
         assertFalse(feed.isAppLiveAccessGuardRequired())
         assertFalse(SdkRuntime.rtc.isVideoMasked())
         assertNotEquals("1005", SdkRuntime.rtc.appAccessMutedRoom)
+    }
+
+    /** J19: a room left waiting for a dual join is joined when previewed while another room streams. */
+    @Test
+    fun previewJoinsRoomThatWaitedForDualJoin() {
+        waitUntil("centre room streaming") { SdkRuntime.rtc.isCurrentRoom("1001") }
+        val room = feed.findRoomById("1002")!!
+        val texture = feed.pager.slotTexture(2)
+        SdkRuntime.rtc.exChannels.rooms["1002"] = FeedState("1002", room.rtcChannel, RtcConnection(room.rtcChannel, 1), room.hostUid, 1)
+        feed.player.playPreview(room, texture)
+        SdkRuntime.rtc.exChannels.rooms.remove("1002")
+        feed.player.playPreview(room, texture)
+        waitUntil("previewed room joined") { SdkRuntime.rtc.currentRoomId == "1002" }
     }
 }
