@@ -292,11 +292,12 @@ object LiveSDK {
         SdkRuntime.mainScope.launch(Dispatchers.IO) {
             val balanceResult = runCatching { SdkRuntime.auth.fetchWalletBalance() }
             balanceResult.exceptionOrNull()?.let { LiveLog.error(TAG, "getWalletBalance failed", it) }
-            // Code 0 and "ok" are passed whether or not the fetch succeeded. A failure shows only
-            // in the log and as the fallback balance.
+            // A failed fetch passes code -1 and its message with the fallback balance, so callers
+            // can tell it from an empty wallet.
+            val failure = balanceResult.exceptionOrNull()
             withContext(Dispatchers.Main) {
                 // The balance itself on success, the failed Result otherwise.
-                callback.onResult(0, "ok", walletBalanceOrZero(balanceResult.getOrElse { balanceResult }))
+                callback.onResult(if (failure == null) 0 else -1, if (failure == null) "ok" else failure.message.orEmpty(), walletBalanceOrZero(balanceResult.getOrElse { balanceResult }))
             }
         }
     }

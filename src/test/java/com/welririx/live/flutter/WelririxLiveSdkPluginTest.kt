@@ -113,10 +113,9 @@ class WelririxLiveSdkPluginTest {
         assertEquals(1234L, (wallet["diamond"] as Number).toLong())
         assertEquals(5L, (wallet["diamondDebt"] as Number).toLong())
 
-        // A failed fetch is still answered, with a zero balance.
+        // A failed fetch is answered as a failure, not as an empty wallet.
         server.stop()
-        val fallback = call("getWalletBalance") as Map<*, *>
-        assertEquals(0L, (fallback["diamond"] as Number).toLong())
+        assertEquals("LIVE_WALLET_FAILED", (call("getWalletBalance") as FlutterException).code)
     }
 
     @Test
