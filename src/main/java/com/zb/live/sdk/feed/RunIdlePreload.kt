@@ -1,6 +1,6 @@
 package com.zb.live.sdk.feed
 
-import com.zb.live.sdk.feed.FeedIdlePreloadPolicyKt.shouldRunIdlePreload
+import com.zb.live.sdk.feed.FeedIdlePreloadPolicy.shouldRunIdlePreload
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext

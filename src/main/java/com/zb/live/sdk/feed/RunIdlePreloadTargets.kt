@@ -1,6 +1,6 @@
 package com.zb.live.sdk.feed
 
-import com.zb.live.sdk.feed.FeedIdlePreloadPolicyKt.shouldRunIdlePreload
+import com.zb.live.sdk.feed.FeedIdlePreloadPolicy.shouldRunIdlePreload
 import app.logging.LiveLog
 
 /** 在主线程逐目标执行前后预加载。 */
