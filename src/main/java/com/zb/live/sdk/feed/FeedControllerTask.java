@@ -5,8 +5,8 @@ public final class FeedControllerTask implements Runnable {
     public final int kind;
     public final LiveFeedController controller;
 
-    public FeedControllerTask(LiveFeedController controller, int innerClassID) {
-        this.kind = innerClassID;
+    public FeedControllerTask(LiveFeedController controller, int kind) {
+        this.kind = kind;
         this.controller = controller;
     }
 
