@@ -86,11 +86,11 @@ object FeedAcceptTrace {
 
     fun pagerDragging(dragging: Boolean, page: Int = -1, offset: Float = 0f, scroll: Boolean = true, mode: String = "") {
         if (!isEnabled()) return
-        val dir = mode.ifBlank { "-" }
+        val modeLabel = mode.ifBlank { "-" }
         if (dragging) {
-            log("PAGER_DRAG_START idx=$page offset=${offset.toInt()} scroll=$scroll mode=$dir ${dt()}")
+            log("PAGER_DRAG_START idx=$page offset=${offset.toInt()} scroll=$scroll mode=$modeLabel ${dt()}")
         } else {
-            log("PAGER_DRAG_END idx=$page offset=${offset.toInt()} mode=$dir ${dt()}")
+            log("PAGER_DRAG_END idx=$page offset=${offset.toInt()} mode=$modeLabel ${dt()}")
         }
     }
 
@@ -111,7 +111,7 @@ object FeedAcceptTrace {
         log("PLAYER_PRELOAD_NEXT room=$roomId ${dt()}")
     }
 
-    fun dualPreloadStart(roomId: String, role: Int, source: String) {
+    fun dualPreloadStart(roomId: String, slot: Int, source: String) {
         val now = SystemClock.elapsedRealtime()
         val settled = settleEpochMs > 0L && settleRoomId.isNotEmpty()
         // Before any settle, or after resetSettle, every preload counts as the warm room. Once
@@ -132,7 +132,7 @@ object FeedAcceptTrace {
                 perfCoverPeelMs = 0L
             }
         }
-        log("DUAL_PRELOAD start room=$roomId slot=$role source=$source ${dt()}")
+        log("DUAL_PRELOAD start room=$roomId slot=$slot source=$source ${dt()}")
         log("RTC_PERF phase=preload_start seq=$perfSeq room=$roomId source=$source t=$now")
     }
 
@@ -297,10 +297,10 @@ object FeedAcceptTrace {
         perfCoverPeelMs = 0L
     }
 
-    fun slotCoverState(role: Int, roomId: String, reveal: Boolean, reason: String) {
-        log("SLOT_COVER slot=$role room=$roomId reveal=$reveal reason=$reason ${dt()}")
-        // Only role 1 revealing counts as a peel; other slots are only logged.
-        if (reveal && role == 1) {
+    fun slotCoverState(slot: Int, roomId: String, reveal: Boolean, reason: String) {
+        log("SLOT_COVER slot=$slot room=$roomId reveal=$reveal reason=$reason ${dt()}")
+        // Only slot 1 revealing counts as a peel; other slots are only logged.
+        if (reveal && slot == 1) {
             markCoverPeel("slot_center_$reason")
         }
     }
@@ -621,8 +621,8 @@ object FeedAcceptTrace {
      * Returns "" when prefix is absent.
      */
     private fun extractToken(line: String, prefix: String): String {
-        val token = line.indexOf(prefix).takeIf { it >= 0 } ?: return ""
-        val start = token + prefix.length
+        val prefixAt = line.indexOf(prefix).takeIf { it >= 0 } ?: return ""
+        val start = prefixAt + prefix.length
         val end = line.indexOf(' ', start).let { if (it < 0) line.length else it }
         return line.substring(start, end)
     }
