@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper
 import server.StubApiServer
 import java.util.concurrent.TimeUnit
 
-/** The native feed under the container: recommend pool, room enter/leave, access masks (J14–J16). */
+/** The native feed under the container: recommend pool, room enter/leave, access masks. */
 @RunWith(RobolectricTestRunner::class)
 class LiveFeedFlowTest {
     private lateinit var server: StubApiServer
@@ -100,7 +100,7 @@ class LiveFeedFlowTest {
     private val coordinator: LiveRoomCoordinator get() = SdkRuntime.roomCoordinator!!
     private val feed: LiveFeedController get() = coordinator.feed
 
-    /** J14: the recommend pool fills the pager, the centre room settles, paging appends the next page. */
+    /** The recommend pool fills the pager, the centre room settles, paging appends the next page. */
     @Test
     fun recommendPoolLoadsSettlesAndPages() {
         val (event, data) = fragment.latestRecommendLoadEvent!!
@@ -124,7 +124,7 @@ class LiveFeedFlowTest {
         assertEquals("1013", feed.currentRoomOrNull()?.roomId)
     }
 
-    /** J14 rule: a pool from JS replaces the feed; back on recommend its page and token return. */
+    /** A pool from JS replaces the feed; back on recommend its page and token return. */
     @Test
     fun restoringRecommendBringsBackItsPagingState() {
         val rooms = org.json.JSONArray()
@@ -141,7 +141,7 @@ class LiveFeedFlowTest {
         assertEquals("pool-1", feed.poolToken)
     }
 
-    /** J15: seamlessEnter enters the room (ROOM mode with a session), exitToFeed returns to FEED. */
+    /** seamlessEnter enters the room (ROOM mode with a session), exitToFeed returns to FEED. */
     @Test
     fun seamlessEnterEntersRoomAndExitReturnsToFeed() {
         post("live_seamlessEnter", JSONObject().put("roomId", "1002").put("preferCurrentPool", true))
@@ -161,7 +161,7 @@ class LiveFeedFlowTest {
         assertEquals(null, coordinator.snapshot().session)
     }
 
-    /** J15: an enter by id that a newer enter overtakes during its lookup leaves the pager and pool alone. */
+    /** An enter by id that a newer enter overtakes during its lookup leaves the pager and pool alone. */
     @Test
     fun staleEnterByIdLeavesPagerAndPool() {
         // The lookup pages the pool for 1020 while the user enters the room on screen.
@@ -180,7 +180,7 @@ class LiveFeedFlowTest {
         assertEquals(null, feed.findRoomById("2001"))
     }
 
-    /** J15 error path: a room that closed after the list loaded answers 6002; the feed marks it closed. */
+    /** A room that closed after the list loaded answers 6002; the feed marks it closed. */
     @Test
     fun enteringClosedRoomMarksItClosed() {
         server.state.rooms.first { it.id == 1003L }.live = false
@@ -192,7 +192,7 @@ class LiveFeedFlowTest {
         assertEquals("1003", feed.currentRoomOrNull()?.roomId)
     }
 
-    /** J16: a paid room of the stub (ticket show, no entitlement) enters masked and muted; a free one plays. */
+    /** A paid room of the stub (ticket show, no entitlement) enters masked and muted; a free one plays. */
     @Test
     fun paidRoomStaysMaskedWithoutEntitlement() {
         assertEquals(TICKET_SHOW_RUNNING, feed.findRoomById("1006")!!.ticketShowStatus)
@@ -216,7 +216,7 @@ class LiveFeedFlowTest {
         assertNotEquals("1005", SdkRuntime.rtc.appAccessMutedRoom)
     }
 
-    /** J19: a room left waiting for a dual join is joined when previewed while another room streams. */
+    /** A room left waiting for a dual join is joined when previewed while another room streams. */
     @Test
     fun previewJoinsRoomThatWaitedForDualJoin() {
         waitUntil("centre room streaming") { SdkRuntime.rtc.isCurrentRoom("1001") }
