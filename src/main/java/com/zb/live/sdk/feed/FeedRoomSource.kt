@@ -13,11 +13,11 @@ object FeedRoomSource {
         // Only these four contexts fetch; any other yields null.
         when (context) {
             FeedNavContext.RECOMMEND ->
-                LiveFeedRepository.fetchRecommend(page, 15, poolToken)
+                LiveFeedRepository.fetchRecommend(page, LiveFeedController.RECOMMEND_PAGE_SIZE, poolToken)
             FeedNavContext.DISCOVER_FEED ->
-                LiveFeedRepository.fetchDiscoverFeed(page, 20)
+                LiveFeedRepository.fetchDiscoverFeed(page, LiveFeedController.DISCOVER_PAGE_SIZE)
             FeedNavContext.FOLLOW_RECOMMEND ->
-                LiveFeedRepository.fetchFollowRecommend(page, 20)
+                LiveFeedRepository.fetchFollowRecommend(page, LiveFeedController.FOLLOW_REC_PAGE_SIZE)
             FeedNavContext.FOLLOWING ->
                 LiveFeedRepository.fetchFollowing(page, 20)
             else -> null

@@ -23,11 +23,11 @@ class LiveFeedController(
 ) {
 
     companion object {
-        private const val DISCOVER_PAGE_SIZE = 20
-        private const val DUAL_PROMOTE_FALLBACK_MS = 1500L
-        private const val FOLLOW_REC_PAGE_SIZE = 20
+        internal const val DISCOVER_PAGE_SIZE = 20
+        internal const val DUAL_PROMOTE_FALLBACK_MS = 1500L
+        internal const val FOLLOW_REC_PAGE_SIZE = 20
         private const val LOAD_THRESHOLD = 5
-        private const val RECOMMEND_PAGE_SIZE = 15
+        internal const val RECOMMEND_PAGE_SIZE = 15
         private const val TAG = "LiveFeed"
     }
 

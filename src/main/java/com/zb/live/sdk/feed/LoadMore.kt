@@ -29,9 +29,9 @@ internal suspend fun LiveFeedController.loadMore(
 
         val response = runCatching {
             when (dataSource) {
-                FeedNavContext.RECOMMEND -> LiveFeedRepository.fetchRecommend(page, 15, token)
-                FeedNavContext.DISCOVER_FEED -> LiveFeedRepository.fetchDiscoverFeed(page, 20)
-                FeedNavContext.FOLLOW_RECOMMEND -> LiveFeedRepository.fetchFollowRecommend(page, 20)
+                FeedNavContext.RECOMMEND -> LiveFeedRepository.fetchRecommend(page, LiveFeedController.RECOMMEND_PAGE_SIZE, token)
+                FeedNavContext.DISCOVER_FEED -> LiveFeedRepository.fetchDiscoverFeed(page, LiveFeedController.DISCOVER_PAGE_SIZE)
+                FeedNavContext.FOLLOW_RECOMMEND -> LiveFeedRepository.fetchFollowRecommend(page, LiveFeedController.FOLLOW_REC_PAGE_SIZE)
                 FeedNavContext.FOLLOWING -> LiveFeedRepository.fetchFollowing(page, 20)
                 else -> return
             }

@@ -12,7 +12,7 @@ internal suspend fun LiveFeedController.runDualPromoteFallback(
     room: LiveFeedRoom,
     centerTexture: TextureView,
 ) {
-    delay(1500L)
+    delay(LiveFeedController.DUAL_PROMOTE_FALLBACK_MS)
     // Completion touches the player and cover views, so it runs on the main thread after the fixed
     // 1500 ms wait.
     withContext(Dispatchers.Main) { completeDualPromoteFallback(room, centerTexture) }

@@ -16,7 +16,7 @@ private suspend fun LiveFeedController.runRecommendRefresh(
     val recommendPage = try {
         LiveFeedRepository.fetchRecommend(
             page = 1,
-            pageSize = 15,
+            pageSize = LiveFeedController.RECOMMEND_PAGE_SIZE,
             poolToken = ""
         )
     } catch (error: Throwable) {
