@@ -31,8 +31,8 @@ internal suspend fun recommendPreviewStatusCheck(
         if (generation != controller.recommendStatusGeneration) return@withContext
         if (controller.modeProvider?.invoke() != LiveContainerMode.FEED) return@withContext
         if (controller.navContext != FeedNavContext.RECOMMEND) return@withContext
-        val live = controller.rooms.getOrNull(index) ?: return@withContext
-        if (controller.currentIndex != index || live.roomId != room.roomId || !live.isLive) return@withContext
+        val current = controller.rooms.getOrNull(index) ?: return@withContext
+        if (controller.currentIndex != index || current.roomId != room.roomId || !current.isLive) return@withContext
         FeedAcceptTrace.roomClosedFlow(
             phase = "recommend_access_status",
             roomId = room.roomId,
