@@ -96,7 +96,7 @@ object LiveFeedRepository {
         // A blank or missing pool_token keeps the caller's token, so the next request still sends
         // it.
         val newToken = data.optString("pool_token").ifBlank { poolToken }
-        var hasMore = if (data.has("has_more")) {
+        val hasMore = if (data.has("has_more")) {
             data.optBoolean("has_more")
         } else {
             // Without has_more, a page with at least pageSize parsed rooms is taken to have more.
