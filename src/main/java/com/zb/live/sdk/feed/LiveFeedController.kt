@@ -438,7 +438,7 @@ class LiveFeedController(
      */
     suspend fun findOrLoadRoomInCurrentPool(
         roomId: String,
-        variant: Int,
+        maxLookupPages: Int,
         context: FeedNavContext? = null,
         isCurrent: () -> Boolean = { true },
     ): LiveFeedRoom? {
@@ -460,9 +460,9 @@ class LiveFeedController(
         inFlight?.join()
         alignIfPresent()?.let { return it }
 
-        // The number of extra pages fetched while searching is bounded by the variant, so a
+        // The number of extra pages fetched while searching is bounded by `maxLookupPages`, so a
         // missing room cannot page through the whole pool.
-        val maxPages = PurchasedRoomJumpPolicy.INSTANCE.boundedLookupPages(variant)
+        val maxPages = PurchasedRoomJumpPolicy.INSTANCE.boundedLookupPages(maxLookupPages)
         for (pageOffset in 0 until maxPages) {
             val request = withContext(Dispatchers.Main) {
                 // The lookup stops when the pool is exhausted or another page load holds the flag.
