@@ -7,7 +7,7 @@ import timing.TimeMark
 
 /**
  * Runs a domain refresh for a failed attempt when domains are fixed, with the
- * budget capped at 8 s. Skips when no budget remains or configProvider is false.
+ * budget capped at 8 s. Skips when no budget remains or canRefresh is false.
  */
 internal class DomainCheckTask(
     private val mgr: DomainRouter,
@@ -19,7 +19,7 @@ internal class DomainCheckTask(
         if (!mgr.fixedDomain) {
             return false
         }
-        if (attemptBudget <= 0L || !mgr.configProvider()) {
+        if (attemptBudget <= 0L || !mgr.canRefresh()) {
             return false
         }
 

@@ -23,7 +23,7 @@ internal class DomainRefreshTask(
         // lock.
         return mgr.discoveryLock.withLock {
             val generation = mgr.invalidationCounter.get()
-            if (!mgr.configProvider()) {
+            if (!mgr.canRefresh()) {
                 return false
             }
             // Both the active route and the failed attempt must belong to the current generation.
@@ -44,17 +44,17 @@ internal class DomainRefreshTask(
             }
 
             // A new generation clears the throttle mark and the failed-URL map.
-            if (mgr.lastRefreshAt != generation) {
-                mgr.lastRefreshAt = generation
-                mgr.lastSeenAt = null
+            if (mgr.throttleGeneration != generation) {
+                mgr.throttleGeneration = generation
+                mgr.lastRestoreEndedAt = null
                 mgr.failedBaseUrls.clear()
             }
 
-            val currentTime = mgr.fallbackProvider()
-            val baseUrl = mgr.lastSeenAt
-            // No new restore starts within 5_000_000_000 fallbackProvider units of the end of the
+            val currentTime = mgr.nanoTime()
+            val lastRestoreEnd = mgr.lastRestoreEndedAt
+            // No new restore starts within 5_000_000_000 nanoTime units of the end of the
             // previous one in this generation.
-            if (baseUrl != null && currentTime - baseUrl < 5000000000L) {
+            if (lastRestoreEnd != null && currentTime - lastRestoreEnd < 5000000000L) {
                 return false
             }
             mgr.failedBaseUrls.entries.removeAll { entry -> entry.value <= currentTime }
@@ -77,12 +77,12 @@ internal class DomainRefreshTask(
                 }
                 false
             } finally {
-                // lastSeen is set on every outcome, but only within an unchanged generation.
+                // lastRestoreEndedAt is set on every outcome, but only within an unchanged generation.
                 synchronized(mgr.stateLock) {
                     if (generation != mgr.invalidationCounter.get()) {
                         return@synchronized
                     } else {
-                        mgr.lastSeenAt = mgr.fallbackProvider()
+                        mgr.lastRestoreEndedAt = mgr.nanoTime()
                     }
                 }
             }

@@ -17,7 +17,7 @@ internal class DomainRestoreTask(
     private val mgr: DomainRouter,
     private val parentJob: CoroutineScope,
     private val attemptBudget: TimeMark,
-    private val startedAt: Long,
+    private val generation: Long,
     private val currentAttempt: ApiEndpoint,
 ) {
     /**
@@ -66,14 +66,14 @@ internal class DomainRestoreTask(
             } ?: return false
 
             // Rechecked because the fetch suspended and the setting may have changed meanwhile.
-            if (!mgr.configProvider()) {
+            if (!mgr.canRefresh()) {
                 return false
             }
 
             synchronized(mgr.stateLock) {
                 // Checked under stateLock right before writing, so the check and the writes happen
                 // within one hold of the lock.
-                mgr.checkNotInvalidated(startedAt)
+                mgr.checkNotInvalidated(generation)
                 mgr.preferenceStore.saveDomains(response)
 
                 val isNowConfigured = response.domains.any { entry ->
@@ -85,10 +85,10 @@ internal class DomainRestoreTask(
                 // The active domain is gone from the new list. The route gets a fresh sequence and
                 // a blank base URL, which DomainRefreshTask turns away.
                 if (!isNowConfigured) {
-                    mgr.activeRoute = ApiEndpoint(++mgr.sequence, startedAt, "")
+                    mgr.activeRoute = ApiEndpoint(++mgr.sequence, generation, "")
                     mgr.activeGeneration = -1L
-                    mgr.lastResourceFailureAt = startedAt
-                    mgr.retryAfterUntil = mgr.fallbackProvider()
+                    mgr.lastResourceFailureAt = generation
+                    mgr.retryAfterUntil = mgr.nanoTime()
                     mgr.lastError = IOException(
                         "Domain recovery failed: active domain removed from configuration"
                     )
@@ -98,12 +98,12 @@ internal class DomainRestoreTask(
             discovery = mgr.probeUnfailedDomains(response)
         }
 
-        // configProvider is checked again after probing. The result is applied only under the
+        // canRefresh is checked again after probing. The result is applied only under the
         // lock, after another invalidation check.
-        return if (discovery != null && mgr.configProvider()) {
+        return if (discovery != null && mgr.canRefresh()) {
             synchronized(mgr.stateLock) {
-                mgr.checkNotInvalidated(startedAt)
-                mgr.applyDiscovery(discovery, startedAt)
+                mgr.checkNotInvalidated(generation)
+                mgr.applyDiscovery(discovery, generation)
             }
             true
         } else {

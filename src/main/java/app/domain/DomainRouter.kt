@@ -35,21 +35,21 @@ class DomainRouter(
     context: Context,
     private val seedBaseUrl: String,
     internal val fixedDomain: Boolean,
-    configSource: () -> Any?,
-    configProvider: () -> Boolean,
-    private val timeSource: CoroutineScopeHolder,
+    awaitNetworkReady: () -> Any?,
+    canRefresh: () -> Boolean,
+    private val scope: CoroutineScopeHolder,
 ) {
     internal val preferenceStore = io.flutter.plugin.editing.a_2(context.applicationContext)
-    private val configSource: () -> Any? = configSource
+    private val awaitNetworkReady: () -> Any? = awaitNetworkReady
     private val onResourceBaseChanged: ((String) -> Unit)? = ResourceDomainSetter.instance
     // The system property live.api_base_url (plain http allowed) points the SDK at a local API
     // server: it stands in for the seed URL and the bootstrap URLs.
     private val localBaseUrl: String? = System.getProperty("live.api_base_url")?.takeIf { it.isNotBlank() }
     internal val domainStore = if (localBaseUrl == null) DomainDiscovery() else DomainDiscovery(listOf(localBaseUrl), requireHttps = false)
     internal val clock: () -> Long = CurrentTimeMillisFunction
-    internal val fallbackProvider: () -> Long = NanoTimeSource.NANO_TIME
-    internal val configProvider: () -> Boolean = configProvider
-    internal val seedManager = ConfigFetcher(preferenceStore, domainStore, timeSource, clock)
+    internal val nanoTime: () -> Long = NanoTimeSource.NANO_TIME
+    internal val canRefresh: () -> Boolean = canRefresh
+    internal val seedManager = ConfigFetcher(preferenceStore, domainStore, scope, clock)
     internal val discoveryLock = Mutex()
     internal val stateLock = Any()
     internal val invalidationCounter = AtomicLong(0L)
@@ -125,11 +125,11 @@ class DomainRouter(
         LiveLog.info("DomainRouter", "active api base=${resolution.baseUrl}")
     }
 
-    internal var lastSeenAt: Long? = null
+    internal var lastRestoreEndedAt: Long? = null
     internal var retryAfterUntil = 0L
     internal var sequence = 0L
     internal var lastError: IOException? = null
-    internal var lastRefreshAt = -1L
+    internal var throttleGeneration = -1L
     internal val failedBaseUrls = linkedMapOf<String, Long>()
     @Volatile internal var lastResourceFailureAt = -1L
 
@@ -261,7 +261,7 @@ class DomainRouter(
         val attempt = failedAttempt ?: activeRoute
         synchronized(stateLock) {
             if (closed || activeJob?.isActive == true) return
-            activeJob = timeSource.launch(Dispatchers.IO) {
+            activeJob = scope.launch(Dispatchers.IO) {
                 runCatching { DomainCheckTask(this@DomainRouter, attempt, 8_000L).run(this) }
                     .onFailure { if (it is CancellationException) throw it }
             }
@@ -288,7 +288,7 @@ class DomainRouter(
      * yet, runs the discovery itself.
      */
     fun awaitRefreshCompleted() {
-        configSource()
+        awaitNetworkReady()
         runBlocking {
             activeJob?.join()
             if (fixedDomain && activeRoute.baseUrl.isBlank() && !closed) {
