@@ -66,8 +66,7 @@ internal class DomainRefreshTask(
                 val discoveryJob = DomainRestoreTask(
                     mgr, parentJob, attemptBudget, generation, refreshDomain
                 )
-                val discoveryResult = coroutineScope { discoveryJob.run() }
-                discoveryResult
+                coroutineScope { discoveryJob.run() }
             } catch (e: CancellationException) {
                 // Rethrows if this coroutine itself was cancelled. Otherwise the cancellation is
                 // passed on only when not suppressed and the generation is unchanged.
