@@ -62,12 +62,12 @@ internal class ConfigFetcher(
     }
 
     /** fetchConfig within what budget has left, for the current generation. */
-    suspend fun fetchDomains(timestamp: Long, budget: TimeMark): ClientDomainsResponse? {
+    suspend fun fetchDomains(since: Long, budget: TimeMark): ClientDomainsResponse? {
         val current = synchronized(lock) {
             if (closed) return null
             generation
         }
-        return fetchConfig(timestamp, budgetMs - budget.remainingMillis(), current)
+        return fetchConfig(since, budgetMs - budget.remainingMillis(), current)
     }
 
     /**

@@ -7,7 +7,7 @@ internal object DomainCollector {
     suspend fun run(
         client: ConfigFetcher,
         hosts: List<SeedDomain>,
-        timeout: Long,
+        minRevision: Long,
         resolvedTimes: java.util.concurrent.ConcurrentHashMap<String, Long>,
         responseCache: java.util.concurrent.ConcurrentHashMap<String, ClientDomainsResponse>,
     ): ClientDomainsResponse? {
@@ -18,7 +18,7 @@ internal object DomainCollector {
         val callback = DomainCallback(0, resolvedTimes, responseCache)
         return withContext(Dispatchers.IO) {
             // When several candidates answer, NEWER keeps the response with the highest revision.
-            app.domain.HostProbeBatch(candidates.distinct(), 3, SeedDiscoveryJob(pipeline, timeout, now, callback), DomainSelectors.NEWER)
+            app.domain.HostProbeBatch(candidates.distinct(), 3, SeedDiscoveryJob(pipeline, minRevision, now, callback), DomainSelectors.NEWER)
         }
     }
 }

@@ -60,7 +60,7 @@ internal class DomainRestoreTask(
 
             val response = coroutineScope {
                 mgr.seedManager.fetchDomains(
-                    timestamp = savedDomains?.revision ?: 0L,
+                    since = savedDomains?.revision ?: 0L,
                     budget = attemptBudget.subBudget(ourBudget - seedBudget)
                 )
             } ?: return false

@@ -13,17 +13,17 @@ internal object SeedDiscovery {
     suspend fun run(
         seeds: List<SeedDomain>,
         client: ConfigFetcher,
-        clock: TimeMark,
-        timeout: Long,
+        budget: TimeMark,
+        minRevision: Long,
         seedResults: java.util.concurrent.ConcurrentHashMap<String, Long>,
         cache: java.util.concurrent.ConcurrentHashMap<String, ClientDomainsResponse>,
         generation: Long,
     ): ClientDomainsResponse? {
         // An empty seed list skips the local probe and goes straight to the built-in entry points.
         val response = seeds.takeIf { it.isNotEmpty() }?.let {
-            // Local seeds get half of clock.remainingMillis(), capped at probeTimeoutMs.
-            withTimeoutOrNull(minOf(client.probeTimeoutMs, clock.remainingMillis() / 2)) {
-                DomainCollector.run(client, it, timeout, seedResults, cache)
+            // Local seeds get half of budget.remainingMillis(), capped at probeTimeoutMs.
+            withTimeoutOrNull(minOf(client.probeTimeoutMs, budget.remainingMillis() / 2)) {
+                DomainCollector.run(client, it, minRevision, seedResults, cache)
             }
         }
         if (response != null) return response
@@ -46,7 +46,7 @@ internal object SeedDiscovery {
         val now = client.clock()
         return withContext(Dispatchers.IO) {
             // NO_OP means the bootstrap probe records nothing in seedResults or cache.
-            app.domain.HostProbeBatch(pipeline.bootstrapUrls.distinct(), 3, SeedDiscoveryJob(pipeline, timeout, now, DomainSelectors.NO_OP), DomainSelectors.NEWER)
+            app.domain.HostProbeBatch(pipeline.bootstrapUrls.distinct(), 3, SeedDiscoveryJob(pipeline, minRevision, now, DomainSelectors.NO_OP), DomainSelectors.NEWER)
         }
     }
 }
