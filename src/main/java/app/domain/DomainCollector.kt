@@ -18,7 +18,7 @@ internal object DomainCollector {
         val callback = DomainCallback(0, resolvedTimes, responseCache)
         return withContext(Dispatchers.IO) {
             // When several candidates answer, NEWER keeps the response with the highest revision.
-            app.domain.HostProbeBatch(candidates.distinct(), 3, SeedDiscoveryJob(pipeline, minRevision, now, callback), DomainSelectors.NEWER)
+            HostProbeBatch(candidates.distinct(), 3, SeedDiscoveryJob(pipeline, minRevision, now, callback), DomainSelectors.NEWER)
         }
     }
 }

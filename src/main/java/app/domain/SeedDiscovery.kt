@@ -46,7 +46,7 @@ internal object SeedDiscovery {
         val now = client.clock()
         return withContext(Dispatchers.IO) {
             // NO_OP means the bootstrap probe records nothing in seedResults or cache.
-            app.domain.HostProbeBatch(pipeline.bootstrapUrls.distinct(), 3, SeedDiscoveryJob(pipeline, minRevision, now, DomainSelectors.NO_OP), DomainSelectors.NEWER)
+            HostProbeBatch(pipeline.bootstrapUrls.distinct(), 3, SeedDiscoveryJob(pipeline, minRevision, now, DomainSelectors.NO_OP), DomainSelectors.NEWER)
         }
     }
 }
