@@ -3,13 +3,13 @@ package app.rtc
 import android.view.TextureView
 import io.agora.rtc2.RtcConnection
 
-/** One Ex-channel (preload) room slot. slotIndex is the slot's local uid on its connection. */
+/** One Ex-channel (preload) room slot. localUid is the slot's local uid on its connection. */
 class FeedState(
     val roomId: String,
     val channelName: String,
     val connection: RtcConnection,
     val hostUid: Int,
-    val slotIndex: Int,
+    val localUid: Int,
 ) {
     var remoteUid: Int = 0
     var generation: Int = 0

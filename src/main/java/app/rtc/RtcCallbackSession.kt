@@ -16,18 +16,18 @@ data class RtcCallbackSession(
     fun matchesSession(
         roomId: String?,
         generation: Int,
-        uid: Int,
+        hostUid: Int,
         channel: String?,
-        activeDefaultGeneration: Int
+        callbackUid: Int
     ): Boolean {
-        // Blank room or channel never matches, and uid must equal expectedHostUid exactly, with no
+        // Blank room or channel never matches, and hostUid must equal expectedHostUid exactly, with no
         // wildcard.
         return this.generation == generation &&
             !this.roomId.isNullOrBlank() &&
             this.roomId == roomId &&
             !this.channel.isNullOrBlank() &&
             this.channel == channel &&
-            expectedHostUid == uid &&
-            (activeDefaultGeneration <= 0 || matchesHostUid(activeDefaultGeneration))
+            expectedHostUid == hostUid &&
+            (callbackUid <= 0 || matchesHostUid(callbackUid))
     }
 }

@@ -370,7 +370,7 @@ class RtcRoomController(
         val view = getRoomView(room)
         val firstFrame = room.firstFrame
         val joined = room.state == FeedStatus.JOINED
-        return SlotSnapshot(room.roomId, room.channelName, hostUid, remoteUid, view, room.connection, firstFrame, joined, room.slotIndex)
+        return SlotSnapshot(room.roomId, room.channelName, hostUid, remoteUid, view, room.connection, firstFrame, joined, room.localUid)
     }
 
     // Moves the room to the end of the insertion order

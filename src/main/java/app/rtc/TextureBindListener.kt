@@ -5,14 +5,14 @@ import android.view.TextureView
 
 class TextureBindListener(
     val owner: RtcController,
-    val generation: Int,
+    val uid: Int,
     val textureView: TextureView,
 ) : TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         // Binds only while remoteUid still equals the value captured at construction; a listener
         // left from an earlier uid does nothing.
-        if (owner.remoteUid != generation) return
-        owner.bindRemoteVideo(textureView, generation)
+        if (owner.remoteUid != uid) return
+        owner.bindRemoteVideo(textureView, uid)
         owner.log("RTC_CANVAS_BIND room=${owner.currentRoomId.orEmpty()} size=${width}x$height")
     }
 
