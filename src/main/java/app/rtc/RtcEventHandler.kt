@@ -21,26 +21,26 @@ class RtcEventHandler(
 
     override fun onJoinChannelSuccess(channel: String?, uid: Int, elapsed: Int) {
         // Every callback checks against one snapshot so that its checks stay consistent.
-        val f = RtcController.snapshotState(owner)
+        val snapshot = RtcController.snapshotState(owner)
         if (DebugFlags.enabled) {
             Log.i("LiveSDK.RTC", "join ok channel=$channel uid=$uid elapsed=$elapsed")
         }
         // A null or blank channel passes this check; only a differing name is ignored.
-        if (!channel.isNullOrBlank() && channel != f.channel) {
+        if (!channel.isNullOrBlank() && channel != snapshot.channel) {
             return
         }
         // Only the callback for the awaited default join is handled here.
-        val isDefaultCallback = f.awaitingDefaultJoinGeneration == f.generation
+        val isDefaultCallback = snapshot.awaitingDefaultJoinGeneration == snapshot.generation
         if (!isDefaultCallback) {
             return
         }
         // The check and the claim happen under one lock. Setting pendingJoin to -1 makes a
         // duplicate callback for the same generation count as stale.
         val stale = synchronized(owner.lock) {
-            val gen = f.generation
+            val gen = snapshot.generation
             if (owner.joinGeneration.get() != gen || owner.awaitingDefaultJoinGeneration != gen ||
-                f.roomId != owner.currentRoomId || f.channel != owner.currentChannel ||
-                f.expectedHostUid != owner.currentHostUid
+                snapshot.roomId != owner.currentRoomId || snapshot.channel != owner.currentChannel ||
+                snapshot.expectedHostUid != owner.currentHostUid
             ) {
                 true
             } else {
@@ -52,7 +52,7 @@ class RtcEventHandler(
         if (stale) {
             return
         }
-        owner.postFrameEvent(f, "onJoinChannelSuccess", 0, false, JoinSuccessTask(owner, f, uid, channel, elapsed))
+        owner.postFrameEvent(snapshot, "onJoinChannelSuccess", 0, false, JoinSuccessTask(owner, snapshot, uid, channel, elapsed))
     }
 
     override fun onLeaveChannel(stats: IRtcEngineEventHandler.RtcStats?) {
@@ -61,32 +61,32 @@ class RtcEventHandler(
     }
 
     override fun onUserJoined(uid: Int, elapsed: Int) {
-        val f = RtcController.snapshotState(owner)
+        val snapshot = RtcController.snapshotState(owner)
         if (DebugFlags.enabled) {
             Log.i("LiveSDK.RTC", "remote joined uid=$uid expectedHost=${owner.currentHostUid}")
         }
         // Only the expected host uid is handled; other remote users are ignored.
-        if (!f.matchesHostUid(uid)) {
+        if (!snapshot.matchesHostUid(uid)) {
             if (DebugFlags.enabled) {
                 Log.w("LiveSDK.RTC", "ignore remote joined uid=$uid (host filter)")
             }
             return
         }
-        owner.postFrameEvent(f, "onUserJoined", uid, true, RemoteUidTask(owner, uid, 3))
+        owner.postFrameEvent(snapshot, "onUserJoined", uid, true, RemoteUidTask(owner, uid, 3))
     }
 
     override fun onUserOffline(uid: Int, reason: Int) {
-        val f = RtcController.snapshotState(owner)
+        val snapshot = RtcController.snapshotState(owner)
         if (DebugFlags.enabled) {
             Log.i("LiveSDK.RTC", "remote offline uid=$uid reason=$reason")
         }
-        if (!f.matchesHostUid(uid)) return
-        owner.postFrameEvent(f, "onUserOffline", uid, true, RtcCallbackTask(3, owner))
+        if (!snapshot.matchesHostUid(uid)) return
+        owner.postFrameEvent(snapshot, "onUserOffline", uid, true, RtcCallbackTask(3, owner))
     }
 
     override fun onRemoteVideoStateChanged(uid: Int, state: Int, reason: Int, elapsed: Int) {
-        val f = RtcController.snapshotState(owner)
-        if (!f.matchesHostUid(uid)) {
+        val snapshot = RtcController.snapshotState(owner)
+        if (!snapshot.matchesHostUid(uid)) {
             // Only starting (1) and decoding (2) from other uids are logged.
             if (state == 1 || state == 2) {
                 if (DebugFlags.enabled) {
@@ -102,22 +102,22 @@ class RtcEventHandler(
             // Stopped is acted on only for reasons 0 and 7. Any state not listed here posts
             // nothing.
             0 -> if (reason == 0 || reason == 7) {
-                owner.postFrameEvent(f, "remoteVideoStopped", uid, true, RtcCallbackTask(1, owner))
+                owner.postFrameEvent(snapshot, "remoteVideoStopped", uid, true, RtcCallbackTask(1, owner))
             }
-            1 -> owner.postFrameEvent(f, "remoteVideoStarting", uid, true, RemoteUidTask(owner, uid, 1))
-            2 -> owner.postFrameEvent(f, "remoteVideoDecoding", uid, true, RemoteUidTask(owner, uid, 2))
-            4 -> owner.postFrameEvent(f, "remoteVideoFailed", uid, true, RtcCallbackTask(2, owner))
+            1 -> owner.postFrameEvent(snapshot, "remoteVideoStarting", uid, true, RemoteUidTask(owner, uid, 1))
+            2 -> owner.postFrameEvent(snapshot, "remoteVideoDecoding", uid, true, RemoteUidTask(owner, uid, 2))
+            4 -> owner.postFrameEvent(snapshot, "remoteVideoFailed", uid, true, RtcCallbackTask(2, owner))
         }
     }
 
     override fun onFirstRemoteVideoFrame(uid: Int, width: Int, height: Int, elapsed: Int) {
-        val f = RtcController.snapshotState(owner)
+        val snapshot = RtcController.snapshotState(owner)
         // This log line is written before the host filter, so frames from other uids are still
         // recorded.
         owner.log(
-            "RTC_FRAME_CALLBACK path=default callbackRoom=${f.roomId.orEmpty()}" +
+            "RTC_FRAME_CALLBACK path=default callbackRoom=${snapshot.roomId.orEmpty()}" +
                 " currentRoom=${owner.currentRoomId.orEmpty()}" +
-                " uidMatch=${if (uid == f.expectedHostUid) 1 else 0}" +
+                " uidMatch=${if (uid == snapshot.expectedHostUid) 1 else 0}" +
                 " size=${width}x$height elapsed=$elapsed",
         )
         if (DebugFlags.enabled) {
@@ -126,7 +126,7 @@ class RtcEventHandler(
                 "first frame uid=$uid ${width}x$height elapsed=$elapsed expectedHost=${owner.currentHostUid}",
             )
         }
-        if (!f.matchesHostUid(uid)) {
+        if (!snapshot.matchesHostUid(uid)) {
             if (DebugFlags.enabled) {
                 Log.w(
                     "LiveSDK.RTC",
@@ -136,7 +136,7 @@ class RtcEventHandler(
             }
             return
         }
-        owner.postFrameEvent(f, "onFirstRemoteVideoFrame", uid, true, RemoteUidTask(owner, uid, 0))
+        owner.postFrameEvent(snapshot, "onFirstRemoteVideoFrame", uid, true, RemoteUidTask(owner, uid, 0))
     }
 
     override fun onConnectionLost() {
