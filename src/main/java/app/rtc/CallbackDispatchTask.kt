@@ -79,8 +79,6 @@ class CallbackDispatchTask : Runnable {
                                 View.MeasureSpec.makeMeasureSpec(container.height, View.MeasureSpec.EXACTLY)
                             )
                             textureView.layout(0, 0, container.width, container.height)
-                            val laidOutWidth = container.width
-                            val laidOutHeight = container.height
                         }
                     }
 
@@ -91,10 +89,6 @@ class CallbackDispatchTask : Runnable {
                         // The pre-draw listener is removed only after a bind, so it stays attached
                         // after a failed attempt.
                         owner.detachPreDraw()
-                    } else {
-                        val viewWidth = textureView.width
-                        val viewHeight = textureView.height
-                        val available = textureView.isAvailable
                     }
                 }
             }
