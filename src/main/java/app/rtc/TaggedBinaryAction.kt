@@ -24,11 +24,11 @@ class TaggedBinaryAction(
             else -> {
                 val failed = p1 as ApiEndpoint
                 // Any Number is accepted here and narrowed to Long.
-                val token = (p2 as Number).toLong()
+                val budgetMs = (p2 as Number).toLong()
                 // The result must be a Boolean, or the cast throws.
                 runBlocking(
                     block = ScopeLaunchCoroutine(
-                        token,
+                        budgetMs,
                         null,
                         payload as DomainRouter,
                         failed,
