@@ -628,7 +628,7 @@ class BridgeDispatcher {
             }
             "live_muteRemote" -> {
                 val mute = `object`.optBoolean("mute", false)
-                SdkRuntime.rtc.runOnMain { SdkRuntime.rtc.muteLocalAudio(mute) }
+                SdkRuntime.rtc.runOnMain { SdkRuntime.rtc.applyH5Mute(mute) }
                 callback.invoke(0, "success", null)
             }
             "im_connectExisting" -> {

@@ -408,7 +408,7 @@ class RtcController(val context: Context) {
 
     fun muteAllRemoteAudio(muted: Boolean, roomId: String) = AudioMuteLambda(roomId, this, muted, 1).invoke()
 
-    fun muteLocalAudio(mute: Boolean) = FlagLambda(this, mute, 2).invoke()
+    fun applyH5Mute(mute: Boolean) = FlagLambda(this, mute, 2).invoke()
 
     fun setInFeed(inFeed: Boolean) {
         inFeedMode = inFeed
