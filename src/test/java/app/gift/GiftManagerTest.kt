@@ -26,7 +26,7 @@ import server.StubApiServer
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 
-/** J20: gift_preload / gift_play / gift_stop through the bridge, files from the stub server. */
+/** gift_preload / gift_play / gift_stop through the bridge, files from the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class GiftManagerTest {
     private val app = RuntimeEnvironment.getApplication()

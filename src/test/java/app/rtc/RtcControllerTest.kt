@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import server.StubApiServer
 
-/** J19: the runtime's RTC controller against the in-process RTC cloud stand-in. */
+/** The runtime's RTC controller against the in-process RTC cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RtcControllerTest {
     private val app = RuntimeEnvironment.getApplication()
