@@ -8,7 +8,7 @@ class JoinSuccessTask(
     val elapsedMs: Int,
 ) : () -> Unit {
     override fun invoke() {
-        // The join handler sets ownerUid to the claimed generation, so a task from a superseded
+        // The join handler sets joinedGeneration to the claimed generation, so a task from a superseded
         // join stops here.
         if (owner.joinedGeneration != session.generation) return
         owner.engineReady = true

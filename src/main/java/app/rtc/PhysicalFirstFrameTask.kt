@@ -24,10 +24,10 @@ class PhysicalFirstFrameTask(
         val view: TextureView?
         if (owner.rooms[roomId] === slot && slot.generation == generation) {
             view = owner.getRoomView(slot)
-            // firstFrame is not tested here, so only the view check and FirstFrameGate decide.
+            // firstFrame is not tested here, so only the view check and RevealGate decide.
             if (view != null && RevealGate.allows(FrameSource.PHYSICAL_FIRST_FRAME, slot.recycled)) {
                 slot.firstFrame = true
-                // flags is reset only on this path, not on the other first-frame paths.
+                // recycled is reset only on this path, not on the other first-frame paths.
                 slot.recycled = false
                 slot.remoteUid = uid
                 owner.bindRemoteVideo(slot, uid)

@@ -89,7 +89,7 @@ class StartAudienceLambda(
                     val engine = controller.engine
                     if (engine != null) {
                         val request = JoinRequest(generation, roomId, channel, token, appId, role, uid)
-                        // When a leave is needed, the join waits in pendingJoin and RejoinTask
+                        // When a leave is needed, the join waits in pendingJoin and DeferredTask
                         // runs after 800 ms. Otherwise it joins at once.
                         if (needsLeave) {
                             controller.pendingJoin = request

@@ -48,7 +48,7 @@ class VideoViewLambda : Action {
                     controller.setRemoteView(view)
                     controller.applyVideoMask()
                 }
-                // bindTexture runs for every room. Its result decides between the Ex and the
+                // rebindCanvas runs for every room. Its result decides between the Ex and the
                 // default remote-video setup.
                 val boundToEx = controller.exChannels.rebindCanvas(roomId, view, requested)
                 if (isCurrentRoom && a_2.n0(controller.remoteUid)) {
