@@ -209,29 +209,29 @@ class GiftManager(context: Context) {
     }
 
     companion object {
-        fun retryOrAbandon(q: GiftManager, g: PlayItem, reason: String) {
+        fun retryOrAbandon(manager: GiftManager, request: PlayItem, reason: String) {
             // Acts only for the request still current in this epoch; anything else is a stale
             // report.
-            if (!(g.epoch != q.epoch || q.currentRequest !== g)) {
-                q.currentRequest = null; q.playing = false; q.playJob = null
-                q.svgaView?.stopAnimation(true); q.svgaView?.clear(); q.svgaView?.visibility = View.GONE
-                q.vapView?.stopPlay(); q.vapView?.visibility = View.GONE
-                val url = g.source
-                val evicted = q.cache.evictCachedFile(url)
+            if (!(request.epoch != manager.epoch || manager.currentRequest !== request)) {
+                manager.currentRequest = null; manager.playing = false; manager.playJob = null
+                manager.svgaView?.stopAnimation(true); manager.svgaView?.clear(); manager.svgaView?.visibility = View.GONE
+                manager.vapView?.stopPlay(); manager.vapView?.visibility = View.GONE
+                val url = request.source
+                val evicted = manager.cache.evictCachedFile(url)
                 if (evicted) {
                     // A request is retried at most once, and only if a cached file was really
                     // evicted; the retry goes to the queue head with the same epoch.
-                    if (g.cacheRetryCount < 1) {
-                        val retry = PlayItem(url, g.loops, g.fullScreen, g.epoch, g.cacheRetryCount + 1)
-                        q.pendingQueue.addFirst(retry)
+                    if (request.cacheRetryCount < 1) {
+                        val retry = PlayItem(url, request.loops, request.fullScreen, request.epoch, request.cacheRetryCount + 1)
+                        manager.pendingQueue.addFirst(retry)
                         Log.w("GiftManager", "gift cache invalidated — retrying reason=$reason attempt=${retry.cacheRetryCount} source=$url")
                     } else {
-                        Log.e("GiftManager", "gift playback abandoned reason=$reason invalidated=true attempt=${g.cacheRetryCount} source=$url")
+                        Log.e("GiftManager", "gift playback abandoned reason=$reason invalidated=true attempt=${request.cacheRetryCount} source=$url")
                     }
                 } else {
-                    Log.e("GiftManager", "gift playback abandoned reason=$reason invalidated=false attempt=${g.cacheRetryCount} source=$url")
+                    Log.e("GiftManager", "gift playback abandoned reason=$reason invalidated=false attempt=${request.cacheRetryCount} source=$url")
                 }
-                q.playNext()
+                manager.playNext()
             }
         }
     }
