@@ -193,7 +193,7 @@ class GiftManager(context: Context) {
             ioScope.launch {
                 try { cache.loadOrDownload(url); Log.i("GiftManager", "gift preloaded priority=$priority url=$url") }
                 catch (t: Throwable) { Log.w("GiftManager", "gift preload failed url=$url: ${t.message}") }
-                finally { withContext(Dispatchers.Main.immediate) { RoomState(this@GiftManager, url) } }
+                finally { withContext(Dispatchers.Main.immediate) { finishPreload(this@GiftManager, url) } }
             }
         }
     }

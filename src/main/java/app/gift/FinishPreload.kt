@@ -1,7 +1,7 @@
 package app.gift
 
 /** A preload finished (either way): frees its load slot and starts the next queued one. */
-fun RoomState(manager: GiftManager, url: String) {
+fun finishPreload(manager: GiftManager, url: String) {
     manager.inFlightKeys.remove(url)
     manager.activeLoads--
     manager.drainQueue()
