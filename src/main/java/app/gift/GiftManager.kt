@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -50,14 +51,14 @@ class GiftManager(context: Context) {
     fun applyLayout(view: View, group: ViewGroup, fullScreen: Boolean) {
         val frameLp: FrameLayout.LayoutParams
         if (fullScreen) {
-            frameLp = FrameLayout.LayoutParams(-1, -1, 17)
+            frameLp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)
         } else {
             // Before the first layout pass the group size can be 0, so display size is used
             // instead.
             val w = group.width.takeIf { it > 0 } ?: appContext.resources.displayMetrics.widthPixels
             val h = group.height.takeIf { it > 0 } ?: appContext.resources.displayMetrics.heightPixels
             // A 1080x1920 area gives 972x1248; coerceAtLeast keeps both sides at 1 or more.
-            frameLp = FrameLayout.LayoutParams((w * 0.9f).toInt().coerceAtLeast(1), (h * 0.65f).toInt().coerceAtLeast(1), 17)
+            frameLp = FrameLayout.LayoutParams((w * 0.9f).toInt().coerceAtLeast(1), (h * 0.65f).toInt().coerceAtLeast(1), Gravity.CENTER)
         }
         view.layoutParams = frameLp
     }
@@ -75,7 +76,7 @@ class GiftManager(context: Context) {
         anim.setMute(false)
         anim.enableVersion1(true)
         anim.setVideoMode(1)
-        group.addView(anim, FrameLayout.LayoutParams(-1, -1))
+        group.addView(anim, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         vapView = anim
         return anim
     }
@@ -89,7 +90,7 @@ class GiftManager(context: Context) {
         view.clearsAfterStop = true
         view.scaleType = ImageView.ScaleType.FIT_CENTER
         view.visibility = View.GONE
-        group.addView(view, FrameLayout.LayoutParams(-1, -1))
+        group.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         svgaView = view
         return view
     }
