@@ -35,7 +35,7 @@ class PromoteProbe(
                 RtcController.promoteToPrimary(state.remoteUid, controller)
                 return
             }
-            // Uid preference is state uid, then fallbackUid, then expectedUid. It is 0 when none
+            // Uid preference is state uid, then fallbackUid, then hostUid. It is 0 when none
             // passes a_2.n0.
             val uid = when {
                 state != null && a_2.n0(state.remoteUid) -> state.remoteUid
