@@ -10,7 +10,6 @@ import util.FlagSets
 import util.relativeUrlOf
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import java.io.IOException
 import java.net.URI
@@ -36,21 +35,21 @@ class DomainRouter(
     context: Context,
     private val seedBaseUrl: String,
     internal val fixedDomain: Boolean,
-    configSource: () -> Any?,
-    configProvider: () -> Boolean,
-    private val timeSource: CoroutineScopeHolder,
+    awaitNetworkReady: () -> Any?,
+    canRefresh: () -> Boolean,
+    private val scope: CoroutineScopeHolder,
 ) {
     internal val preferenceStore = io.flutter.plugin.editing.a_2(context.applicationContext)
-    private val configSource: () -> Any? = configSource
+    private val awaitNetworkReady: () -> Any? = awaitNetworkReady
     private val onResourceBaseChanged: ((String) -> Unit)? = ResourceDomainSetter.instance
     // The system property live.api_base_url (plain http allowed) points the SDK at a local API
     // server: it stands in for the seed URL and the bootstrap URLs.
     private val localBaseUrl: String? = System.getProperty("live.api_base_url")?.takeIf { it.isNotBlank() }
     internal val domainStore = if (localBaseUrl == null) DomainDiscovery() else DomainDiscovery(listOf(localBaseUrl), requireHttps = false)
     internal val clock: () -> Long = CurrentTimeMillisFunction
-    internal val fallbackProvider: () -> Long = NanoTimeSource.NANO_TIME
-    internal val configProvider: () -> Boolean = configProvider
-    internal val seedManager = ConfigFetcher(preferenceStore, domainStore, timeSource, clock)
+    internal val nanoTime: () -> Long = NanoTimeSource.NANO_TIME
+    internal val canRefresh: () -> Boolean = canRefresh
+    internal val seedManager = ConfigFetcher(preferenceStore, domainStore, scope, clock)
     internal val discoveryLock = Mutex()
     internal val stateLock = Any()
     internal val invalidationCounter = AtomicLong(0L)
@@ -84,7 +83,7 @@ class DomainRouter(
             domainStore.firstHealthy(draft, 32, { entry -> domainStore.probe(entry) }, DomainSelectors.FIRST)
         }
         if (best != null) {
-            val cachedAt = (preferenceStore.b as SharedPreferences).getLong("client.domains_saved_at", 0L)
+            val cachedAt = preferenceStore.sharedPreferences.getLong("client.domains_saved_at", 0L)
             // A healthy domain is returned only while the config is unexpired relative to its
             // saved time; otherwise the result is null.
             if (FlagSets.isUnexpired(config, cachedAt, clock())) {
@@ -99,7 +98,7 @@ class DomainRouter(
         val baseUrl = resolution.baseUrl
         // Pre-increment: the first applied route gets sequence 1, while the initial route has 0.
         activeRoute = ApiEndpoint(++sequence, generation, baseUrl)
-        (preferenceStore.b as SharedPreferences).edit()
+        preferenceStore.sharedPreferences.edit()
             .putString("client.active_base_url", resolution.baseUrl?.trimEnd('/'))
             .apply()
         val res = resolution.source
@@ -114,7 +113,7 @@ class DomainRouter(
             // callback again.
             if (resUrl != resourceBaseUrl) {
                 resourceBaseUrl = resUrl
-                (preferenceStore.b as SharedPreferences).edit()
+                preferenceStore.sharedPreferences.edit()
                     .putString("client.active_resource_base_url", resUrl.trimEnd('/'))
                     .apply()
                 onResourceBaseChanged?.invoke(resUrl)
@@ -126,16 +125,16 @@ class DomainRouter(
         LiveLog.info("DomainRouter", "active api base=${resolution.baseUrl}")
     }
 
-    internal var lastSeenAt: Long? = null
+    internal var lastRestoreEndedAt: Long? = null
     internal var retryAfterUntil = 0L
     internal var sequence = 0L
     internal var lastError: IOException? = null
-    internal var lastRefreshAt = -1L
+    internal var throttleGeneration = -1L
     internal val failedBaseUrls = linkedMapOf<String, Long>()
     @Volatile internal var lastResourceFailureAt = -1L
 
     suspend fun discoverDomains(generation: Long): Resolution {
-        val cached = preferenceStore.R()
+        val cached = preferenceStore.loadDomains()
         val since = cached?.revision ?: 0L
         val start = TimeMark(seedManager.timeSource)
 
@@ -163,14 +162,14 @@ class DomainRouter(
         // cached.
         synchronized(stateLock) {
             checkNotInvalidated(generation)
-            if (fresh != null) preferenceStore.a0(fresh)
+            if (fresh != null) preferenceStore.saveDomains(fresh)
         }
         // With no fresh list, the cache is used only if still unexpired; otherwise discovery
         // fails.
         val effective = fresh ?: run {
             if (cached == null || !FlagSets.isUnexpired(
                     cached,
-                    (preferenceStore.b as SharedPreferences).getLong("client.domains_saved_at", 0L),
+                    preferenceStore.sharedPreferences.getLong("client.domains_saved_at", 0L),
                     clock(),
                 )
             ) {
@@ -187,8 +186,8 @@ class DomainRouter(
             throw IOException("Domain discovery failed: no healthy business API domain")
         }
         // Expiry is checked again because probing can take long enough for the config to lapse.
-        val expiredAt = (preferenceStore.b as SharedPreferences).getLong("client.domains_saved_at", 0L)
-        if (!FlagSets.isUnexpired(effective, expiredAt, clock())) {
+        val savedAt = preferenceStore.sharedPreferences.getLong("client.domains_saved_at", 0L)
+        if (!FlagSets.isUnexpired(effective, savedAt, clock())) {
             throw IOException("Domain discovery failed: configuration expired during probing")
         }
         val baseUrl = domainStore.parseAllowedHost(best.baseUrl)!!.toString().trimEnd('/')
@@ -262,7 +261,7 @@ class DomainRouter(
         val attempt = failedAttempt ?: activeRoute
         synchronized(stateLock) {
             if (closed || activeJob?.isActive == true) return
-            activeJob = timeSource.launch(Dispatchers.IO) {
+            activeJob = scope.launch(Dispatchers.IO) {
                 runCatching { DomainCheckTask(this@DomainRouter, attempt, 8_000L).run(this) }
                     .onFailure { if (it is CancellationException) throw it }
             }
@@ -289,7 +288,7 @@ class DomainRouter(
      * yet, runs the discovery itself.
      */
     fun awaitRefreshCompleted() {
-        configSource()
+        awaitNetworkReady()
         runBlocking {
             activeJob?.join()
             if (fixedDomain && activeRoute.baseUrl.isBlank() && !closed) {

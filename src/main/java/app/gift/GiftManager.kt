@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -50,14 +51,14 @@ class GiftManager(context: Context) {
     fun applyLayout(view: View, group: ViewGroup, fullScreen: Boolean) {
         val frameLp: FrameLayout.LayoutParams
         if (fullScreen) {
-            frameLp = FrameLayout.LayoutParams(-1, -1, 17)
+            frameLp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)
         } else {
             // Before the first layout pass the group size can be 0, so display size is used
             // instead.
             val w = group.width.takeIf { it > 0 } ?: appContext.resources.displayMetrics.widthPixels
             val h = group.height.takeIf { it > 0 } ?: appContext.resources.displayMetrics.heightPixels
             // A 1080x1920 area gives 972x1248; coerceAtLeast keeps both sides at 1 or more.
-            frameLp = FrameLayout.LayoutParams((w * 0.9f).toInt().coerceAtLeast(1), (h * 0.65f).toInt().coerceAtLeast(1), 17)
+            frameLp = FrameLayout.LayoutParams((w * 0.9f).toInt().coerceAtLeast(1), (h * 0.65f).toInt().coerceAtLeast(1), Gravity.CENTER)
         }
         view.layoutParams = frameLp
     }
@@ -75,7 +76,7 @@ class GiftManager(context: Context) {
         anim.setMute(false)
         anim.enableVersion1(true)
         anim.setVideoMode(1)
-        group.addView(anim, FrameLayout.LayoutParams(-1, -1))
+        group.addView(anim, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         vapView = anim
         return anim
     }
@@ -89,7 +90,7 @@ class GiftManager(context: Context) {
         view.clearsAfterStop = true
         view.scaleType = ImageView.ScaleType.FIT_CENTER
         view.visibility = View.GONE
-        group.addView(view, FrameLayout.LayoutParams(-1, -1))
+        group.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         svgaView = view
         return view
     }
@@ -193,7 +194,7 @@ class GiftManager(context: Context) {
             ioScope.launch {
                 try { cache.loadOrDownload(url); Log.i("GiftManager", "gift preloaded priority=$priority url=$url") }
                 catch (t: Throwable) { Log.w("GiftManager", "gift preload failed url=$url: ${t.message}") }
-                finally { withContext(Dispatchers.Main.immediate) { RoomState(this@GiftManager, url) } }
+                finally { withContext(Dispatchers.Main.immediate) { finishPreload(this@GiftManager, url) } }
             }
         }
     }
@@ -209,29 +210,29 @@ class GiftManager(context: Context) {
     }
 
     companion object {
-        fun retryOrAbandon(q: GiftManager, g: PlayItem, reason: String) {
+        fun retryOrAbandon(manager: GiftManager, request: PlayItem, reason: String) {
             // Acts only for the request still current in this epoch; anything else is a stale
             // report.
-            if (!(g.epoch != q.epoch || q.currentRequest !== g)) {
-                q.currentRequest = null; q.playing = false; q.playJob = null
-                q.svgaView?.stopAnimation(true); q.svgaView?.clear(); q.svgaView?.visibility = View.GONE
-                q.vapView?.stopPlay(); q.vapView?.visibility = View.GONE
-                val url = g.source
-                val evicted = q.cache.evictCachedFile(url)
+            if (!(request.epoch != manager.epoch || manager.currentRequest !== request)) {
+                manager.currentRequest = null; manager.playing = false; manager.playJob = null
+                manager.svgaView?.stopAnimation(true); manager.svgaView?.clear(); manager.svgaView?.visibility = View.GONE
+                manager.vapView?.stopPlay(); manager.vapView?.visibility = View.GONE
+                val url = request.source
+                val evicted = manager.cache.evictCachedFile(url)
                 if (evicted) {
                     // A request is retried at most once, and only if a cached file was really
                     // evicted; the retry goes to the queue head with the same epoch.
-                    if (g.cacheRetryCount < 1) {
-                        val retry = PlayItem(url, g.loops, g.fullScreen, g.epoch, g.cacheRetryCount + 1)
-                        q.pendingQueue.addFirst(retry)
+                    if (request.cacheRetryCount < 1) {
+                        val retry = PlayItem(url, request.loops, request.fullScreen, request.epoch, request.cacheRetryCount + 1)
+                        manager.pendingQueue.addFirst(retry)
                         Log.w("GiftManager", "gift cache invalidated — retrying reason=$reason attempt=${retry.cacheRetryCount} source=$url")
                     } else {
-                        Log.e("GiftManager", "gift playback abandoned reason=$reason invalidated=true attempt=${g.cacheRetryCount} source=$url")
+                        Log.e("GiftManager", "gift playback abandoned reason=$reason invalidated=true attempt=${request.cacheRetryCount} source=$url")
                     }
                 } else {
-                    Log.e("GiftManager", "gift playback abandoned reason=$reason invalidated=false attempt=${g.cacheRetryCount} source=$url")
+                    Log.e("GiftManager", "gift playback abandoned reason=$reason invalidated=false attempt=${request.cacheRetryCount} source=$url")
                 }
-                q.playNext()
+                manager.playNext()
             }
         }
     }
