@@ -8,7 +8,7 @@ import app.api.ReadinessState
 import app.api.ValidationGate
 import app.call.session.ConnectionParams
 import app.call.session.ConnectionState
-import app.call.session.ConnectionState2
+import app.call.session.AccountStatus
 import app.call.session.ConnectionTask
 import app.call.session.ImManager
 import app.call.session.RoomActionLambda
@@ -494,7 +494,7 @@ object SdkRuntime {
     fun connectCredentials(expectedGeneration: Long, store: TokenStore, initialIm: ImManager) {
         if (expectedGeneration != generation.get()) return
         val imState = initialIm.chatRoom.state
-        val existingRoom = if (imState.accountState == ConnectionState2.CONNECTED) imState else null
+        val existingRoom = if (imState.accountState == AccountStatus.CONNECTED) imState else null
         // The same user is already connected, so only the token is refreshed. A blank token posts
         // nothing.
         if (existingRoom?.userId == store.chatUserId) {

@@ -29,14 +29,14 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         if (roomId == null) roomState = RoomStatus.NONE
         else if (!isTerminatedNow()) roomState = RoomStatus.WAITING_FOR_ACCOUNT
         publishState()
-        if (autoRejoin && status == ConnectionState2.CONNECTED && !isTerminatedNow()) joinRoom()
+        if (autoRejoin && status == AccountStatus.CONNECTED && !isTerminatedNow()) joinRoom()
     }
 
     fun joinRoom() {
         val targetRoomId = roomId ?: return
         // At most one join request is active. A new one starts only while connected and not
         // terminated.
-        if (!autoRejoin || status != ConnectionState2.CONNECTED || isTerminatedNow() || joinRequest != null) return
+        if (!autoRejoin || status != AccountStatus.CONNECTED || isTerminatedNow() || joinRequest != null) return
         if (roomState == RoomStatus.JOINED && joinedRoomId == targetRoomId) return
         // Moving the join timeout sequence on makes tokens held by earlier scheduled join tasks no
         // longer match.
@@ -62,7 +62,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         stop(clearRoomId = false)
         if (previous != null) leaveRoom(previous)
         joinedRoomId = null
-        status = ConnectionState2.TERMINAL
+        status = AccountStatus.TERMINAL
         // When silent, the error already set is kept, as on initialization failure, under the new
         // generation.
         if (!silent) setError(code, ErrorKind.ACCOUNT_TERMINAL, false) else lastError = keptError?.copy(epoch = generation)
@@ -142,7 +142,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         if (code == 201) {
             joinedRoomId = null
             roomState = RoomStatus.WAITING_FOR_ACCOUNT
-            status = ConnectionState2.DISCONNECTED
+            status = AccountStatus.DISCONNECTED
             setError(code, ErrorKind.TRANSIENT, true)
             publishState()
             if (!loginInFlight) login(generation)
@@ -199,7 +199,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             sequence,
             publicError?.code,
             publicError?.kind,
-            publicError?.recoverable ?: (status != ConnectionState2.TERMINAL && roomState != RoomStatus.TERMINAL && (credentials != null || roomId != null))
+            publicError?.recoverable ?: (status != AccountStatus.TERMINAL && roomState != RoomStatus.TERMINAL && (credentials != null || roomId != null))
         )
         state = publicState
         onStateChanged?.invoke(publicState)
@@ -242,7 +242,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             setError(code, ErrorKind.TRANSIENT, true)
             publishState()
             logger("renew token failed code=$code")
-            if (status == ConnectionState2.TERMINAL || credentials == null) return
+            if (status == AccountStatus.TERMINAL || credentials == null) return
             val attempt = tokenRetryCount
             // The count is capped like the join count, so the backoff stays at its longest step.
             if (attempt < ChatRoomClient.MAX_TOKEN_RETRIES) tokenRetryCount = attempt + 1
@@ -267,7 +267,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
     fun initialize(appID: String, generation: Long) {
         // The attempt number lets the init callback discard results from superseded attempts.
         val attempt = ++initAttempt
-        status = ConnectionState2.INITIALIZING
+        status = AccountStatus.INITIALIZING
         publishState()
         val callback = RetryCallback(this, generation, attempt, 0)
         val chatLogger = client.logger
@@ -282,13 +282,13 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
 
     fun login(generation: Long) {
         val credentials = credentials ?: return
-        if (status == ConnectionState2.TERMINAL) return
+        if (status == AccountStatus.TERMINAL) return
         // Moving the login timeout sequence on makes earlier login timers and retries no longer
         // match.
         loginTimeoutSequence += 1
         val attempt = ++loginSequence
         loginRetryScheduled = false
-        status = ConnectionState2.LOGGING_IN
+        status = AccountStatus.LOGGING_IN
         clearResolvedError()
         publishState()
         val callback = RetryCallback(this, generation, attempt, 1)
@@ -308,7 +308,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
     }
 
     var credentials: ConnectionParams? = null
-    var status = ConnectionState2.IDLE
+    var status = AccountStatus.IDLE
     var roomState = RoomStatus.NONE
     var roomId: String? = null
     var joinedRoomId: String? = null
@@ -352,7 +352,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
      */
     @Volatile
     var state = Snapshot(
-        ConnectionState2.IDLE,
+        AccountStatus.IDLE,
         RoomStatus.NONE,
         null,
         null,
@@ -383,7 +383,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             val tokenChanged = current != null && current.token != params.token
             // Only identical credentials on a terminal session skip setup, and then the state is
             // just republished.
-            if (accountChanged || tokenChanged || chat.status != ConnectionState2.TERMINAL) {
+            if (accountChanged || tokenChanged || chat.status != AccountStatus.TERMINAL) {
                 if (current != null && accountChanged) {
                     // Saturates at Long.MAX_VALUE rather than wrapping.
                     chat.reconnectCount += (if (chat.reconnectCount != Long.MAX_VALUE) 1 else 0)
@@ -414,7 +414,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
                     chat.clearResolvedError()
                     chat.loginRetryCount = 0
                     chat.loginInFlight = false
-                    chat.status = ConnectionState2.INITIALIZING
+                    chat.status = AccountStatus.INITIALIZING
                     if (accountChanged) {
                         chat.joinedRoomId = null
                         chat.roomState = if (chat.roomId == null) RoomStatus.NONE else RoomStatus.WAITING_FOR_ACCOUNT
@@ -423,7 +423,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
                     }
                     true
                 } else {
-                    chat.status != ConnectionState2.CONNECTED && chat.status != ConnectionState2.LOGGING_IN && chat.status != ConnectionState2.INITIALIZING
+                    chat.status != AccountStatus.CONNECTED && chat.status != AccountStatus.LOGGING_IN && chat.status != AccountStatus.INITIALIZING
                 }
                 if (shouldInitialize) chat.initialize(params.appKey, chat.generation)
             } else {
@@ -439,7 +439,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             if (code == 0) {
                 chat.loginRetryCount = 0
                 chat.loginInFlight = false
-                chat.status = ConnectionState2.CONNECTED
+                chat.status = AccountStatus.CONNECTED
                 chat.clearResolvedError()
                 chat.publishState()
                 if (chat.autoRejoin && !chat.isTerminatedNow()) chat.joinRoom()
@@ -448,7 +448,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             // Token errors request a new token instead of retrying.
             if (code == 104 || code == 108) {
                 chat.loginInFlight = false
-                chat.status = ConnectionState2.DISCONNECTED
+                chat.status = AccountStatus.DISCONNECTED
                 chat.joinedRoomId = null
                 chat.updateState()
                 chat.setError(code, ErrorKind.TOKEN, true)
@@ -461,11 +461,11 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
                 return
             }
             chat.loginInFlight = false
-            chat.status = ConnectionState2.DISCONNECTED
+            chat.status = AccountStatus.DISCONNECTED
             chat.setError(code, ErrorKind.TRANSIENT, true)
             chat.publishState()
             // Only one login retry is pending at a time.
-            if (chat.credentials == null || chat.status == ConnectionState2.TERMINAL || chat.loginRetryScheduled) return
+            if (chat.credentials == null || chat.status == AccountStatus.TERMINAL || chat.loginRetryScheduled) return
             val attempt = chat.loginRetryCount
             // The count is capped, so later retries reuse the longest backoff step.
             if (attempt < ChatRoomClient.MAX_LOGIN_RETRIES) chat.loginRetryCount = attempt + 1

@@ -14,15 +14,15 @@ class ConnectionLambda(
                 if (credentials != null) {
                     val current = status
                     // Ignored while terminal, logging in or initializing.
-                    if (current != ConnectionState2.TERMINAL &&
-                        current != ConnectionState2.LOGGING_IN &&
-                        current != ConnectionState2.INITIALIZING
+                    if (current != AccountStatus.TERMINAL &&
+                        current != AccountStatus.LOGGING_IN &&
+                        current != AccountStatus.INITIALIZING
                     ) {
-                        val wasDisconnected = current == ConnectionState2.DISCONNECTED
+                        val wasDisconnected = current == AccountStatus.DISCONNECTED
                         // Any state other than CONNECTED moves to CONNECTED; an already CONNECTED
                         // state is left alone.
-                        if (wasDisconnected || current != ConnectionState2.CONNECTED) {
-                            status = ConnectionState2.CONNECTED
+                        if (wasDisconnected || current != AccountStatus.CONNECTED) {
+                            status = AccountStatus.CONNECTED
                             loginInFlight = false
                             loginRetryCount = 0
                             clearResolvedError()
@@ -41,10 +41,10 @@ class ConnectionLambda(
             }
             1 -> with(controller) {
                 // TERMINAL is final here: no error is set and no callback fires.
-                if (status == ConnectionState2.TERMINAL) return@with
+                if (status == AccountStatus.TERMINAL) return@with
                 stop(true)
                 loginInFlight = false
-                status = ConnectionState2.DISCONNECTED
+                status = AccountStatus.DISCONNECTED
                 joinedRoomId = null
                 updateState()
                 if (!isTerminatedNow()) {
@@ -63,12 +63,12 @@ class ConnectionLambda(
                 controller.onTokenRenewed?.invoke(false)
             else -> with(controller) {
                 val current = credentials
-                if (current != null && status != ConnectionState2.TERMINAL) {
+                if (current != null && status != AccountStatus.TERMINAL) {
                     // Already logged in as this user: skip login and go straight to CONNECTED.
                     if (client.isLoggedInAs(current.userId)) {
                         // SDK 已登录当前用户时直接视为已连接。
                         loginInFlight = false
-                        status = ConnectionState2.CONNECTED
+                        status = AccountStatus.CONNECTED
                         joinedRoomId = null
                         if (!isTerminatedNow() && roomId != null) {
                             roomState = RoomStatus.WAITING_FOR_ACCOUNT
@@ -76,7 +76,7 @@ class ConnectionLambda(
                         clearResolvedError()
                         publishState()
                         if (autoRejoin && !isTerminatedNow()) joinRoom()
-                    } else if (!loginInFlight && status == ConnectionState2.DISCONNECTED) {
+                    } else if (!loginInFlight && status == AccountStatus.DISCONNECTED) {
                         login(generation)
                     }
                 }

@@ -19,7 +19,7 @@ class ErrorLambda private constructor(
                     val currentParams = credentials
                     // Without credentials, or once terminal, the code is ignored.
                     if (currentParams != null &&
-                            status != ConnectionState2.TERMINAL
+                            status != AccountStatus.TERMINAL
                     ) {
                         // 104 与 108 按 Token 错误处理。
                         if (code == 104 ||
@@ -28,7 +28,7 @@ class ErrorLambda private constructor(
                             // Token errors drop to DISCONNECTED and fire onTokenRenewed(true).
                             stop(true)
                             loginInFlight = false
-                            status = ConnectionState2.DISCONNECTED
+                            status = AccountStatus.DISCONNECTED
                             joinedRoomId = null
                             updateState()
                             if (!isTerminatedNow()) {
@@ -51,7 +51,7 @@ class ErrorLambda private constructor(
                         // Other codes count as transient: loginInFlight is set to true and the
                         // error is recoverable.
                         loginInFlight = true
-                        status = ConnectionState2.DISCONNECTED
+                        status = AccountStatus.DISCONNECTED
                         joinedRoomId = null
                         updateState()
                         if (!isTerminatedNow()) {

@@ -57,12 +57,12 @@ class LoginCallback private constructor(
         val credentials = owner.credentials ?: return
         // An existing login for the same user skips the login call.
         if (owner.client.isLoggedInAs(credentials.userId)) {
-            owner.status = ConnectionState2.CONNECTED
+            owner.status = AccountStatus.CONNECTED
             owner.clearResolvedError()
             owner.publishState()
             if (owner.autoRejoin && !owner.isTerminatedNow()) owner.joinRoom()
         } else {
-            owner.status = ConnectionState2.DISCONNECTED
+            owner.status = AccountStatus.DISCONNECTED
             owner.login(generation)
         }
     }

@@ -92,7 +92,7 @@ class RoomEventLambda private constructor(
                         resetTerminal()
                         publishState()
                         if (autoRejoin &&
-                            status == ConnectionState2.CONNECTED
+                            status == AccountStatus.CONNECTED
                         ) {
                             joinRoom()
                         }

@@ -47,11 +47,11 @@ class RoomIdLambda private constructor(
                 credentials = params
                 // From TERMINAL, only a different token reinitializes; the same token stays
                 // terminal.
-                if (status == ConnectionState2.TERMINAL) {
+                if (status == AccountStatus.TERMINAL) {
                     if (sameToken) return@with
                     stop(false)
                     clearResolvedError()
-                    status = ConnectionState2.DISCONNECTED
+                    status = AccountStatus.DISCONNECTED
                     loginInFlight = false
                     initialize(params.appKey, generation)
                 } else if (renewingToken) {

@@ -81,7 +81,7 @@ class RoomStateLambda(
                     }
                     publishState()
                     // 已连接时立即申请加入新房间。
-                    if (autoRejoin && status == ConnectionState2.CONNECTED) {
+                    if (autoRejoin && status == AccountStatus.CONNECTED) {
                         joinRoom()
                     }
                 }

@@ -4,7 +4,7 @@ package app.call.session
  * Internal constructor, so only code in this module builds snapshots.
  */
 data class Snapshot internal constructor(
-      val accountState: ConnectionState2,
+      val accountState: AccountStatus,
       val roomState: RoomStatus,
       val userId: String?,
       val desiredRoomId: String?,

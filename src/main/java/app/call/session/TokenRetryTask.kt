@@ -21,7 +21,7 @@ class TokenRetryTask private constructor(
         if (kind == 1) {
             chat.onRenewResult(generation, sequence, token, -2)
         } else if (chat.tokenAttempt == sequence && chat.generation == generation && !chat.renewingToken &&
-            chat.credentials != null && chat.status != ConnectionState2.TERMINAL
+            chat.credentials != null && chat.status != AccountStatus.TERMINAL
         ) {
             chat.renewToken(token ?: return Unit, generation)
         }

@@ -3,4 +3,4 @@ package app.call.session
 /**
  * Account-level status of the chat connection. Its lowercased name is published as `account`.
  */
-enum class ConnectionState2 { IDLE, INITIALIZING, LOGGING_IN, CONNECTED, DISCONNECTED, TERMINAL }
+enum class AccountStatus { IDLE, INITIALIZING, LOGGING_IN, CONNECTED, DISCONNECTED, TERMINAL }
