@@ -103,7 +103,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         tokenRetryCount = 0
         if (cancelActiveJoin) {
             // The previous room is not cancelled here, because leaveRoom handles it.
-            joinRequest?.let { active -> if (active.roomId != null && active.roomId != previousRoomId) client.cancel(active.roomId) }
+            joinRequest?.let { active -> if (active.roomId != null && active.roomId != previousRoomId) client.leaveRoom(active.roomId) }
             joinRequest = null
         }
     }
@@ -115,7 +115,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         if (previous != null) leaveRoom(previous)
         // The active join is cancelled only if it differs from the room already left, so no room
         // is cancelled twice.
-        if (active != null && active != previous) client.cancel(active)
+        if (active != null && active != previous) client.leaveRoom(active)
         joinRequest = null
         joinTimeoutSequence += 1
         joinRetryScheduled = false
@@ -128,7 +128,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
     }
 
     fun leaveRoom(roomId: String) {
-        client.cancel(roomId)
+        client.leaveRoom(roomId)
         if (previousRoomId == roomId) previousRoomId = null
     }
 

@@ -47,7 +47,7 @@ class ChatRoomManager(val logger: ImManager) {
         chatRoomListener = null
     }
 
-    fun cancel(roomId: String) = worker.execute(RoomActionLambda(this, roomId, logger))
+    fun leaveRoom(roomId: String) = worker.execute(RoomActionLambda(this, roomId, logger))
 
     fun deliverHistory(
         generation: Long,
