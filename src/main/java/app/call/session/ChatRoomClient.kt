@@ -293,7 +293,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         publishState()
         val callback = RetryCallback(this, generation, attempt, 1)
         // A null from submit is reported at once as failure code -1.
-        if (client.worker.submit(TokenLoginTask(client, credentials.userId, credentials.token, callback, client.logger)) == null) callback.onFailure(-1)
+        if (client.worker.submit(TokenLoginTask(client, credentials.userId, credentials.token, callback, client.logger)) == null) callback.onResult(-1)
         executor.schedule(15_000L, LoginTimeoutTask(generation, this, attempt, 1))
     }
 
@@ -303,7 +303,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         // Each renewal gets its own sequence, and onRenewResult accepts only the latest.
         val renewToken = ++tokenSequence
         val callback = TokenRetryCallback(this, generation, renewToken, token)
-        if (client.worker.submit(RoomPromoteTask(token, client, callback, client.logger)) == null) callback.onFailure(-1)
+        if (client.worker.submit(RoomPromoteTask(token, client, callback, client.logger)) == null) callback.onResult(-1)
         executor.schedule(15_000L, TokenRetryTask(generation, this, renewToken, token))
     }
 

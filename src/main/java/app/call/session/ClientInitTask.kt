@@ -33,16 +33,16 @@ class ClientInitTask(
                 // connected and skips a second init.
                 val issue = ImManager.lastSessionId
                 if (issue != null && issue != arg3) {
-                    (arg1 as RetryCallback).onFailure(-3)
+                    (arg1 as RetryCallback).onResult(-3)
                     return Unit
                 }
                 if (issue == arg3) {
                     (arg2 as ImManager).connected.set(true)
-                    (arg1 as RetryCallback).onFailure(0)
+                    (arg1 as RetryCallback).onResult(0)
                     return Unit
                 }
                 if ((arg2 as ImManager).connected.get()) {
-                    (arg1 as RetryCallback).onFailure(0)
+                    (arg1 as RetryCallback).onResult(0)
                     return Unit
                 }
                 try {
@@ -50,11 +50,11 @@ class ClientInitTask(
                     synchronized(ImManager.lock) {
                         val currentIssue = ImManager.lastSessionId
                         if (currentIssue != null && currentIssue != arg3) {
-                            (arg1 as RetryCallback).onFailure(-3)
+                            (arg1 as RetryCallback).onResult(-3)
                             return@synchronized
                         }
                         if ((arg2 as ImManager).connected.get()) {
-                            (arg1 as RetryCallback).onFailure(0)
+                            (arg1 as RetryCallback).onResult(0)
                             return@synchronized
                         }
                         val appKey = arg3 as String
@@ -71,12 +71,12 @@ class ClientInitTask(
                         ImManager.lastSessionId = appKey
                         arg2.connected.set(true)
                         ImManager.logInfo("ChatClient initialized")
-                        (arg1 as RetryCallback).onFailure(0)
+                        (arg1 as RetryCallback).onResult(0)
                     }
                 } catch (throwable: Throwable) {
                     ImManager.logError("ChatClient init failed", throwable)
                     throwable.message
-                    (arg1 as RetryCallback).onFailure(-1)
+                    (arg1 as RetryCallback).onResult(-1)
                 }
                 return Unit
             }

@@ -4,5 +4,5 @@ package app.call.session;
  * Receives a result code. LoginCallbackAdapter passes 0 on success.
  */
 public interface ErrorCodeCallback {
-    void onFailure(int code);
+    void onResult(int code);
 }

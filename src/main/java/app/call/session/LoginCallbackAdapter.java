@@ -14,7 +14,7 @@ public final class LoginCallbackAdapter implements CallBack {
 
     @Override
     public final void onError(int code, String message) {
-        this.listener.onFailure(code);
+        this.listener.onResult(code);
     }
 
     @Override
@@ -23,6 +23,6 @@ public final class LoginCallbackAdapter implements CallBack {
 
     @Override
     public final void onSuccess() {
-        this.listener.onFailure(0);
+        this.listener.onResult(0);
     }
 }

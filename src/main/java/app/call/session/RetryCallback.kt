@@ -7,7 +7,7 @@ class RetryCallback(
     private val kind: Int,
 ) : ErrorCodeCallback {
 
-    override fun onFailure(code: Int) {
+    override fun onResult(code: Int) {
         when (kind) {
             // Both kinds post a LoginCallback; kind 0 uses the constructor that takes
             // generation first.

@@ -265,7 +265,7 @@ class RoomPromoteTask private constructor(
             ChatClient.getInstance().renewToken(roomId, LoginCallbackAdapter(callback))
         } catch (throwable: Throwable) {
             ImManager.logError("renewToken throw", throwable)
-            callback.onFailure(-1)
+            callback.onResult(-1)
         }
     }
 }

@@ -48,7 +48,7 @@ class TaskRunner(
                 val result = manager.worker.submit(ClientInitTask(appKey, callback, imManager, 0))
                 // A null result from the executor is reported to the callback as -1.
                 if (result == null) {
-                    callback.onFailure(-1)
+                    callback.onResult(-1)
                 }
             }
             1 -> ChatManager.f(

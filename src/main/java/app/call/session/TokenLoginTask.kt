@@ -26,7 +26,7 @@ class TokenLoginTask(
             ImManager.logError("loginWithToken throw", throwable)
             // Any throw from logout or login is reported as -1, so the callback always gets an
             // answer.
-            callback.onFailure(-1)
+            callback.onResult(-1)
         }
     }
 }

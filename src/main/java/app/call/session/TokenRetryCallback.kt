@@ -7,7 +7,7 @@ class TokenRetryCallback(
     private val token: String,
 ) : ErrorCodeCallback {
 
-    override fun onFailure(code: Int) {
+    override fun onResult(code: Int) {
         // Every failure posts a retry task carrying the token and the error code.
         client.post(TokenRenewCallback(client, generation, expectedEpoch, token, code))
     }
