@@ -23,7 +23,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         }
     }
 
-    fun credentialsRemoved() {
+    fun refreshRoomState() {
         // A terminal mark from the current sequence is kept. Otherwise the room waits for an
         // account.
         if (roomId == null) roomState = RoomStatus.NONE
@@ -135,7 +135,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
     fun onJoinFailed(request: PendingRoom, code: Int) {
         // A result for an older sequence or another room only refreshes state, with no retry.
         if (request.sequence != sequence || request.roomId != roomId) {
-            credentialsRemoved()
+            refreshRoomState()
             return
         }
         // Code 201 falls back to login. The join is retried after a successful login.
@@ -235,7 +235,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         } else if (code == 104 || code == 108) {
             setError(code, ErrorKind.TOKEN, true)
             publishState()
-            onTokenRenewed?.invoke(true)
+            onTokenRequired?.invoke(true)
         } else if (code in TERMINAL_ERROR_CODES) {
             terminate(code, silent = false)
         } else {
@@ -257,21 +257,21 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         // the shift at 3 keeps it small. A 2000 ms base jitters within 1600..2400.
         val baseDelay = minOf(ChatRoomClient.MAX_BACKOFF_MS, ChatRoomClient.BASE_BACKOFF_MS shl minOf(index, 3))
         // the jittered delay is kept within 80%..120% of the base delay
-        return clock(baseDelay).coerceIn(4 * baseDelay / 5, baseDelay * 6 / 5)
+        return jitter(baseDelay).coerceIn(4 * baseDelay / 5, baseDelay * 6 / 5)
     }
 
     fun setError(code: Int, kind: ErrorKind, recoverable: Boolean) {
         lastError = ErrorState(code, kind, recoverable, generation, null)
     }
 
-    fun initialize(appID: String, generation: Long) {
+    fun initialize(appKey: String, generation: Long) {
         // The attempt number lets the init callback discard results from superseded attempts.
         val attempt = ++initAttempt
         status = AccountStatus.INITIALIZING
         publishState()
         val callback = RetryCallback(this, generation, attempt, 0)
         val chatLogger = client.logger
-        val task = TaskRunner(client, callback, appID, chatLogger, 0)
+        val task = TaskRunner(client, callback, appKey, chatLogger, 0)
         // initialization runs on the main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run()
@@ -313,14 +313,14 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
     var roomId: String? = null
     var joinedRoomId: String? = null
     var previousRoomId: String? = null
-    var onTokenRenewed: ((Any?) -> Unit)? = null
+    var onTokenRequired: ((Any?) -> Unit)? = null
     var onTerminal: ((Any?) -> Unit)? = null
     var onStateChanged: ((Any?) -> Unit)? = null
     /**
-     * Both counts start at Long.MIN_VALUE.
+     * Both sequences start at Long.MIN_VALUE.
      */
-    var reconnectCount = Long.MIN_VALUE
-    var roomChangeCount = Long.MIN_VALUE
+    var connectSequence = Long.MIN_VALUE
+    var roomIntentSequence = Long.MIN_VALUE
     var generation = 0L
     var sequence = 0L
     var initAttempt = 0L
@@ -335,7 +335,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
     var joinRetryScheduled = false
     var terminalSequence: Long? = null
     val executor = CanvasRegistry(7)
-    val clock: (Long) -> Long = BackoffJitter
+    val jitter: (Long) -> Long = BackoffJitter
     var tokenRetryCount = 0
     var tokenAttempt = 0L
     var renewingToken = false
@@ -386,7 +386,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             if (accountChanged || tokenChanged || chat.status != AccountStatus.TERMINAL) {
                 if (current != null && accountChanged) {
                     // Saturates at Long.MAX_VALUE rather than wrapping.
-                    chat.reconnectCount += (if (chat.reconnectCount != Long.MAX_VALUE) 1 else 0)
+                    chat.connectSequence += (if (chat.connectSequence != Long.MAX_VALUE) 1 else 0)
                     val previous = chat.joinedRoomId
                     val pending = chat.previousRoomId
                     chat.resetSession(true)
@@ -453,7 +453,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
                 chat.updateState()
                 chat.setError(code, ErrorKind.TOKEN, true)
                 chat.publishState()
-                chat.onTokenRenewed?.invoke(true)
+                chat.onTokenRequired?.invoke(true)
                 return
             }
             if (code in ChatRoomClient.TERMINAL_ERROR_CODES) {

@@ -57,10 +57,10 @@ class ConnectionLambda(
                 }
                 publishState()
                 // This callback gets true here and false in kind 2.
-                onTokenRenewed?.invoke(true)
+                onTokenRequired?.invoke(true)
             }
             2 ->
-                controller.onTokenRenewed?.invoke(false)
+                controller.onTokenRequired?.invoke(false)
             else -> with(controller) {
                 val current = credentials
                 if (current != null && status != AccountStatus.TERMINAL) {

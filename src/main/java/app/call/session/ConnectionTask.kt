@@ -16,8 +16,8 @@ class ConnectionTask(
     override fun invoke(): Any? {
         when (kind) {
             0 -> with(target as ChatRoomClient) {
-                if (this@ConnectionTask.sequence <= roomChangeCount) return Unit
-                roomChangeCount = this@ConnectionTask.sequence
+                if (this@ConnectionTask.sequence <= roomIntentSequence) return Unit
+                roomIntentSequence = this@ConnectionTask.sequence
                 val joined = joinedRoomId
                 val previous = previousRoomId
                 val active = joinRequest?.roomId

@@ -25,7 +25,7 @@ class ErrorLambda private constructor(
                         if (code == 104 ||
                             code == 108
                         ) {
-                            // Token errors drop to DISCONNECTED and fire onTokenRenewed(true).
+                            // Token errors drop to DISCONNECTED and fire onTokenRequired(true).
                             stop(true)
                             loginInFlight = false
                             status = AccountStatus.DISCONNECTED
@@ -39,7 +39,7 @@ class ErrorLambda private constructor(
                                 )
                             }
                             publishState()
-                            onTokenRenewed?.invoke(true)
+                            onTokenRequired?.invoke(true)
                             return@with
                         }
                         // Listed codes terminate without clearing the cache.

@@ -47,7 +47,7 @@ class ImManager(val context: Context) {
         LogForwarder(this, 0)
     ).also { client ->
         client.onStateChanged = SnapshotHandler(this, 2)
-        client.onTokenRenewed = SnapshotHandler(this, 0)
+        client.onTokenRequired = SnapshotHandler(this, 0)
         client.onTerminal = SnapshotHandler(this, 1)
     }
 

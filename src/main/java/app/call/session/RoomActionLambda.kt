@@ -36,7 +36,7 @@ class RoomActionLambda(
         when (kind) {
             0 -> with(target as ChatRoomClient) {
                 // 递增连接序号，到达上限后保持不变。
-                reconnectCount = if (reconnectCount != Long.MAX_VALUE) reconnectCount + 1 else Long.MAX_VALUE
+                connectSequence = if (connectSequence != Long.MAX_VALUE) connectSequence + 1 else Long.MAX_VALUE
                 ChatRoomClient.connect(
                     this,
                     arg as ConnectionParams

@@ -77,7 +77,7 @@ class RoomEventLambda private constructor(
                         previousRoomId = roomId
                     }
                 }
-                credentialsRemoved()
+                refreshRoomState()
             }
             1 -> with(owner as ChatRoomClient) {
                 // Leave events for any room other than the current one are ignored.

@@ -26,8 +26,8 @@ class RoomStateLambda(
             0 -> with(room as ChatRoomClient) {
                 // Only a strictly newer generation connects. With the count at 5, posts of 6 then
                 // 4 connect once, for 6 only.
-                if (this@RoomStateLambda.generation > reconnectCount) {
-                    reconnectCount = this@RoomStateLambda.generation
+                if (this@RoomStateLambda.generation > connectSequence) {
+                    connectSequence = this@RoomStateLambda.generation
                     ChatRoomClient.connect(this, payload as ConnectionParams)
                 }
             }
@@ -37,8 +37,8 @@ class RoomStateLambda(
                 }
             2 -> with(room as ChatRoomClient) {
                 // Same guard for room switches: only a newer switch sequence applies.
-                if (this@RoomStateLambda.generation > roomChangeCount) {
-                    roomChangeCount = this@RoomStateLambda.generation
+                if (this@RoomStateLambda.generation > roomIntentSequence) {
+                    roomIntentSequence = this@RoomStateLambda.generation
                     val nextRoomId = payload as String
                     // A blank id is dropped after the sequence has already advanced.
                     if (nextRoomId.isBlank()) return@with
