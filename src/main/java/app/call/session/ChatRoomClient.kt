@@ -10,7 +10,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
  * Generation, sequence and the per-operation counters let late callbacks and timers detect that
  * they are stale.
  */
-class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
+class ChatRoomClient(val roomManager: ChatRoomManager, val logger: LogForwarder) {
     fun post(action: () -> Any?) {
         // Once closed, actions are dropped without running.
         if (closed) return
@@ -50,7 +50,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         publishState()
         val callback = JoinCallback(0, this, request)
         // A null from submit is reported at once as failure code -1.
-        if (client.worker.submit(ClientInitTask(targetRoomId, client.logger, callback)) == null) callback.onResult(-1)
+        if (roomManager.worker.submit(ClientInitTask(targetRoomId, roomManager.imManager, callback)) == null) callback.onResult(-1)
         // The 15 second timeout is scheduled even when submit failed.
         executor.schedule(15_000L, RoomActionLambda(1, this, request))
     }
@@ -103,7 +103,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         tokenRetryCount = 0
         if (cancelActiveJoin) {
             // The previous room is not cancelled here, because leaveRoom handles it.
-            joinRequest?.let { active -> if (active.roomId != null && active.roomId != previousRoomId) client.leaveRoom(active.roomId) }
+            joinRequest?.let { active -> if (active.roomId != null && active.roomId != previousRoomId) roomManager.leaveRoom(active.roomId) }
             joinRequest = null
         }
     }
@@ -115,7 +115,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         if (previous != null) leaveRoom(previous)
         // The active join is cancelled only if it differs from the room already left, so no room
         // is cancelled twice.
-        if (active != null && active != previous) client.leaveRoom(active)
+        if (active != null && active != previous) roomManager.leaveRoom(active)
         joinRequest = null
         joinTimeoutSequence += 1
         joinRetryScheduled = false
@@ -128,7 +128,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
     }
 
     fun leaveRoom(roomId: String) {
-        client.leaveRoom(roomId)
+        roomManager.leaveRoom(roomId)
         if (previousRoomId == roomId) previousRoomId = null
     }
 
@@ -270,13 +270,13 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         status = AccountStatus.INITIALIZING
         publishState()
         val callback = RetryCallback(this, generation, attempt, 0)
-        val chatLogger = client.logger
-        val task = TaskRunner(client, callback, appKey, chatLogger, 0)
+        val imManager = roomManager.imManager
+        val task = TaskRunner(roomManager, callback, appKey, imManager, 0)
         // initialization runs on the main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run()
         } else {
-            chatLogger.mainHandler.post(task)
+            imManager.mainHandler.post(task)
         }
     }
 
@@ -293,7 +293,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         publishState()
         val callback = RetryCallback(this, generation, attempt, 1)
         // A null from submit is reported at once as failure code -1.
-        if (client.worker.submit(TokenLoginTask(client, credentials.userId, credentials.token, callback, client.logger)) == null) callback.onResult(-1)
+        if (roomManager.worker.submit(TokenLoginTask(roomManager, credentials.userId, credentials.token, callback, roomManager.imManager)) == null) callback.onResult(-1)
         executor.schedule(15_000L, LoginTimeoutTask(generation, this, attempt, 1))
     }
 
@@ -303,7 +303,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         // Each renewal gets its own sequence, and onRenewResult accepts only the latest.
         val renewToken = ++tokenSequence
         val callback = TokenRetryCallback(this, generation, renewToken, token)
-        if (client.worker.submit(RoomPromoteTask(token, client, callback, client.logger)) == null) callback.onResult(-1)
+        if (roomManager.worker.submit(RoomPromoteTask(token, roomManager, callback, roomManager.imManager)) == null) callback.onResult(-1)
         executor.schedule(15_000L, TokenRetryTask(generation, this, renewToken, token))
     }
 
@@ -401,10 +401,10 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
                     // Listeners are dropped so the next initialization registers them again.
                     if (chat.listenersRegistered) {
                         chat.listenerGeneration += 1
-                        chat.client.removeListeners()
+                        chat.roomManager.removeListeners()
                         chat.listenersRegistered = false
                     }
-                    chat.client.worker.submit(LogoutTask())
+                    chat.roomManager.worker.submit(LogoutTask())
                 }
                 chat.credentials = params
                 // Changed credentials always reinitialize. Otherwise setup reruns only when no

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 管理聊天室历史消息、监听器清理和登录状态检查。
  */
-class ChatRoomManager(val logger: ImManager) {
+class ChatRoomManager(val imManager: ImManager) {
     @JvmField val stopped = AtomicBoolean(false)
     val worker = ShutdownGuard()
     /**
@@ -38,16 +38,16 @@ class ChatRoomManager(val logger: ImManager) {
         }
         // The message listener is removed only when paused flips from true to false, so repeated
         // calls remove it at most once.
-        if (logger.messageListenerAdded.compareAndSet(true, false)) {
+        if (imManager.messageListenerAdded.compareAndSet(true, false)) {
             runCatching {
-                client.chatManager().removeMessageListener(logger.messageListener)
+                client.chatManager().removeMessageListener(imManager.messageListener)
             }
         }
         connectionListener = null
         chatRoomListener = null
     }
 
-    fun leaveRoom(roomId: String) = worker.execute(RoomActionLambda(this, roomId, logger))
+    fun leaveRoom(roomId: String) = worker.execute(RoomActionLambda(this, roomId, imManager))
 
     fun deliverHistory(
         generation: Long,
@@ -105,10 +105,10 @@ class ChatRoomManager(val logger: ImManager) {
             )
         }
         timedBarrages.forEachIndexed { index, message ->
-            logger.mainHandler.postDelayed(
+            imManager.mainHandler.postDelayed(
                 MessageSendTask(
                     this,
-                    logger,
+                    imManager,
                     message,
                     roomId,
                     generation,
@@ -117,9 +117,9 @@ class ChatRoomManager(val logger: ImManager) {
             )
         }
         // The completion task is always posted, even when no message qualifies.
-        logger.mainHandler.postDelayed(
+        imManager.mainHandler.postDelayed(
             DeferredTask(
-                logger,
+                imManager,
                 roomId,
                 generation,
                 timedBarrages,
@@ -165,7 +165,7 @@ class ChatRoomManager(val logger: ImManager) {
                         HistoryPageCallback(
                             parent,
                             collected,
-                            parent.logger,
+                            parent.imManager,
                             roomId,
                             seenCursors,
                             generation,
@@ -211,7 +211,7 @@ class ChatRoomManager(val logger: ImManager) {
             is TextMessageBody -> !body.message.isNullOrBlank()
             is CustomMessageBody ->
                 body.event() == "chat" &&
-                    logger.parseJsonObject(body.params?.get("payload"))
+                    imManager.parseJsonObject(body.params?.get("payload"))
                         .optString("content")
                         .isNotBlank()
 

@@ -65,7 +65,7 @@ class ConnectionLambda(
                 val current = credentials
                 if (current != null && status != AccountStatus.TERMINAL) {
                     // Already logged in as this user: skip login and go straight to CONNECTED.
-                    if (client.isLoggedInAs(current.userId)) {
+                    if (roomManager.isLoggedInAs(current.userId)) {
                         // SDK 已登录当前用户时直接视为已连接。
                         loginInFlight = false
                         status = AccountStatus.CONNECTED

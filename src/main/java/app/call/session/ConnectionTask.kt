@@ -31,7 +31,7 @@ class ConnectionTask(
                 resetTerminal()
                 if (previous != null) leaveRoom(previous)
                 if (joined != null && joined != previous) leaveRoom(joined)
-                if (active != null && active != previous && active != joined) client.leaveRoom(active)
+                if (active != null && active != previous && active != joined) roomManager.leaveRoom(active)
                 roomState = RoomStatus.NONE
                 publishState()
             }

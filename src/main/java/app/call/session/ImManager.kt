@@ -30,7 +30,7 @@ class ImManager(val context: Context) {
     val heartbeatTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
     val reconnectTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
     val messageListener = ChatMessageListener(this)
-    val loginSession = ChatRoomManager(this)
+    val roomManager = ChatRoomManager(this)
     /**
      * Tasks are keyed by room and generation.
      */
@@ -43,7 +43,7 @@ class ImManager(val context: Context) {
         executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "live-im-worker") }
     }
     val chatRoom = ChatRoomClient(
-        loginSession,
+        roomManager,
         LogForwarder(this, 0)
     ).also { client ->
         client.onStateChanged = SnapshotHandler(this, 2)
@@ -94,7 +94,7 @@ class ImManager(val context: Context) {
         heartbeatTimer.cancel()
         heartbeatTask = null
         reconnectTimer.cancel()
-        val session = loginSession
+        val session = roomManager
         session.stopped.set(true)
         val pending = session.worker
         // The cancelled flag is checked and set under the lock, so onCancel runs at most once even

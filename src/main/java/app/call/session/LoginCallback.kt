@@ -34,7 +34,7 @@ class LoginCallback private constructor(
         }
         // Listeners are registered once, until connect clears the flag on an account change.
         if (!owner.listenersRegistered) {
-            val session = owner.client
+            val session = owner.roomManager
             val listenerGeneration = ++owner.listenerGeneration
             val invoker = DelayedInvoker(owner, listenerGeneration)
             // Both watchers get the same new listener version.
@@ -48,15 +48,15 @@ class LoginCallback private constructor(
             chatClient.addConnectionListener(connectionListener)
             chatClient.chatroomManager().addChatRoomChangeListener(roomChangeListener)
             // the message listener is added only once per session
-            if (session.logger.messageListenerAdded.compareAndSet(false, true)) {
-                chatClient.chatManager().addMessageListener(session.logger.messageListener)
+            if (session.imManager.messageListenerAdded.compareAndSet(false, true)) {
+                chatClient.chatManager().addMessageListener(session.imManager.messageListener)
             }
             owner.listenersRegistered = true
         }
         // Without credentials, only the listeners are set up.
         val credentials = owner.credentials ?: return
         // An existing login for the same user skips the login call.
-        if (owner.client.isLoggedInAs(credentials.userId)) {
+        if (owner.roomManager.isLoggedInAs(credentials.userId)) {
             owner.status = AccountStatus.CONNECTED
             owner.clearResolvedError()
             owner.publishState()

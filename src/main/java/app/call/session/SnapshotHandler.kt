@@ -44,8 +44,8 @@ class SnapshotHandler(
                                 scheduler.value = roomId
                                 scheduler.generation = generation
                             }
-                            val loader = repository.loginSession
-                            val task = FetchHistoryTask(loader, roomId, snapshot.roomGeneration, loader.logger)
+                            val loader = repository.roomManager
+                            val task = FetchHistoryTask(loader, roomId, snapshot.roomGeneration, loader.imManager)
                             // A null result from submit is treated as a disposed loader, so the
                             // request is only logged.
                             if (loader.worker.submit(task) == null) {
