@@ -483,12 +483,12 @@ object SdkRuntime {
     ) {
         // A null binding clears all three handlers. notifyChanged is signalled after each
         // assignment.
-        initialIm.imConnection = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 0) else null
-        initialIm.reconnectTimer.notifyChanged()
-        initialIm.pendingImConnection = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 1) else null
-        initialIm.reconnectTimer.notifyChanged()
-        initialIm.listener = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 2) else null
-        initialIm.reconnectTimer.notifyChanged()
+        initialIm.roomEventHandler = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 0) else null
+        initialIm.handlerSignal.notifyChanged()
+        initialIm.privateMessageHandler = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 1) else null
+        initialIm.handlerSignal.notifyChanged()
+        initialIm.stateHandler = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 2) else null
+        initialIm.handlerSignal.notifyChanged()
     }
 
     fun connectCredentials(expectedGeneration: Long, store: TokenStore, initialIm: ImManager) {
@@ -612,7 +612,7 @@ object SdkRuntime {
                 // Task and handlers are installed before attach commits. If the attach is
                 // rejected, dispatchEvent ignores their events because this client is not the
                 // owner.
-                initialIm.heartbeatTask = ConnectionTask(expectedGeneration, initialIm, 2)
+                initialIm.tokenHandler = ConnectionTask(expectedGeneration, initialIm, 2)
                 initialIm.heartbeatTimer.notifyChanged()
                 setHandlers(expectedGeneration, initialIm, eventSink)
                 val connectionOn = enabled

@@ -17,10 +17,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ImManager(val context: Context) {
-    @Volatile var imConnection: ImSyncCallback? = null
-    @Volatile var pendingImConnection: ImSyncCallback? = null
-    @Volatile var heartbeatTask: ConnectionTask? = null
-    @Volatile var listener: ImSyncCallback? = null
+    @Volatile var roomEventHandler: ImSyncCallback? = null
+    @Volatile var privateMessageHandler: ImSyncCallback? = null
+    @Volatile var tokenHandler: ConnectionTask? = null
+    @Volatile var stateHandler: ImSyncCallback? = null
     val mainHandler = Handler(Looper.getMainLooper())
     val connected = AtomicBoolean(false)
     val messageListenerAdded = AtomicBoolean(false)
@@ -28,7 +28,7 @@ class ImManager(val context: Context) {
     private val recentMessageIds = BoundedIdSet(500, false)
     val scheduler = MergedTaskDispatcher(3, false)
     val heartbeatTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
-    val reconnectTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
+    val handlerSignal = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
     val messageListener = ChatMessageListener(this)
     val roomManager = ChatRoomManager(this)
     /**
@@ -52,20 +52,20 @@ class ImManager(val context: Context) {
     }
 
     /**
-     * Listener dispatch: private messages go to pendingImConnection, snapshots to listener, token
-     * requests to heartbeatTask.
+     * Listener dispatch: private messages go to privateMessageHandler, snapshots to stateHandler,
+     * token requests to tokenHandler.
      */
     val dispatcher = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
     val tokenDispatcher = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
-    val messageListeners get() = listOfNotNull(pendingImConnection)
-    val snapshotListeners get() = listOfNotNull(listener)
-    val tokenListeners get() = listOfNotNull(heartbeatTask)
+    val messageListeners get() = listOfNotNull(privateMessageHandler)
+    val snapshotListeners get() = listOfNotNull(stateHandler)
+    val tokenListeners get() = listOfNotNull(tokenHandler)
 
     init {
         // A newly set state handler is given the current state; a newly set token task runs at
         // once if a token is already wanted.
-        reconnectTimer.onChange = { listener?.invoke(state) }
-        heartbeatTimer.onChange = { if (chatRoom.state.errorKind == ErrorKind.TOKEN) heartbeatTask?.invoke() }
+        handlerSignal.onChange = { stateHandler?.invoke(state) }
+        heartbeatTimer.onChange = { if (chatRoom.state.errorKind == ErrorKind.TOKEN) tokenHandler?.invoke() }
     }
 
     val state: ConnectionState get() = chatRoom.state.toSnapshot()
@@ -88,12 +88,12 @@ class ImManager(val context: Context) {
     fun close() {
         // Only the first call does the teardown, so close() is safe to repeat.
         if (!closed.compareAndSet(false, true)) return
-        imConnection = null
-        pendingImConnection = null
-        listener = null
+        roomEventHandler = null
+        privateMessageHandler = null
+        stateHandler = null
         heartbeatTimer.cancel()
-        heartbeatTask = null
-        reconnectTimer.cancel()
+        tokenHandler = null
+        handlerSignal.cancel()
         val session = roomManager
         session.stopped.set(true)
         val pending = session.worker
@@ -120,7 +120,7 @@ class ImManager(val context: Context) {
             return
         }
         // Sentinel event marking the end of the history batch for this room generation.
-        val connection = imConnection ?: return
+        val connection = roomEventHandler ?: return
         // The messageId depends only on room and generation, so repeated completions for one
         // generation share an id. A negative count is sent as 0, e.g. -3 becomes 0.
         eventDispatcher.timerDispatcher.enqueue(connection, Task(eventDispatcher, channelId, generation, mapOf(
@@ -323,7 +323,7 @@ class ImManager(val context: Context) {
         // used for the room checks.
         result["isMine"] = message.from == snapshot.userId
         result["isHistory"] = allowDuplicateId
-        val connection = imConnection
+        val connection = roomEventHandler
         eventDispatcher.timerDispatcher.enqueue(
             connection,
             Task(eventDispatcher, channelId, snapshot.roomGeneration, result)

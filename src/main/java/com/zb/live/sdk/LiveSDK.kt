@@ -125,12 +125,12 @@ object LiveSDK {
         detachedSession.tokenJob?.cancel()
         val existingImManager = detachedSession.manager
         existingImManager?.let { manager ->
-            manager.imConnection = null
-            manager.pendingImConnection = null
-            manager.listener = null
+            manager.roomEventHandler = null
+            manager.privateMessageHandler = null
+            manager.stateHandler = null
             manager.heartbeatTimer.cancel()
-            manager.heartbeatTask = null
-            manager.reconnectTimer.cancel()
+            manager.tokenHandler = null
+            manager.handlerSignal.cancel()
         }
         val rootJob = SupervisorJob()
         SdkRuntime.rootJob = rootJob
