@@ -29,31 +29,31 @@ class ClientInitTask(
         when (kind) {
             0 -> {
                 // Result codes are 0 for ready, -3 when the client was already initialized with a
-                // different key, and -1 on failure. Reusing the same key only marks the manager
-                // connected and skips a second init.
-                val issue = ImManager.lastSessionId
-                if (issue != null && issue != arg3) {
+                // different key, and -1 on failure. Reusing the same key only marks the client
+                // initialized and skips a second init.
+                val initializedKey = ImManager.initializedAppKey
+                if (initializedKey != null && initializedKey != arg3) {
                     (arg1 as RetryCallback).onResult(-3)
                     return Unit
                 }
-                if (issue == arg3) {
-                    (arg2 as ImManager).connected.set(true)
+                if (initializedKey == arg3) {
+                    (arg2 as ImManager).clientInitialized.set(true)
                     (arg1 as RetryCallback).onResult(0)
                     return Unit
                 }
-                if ((arg2 as ImManager).connected.get()) {
+                if ((arg2 as ImManager).clientInitialized.get()) {
                     (arg1 as RetryCallback).onResult(0)
                     return Unit
                 }
                 try {
                     // Checked again under the shared lock before initializing
                     synchronized(ImManager.lock) {
-                        val currentIssue = ImManager.lastSessionId
-                        if (currentIssue != null && currentIssue != arg3) {
+                        val currentKey = ImManager.initializedAppKey
+                        if (currentKey != null && currentKey != arg3) {
                             (arg1 as RetryCallback).onResult(-3)
                             return@synchronized
                         }
-                        if ((arg2 as ImManager).connected.get()) {
+                        if ((arg2 as ImManager).clientInitialized.get()) {
                             (arg1 as RetryCallback).onResult(0)
                             return@synchronized
                         }
@@ -66,10 +66,10 @@ class ClientInitTask(
                         options.setUseAgoraChatDomain(true)
                         ChatClient.getInstance().init(arg2.context, options)
                         ChatClient.getInstance().setDebugMode(false)
-                        // lastSessionId is updated only after init returns. If init throws, the
+                        // initializedAppKey is updated only after init returns. If init throws, the
                         // value is unchanged and -1 is reported.
-                        ImManager.lastSessionId = appKey
-                        arg2.connected.set(true)
+                        ImManager.initializedAppKey = appKey
+                        arg2.clientInitialized.set(true)
                         ImManager.logInfo("ChatClient initialized")
                         (arg1 as RetryCallback).onResult(0)
                     }

@@ -22,11 +22,11 @@ class ImManager(val context: Context) {
     @Volatile var tokenHandler: ConnectionTask? = null
     @Volatile var stateHandler: ImSyncCallback? = null
     val mainHandler = Handler(Looper.getMainLooper())
-    val connected = AtomicBoolean(false)
+    val clientInitialized = AtomicBoolean(false)
     val messageListenerAdded = AtomicBoolean(false)
     private val closed = AtomicBoolean(false)
     private val recentMessageIds = BoundedIdSet(500, false)
-    val scheduler = MergedTaskDispatcher(3, false)
+    val historyRequest = MergedTaskDispatcher(3, false)
     val heartbeatTimer = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
     val handlerSignal = MergedTaskDispatcher { runnable -> mainHandler.post(runnable) }
     val messageListener = ChatMessageListener(this)
@@ -68,13 +68,13 @@ class ImManager(val context: Context) {
         heartbeatTimer.onChange = { if (chatRoom.state.errorKind == ErrorKind.TOKEN) tokenHandler?.invoke() }
     }
 
-    val state: ConnectionState get() = chatRoom.state.toSnapshot()
+    val state: ConnectionState get() = chatRoom.state.toConnectionState()
 
     /**
      * Enum names are lowercased for the snapshot, e.g. JOINED becomes "joined"; a null errorKind
      * stays null.
      */
-    fun Snapshot.toSnapshot() = ConnectionState(
+    fun Snapshot.toConnectionState() = ConnectionState(
         account = accountState.name.lowercase(),
         room = roomState.name.lowercase(),
         userId = userId,
@@ -376,7 +376,7 @@ class ImManager(val context: Context) {
 
         @Volatile
         @JvmField
-        var lastSessionId: String? = null
+        var initializedAppKey: String? = null
 
         @Volatile
         @JvmField

@@ -26,23 +26,23 @@ class SnapshotHandler(
                     if (snapshot.roomState == RoomStatus.JOINED) {
                         val roomId = snapshot.joinedRoomId
                         if (roomId != null) {
-                            val scheduler = repository.scheduler
+                            val historyRequest = repository.historyRequest
                             val generation = snapshot.roomGeneration
                             // History is requested once per room and generation.
-                            synchronized(scheduler) {
+                            synchronized(historyRequest) {
                                 // A repeat is skipped only when both the room and the generation
                                 // match. A new generation for the same room requests history
                                 // again.
-                                if (roomId == scheduler.value as String?) {
-                                    val lastGeneration = scheduler.generation as Long?
+                                if (roomId == historyRequest.value as String?) {
+                                    val lastGeneration = historyRequest.generation as Long?
                                     if (lastGeneration != null && generation == lastGeneration) {
                                         return@request
                                     }
                                 }
                                 // These are recorded inside the lock, so concurrent snapshots for
                                 // the same pair request history only once.
-                                scheduler.value = roomId
-                                scheduler.generation = generation
+                                historyRequest.value = roomId
+                                historyRequest.generation = generation
                             }
                             val loader = repository.roomManager
                             val task = FetchHistoryTask(loader, roomId, snapshot.roomGeneration, loader.imManager)
@@ -55,7 +55,7 @@ class SnapshotHandler(
                     }
                 }
                 // Listeners get the snapshot whether or not history was requested.
-                val imSnapshot = with(repository) { snapshot.toSnapshot() }
+                val imSnapshot = with(repository) { snapshot.toConnectionState() }
                 repository.dispatcher.dispatch(repository.snapshotListeners, ResultDispatcher(imSnapshot, 0))
             }
         }
