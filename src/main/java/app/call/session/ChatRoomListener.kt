@@ -4,12 +4,12 @@ import io.agora.ChatRoomChangeListener
 
 /**
  * Room events are acted on only while the manager is not stopped and its generation still equals
- * the snapshot taken for this listener. A listener left over from an earlier generation ignores
+ * the generation taken for this listener. A listener left over from an earlier generation ignores
  * every event.
  */
 class ChatRoomListener(
-    private val stopState: ChatRoomManager,
-    private val snapshot: Long,
+    private val session: ChatRoomManager,
+    private val generation: Long,
     private val handler: DelayedInvoker,
 ) : ChatRoomChangeListener {
     /**
@@ -22,8 +22,8 @@ class ChatRoomListener(
     override fun onRemovedFromChatRoom(reason: Int, roomId: String, roomName: String, participant: String) {
         // The lambda is built before the checks, but it only runs if both checks pass.
         val task = RoomEventLambda(handler, reason, roomId)
-        if (stopState.stopped.get()) return
-        if (snapshot != stopState.generation) return
+        if (session.stopped.get()) return
+        if (generation != session.generation) return
         task.invoke()
     }
 
@@ -48,8 +48,8 @@ class ChatRoomListener(
      */
     override fun onChatRoomDestroyed(roomId: String, roomName: String) {
         val task = RoomActionLambda(3, handler, roomId)
-        if (stopState.stopped.get()) return
-        if (snapshot != stopState.generation) return
+        if (session.stopped.get()) return
+        if (generation != session.generation) return
         task.invoke()
     }
 }

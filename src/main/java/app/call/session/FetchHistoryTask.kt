@@ -5,9 +5,9 @@ import io.agora.chat.FetchMessageOption
 
 class FetchHistoryTask(
     private val owner: ChatRoomManager,
-    private val conversationId: String,
-    private val signature: Long,
-    private val currentHandler: ImManager,
+    private val roomId: String,
+    private val generation: Long,
+    private val imManager: ImManager,
 ) : () -> Any {
     override fun invoke(): Any {
         return try {
@@ -18,8 +18,8 @@ class FetchHistoryTask(
             option.setIsSave(false)
             ChatRoomManager.fetchHistoryPage(
                 owner,
-                conversationId,
-                signature,
+                roomId,
+                generation,
                 option,
                 "",
                 ArrayList(),
@@ -27,9 +27,9 @@ class FetchHistoryTask(
             )
             Unit
         } catch (throwable: Throwable) {
-            val errorMessage = "asyncFetchHistoryMessages throw room=" + conversationId
+            val errorMessage = "asyncFetchHistoryMessages throw room=" + roomId
             ImManager.logError(errorMessage, throwable)
-            currentHandler.mainHandler.post(DeferredTask(currentHandler, conversationId, signature, emptyList<Any>(), 1))
+            imManager.mainHandler.post(DeferredTask(imManager, roomId, generation, emptyList<Any>(), 1))
         }
     }
 }

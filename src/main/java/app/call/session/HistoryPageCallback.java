@@ -19,19 +19,19 @@ import java.util.Collections;
 public final class HistoryPageCallback implements ValueCallBack<CursorResult<ChatMessage>> {
     public final ArrayList collected;
     public final ImManager logger;
-    public final long requestId;
+    public final long generation;
     public final ChatRoomManager session;
     public final String roomId;
-    public final LinkedHashSet seenIds;
+    public final LinkedHashSet seenCursors;
     public final FetchMessageOption option;
 
-    public HistoryPageCallback(ChatRoomManager session, ArrayList collected, ImManager logger, String roomId, LinkedHashSet seenIds, long requestId, FetchMessageOption option) {
+    public HistoryPageCallback(ChatRoomManager session, ArrayList collected, ImManager logger, String roomId, LinkedHashSet seenCursors, long generation, FetchMessageOption option) {
         this.session = session;
         this.collected = collected;
         this.logger = logger;
         this.roomId = roomId;
-        this.seenIds = seenIds;
-        this.requestId = requestId;
+        this.seenCursors = seenCursors;
+        this.generation = generation;
         this.option = option;
     }
 
@@ -40,11 +40,11 @@ public final class HistoryPageCallback implements ValueCallBack<CursorResult<Cha
         ChatRoomManager loginSession = session;
         // Nothing is delivered after the session has stopped.
         if (loginSession.stopped.get()) return;
-        String message = "historyMessages pageFailed room=" + this.roomId + " page=" + this.seenIds.size() + " collected=" + this.collected.size() + " code=" + code + " message=" + (error != null ? error : "");
+        String message = "historyMessages pageFailed room=" + this.roomId + " page=" + this.seenCursors.size() + " collected=" + this.collected.size() + " code=" + code + " message=" + (error != null ? error : "");
         logger.getClass();
         ImManager.logWarning(message);
         // A failed page still delivers what earlier pages collected.
-        loginSession.deliverHistory(this.requestId, this.roomId, this.collected);
+        loginSession.deliverHistory(this.generation, this.roomId, this.collected);
     }
 
     @Override
@@ -78,16 +78,16 @@ public final class HistoryPageCallback implements ValueCallBack<CursorResult<Cha
                 throw new ArithmeticException("Count overflow has happened.");
             }
         }
-        String summary = "historyMessages pageSuccess room=" + this.roomId + " page=" + this.seenIds.size() + " received=" + list.size() + " collected=" + this.collected.size() + " chatCount=" + chatCount + " hasNext=" + !TextUtils.isEmpty((CharSequence) cursor);
+        String summary = "historyMessages pageSuccess room=" + this.roomId + " page=" + this.seenCursors.size() + " received=" + list.size() + " collected=" + this.collected.size() + " chatCount=" + chatCount + " hasNext=" + !TextUtils.isEmpty((CharSequence) cursor);
         this.logger.getClass();
         ImManager.logInfo(summary);
         int size = this.collected.size();
         // Keeps fetching while a next page exists, fewer than 5 new messages were found and fewer
         // than 100 messages were collected. For example, pages of 40 stop after 3.
         if (!TextUtils.isEmpty((CharSequence) cursor) && chatCount < 5 && size < 100) {
-            ChatRoomManager.Companion.fetchHistoryPage(this.session, this.roomId, this.requestId, this.option, cursor, this.collected, this.seenIds);
+            ChatRoomManager.Companion.fetchHistoryPage(this.session, this.roomId, this.generation, this.option, cursor, this.collected, this.seenCursors);
             return;
         }
-        loginSession.deliverHistory(this.requestId, this.roomId, this.collected);
+        loginSession.deliverHistory(this.generation, this.roomId, this.collected);
     }
 }

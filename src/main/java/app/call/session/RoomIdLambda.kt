@@ -1,30 +1,30 @@
 package app.call.session
 
 /**
- * Kind 0 handles a room leave by id. Kind 1 applies a new token carried in the roomId field.
+ * Kind 0 handles a room leave by id. Kind 1 applies a new token carried in the value field.
  */
 class RoomIdLambda private constructor(
     private val kind: Int,
     private val controller: ChatRoomClient,
-    private val roomId: String
+    private val value: String
 ) : () -> Any? {
 
     constructor(roomId: String, controller: ChatRoomClient) : this(
         kind = 0,
         controller = controller,
-        roomId = roomId
+        value = roomId
     )
 
-    constructor(controller: ChatRoomClient, roomId: String) : this(
+    constructor(controller: ChatRoomClient, token: String) : this(
         kind = 1,
         controller = controller,
-        roomId = roomId
+        value = token
     )
 
     override fun invoke(): Any? {
         when (kind) {
             0 -> with(controller) {
-                val leftRoomId = this@RoomIdLambda.roomId
+                val leftRoomId = this@RoomIdLambda.value
                 // Only the current room terminates; other ids are ignored.
                 if (leftRoomId == roomId) {
                     if (previousRoomId == leftRoomId) previousRoomId = null
@@ -33,7 +33,7 @@ class RoomIdLambda private constructor(
             }
             else -> with(controller) {
                 val current = credentials ?: return@with
-                val nextToken = this@RoomIdLambda.roomId
+                val nextToken = this@RoomIdLambda.value
                 // A blank token is ignored and the credentials stay unchanged.
                 if (nextToken.isBlank()) return@with
                 val sameToken = nextToken == current.token
