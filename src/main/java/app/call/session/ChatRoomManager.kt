@@ -36,8 +36,8 @@ class ChatRoomManager(val imManager: ImManager) {
                 client.chatroomManager().removeChatRoomListener(listener)
             }
         }
-        // The message listener is removed only when paused flips from true to false, so repeated
-        // calls remove it at most once.
+        // The message listener is removed only when messageListenerAdded flips from true to false,
+        // so repeated calls remove it at most once.
         if (imManager.messageListenerAdded.compareAndSet(true, false)) {
             runCatching {
                 client.chatManager().removeMessageListener(imManager.messageListener)
@@ -59,8 +59,7 @@ class ChatRoomManager(val imManager: ImManager) {
         }
         // Messages are sorted and capped at 100, the same total that paging aims for.
         val sortedMessages = messages.sortedWith(OrderComparator(MessageComparator(0), 0)).take(100)
-        val debugEnabled = ImManager.debugEnabled
-        if (debugEnabled) {
+        if (ImManager.debugEnabled) {
             ImManager.logInfo("historyMessages room=${roomId} fetched=${sortedMessages.size} requested=100")
             sortedMessages.forEachIndexed { index, message ->
                 val body = message.body

@@ -72,7 +72,6 @@ class ClientInitTask(
                     }
                 } catch (throwable: Throwable) {
                     ImManager.logError("ChatClient init failed", throwable)
-                    throwable.message
                     (arg2 as RetryCallback).onResult(-1)
                 }
                 return Unit
@@ -85,7 +84,6 @@ class ClientInitTask(
                     ChatClient.getInstance().chatroomManager().joinChatRoom(arg1 as String, A.g_2(callback, 8))
                 } catch (throwable: Throwable) {
                     ImManager.logError("joinChatRoom throw", throwable)
-                    throwable.message
                     callback.onResult(-1)
                 }
                 return Unit

@@ -12,7 +12,6 @@ class ErrorLambda private constructor(
     constructor(controller: ChatRoomClient, code: Int, kind: Int) : this(kind, controller, code)
 
     override fun invoke(): Any? {
-        val code = code
         with(controller) {
             when (kind) {
                 0 -> {

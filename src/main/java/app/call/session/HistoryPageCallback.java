@@ -37,14 +37,12 @@ public final class HistoryPageCallback implements ValueCallBack<CursorResult<Cha
 
     @Override
     public final void onError(int code, String error) {
-        ChatRoomManager loginSession = session;
         // Nothing is delivered after the session has stopped.
-        if (loginSession.stopped.get()) return;
+        if (this.session.stopped.get()) return;
         String message = "historyMessages pageFailed room=" + this.roomId + " page=" + this.seenCursors.size() + " collected=" + this.collected.size() + " code=" + code + " message=" + (error != null ? error : "");
-        logger.getClass();
         ImManager.logWarning(message);
         // A failed page still delivers what earlier pages collected.
-        loginSession.deliverHistory(this.generation, this.roomId, this.collected);
+        this.session.deliverHistory(this.generation, this.roomId, this.collected);
     }
 
     @Override
@@ -54,18 +52,16 @@ public final class HistoryPageCallback implements ValueCallBack<CursorResult<Cha
 
     @Override
     public final void onSuccess(CursorResult<ChatMessage> result) {
-        CursorResult cursorResult = result;
-        ChatRoomManager loginSession = session;
-        if (loginSession.stopped.get()) {
+        if (this.session.stopped.get()) {
             return;
         }
         // A null result or null data counts as an empty page.
-        List list = cursorResult != null ? (List) cursorResult.getData() : null;
+        List list = result != null ? result.getData() : null;
         if (list == null) {
             list = Collections.EMPTY_LIST;
         }
         this.collected.addAll(list);
-        String cursor = cursorResult != null ? cursorResult.getCursor() : null;
+        String cursor = result != null ? result.getCursor() : null;
         // A null cursor is treated as empty, which means there is no next page.
         if (cursor == null) {
             cursor = "";
@@ -74,20 +70,19 @@ public final class HistoryPageCallback implements ValueCallBack<CursorResult<Cha
         // throws.
         int chatCount = 0;
         for (ChatMessage chatMessage : (ArrayList<ChatMessage>) this.collected) {
-            if (loginSession.hasDisplayableContent(chatMessage) && ++chatCount < 0) {
+            if (this.session.hasDisplayableContent(chatMessage) && ++chatCount < 0) {
                 throw new ArithmeticException("Count overflow has happened.");
             }
         }
-        String summary = "historyMessages pageSuccess room=" + this.roomId + " page=" + this.seenCursors.size() + " received=" + list.size() + " collected=" + this.collected.size() + " chatCount=" + chatCount + " hasNext=" + !TextUtils.isEmpty((CharSequence) cursor);
-        this.logger.getClass();
+        String summary = "historyMessages pageSuccess room=" + this.roomId + " page=" + this.seenCursors.size() + " received=" + list.size() + " collected=" + this.collected.size() + " chatCount=" + chatCount + " hasNext=" + !TextUtils.isEmpty(cursor);
         ImManager.logInfo(summary);
         int size = this.collected.size();
         // Keeps fetching while a next page exists, fewer than 5 new messages were found and fewer
         // than 100 messages were collected. For example, pages of 40 stop after 3.
-        if (!TextUtils.isEmpty((CharSequence) cursor) && chatCount < 5 && size < 100) {
+        if (!TextUtils.isEmpty(cursor) && chatCount < 5 && size < 100) {
             ChatRoomManager.Companion.fetchHistoryPage(this.session, this.roomId, this.generation, this.option, cursor, this.collected, this.seenCursors);
             return;
         }
-        loginSession.deliverHistory(this.generation, this.roomId, this.collected);
+        this.session.deliverHistory(this.generation, this.roomId, this.collected);
     }
 }
