@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J18: the IM session against the in-process chat service, attached to the runtime as LiveSDK does. */
+/** The IM session against the in-process chat service, attached to the runtime as LiveSDK does. */
 @RunWith(RobolectricTestRunner::class)
 class ImManagerTest {
     private val appKey = "stub#live"
