@@ -8,18 +8,18 @@ import io.agora.chat.TextMessageBody
 
 /** Maps incoming Agora chat messages to manager callbacks and listener events. */
 class ChatMessageListener(
-    private val repository: ImManager,
+    private val imManager: ImManager,
 ) : MessageListener {
 
     override fun onMessageReceived(messages: MutableList<ChatMessage>?) {
         // Null or empty batches are dropped before logging.
         if (messages.isNullOrEmpty()) return
-        repository.logMessages("onMessageReceived", messages)
+        imManager.logMessages("onMessageReceived", messages)
         messages.forEach { message ->
             if (message.direct() == ChatMessage.Direct.SEND) return@forEach
             // Only chat room and one-to-one messages are handled; other chat types are ignored.
             when (message.chatType) {
-                ChatMessage.ChatType.ChatRoom -> repository.handleRoomMessage(message, null, null, false)
+                ChatMessage.ChatType.ChatRoom -> imManager.handleRoomMessage(message, null, null, false)
                 ChatMessage.ChatType.Chat -> {
                     // ext() may be null, and an empty map keeps the type and URL lookups working.
                     val ext = message.ext().orEmpty()
@@ -65,12 +65,12 @@ class ChatMessageListener(
                         "content" to content,
                         "msgType" to messageType,
                         "isMine" to (
-                            from == repository.chatRoom.state.userId
+                            from == imManager.chatRoom.state.userId
                             ),
                         "createdAt" to message.msgTime,
                     )
                     // Each listener receives the event map through a kind 0 forwarder.
-                    repository.dispatcher.dispatch(repository.messageListeners, ValueForwarder(event, 0))
+                    imManager.dispatcher.dispatch(imManager.messageListeners, ValueForwarder(event, 0))
                 }
                 else -> Unit
             }
@@ -81,7 +81,7 @@ class ChatMessageListener(
      * Command messages are only logged.
      */
     override fun onCmdMessageReceived(messages: MutableList<ChatMessage>?) =
-        repository.logMessages("onCmdMessageReceived", messages)
+        imManager.logMessages("onCmdMessageReceived", messages)
 
     private fun messageType(ext: Map<String, Any>, body: MessageBody?): Int {
         // msg_type wins over msgType. A numeric string is parsed and an unparseable one gives 1.

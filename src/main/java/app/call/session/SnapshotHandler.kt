@@ -5,7 +5,7 @@ package app.call.session
  * room snapshot.
  */
 class SnapshotHandler(
-    private val repository: ImManager,
+    private val imManager: ImManager,
     private val kind: Int,
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
@@ -14,7 +14,7 @@ class SnapshotHandler(
                 val expired = value as Boolean
                 val message = if (expired) "token expired; requesting fresh credentials" else "token will expire"
                 ImManager.logInfo(message)
-                repository.tokenDispatcher.dispatch(repository.tokenListeners, ListenerCalls.tokenWillExpire)
+                imManager.tokenDispatcher.dispatch(imManager.tokenListeners, ListenerCalls.tokenWillExpire)
             }
             1 -> {
                 val code = (value as Number).toInt()
@@ -26,7 +26,7 @@ class SnapshotHandler(
                     if (snapshot.roomState == RoomStatus.JOINED) {
                         val roomId = snapshot.joinedRoomId
                         if (roomId != null) {
-                            val historyRequest = repository.historyRequest
+                            val historyRequest = imManager.historyRequest
                             val generation = snapshot.roomGeneration
                             // History is requested once per room and generation.
                             synchronized(historyRequest) {
@@ -44,7 +44,7 @@ class SnapshotHandler(
                                 historyRequest.value = roomId
                                 historyRequest.generation = generation
                             }
-                            val loader = repository.roomManager
+                            val loader = imManager.roomManager
                             val task = FetchHistoryTask(loader, roomId, snapshot.roomGeneration, loader.imManager)
                             // A null result from submit is treated as a disposed loader, so the
                             // request is only logged.
@@ -55,8 +55,8 @@ class SnapshotHandler(
                     }
                 }
                 // Listeners get the snapshot whether or not history was requested.
-                val imSnapshot = with(repository) { snapshot.toConnectionState() }
-                repository.dispatcher.dispatch(repository.snapshotListeners, ResultDispatcher(imSnapshot, 0))
+                val imSnapshot = with(imManager) { snapshot.toConnectionState() }
+                imManager.dispatcher.dispatch(imManager.snapshotListeners, ResultDispatcher(imSnapshot, 0))
             }
         }
     }
