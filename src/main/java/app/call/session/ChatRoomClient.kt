@@ -10,7 +10,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
  * Generation, sequence and the per-operation counters let late callbacks and timers detect that
  * they are stale.
  */
-class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
+class ChatRoomClient(val roomManager: ChatRoomManager, val logger: LogForwarder) {
     fun post(action: () -> Any?) {
         // Once closed, actions are dropped without running.
         if (closed) return
@@ -23,20 +23,20 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         }
     }
 
-    fun credentialsRemoved() {
+    fun refreshRoomState() {
         // A terminal mark from the current sequence is kept. Otherwise the room waits for an
         // account.
         if (roomId == null) roomState = RoomStatus.NONE
         else if (!isTerminatedNow()) roomState = RoomStatus.WAITING_FOR_ACCOUNT
         publishState()
-        if (autoRejoin && status == ConnectionState2.CONNECTED && !isTerminatedNow()) joinRoom()
+        if (autoRejoin && status == AccountStatus.CONNECTED && !isTerminatedNow()) joinRoom()
     }
 
     fun joinRoom() {
         val targetRoomId = roomId ?: return
         // At most one join request is active. A new one starts only while connected and not
         // terminated.
-        if (!autoRejoin || status != ConnectionState2.CONNECTED || isTerminatedNow() || joinRequest != null) return
+        if (!autoRejoin || status != AccountStatus.CONNECTED || isTerminatedNow() || joinRequest != null) return
         if (roomState == RoomStatus.JOINED && joinedRoomId == targetRoomId) return
         // Moving the join timeout sequence on makes tokens held by earlier scheduled join tasks no
         // longer match.
@@ -50,7 +50,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         publishState()
         val callback = JoinCallback(0, this, request)
         // A null from submit is reported at once as failure code -1.
-        if (client.worker.submit(ClientInitTask(targetRoomId, client.logger, callback)) == null) callback.onResult(-1)
+        if (roomManager.worker.submit(ClientInitTask(targetRoomId, roomManager.imManager, callback)) == null) callback.onResult(-1)
         // The 15 second timeout is scheduled even when submit failed.
         executor.schedule(15_000L, RoomActionLambda(1, this, request))
     }
@@ -62,7 +62,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         stop(clearRoomId = false)
         if (previous != null) leaveRoom(previous)
         joinedRoomId = null
-        status = ConnectionState2.TERMINAL
+        status = AccountStatus.TERMINAL
         // When silent, the error already set is kept, as on initialization failure, under the new
         // generation.
         if (!silent) setError(code, ErrorKind.ACCOUNT_TERMINAL, false) else lastError = keptError?.copy(epoch = generation)
@@ -103,7 +103,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         tokenRetryCount = 0
         if (cancelActiveJoin) {
             // The previous room is not cancelled here, because leaveRoom handles it.
-            joinRequest?.let { active -> if (active.roomId != null && active.roomId != previousRoomId) client.cancel(active.roomId) }
+            joinRequest?.let { active -> if (active.roomId != null && active.roomId != previousRoomId) roomManager.leaveRoom(active.roomId) }
             joinRequest = null
         }
     }
@@ -115,7 +115,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         if (previous != null) leaveRoom(previous)
         // The active join is cancelled only if it differs from the room already left, so no room
         // is cancelled twice.
-        if (active != null && active != previous) client.cancel(active)
+        if (active != null && active != previous) roomManager.leaveRoom(active)
         joinRequest = null
         joinTimeoutSequence += 1
         joinRetryScheduled = false
@@ -128,21 +128,21 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
     }
 
     fun leaveRoom(roomId: String) {
-        client.cancel(roomId)
+        roomManager.leaveRoom(roomId)
         if (previousRoomId == roomId) previousRoomId = null
     }
 
     fun onJoinFailed(request: PendingRoom, code: Int) {
         // A result for an older sequence or another room only refreshes state, with no retry.
         if (request.sequence != sequence || request.roomId != roomId) {
-            credentialsRemoved()
+            refreshRoomState()
             return
         }
         // Code 201 falls back to login. The join is retried after a successful login.
         if (code == 201) {
             joinedRoomId = null
             roomState = RoomStatus.WAITING_FOR_ACCOUNT
-            status = ConnectionState2.DISCONNECTED
+            status = AccountStatus.DISCONNECTED
             setError(code, ErrorKind.TRANSIENT, true)
             publishState()
             if (!loginInFlight) login(generation)
@@ -199,7 +199,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             sequence,
             publicError?.code,
             publicError?.kind,
-            publicError?.recoverable ?: (status != ConnectionState2.TERMINAL && roomState != RoomStatus.TERMINAL && (credentials != null || roomId != null))
+            publicError?.recoverable ?: (status != AccountStatus.TERMINAL && roomState != RoomStatus.TERMINAL && (credentials != null || roomId != null))
         )
         state = publicState
         onStateChanged?.invoke(publicState)
@@ -235,14 +235,14 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         } else if (code == 104 || code == 108) {
             setError(code, ErrorKind.TOKEN, true)
             publishState()
-            onTokenRenewed?.invoke(true)
+            onTokenRequired?.invoke(true)
         } else if (code in TERMINAL_ERROR_CODES) {
             terminate(code, silent = false)
         } else {
             setError(code, ErrorKind.TRANSIENT, true)
             publishState()
             logger("renew token failed code=$code")
-            if (status == ConnectionState2.TERMINAL || credentials == null) return
+            if (status == AccountStatus.TERMINAL || credentials == null) return
             val attempt = tokenRetryCount
             // The count is capped like the join count, so the backoff stays at its longest step.
             if (attempt < ChatRoomClient.MAX_TOKEN_RETRIES) tokenRetryCount = attempt + 1
@@ -257,43 +257,43 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         // the shift at 3 keeps it small. A 2000 ms base jitters within 1600..2400.
         val baseDelay = minOf(ChatRoomClient.MAX_BACKOFF_MS, ChatRoomClient.BASE_BACKOFF_MS shl minOf(index, 3))
         // the jittered delay is kept within 80%..120% of the base delay
-        return clock(baseDelay).coerceIn(4 * baseDelay / 5, baseDelay * 6 / 5)
+        return jitter(baseDelay).coerceIn(4 * baseDelay / 5, baseDelay * 6 / 5)
     }
 
     fun setError(code: Int, kind: ErrorKind, recoverable: Boolean) {
         lastError = ErrorState(code, kind, recoverable, generation, null)
     }
 
-    fun initialize(appID: String, generation: Long) {
+    fun initialize(appKey: String, generation: Long) {
         // The attempt number lets the init callback discard results from superseded attempts.
         val attempt = ++initAttempt
-        status = ConnectionState2.INITIALIZING
+        status = AccountStatus.INITIALIZING
         publishState()
         val callback = RetryCallback(this, generation, attempt, 0)
-        val chatLogger = client.logger
-        val task = TaskRunner(client, callback, appID, chatLogger, 0)
+        val imManager = roomManager.imManager
+        val task = TaskRunner(roomManager, callback, appKey, imManager, 0)
         // initialization runs on the main thread
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run()
         } else {
-            chatLogger.mainHandler.post(task)
+            imManager.mainHandler.post(task)
         }
     }
 
     fun login(generation: Long) {
         val credentials = credentials ?: return
-        if (status == ConnectionState2.TERMINAL) return
+        if (status == AccountStatus.TERMINAL) return
         // Moving the login timeout sequence on makes earlier login timers and retries no longer
         // match.
         loginTimeoutSequence += 1
         val attempt = ++loginSequence
         loginRetryScheduled = false
-        status = ConnectionState2.LOGGING_IN
+        status = AccountStatus.LOGGING_IN
         clearResolvedError()
         publishState()
         val callback = RetryCallback(this, generation, attempt, 1)
         // A null from submit is reported at once as failure code -1.
-        if (client.worker.submit(TokenLoginTask(client, credentials.userId, credentials.token, callback, client.logger)) == null) callback.onFailure(-1)
+        if (roomManager.worker.submit(TokenLoginTask(roomManager, credentials.userId, credentials.token, callback, roomManager.imManager)) == null) callback.onResult(-1)
         executor.schedule(15_000L, LoginTimeoutTask(generation, this, attempt, 1))
     }
 
@@ -303,24 +303,24 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
         // Each renewal gets its own sequence, and onRenewResult accepts only the latest.
         val renewToken = ++tokenSequence
         val callback = TokenRetryCallback(this, generation, renewToken, token)
-        if (client.worker.submit(RoomPromoteTask(token, client, callback, client.logger)) == null) callback.onFailure(-1)
+        if (roomManager.worker.submit(RoomPromoteTask(token, roomManager, callback, roomManager.imManager)) == null) callback.onResult(-1)
         executor.schedule(15_000L, TokenRetryTask(generation, this, renewToken, token))
     }
 
     var credentials: ConnectionParams? = null
-    var status = ConnectionState2.IDLE
+    var status = AccountStatus.IDLE
     var roomState = RoomStatus.NONE
     var roomId: String? = null
     var joinedRoomId: String? = null
     var previousRoomId: String? = null
-    var onTokenRenewed: ((Any?) -> Unit)? = null
+    var onTokenRequired: ((Any?) -> Unit)? = null
     var onTerminal: ((Any?) -> Unit)? = null
     var onStateChanged: ((Any?) -> Unit)? = null
     /**
-     * Both counts start at Long.MIN_VALUE.
+     * Both sequences start at Long.MIN_VALUE.
      */
-    var reconnectCount = Long.MIN_VALUE
-    var roomChangeCount = Long.MIN_VALUE
+    var connectSequence = Long.MIN_VALUE
+    var roomIntentSequence = Long.MIN_VALUE
     var generation = 0L
     var sequence = 0L
     var initAttempt = 0L
@@ -335,7 +335,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
     var joinRetryScheduled = false
     var terminalSequence: Long? = null
     val executor = CanvasRegistry(7)
-    val clock: (Long) -> Long = BackoffJitter
+    val jitter: (Long) -> Long = BackoffJitter
     var tokenRetryCount = 0
     var tokenAttempt = 0L
     var renewingToken = false
@@ -352,7 +352,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
      */
     @Volatile
     var state = Snapshot(
-        ConnectionState2.IDLE,
+        AccountStatus.IDLE,
         RoomStatus.NONE,
         null,
         null,
@@ -383,10 +383,10 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             val tokenChanged = current != null && current.token != params.token
             // Only identical credentials on a terminal session skip setup, and then the state is
             // just republished.
-            if (accountChanged || tokenChanged || chat.status != ConnectionState2.TERMINAL) {
+            if (accountChanged || tokenChanged || chat.status != AccountStatus.TERMINAL) {
                 if (current != null && accountChanged) {
                     // Saturates at Long.MAX_VALUE rather than wrapping.
-                    chat.reconnectCount += (if (chat.reconnectCount != Long.MAX_VALUE) 1 else 0)
+                    chat.connectSequence += (if (chat.connectSequence != Long.MAX_VALUE) 1 else 0)
                     val previous = chat.joinedRoomId
                     val pending = chat.previousRoomId
                     chat.resetSession(true)
@@ -401,10 +401,10 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
                     // Listeners are dropped so the next initialization registers them again.
                     if (chat.listenersRegistered) {
                         chat.listenerGeneration += 1
-                        chat.client.removeListeners()
+                        chat.roomManager.removeListeners()
                         chat.listenersRegistered = false
                     }
-                    chat.client.worker.submit(LogoutTask())
+                    chat.roomManager.worker.submit(LogoutTask())
                 }
                 chat.credentials = params
                 // Changed credentials always reinitialize. Otherwise setup reruns only when no
@@ -414,7 +414,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
                     chat.clearResolvedError()
                     chat.loginRetryCount = 0
                     chat.loginInFlight = false
-                    chat.status = ConnectionState2.INITIALIZING
+                    chat.status = AccountStatus.INITIALIZING
                     if (accountChanged) {
                         chat.joinedRoomId = null
                         chat.roomState = if (chat.roomId == null) RoomStatus.NONE else RoomStatus.WAITING_FOR_ACCOUNT
@@ -423,7 +423,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
                     }
                     true
                 } else {
-                    chat.status != ConnectionState2.CONNECTED && chat.status != ConnectionState2.LOGGING_IN && chat.status != ConnectionState2.INITIALIZING
+                    chat.status != AccountStatus.CONNECTED && chat.status != AccountStatus.LOGGING_IN && chat.status != AccountStatus.INITIALIZING
                 }
                 if (shouldInitialize) chat.initialize(params.appKey, chat.generation)
             } else {
@@ -439,7 +439,7 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             if (code == 0) {
                 chat.loginRetryCount = 0
                 chat.loginInFlight = false
-                chat.status = ConnectionState2.CONNECTED
+                chat.status = AccountStatus.CONNECTED
                 chat.clearResolvedError()
                 chat.publishState()
                 if (chat.autoRejoin && !chat.isTerminatedNow()) chat.joinRoom()
@@ -448,12 +448,12 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
             // Token errors request a new token instead of retrying.
             if (code == 104 || code == 108) {
                 chat.loginInFlight = false
-                chat.status = ConnectionState2.DISCONNECTED
+                chat.status = AccountStatus.DISCONNECTED
                 chat.joinedRoomId = null
                 chat.updateState()
                 chat.setError(code, ErrorKind.TOKEN, true)
                 chat.publishState()
-                chat.onTokenRenewed?.invoke(true)
+                chat.onTokenRequired?.invoke(true)
                 return
             }
             if (code in ChatRoomClient.TERMINAL_ERROR_CODES) {
@@ -461,11 +461,11 @@ class ChatRoomClient(val client: ChatRoomManager, val logger: LogForwarder) {
                 return
             }
             chat.loginInFlight = false
-            chat.status = ConnectionState2.DISCONNECTED
+            chat.status = AccountStatus.DISCONNECTED
             chat.setError(code, ErrorKind.TRANSIENT, true)
             chat.publishState()
             // Only one login retry is pending at a time.
-            if (chat.credentials == null || chat.status == ConnectionState2.TERMINAL || chat.loginRetryScheduled) return
+            if (chat.credentials == null || chat.status == AccountStatus.TERMINAL || chat.loginRetryScheduled) return
             val attempt = chat.loginRetryCount
             // The count is capped, so later retries reuse the longest backoff step.
             if (attempt < ChatRoomClient.MAX_LOGIN_RETRIES) chat.loginRetryCount = attempt + 1

@@ -16,8 +16,8 @@ class ConnectionTask(
     override fun invoke(): Any? {
         when (kind) {
             0 -> with(target as ChatRoomClient) {
-                if (this@ConnectionTask.sequence <= roomChangeCount) return Unit
-                roomChangeCount = this@ConnectionTask.sequence
+                if (this@ConnectionTask.sequence <= roomIntentSequence) return Unit
+                roomIntentSequence = this@ConnectionTask.sequence
                 val joined = joinedRoomId
                 val previous = previousRoomId
                 val active = joinRequest?.roomId
@@ -31,7 +31,7 @@ class ConnectionTask(
                 resetTerminal()
                 if (previous != null) leaveRoom(previous)
                 if (joined != null && joined != previous) leaveRoom(joined)
-                if (active != null && active != previous && active != joined) client.cancel(active)
+                if (active != null && active != previous && active != joined) roomManager.leaveRoom(active)
                 roomState = RoomStatus.NONE
                 publishState()
             }

@@ -12,23 +12,22 @@ class ErrorLambda private constructor(
     constructor(controller: ChatRoomClient, code: Int, kind: Int) : this(kind, controller, code)
 
     override fun invoke(): Any? {
-        val code = code
         with(controller) {
             when (kind) {
                 0 -> {
                     val currentParams = credentials
                     // Without credentials, or once terminal, the code is ignored.
                     if (currentParams != null &&
-                            status != ConnectionState2.TERMINAL
+                            status != AccountStatus.TERMINAL
                     ) {
                         // 104 与 108 按 Token 错误处理。
                         if (code == 104 ||
                             code == 108
                         ) {
-                            // Token errors drop to DISCONNECTED and fire onTokenRenewed(true).
+                            // Token errors drop to DISCONNECTED and fire onTokenRequired(true).
                             stop(true)
                             loginInFlight = false
-                            status = ConnectionState2.DISCONNECTED
+                            status = AccountStatus.DISCONNECTED
                             joinedRoomId = null
                             updateState()
                             if (!isTerminatedNow()) {
@@ -39,7 +38,7 @@ class ErrorLambda private constructor(
                                 )
                             }
                             publishState()
-                            onTokenRenewed?.invoke(true)
+                            onTokenRequired?.invoke(true)
                             return@with
                         }
                         // Listed codes terminate without clearing the cache.
@@ -51,7 +50,7 @@ class ErrorLambda private constructor(
                         // Other codes count as transient: loginInFlight is set to true and the
                         // error is recoverable.
                         loginInFlight = true
-                        status = ConnectionState2.DISCONNECTED
+                        status = AccountStatus.DISCONNECTED
                         joinedRoomId = null
                         updateState()
                         if (!isTerminatedNow()) {

@@ -5,7 +5,7 @@ package app.call.session
  * room snapshot.
  */
 class SnapshotHandler(
-    private val repository: ImManager,
+    private val imManager: ImManager,
     private val kind: Int,
 ) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
@@ -14,7 +14,7 @@ class SnapshotHandler(
                 val expired = value as Boolean
                 val message = if (expired) "token expired; requesting fresh credentials" else "token will expire"
                 ImManager.logInfo(message)
-                repository.tokenDispatcher.dispatch(repository.tokenListeners, ListenerCalls.tokenWillExpire)
+                imManager.tokenDispatcher.dispatch(imManager.tokenListeners, ListenerCalls.tokenWillExpire)
             }
             1 -> {
                 val code = (value as Number).toInt()
@@ -26,26 +26,26 @@ class SnapshotHandler(
                     if (snapshot.roomState == RoomStatus.JOINED) {
                         val roomId = snapshot.joinedRoomId
                         if (roomId != null) {
-                            val scheduler = repository.scheduler
+                            val historyRequest = imManager.historyRequest
                             val generation = snapshot.roomGeneration
                             // History is requested once per room and generation.
-                            synchronized(scheduler) {
+                            synchronized(historyRequest) {
                                 // A repeat is skipped only when both the room and the generation
                                 // match. A new generation for the same room requests history
                                 // again.
-                                if (roomId == scheduler.value as String?) {
-                                    val lastGeneration = scheduler.generation as Long?
+                                if (roomId == historyRequest.value as String?) {
+                                    val lastGeneration = historyRequest.generation as Long?
                                     if (lastGeneration != null && generation == lastGeneration) {
                                         return@request
                                     }
                                 }
                                 // These are recorded inside the lock, so concurrent snapshots for
                                 // the same pair request history only once.
-                                scheduler.value = roomId
-                                scheduler.generation = generation
+                                historyRequest.value = roomId
+                                historyRequest.generation = generation
                             }
-                            val loader = repository.loginSession
-                            val task = FetchHistoryTask(loader, roomId, snapshot.roomGeneration, loader.logger)
+                            val loader = imManager.roomManager
+                            val task = FetchHistoryTask(loader, roomId, snapshot.roomGeneration, loader.imManager)
                             // A null result from submit is treated as a disposed loader, so the
                             // request is only logged.
                             if (loader.worker.submit(task) == null) {
@@ -55,8 +55,8 @@ class SnapshotHandler(
                     }
                 }
                 // Listeners get the snapshot whether or not history was requested.
-                val imSnapshot = with(repository) { snapshot.toSnapshot() }
-                repository.dispatcher.dispatch(repository.snapshotListeners, ResultDispatcher(imSnapshot, 0))
+                val imSnapshot = with(imManager) { snapshot.toConnectionState() }
+                imManager.dispatcher.dispatch(imManager.snapshotListeners, ResultDispatcher(imSnapshot, 0))
             }
         }
     }
