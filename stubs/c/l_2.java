@@ -1,7 +1,9 @@
-// Stand-in (not served here): androidx.activity's ActivityResultRegistry (obfuscated name): the maps the code reads and dispatchResult.
+// Stand-in for androidx.activity's ActivityResultRegistry (obfuscated name; the served class keeps
+// these maps private): the maps the code reads and dispatchResult.
 package c;
 
 import android.content.Intent;
+import androidx.activity.result.ActivityResultCallback;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +25,7 @@ public class l_2 {
             g.put(key, data);
             return true;
         }
-        ((e.b_2) holder.a).a(data);
+        ((ActivityResultCallback<Object>) holder.a).onActivityResult(data);
         return true;
     }
 }

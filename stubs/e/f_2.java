@@ -1,4 +1,5 @@
-// Stand-in (not served here): an androidx.activity internal (obfuscated name): a registered callback holder.
+// Stand-in for androidx.activity's ActivityResultRegistry.CallbackAndContract (obfuscated name;
+// private in the served library): a registered callback holder.
 package e;
 
 public class f_2 {

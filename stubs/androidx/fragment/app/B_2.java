@@ -1,4 +1,4 @@
-// Stand-in (not served here): an androidx.fragment internal (obfuscated name): a fragment's enter-transition callback.
+// Stand-in for an androidx.fragment internal that the served library keeps package-private (obfuscated name): a fragment's enter-transition callback.
 package androidx.fragment.app;
 
 public class B_2 {

@@ -1,4 +1,4 @@
-// Stand-in (not served here): an androidx.fragment internal (obfuscated name): a special-effects info whose operation completes.
+// Stand-in for an androidx.fragment internal that the served library keeps package-private (obfuscated name): a special-effects info whose operation completes.
 package androidx.fragment.app;
 
 public class e_2 {

@@ -1,4 +1,4 @@
-// Stand-in (not served here): an androidx.fragment internal (obfuscated name): the transition implementation holder.
+// Stand-in for an androidx.fragment internal that the served library keeps package-private (obfuscated name): the transition implementation holder.
 package androidx.fragment.app;
 
 public final class k0_2 {

@@ -1,4 +1,4 @@
-// Stand-in (not served here): an androidx.fragment internal (obfuscated name): a transition
+// Stand-in for an androidx.fragment internal that the served library keeps package-private (obfuscated name): a transition
 // controller — whether it pops (o) and its special-effects controller (f).
 package androidx.fragment.app;
 

@@ -1,4 +1,4 @@
-// Stand-in (not served here): an androidx.fragment internal (obfuscated name): a transition operation and its fragment.
+// Stand-in for an androidx.fragment internal that the served library keeps package-private (obfuscated name): a transition operation and its fragment.
 package androidx.fragment.app;
 
 public class v0_2 {

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.content.IntentSender
 import android.view.TextureView
 import android.view.View
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 
 import com.zb.live.sdk.LiveContainerFragment
 
@@ -102,7 +104,7 @@ class CallbackDispatchTask : Runnable {
             // If the entry for the key has no callback, the value is parked in h.f; otherwise it
             // is delivered only if h.d.remove(key) succeeds.
             2 -> {
-                val valueV2 = (payload as T.a_2).b as Serializable
+                val valueV2 = (payload as ActivityResultContract.SynchronousResult<*>).value as Serializable
                 val h = target as c.l_2
                 val key = h.a_4[code] as String?
                 if (key != null) {
@@ -111,9 +113,9 @@ class CallbackDispatchTask : Runnable {
                         h.g.remove(key)
                         h.f[key] = valueV2
                     } else {
-                        val launcher = mContext.a as e.b_2
+                        val launcher = mContext.a as ActivityResultCallback<Any?>
                         if (h.d.remove(key)) {
-                            launcher.a(valueV2)
+                            launcher.onActivityResult(valueV2)
                         }
                     }
                 }
