@@ -1,9 +1,8 @@
-// Stand-in for okhttp's certificate pinning internals (obfuscated name; only a dead kind of ClientInitTask uses it).
+// Stand-in for okhttp's CertificatePinner (obfuscated name; its certificateChainCleaner is internal
+// to okhttp, so the code reads it here; only a dead kind of ClientInitTask uses it).
 package R3
 
-import java.security.cert.Certificate
+import okhttp3.internal.tls.CertificateChainCleaner
 
-/** A certificate pinner; `b` cleans a peer chain for a host (here the chain is kept as sent). */
-class e_2(val b: e_2? = null) {
-    fun i(hostname: String, certs: List<Certificate>): List<Certificate> = certs
-}
+/** A certificate pinner: `certificateChainCleaner` cleans a peer chain for a host. */
+class e_2(val certificateChainCleaner: CertificateChainCleaner? = null)

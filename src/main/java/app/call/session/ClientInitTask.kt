@@ -3,6 +3,8 @@ package app.call.session
 import android.view.ViewGroup
 import io.agora.chat.ChatClient
 import io.agora.chat.ChatOptions
+import okhttp3.Address
+import okhttp3.Handshake
 import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 
@@ -94,12 +96,12 @@ class ClientInitTask(
                 return Unit
             }
             2 -> {
-                val udfCerts = (arg1 as R3.e_2).b
+                val udfCerts = (arg1 as R3.e_2).certificateChainCleaner
                 var certs = arg2 as List<Certificate>
-                // When the pinner's b is non-null, the list is replaced by the result of i for
-                // this hostname.
+                // When the pinner's certificateChainCleaner is non-null, the list is replaced by
+                // the result of clean for this hostname.
                 if (udfCerts != null) {
-                    certs = udfCerts.i(arg3 as String, certs)
+                    certs = udfCerts.clean(certs, arg3 as String)
                 }
                 val output = ArrayList<X509Certificate>(certs.size)
                 // Each certificate is cast to X509Certificate. Any other type throws
@@ -110,12 +112,12 @@ class ClientInitTask(
                 return output
             }
             3 -> {
-                // This kind requires b to be set. The !! throws NullPointerException if it is
-                // null.
-                val udfCerts = (arg3 as R3.e_2).b!!
-                val certs = (arg1 as R3.n_2).a()
-                val hostname = (arg2 as R3.a_2).h.d
-                return udfCerts.i(hostname, certs)
+                // This kind requires certificateChainCleaner to be set. The !! throws
+                // NullPointerException if it is null.
+                val udfCerts = (arg3 as R3.e_2).certificateChainCleaner!!
+                val certs = (arg1 as Handshake).peerCertificates
+                val hostname = (arg2 as Address).url.host
+                return udfCerts.clean(certs, hostname)
             }
             else -> {
                 (arg3 as androidx.fragment.app.m_2).f.c(arg1 as ViewGroup, arg2)
