@@ -1,14 +1,13 @@
 // Stand-in (not served here): androidx.emoji2's loader callback that reports to the repo-loader callback on its executor.
 package emoji;
 
-import debug.DebugFlags;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public class LoadCallback {
-    private final DebugFlags callback;
+    private final MetadataRepoLoaderCallback callback;
     private final ThreadPoolExecutor executor;
 
-    public LoadCallback(DebugFlags callback, ThreadPoolExecutor executor) {
+    public LoadCallback(MetadataRepoLoaderCallback callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
     }

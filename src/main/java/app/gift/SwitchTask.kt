@@ -21,11 +21,11 @@ import collect.FrozenList
 import collect.ListBuilder
 import com.opensource.svgaplayer.SVGAImageView
 import com.tencent.qgame.animplayer.AnimView
-import debug.DebugFlags
 import dispatch.EventDispatcher
 import emoji.EmojiLoaderTask
 import emoji.FontRequestLoader
 import emoji.LoadCallback
+import emoji.MetadataRepoLoaderCallback
 import entries.EntryHandle
 import entries.EntrySource
 import entries.EntryState
@@ -139,7 +139,7 @@ class SwitchTask(val first: Any?, val second: Any?, val third: Any?, val kind: I
             }
             4 -> {
                 val task = first as EmojiLoaderTask
-                val callback = second as DebugFlags
+                val callback = second as MetadataRepoLoaderCallback
                 val executor = third as ThreadPoolExecutor
                 try {
                     // A missing config is thrown so that it reaches the same failure path as a
