@@ -6,7 +6,7 @@ import app.live.resources.Dispatcher
 import app.media.FocusChangeListener
 import app.messaging.ChannelInvoker
 import app.util.LogUtil
-import io.flutter.plugin.platform.e_2
+import io.flutter.plugin.platform.PlatformPlugin
 import java.util.Arrays
 
 // type 0: join timeout check, 1: audio focus change, otherwise: system UI visibility change
@@ -74,7 +74,7 @@ class TaskRunnable(
             }
 
             else -> {
-                val host = (target as e_2).b
+                val host = (target as PlatformPlugin).platformChannel
                 // Bit 4 clear sends true, bit 4 set sends false.
                 if ((value and 4) == 0) {
                     ((host.channel as Dispatcher).primary as ChannelInvoker).send("SystemChrome.systemUIChange", Arrays.asList(true), null)

@@ -12,7 +12,7 @@ import g0.D_2;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.flutter.embedding.engine.renderer.i_2;
+import io.flutter.embedding.engine.renderer.SurfaceTextureRegistryEntry;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 
@@ -92,7 +92,7 @@ public final class HeartbeatTask implements FlutterPlugin, ActivityAware {
 
     /** Creates a player; the reply holds its texture id. */
     public Object create(ChannelMessage message) {
-        i_2 textureEntry = (i_2) binding.getTextureRegistry().createSurfaceTexture();
+        SurfaceTextureRegistryEntry textureEntry = (SurfaceTextureRegistryEntry) binding.getTextureRegistry().createSurfaceTexture();
         long textureId = textureEntry.id();
         BufferedEventSink eventSink = new BufferedEventSink();
         new B2.h_2(new a3.j(binding.getBinaryMessenger(), "flutter.io/videoPlayer/videoEvents" + textureId), sink -> {

@@ -50,7 +50,7 @@ public final class VideoPlayer {
     public IjkMediaPlayer ijkPlayer;
     public D_2 exoPlayer;
     public Surface surface;
-    public final io.flutter.embedding.engine.renderer.i_2 textureEntry;
+    public final io.flutter.embedding.engine.renderer.SurfaceTextureRegistryEntry textureEntry;
     public final VideoEvents eventHandler;
     public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     public final FragmentActivity activity;
@@ -69,7 +69,7 @@ public final class VideoPlayer {
     public boolean looping = false;
 
     public VideoPlayer(FragmentActivity activity, android.content.Context context, VideoEvents eventHandler,
-                io.flutter.embedding.engine.renderer.i_2 textureEntry, media.SourceProviderBase assetFactory,
+                io.flutter.embedding.engine.renderer.SurfaceTextureRegistryEntry textureEntry, media.SourceProviderBase assetFactory,
                 String url, Map<String, String> httpHeaders, N_2 options,
                 boolean useExoPlayer) {
         this.activity = activity;
@@ -81,7 +81,7 @@ public final class VideoPlayer {
         this.isM3m = url != null && url.contains("/m3m/");
         this.timeoutTask = new b_2(this, 13);
 
-        SurfaceTextureWrapper stw = textureEntry.b;
+        SurfaceTextureWrapper stw = textureEntry.textureWrapper;
 
         // The Exo path returns at its end, so the IJK setup below never runs for it.
         if (useExoPlayer) {

@@ -8,14 +8,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class FlutterRenderer implements TextureRegistry {
-    final Map<Long, i_2> textures = new HashMap<>();
+    final Map<Long, SurfaceTextureRegistryEntry> textures = new HashMap<>();
     private long nextId;
 
     @Override
     public TextureRegistry.SurfaceTextureEntry createSurfaceTexture() {
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-        i_2 entry = new i_2(nextId++, new SurfaceTextureWrapper(surfaceTexture), this);
-        textures.put(entry.a, entry);
+        SurfaceTextureRegistryEntry entry = new SurfaceTextureRegistryEntry(nextId++, new SurfaceTextureWrapper(surfaceTexture), this);
+        textures.put(entry.id, entry);
         return entry;
     }
 
