@@ -5,7 +5,6 @@
 set -e
 FRAMEWORK="$1"; TARGET="$2"
 cd "$(dirname "$0")/.."
-ROOT=$(pwd)
 mkdir -p "$TARGET/classes"
 for file in "$TARGET"/aar-files/*.aar; do
   dir="$TARGET/aar/$(basename "$file" .aar)"
