@@ -7,7 +7,8 @@ import E0.N_2;
 import S1.L_2;
 import S1.j0_2;
 
-import Z.z_2;
+import androidx.media3.common.IllegalSeekPositionException;
+import androidx.media3.common.MediaLibraryInfo;
 
 import android.media.AudioTrack;
 import android.util.Log;
@@ -187,7 +188,7 @@ public final class VideoPlayer {
             boolean empty = timeline.p();
             int windowCount = timeline.d;
             if (!empty && -1 >= windowCount) {
-                throw new K3.l_2();
+                throw new IllegalSeekPositionException();
             }
             int startIndex = timeline.a(false);
             // -9223372036854775807L is Long.MIN_VALUE + 1; the same constant goes through c0.u_2.M
@@ -287,11 +288,11 @@ public final class VideoPlayer {
             StringBuilder builder = new StringBuilder("Release ")
                     .append(Integer.toHexString(System.identityHashCode(exoPlayer))).append(" [AndroidXMedia3/1.4.0] [")
                     .append(c0.u_2.e).append("] [");
-            HashSet registeredModules = z_2.a;
+            HashSet registeredModules = MediaLibraryInfo.registeredModules;
             String modulesString;
-            // z_2.b is read under the z_2 class lock.
-            synchronized (z_2.class) {
-                modulesString = z_2.b;
+            // MediaLibraryInfo.registeredModulesString is read under the MediaLibraryInfo class lock.
+            synchronized (MediaLibraryInfo.class) {
+                modulesString = MediaLibraryInfo.registeredModulesString;
             }
             c0.a_2.r("ExoPlayerImpl", builder.append(modulesString).append("]").toString());
             exoPlayer.N();
