@@ -10,22 +10,22 @@ import java.util.List;
 import java.util.Map;
 
 public class l_2 {
-    public final Map<Integer, String> a_4 = new HashMap<>();
-    public final Map<String, e.f_2> e_3 = new HashMap<>();
-    public final Map<String, Object> g = new HashMap<>();
-    public final Map<String, Object> f = new HashMap<>();
-    public final List<String> d = new ArrayList<>();
+    public final Map<Integer, String> rcToKey = new HashMap<>();
+    public final Map<String, e.f_2> keyToCallback = new HashMap<>();
+    public final Map<String, Object> parsedPendingResults = new HashMap<>();
+    public final Map<String, Object> pendingResults = new HashMap<>();
+    public final List<String> launchedKeys = new ArrayList<>();
 
     /** Delivers a result to the launcher registered for requestCode; false when none is. */
-    public boolean a(int requestCode, int resultCode, Intent data) {
-        String key = a_4.get(requestCode);
+    public boolean dispatchResult(int requestCode, int resultCode, Intent data) {
+        String key = rcToKey.get(requestCode);
         if (key == null) return false;
-        e.f_2 holder = e_3.get(key);
-        if (holder == null || holder.a == null || !d.remove(key)) {
-            g.put(key, data);
+        e.f_2 holder = keyToCallback.get(key);
+        if (holder == null || holder.callback == null || !launchedKeys.remove(key)) {
+            parsedPendingResults.put(key, data);
             return true;
         }
-        ((ActivityResultCallback<Object>) holder.a).onActivityResult(data);
+        ((ActivityResultCallback<Object>) holder.callback).onActivityResult(data);
         return true;
     }
 }

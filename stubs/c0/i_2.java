@@ -1,21 +1,21 @@
-// Stand-in (not served here): a media3 internal (obfuscated name): ListenerSet's listener holder (listener, flags, event sent, released).
+// Stand-in (not served here): a media3 internal (obfuscated name): ListenerSet's listener holder.
 package c0;
 
 public class i_2 {
-    public static class Flags {
+    public static class FlagSetBuilder {
         public final java.util.List<Integer> flags = new java.util.ArrayList<>();
 
-        public void b(int flag) {
+        public void add(int flag) {
             flags.add(flag);
         }
     }
 
-    public Object a;
-    public Flags b = new Flags();
-    public boolean c;
-    public boolean d;
+    public Object listener;
+    public FlagSetBuilder flagsBuilder = new FlagSetBuilder();
+    public boolean needsIterationFinishedEvent;
+    public boolean released;
 
     public i_2(Object listener) {
-        this.a = listener;
+        this.listener = listener;
     }
 }

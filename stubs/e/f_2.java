@@ -3,5 +3,5 @@
 package e;
 
 public class f_2 {
-    public Object a;
+    public Object callback;
 }

@@ -101,20 +101,20 @@ class CallbackDispatchTask : Runnable {
                 }
             }
 
-            // If the entry for the key has no callback, the value is parked in h.f; otherwise it
-            // is delivered only if h.d.remove(key) succeeds.
+            // If the entry for the key has no callback, the value is parked in h.pendingResults;
+            // otherwise it is delivered only if h.launchedKeys.remove(key) succeeds.
             2 -> {
                 val valueV2 = (payload as ActivityResultContract.SynchronousResult<*>).value as Serializable
                 val h = target as c.l_2
-                val key = h.a_4[code] as String?
+                val key = h.rcToKey[code] as String?
                 if (key != null) {
-                    val mContext = h.e_3[key] as e.f_2?
-                    if (mContext?.a == null) {
-                        h.g.remove(key)
-                        h.f[key] = valueV2
+                    val mContext = h.keyToCallback[key] as e.f_2?
+                    if (mContext?.callback == null) {
+                        h.parsedPendingResults.remove(key)
+                        h.pendingResults[key] = valueV2
                     } else {
-                        val launcher = mContext.a as ActivityResultCallback<Any?>
-                        if (h.d.remove(key)) {
+                        val launcher = mContext.callback as ActivityResultCallback<Any?>
+                        if (h.launchedKeys.remove(key)) {
                             launcher.onActivityResult(valueV2)
                         }
                     }
@@ -122,7 +122,7 @@ class CallbackDispatchTask : Runnable {
             }
 
             // Wraps the SendIntentException in an INTENT_SENDER_REQUEST intent and passes it to
-            // h.a with code and 0.
+            // h.dispatchResult with code and 0.
             3 -> {
                 val h = target as c.l_2
                 val ex = payload as IntentSender.SendIntentException?
@@ -131,27 +131,27 @@ class CallbackDispatchTask : Runnable {
                         "androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION",
                         ex
                     )
-                h.a(code, 0, intent)
+                h.dispatchResult(code, 0, intent)
             }
 
             // A CopyOnWriteArraySet iterator walks a snapshot, so changes made during the loop do
-            // not disturb it; holders with d set are skipped.
+            // not disturb it; released holders are skipped.
             4 -> {
                 val onCancelled = target as CopyOnWriteArraySet<c0.i_2>
                 val iterator = onCancelled.iterator()
 
                 while (iterator.hasNext()) {
                     val holder = iterator.next()
-                    if (!holder.d) {
-                        // A code of -1 means no flag is passed to holder.b.
+                    if (!holder.released) {
+                        // A code of -1 means no flag is passed to holder.flagsBuilder.
                         if (code != -1) {
                             val flag = code
-                            holder.b.b(flag)
+                            holder.flagsBuilder.add(flag)
                         }
 
-                        // c is set before the payload callback runs.
-                        holder.c = true
-                        (payload as c0.g_2).invoke(holder.a)
+                        // needsIterationFinishedEvent is set before the payload callback runs.
+                        holder.needsIterationFinishedEvent = true
+                        (payload as c0.g_2).invoke(holder.listener)
                     }
                 }
             }
