@@ -7,7 +7,8 @@ import E0.N_2;
 import S1.L_2;
 import S1.j0_2;
 
-import Z.z_2;
+import androidx.media3.common.IllegalSeekPositionException;
+import androidx.media3.common.MediaLibraryInfo;
 
 import android.media.AudioTrack;
 import android.util.Log;
@@ -50,7 +51,7 @@ public final class VideoPlayer {
     public IjkMediaPlayer ijkPlayer;
     public D_2 exoPlayer;
     public Surface surface;
-    public final io.flutter.embedding.engine.renderer.i_2 textureEntry;
+    public final io.flutter.embedding.engine.renderer.SurfaceTextureRegistryEntry textureEntry;
     public final VideoEvents eventHandler;
     public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     public final FragmentActivity activity;
@@ -69,7 +70,7 @@ public final class VideoPlayer {
     public boolean looping = false;
 
     public VideoPlayer(FragmentActivity activity, android.content.Context context, VideoEvents eventHandler,
-                io.flutter.embedding.engine.renderer.i_2 textureEntry, media.SourceProviderBase assetFactory,
+                io.flutter.embedding.engine.renderer.SurfaceTextureRegistryEntry textureEntry, media.SourceProviderBase assetFactory,
                 String url, Map<String, String> httpHeaders, N_2 options,
                 boolean useExoPlayer) {
         this.activity = activity;
@@ -81,7 +82,7 @@ public final class VideoPlayer {
         this.isM3m = url != null && url.contains("/m3m/");
         this.timeoutTask = new b_2(this, 13);
 
-        SurfaceTextureWrapper stw = textureEntry.b;
+        SurfaceTextureWrapper stw = textureEntry.textureWrapper;
 
         // The Exo path returns at its end, so the IJK setup below never runs for it.
         if (useExoPlayer) {
@@ -187,7 +188,7 @@ public final class VideoPlayer {
             boolean empty = timeline.p();
             int windowCount = timeline.d;
             if (!empty && -1 >= windowCount) {
-                throw new K3.l_2();
+                throw new IllegalSeekPositionException();
             }
             int startIndex = timeline.a(false);
             // -9223372036854775807L is Long.MIN_VALUE + 1; the same constant goes through c0.u_2.M
@@ -287,11 +288,11 @@ public final class VideoPlayer {
             StringBuilder builder = new StringBuilder("Release ")
                     .append(Integer.toHexString(System.identityHashCode(exoPlayer))).append(" [AndroidXMedia3/1.4.0] [")
                     .append(c0.u_2.e).append("] [");
-            HashSet registeredModules = z_2.a;
+            HashSet registeredModules = MediaLibraryInfo.registeredModules;
             String modulesString;
-            // z_2.b is read under the z_2 class lock.
-            synchronized (z_2.class) {
-                modulesString = z_2.b;
+            // MediaLibraryInfo.registeredModulesString is read under the MediaLibraryInfo class lock.
+            synchronized (MediaLibraryInfo.class) {
+                modulesString = MediaLibraryInfo.registeredModulesString;
             }
             c0.a_2.r("ExoPlayerImpl", builder.append(modulesString).append("]").toString());
             exoPlayer.N();
