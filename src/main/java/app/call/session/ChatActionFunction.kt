@@ -58,7 +58,7 @@ class ChatActionFunction(
                 Unit
             }
             else -> {
-                app.bridge.X_2.a(receiver as app.bridge.X_2)
+                app.bridge.NoOpAction.run(receiver as app.bridge.NoOpAction)
                 Unit
             }
         }
