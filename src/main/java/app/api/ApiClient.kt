@@ -244,7 +244,7 @@ class ApiClient(
         file: File,
         purpose: String?,
         contentType: String,
-        callback: VersionRequest? = null
+        version: VersionRequest? = null
     ): JSONObject {
         beforeRequest?.invoke()
         val endpoint = resolveEndpoint()
@@ -258,7 +258,7 @@ class ApiClient(
         val request = Request.Builder()
             .url(url)
             .post(builder.build())
-            .tag(VersionRequest::class.java, callback)
+            .tag(VersionRequest::class.java, version)
         val token = tokenProvider()
         if (!token.isNullOrBlank()) {
             request.addHeader("Authorization", "Bearer $token")
@@ -322,14 +322,14 @@ class ApiClient(
         body: JSONObject?,
         auth: Boolean,
         retried: Boolean = false,
-        callback: VersionRequest? = null
+        version: VersionRequest? = null
     ): JSONObject {
         beforeRequest?.invoke()
         val endpoint = resolveEndpoint()
         val url = buildUrl(endpoint.baseUrl, path, query)
         val request = Request.Builder()
             .url(url)
-            .tag(VersionRequest::class.java, callback)
+            .tag(VersionRequest::class.java, version)
         if (auth) {
             val token = tokenProvider()
             if (!token.isNullOrBlank()) {
@@ -375,7 +375,7 @@ class ApiClient(
                 if (it.code == 401 && auth && !retried && unauthorizedHandler != null) {
                     LiveLog.logHttpError(401, method.uppercase(), url, "unauthorized", responseBody, elapsed)
                     unauthorizedHandler.invoke()
-                    return this.request(method, path, query, body, auth, true, callback)
+                    return this.request(method, path, query, body, auth, true, version)
                 }
                 val json = if (!responseBody.isBlank()) {
                     try {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class ApiCallLambda(
     private val host: BridgeDispatcher,
-    private val context: VersionInfo,
+    private val versionInfo: VersionInfo,
     private val params: JSONObject,
     private val callback: BridgeCallback
 ) : suspend (CoroutineScope) -> Unit {
@@ -31,7 +31,7 @@ class ApiCallLambda(
                 params.optJSONObject("query"),
                 body,
                 true,
-                callback = context
+                version = versionInfo
             )
             // A missing "_httpStatus" counts as 200. The field is stripped so the returned body
             // holds only the payload, with the status reported beside it as "httpStatus".

@@ -10,8 +10,8 @@ import java.io.File
 class MediaUploader(
     val filePath: String,
     val callback: BridgeCallback,
-    val fileName: String,
-    val config: VersionInfo
+    val purpose: String,
+    val versionInfo: VersionInfo
 ) {
 
     suspend fun execute() {
@@ -25,10 +25,10 @@ class MediaUploader(
             }
             val context = SdkRuntime.appContext ?: throw IllegalStateException("LiveSDK is not initialized")
             val dir = context.cacheDir
-            val normalized = FileStaging.stage(file, dir, fileName)
+            val normalized = FileStaging.stage(file, dir, purpose)
             // Only a staged copy is removed afterwards, never the caller's original file.
             staged = if (normalized.staged) normalized.file else null
-            val response = SdkRuntime.auth.uploadFile(normalized.file, fileName, normalized.contentType, config)
+            val response = SdkRuntime.auth.uploadFile(normalized.file, purpose, normalized.contentType, versionInfo)
             // A response without a non-blank path fails and is reported as 500.
             check(!response.optString("path").isBlank()) { "upload response missing path" }
             callback(0, "success", response)

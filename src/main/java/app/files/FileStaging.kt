@@ -19,13 +19,13 @@ object FileStaging {
      * Images in a format the server may not read (HEIC and the like) are re-encoded as JPEG into
      * [dir]; every other file is sent as it is, typed by its name.
      */
-    fun stage(file: File, dir: File, name: String): StagedFile {
+    fun stage(file: File, dir: File, purpose: String): StagedFile {
         val contentType = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
         if (!contentType.startsWith("image/") || contentType in passThroughImages) {
             return StagedFile(false, file, contentType)
         }
         val bitmap = BitmapFactory.decodeFile(file.path) ?: return StagedFile(false, file, contentType)
-        val out = File(dir, "upload_${name}_${System.currentTimeMillis()}.jpg")
+        val out = File(dir, "upload_${purpose}_${System.currentTimeMillis()}.jpg")
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         bitmap.recycle()
         return StagedFile(true, out, "image/jpeg")
