@@ -7,12 +7,12 @@ import kotlinx.coroutines.CoroutineScope
 
 class StartupCoroutine(
     private val source: EventSource,
-    private val context: ToStringBuilder
+    private val builder: ToStringBuilder
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
         // Each call builds a new registry and hands it to the source.
-        val registry = CanvasRegistry(context, 6)
+        val registry = CanvasRegistry(builder, 6)
         source.collect(registry)
     }
 }

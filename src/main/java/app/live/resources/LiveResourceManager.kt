@@ -70,12 +70,12 @@ class LiveResourceManager(context: Context, kind: Int) {
     }
 
     companion object {
-        suspend fun loadWithRetry(m: LiveResourceManager, url: String): Any? = try {
-            m.download(url)
+        suspend fun loadWithRetry(manager: LiveResourceManager, url: String): Any? = try {
+            manager.download(url)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            m.download(url)
+            manager.download(url)
         }
     }
 }
