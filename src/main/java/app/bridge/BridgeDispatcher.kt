@@ -337,7 +337,7 @@ class BridgeDispatcher {
             }
             "live_roomEntryPainted", "live_prepareRoomEntry", "live_cancelRoomEntry" -> {
                 val entryId = `object`.optString("entryId")
-                val guard = SdkRuntime.onRoomError
+                val guard = SdkRuntime.roomEntryGuard
                 // A blank entryId or an unregistered guard both give -1 "room_entry_unavailable".
                 if (entryId.isBlank() || guard == null) {
                     callback.invoke(-1, "room_entry_unavailable", null)
@@ -456,7 +456,7 @@ class BridgeDispatcher {
                 if (entryId.isBlank()) {
                     startSeamlessRoom()
                 } else {
-                    val guard = SdkRuntime.onRoomError
+                    val guard = SdkRuntime.roomEntryGuard
                     if (guard == null) {
                         // If an entryId is given but no guard is registered, the room is not
                         // entered and the reply is -1.
@@ -530,12 +530,12 @@ class BridgeDispatcher {
             "live_pageRendered" -> {
                 // JS confirms its render of `page` finished.
                 val page = `object`.optString("page").trim()
-                SdkRuntime.onReconnect?.invoke(page, `object`.optBoolean("roomVisible", false))
+                SdkRuntime.onPageRendered?.invoke(page, `object`.optBoolean("roomVisible", false))
                 callback.invoke(0, "success", JSONObject().put("page", page))
             }
             "live_prepareSecondary" -> {
                 val page = `object`.optString("page").trim()
-                val guard = SdkRuntime.onDisconnected
+                val guard = SdkRuntime.onPrepareSecondary
                 if (guard == null) {
                     // With no handler registered, the caller is told the step is not required and
                     // is treated as accepted.
@@ -547,19 +547,19 @@ class BridgeDispatcher {
             "live_setScreenCapturePage" -> {
                 val page = `object`.optString("page").trim()
                 val roomVisible = `object`.optBoolean("roomVisible", false)
-                SdkRuntime.onConnected?.invoke(page, roomVisible)
+                SdkRuntime.onScreenCapturePage?.invoke(page, roomVisible)
                 callback.invoke(0, "success", JSONObject().put("page", page).put("roomVisible", roomVisible))
             }
             "live_setPanelOpen" -> {
                 // Either flag set to true counts as open.
                 val open = `object`.optBoolean("open", false) || `object`.optBoolean("blocking", false)
-                SdkRuntime.onRoomChanged?.invoke(open)
+                SdkRuntime.onPanelOpenChanged?.invoke(open)
                 callback.invoke(0, "success", JSONObject().put("open", open))
             }
             "live_setFeedVisible" -> {
                 val visible = `object`.optBoolean("visible", true)
                 FeedAcceptTrace.feedVisibilityChanged(visible)
-                SdkRuntime.onLoginChanged?.invoke(visible)
+                SdkRuntime.onFeedVisibleChanged?.invoke(visible)
                 callback.invoke(0, "success", JSONObject().put("visible", visible))
             }
             "live_feedAcceptTrace" -> {
@@ -570,7 +570,7 @@ class BridgeDispatcher {
             }
             "live_setHorizontalGestureLock" -> {
                 val locked = `object`.optBoolean("locked", false)
-                SdkRuntime.onErrorReported?.invoke(locked)
+                SdkRuntime.onHorizontalGestureLock?.invoke(locked)
                 callback.invoke(0, "success", JSONObject().put("locked", locked))
             }
             "live_setGlobalLiveAccess" -> {

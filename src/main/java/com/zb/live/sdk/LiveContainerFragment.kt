@@ -173,15 +173,15 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.sessionState.getManager(generation)?.let { SdkRuntime.setHandlers(generation, it, binding) }
         SdkRuntime.backHandler = { dispatchBack() }
         SdkRuntime.onCloseRequested = { activity?.let { view.post(FragmentTaskRunnable(this, it, 2)) } }
-        SdkRuntime.onConnected = PageSelectedHandler(view, this)
-        SdkRuntime.onReconnect = { page, visible -> view.post(DelayedRunnable(this, page, visible)) }
-        SdkRuntime.onDisconnected = SecondaryPresentationRunner(requireActivity(), this)
-        SdkRuntime.onRoomError = { phase, entryId, ready -> view.post(ViewCreatedTask(this, ready, phase, entryId)) }
-        SdkRuntime.onRoomChanged = { open -> view.post { setPanelOpen(open) } }
-        SdkRuntime.onLoginChanged = { visible -> view.post { setFeedVisible(visible) } }
-        SdkRuntime.onErrorReported = { locked -> view.post { root?.sdkOwnsHorizontalGesture = locked } }
+        SdkRuntime.onScreenCapturePage = PageSelectedHandler(view, this)
+        SdkRuntime.onPageRendered = { page, visible -> view.post(DelayedRunnable(this, page, visible)) }
+        SdkRuntime.onPrepareSecondary = SecondaryPresentationRunner(requireActivity(), this)
+        SdkRuntime.roomEntryGuard = { phase, entryId, ready -> view.post(ViewCreatedTask(this, ready, phase, entryId)) }
+        SdkRuntime.onPanelOpenChanged = { open -> view.post { setPanelOpen(open) } }
+        SdkRuntime.onFeedVisibleChanged = { visible -> view.post { setFeedVisible(visible) } }
+        SdkRuntime.onHorizontalGestureLock = { locked -> view.post { root?.sdkOwnsHorizontalGesture = locked } }
         SdkRuntime.onHostTabSwitch = HostTabSwipeDispatcher(this)
-        SdkRuntime.onNetworkChanged = { page -> openPage(page) }
+        SdkRuntime.onOpenPage = { page -> openPage(page) }
         SdkRuntime.system.imagePicker = { done -> view.post { startImagePick(done) } }
         SdkRuntime.gift.containerRef = WeakReference(view.findViewById<ViewGroup>(R.id.live_gift_overlay))
     }
@@ -191,16 +191,16 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.generation.get().let { generation -> SdkRuntime.sessionState.getManager(generation)?.let { SdkRuntime.setHandlers(generation, it, null) } }
         SdkRuntime.backHandler = null
         SdkRuntime.onCloseRequested = null
-        SdkRuntime.onConnected = null
-        SdkRuntime.onReconnect = null
-        SdkRuntime.onDisconnected = null
-        SdkRuntime.onRoomError = null
-        SdkRuntime.onRoomChanged = null
-        SdkRuntime.onLoginChanged = null
-        SdkRuntime.onErrorReported = null
+        SdkRuntime.onScreenCapturePage = null
+        SdkRuntime.onPageRendered = null
+        SdkRuntime.onPrepareSecondary = null
+        SdkRuntime.roomEntryGuard = null
+        SdkRuntime.onPanelOpenChanged = null
+        SdkRuntime.onFeedVisibleChanged = null
+        SdkRuntime.onHorizontalGestureLock = null
         SdkRuntime.onHostTabSwitch = null
         SdkRuntime.onFeedRefresh = null
-        SdkRuntime.onNetworkChanged = null
+        SdkRuntime.onOpenPage = null
         SdkRuntime.roomCoordinator = null
         SdkRuntime.system.imagePicker = null
         SdkRuntime.gift.containerRef = null
@@ -400,7 +400,7 @@ class LiveContainerFragment : Fragment() {
         root?.panelBlocksPager = h5PanelBlocksPager || imeBlocksPager
     }
 
-    /** LiveSDK.openRecharge hands its page to the live container (SdkRuntime.onNetworkChanged): the route opens here. */
+    /** LiveSDK.openRecharge hands its page to the live container (SdkRuntime.onOpenPage): the route opens here. */
     private fun openPage(page: String): Boolean {
         val target = runCatching { LivePage.valueOf(page.uppercase()) }.getOrNull() ?: return false
         val url = entryUrl ?: return false

@@ -345,7 +345,7 @@ object LiveSDK {
     fun openRecharge(activity: Activity, theme: LiveTheme) {
         // A true result means an embedded runtime took the request. Null or false falls through to
         // launch, which requires initialize.
-        if (SdkRuntime.onNetworkChanged?.invoke("recharge") == true) {
+        if (SdkRuntime.onOpenPage?.invoke("recharge") == true) {
             LiveLog.info(TAG, "openRecharge reused active embedded runtime")
             return
         }
