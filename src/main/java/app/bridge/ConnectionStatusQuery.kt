@@ -8,7 +8,7 @@ class ConnectionStatusQuery(val callback: BridgeCallback) {
 
     suspend fun execute() {
         // A failed refresh is logged and treated as no status, so the callback still gets code 0.
-        val status = runCatching { SdkRuntime.pickOtherRoom() }.getOrElse { error ->
+        val status = runCatching { SdkRuntime.connectExistingAccount() }.getOrElse { error ->
             LiveLog.warn("BridgeDispatcher", "im_connectExisting failed", error)
             null
         }

@@ -12,8 +12,8 @@ import android.net.NetworkCapabilities
 class NetworkChangeCallback(private val generation: Long) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         if (generation != SdkRuntime.generation.get()) return
-        val previous = SdkRuntime.resetBox.value
-        SdkRuntime.resetBox.value = network
+        val previous = SdkRuntime.defaultNetwork.value
+        SdkRuntime.defaultNetwork.value = network
         if (previous != null && previous != network) {
             SdkRuntime.onDefaultNetworkChanged("available")
         }
@@ -30,8 +30,8 @@ class NetworkChangeCallback(private val generation: Long) : ConnectivityManager.
 
     override fun onLost(network: Network) {
         if (generation != SdkRuntime.generation.get()) return
-        if (SdkRuntime.resetBox.value == network) {
-            SdkRuntime.resetBox.value = null
+        if (SdkRuntime.defaultNetwork.value == network) {
+            SdkRuntime.defaultNetwork.value = null
             SdkRuntime.onDefaultNetworkChanged("lost")
         }
     }

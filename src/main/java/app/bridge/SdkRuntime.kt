@@ -51,7 +51,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 object SdkRuntime {
-    @Volatile var activeRequest: RuntimeSession? = null
+    @Volatile var activeSession: RuntimeSession? = null
     var runtimeConfig: RuntimeConfig? = null
     val sentinel: Any? = null
     var initJob: Job? = null
@@ -112,7 +112,7 @@ object SdkRuntime {
     }
     @Volatile var enabled = true
     var validationGate = ValidationGate(true)
-    var resetBox = CounterBox(null)
+    var defaultNetwork = CounterBox(null)
 
     fun onDefaultNetworkChanged(reason: String) {
         // The gate is captured once so the check and swap act on the same object. A new latch is
@@ -146,18 +146,18 @@ object SdkRuntime {
     }
 
     suspend fun fetchAccountAndConnect(
-        invocation: RuntimeSession,
+        session: RuntimeSession,
         initialIm: ImManager,
         requestId: Long
     ): ConnectExistingResult {
         // The mutex serialises this with joinRoomSuspend, so account fetch and connect never
         // interleave with a room join.
         return stateMutex.withLock {
-            val expectedGeneration = invocation.generation
+            val expectedGeneration = session.generation
             if (expectedGeneration != generation.get()) {
                 return@withLock toResult(null, false, initialIm)
             }
-            val accountInfo = invocation.auth.fetchAccount()
+            val accountInfo = session.auth.fetchAccount()
             if (accountInfo == null) {
                 toResult(null, false, initialIm)
             } else if (expectedGeneration != generation.get()) {
@@ -168,7 +168,7 @@ object SdkRuntime {
                 // means account exists; second value says whether a connect was posted.
                 toResult(false, false, initialIm)
             } else {
-                val connected = invocation.tokenStore.saveChatCredentials(
+                val connected = session.tokenStore.saveChatCredentials(
                     accountInfo.expiresAt,
                     accountInfo.appKey,
                     accountInfo.userId,
@@ -177,7 +177,7 @@ object SdkRuntime {
                 // A connect is posted only if the token store accepted the credentials and the
                 // generation is still unchanged.
                 if (connected && expectedGeneration == generation.get()) {
-                    connectCredentialsFinal(expectedGeneration, invocation.tokenStore, initialIm, requestId)
+                    connectCredentialsFinal(expectedGeneration, session.tokenStore, initialIm, requestId)
                     toResult(true, true, initialIm)
                 } else {
                     toResult(true, false, initialIm)
@@ -187,11 +187,11 @@ object SdkRuntime {
     }
 
     suspend fun connectIm(
-        invocation: RuntimeSession,
+        session: RuntimeSession,
         initialIm: ImManager,
         requestId: Long
     ): ConnectExistingResult {
-        val currentGeneration = invocation.generation
+        val currentGeneration = session.generation
         val fetch: Deferred<ConnectExistingResult>
         // Join an account fetch already in flight, or publish a new lazy one.
         while (true) {
@@ -217,10 +217,10 @@ object SdkRuntime {
             }
             // LAZY so the fetch cannot run before it is published in sessionState. Only the
             // committed winner is started.
-            val join = invocation.scope.async(
+            val join = session.scope.async(
                 Dispatchers.IO,
                 CoroutineStart.LAZY,
-                { fetchAccountAndConnect(invocation, initialIm, requestId) }
+                { fetchAccountAndConnect(session, initialIm, requestId) }
             )
             if (state.attachQuery(attempt, join)) {
                 join.start()
@@ -241,8 +241,8 @@ object SdkRuntime {
     }
 
     fun refreshConnection() {
-        val invocation = activeRequest ?: return
-        val currentGeneration = invocation.generation
+        val session = activeSession ?: return
+        val currentGeneration = session.generation
         val state = sessionState
         val initialIm = state.getManager(currentGeneration) ?: return
         // A client whose account state is "terminal" is never reconnected.
@@ -261,10 +261,10 @@ object SdkRuntime {
         } ?: return
         // Same reserve, create lazy, commit pattern as the other jobs. The previous reconnect job
         // is cancelled only after the new one is committed, so a failed commit leaves it running.
-        val task = invocation.scope.launch(
+        val task = session.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            { EventDispatchLoop(currentGeneration, initialIm, invocation).execute() }
+            { EventDispatchLoop(currentGeneration, initialIm, session).execute() }
         )
         if (!state.attachTokenJob(reservation, task)) {
             task.cancel()
@@ -339,7 +339,7 @@ object SdkRuntime {
     }
 
     fun dispatchEvent(
-        invocation: BridgeBinding,
+        binding: BridgeBinding,
         expectedGeneration: Long,
         initialIm: ImManager,
         eventName: String,
@@ -347,10 +347,10 @@ object SdkRuntime {
     ) {
         // Events are dropped unless the binding, generation and client all still match. This
         // filters callbacks from handlers left on clients that were replaced or never adopted.
-        if (eventSink === invocation && expectedGeneration == generation.get() &&
+        if (eventSink === binding && expectedGeneration == generation.get() &&
             sessionState.getManager(expectedGeneration) === initialIm
         ) {
-            invocation.emitter(eventName, data)
+            binding.emitter(eventName, data)
         }
     }
 
@@ -380,8 +380,8 @@ object SdkRuntime {
         task.start()
     }
 
-    fun toResult(result: Boolean?, recovery: Boolean, initialIm: ImManager): ConnectExistingResult {
-        return ConnectExistingResult(result, recovery, initialIm.state)
+    fun toResult(exists: Boolean?, started: Boolean, initialIm: ImManager): ConnectExistingResult {
+        return ConnectExistingResult(exists, started, initialIm.state)
     }
 
     /**
@@ -407,9 +407,9 @@ object SdkRuntime {
         )
     }
 
-    suspend fun pickOtherRoom(): ConnectExistingResult {
-        val invocation = activeRequest ?: return ConnectExistingResult(null, false, computeStatus())
-        val currentGeneration = invocation.generation
+    suspend fun connectExistingAccount(): ConnectExistingResult {
+        val session = activeSession ?: return ConnectExistingResult(null, false, computeStatus())
+        val currentGeneration = session.generation
         val requestId = concurrencyId.incrementAndGet()
         val state = sessionState
         val reservation = synchronized(state) {
@@ -431,10 +431,10 @@ object SdkRuntime {
         }
         val other = reservation.manager
         if (other == null) {
-            heartbeatTick()
+            publishPlaceholderState()
             return ConnectExistingResult(null, false, computeStatus())
         }
-        val result = connectIm(invocation, other, requestId)
+        val result = connectIm(session, other, requestId)
         if (currentGeneration != generation.get()) {
             return result
         }
@@ -443,7 +443,7 @@ object SdkRuntime {
         when (result.exists) {
             null -> {
                 sessionState.setHomePending(currentGeneration, true)
-                connectAccountCoroutine(currentGeneration, invocation, other, false)
+                connectAccountCoroutine(currentGeneration, session, other, false)
             }
 
             false -> {
@@ -457,7 +457,7 @@ object SdkRuntime {
         return result
     }
 
-    fun heartbeatTick() {
+    fun publishPlaceholderState() {
         // Publishes the placeholder status only when no client owns the current generation.
         if (sessionState.getManager(generation.get()) == null) {
             publish("im_state", toMap(computeStatus()))
@@ -479,15 +479,15 @@ object SdkRuntime {
     fun setHandlers(
         expectedGeneration: Long,
         initialIm: ImManager,
-        invocation: BridgeBinding?
+        binding: BridgeBinding?
     ) {
         // A null binding clears all three handlers. notifyChanged is signalled after each
         // assignment.
-        initialIm.imConnection = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 0) else null
+        initialIm.imConnection = if (binding != null) ImSyncCallback(binding, expectedGeneration, initialIm, 0) else null
         initialIm.reconnectTimer.notifyChanged()
-        initialIm.pendingImConnection = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 1) else null
+        initialIm.pendingImConnection = if (binding != null) ImSyncCallback(binding, expectedGeneration, initialIm, 1) else null
         initialIm.reconnectTimer.notifyChanged()
-        initialIm.listener = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 2) else null
+        initialIm.listener = if (binding != null) ImSyncCallback(binding, expectedGeneration, initialIm, 2) else null
         initialIm.reconnectTimer.notifyChanged()
     }
 
@@ -523,7 +523,7 @@ object SdkRuntime {
 
     fun connectAccountCoroutine(
         expectedGeneration: Long,
-        invocation: RuntimeSession,
+        session: RuntimeSession,
         initialIm: ImManager,
         recover: Boolean
     ) {
@@ -539,10 +539,10 @@ object SdkRuntime {
                 null
             }
         } ?: return
-        val task = invocation.scope.launch(
+        val task = session.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            { ReconnectLoop(recover, expectedGeneration, invocation, initialIm).execute() }
+            { ReconnectLoop(recover, expectedGeneration, session, initialIm).execute() }
         )
         if (!state.attachHomeJob(reservation, task)) {
             task.cancel()
@@ -625,7 +625,7 @@ object SdkRuntime {
                 }
                 publish("im_state", toMap(initialIm.state))
                 if (acquired.homePending) {
-                    val request = activeRequest
+                    val request = activeSession
                     if (request != null && request.generation == expectedGeneration) {
                         connectAccountCoroutine(expectedGeneration, request, initialIm, true)
                     }
@@ -657,10 +657,10 @@ object SdkRuntime {
 
     suspend fun retryRoomJoin(
         ticket: RoomIntentTicket,
-        desiredLiveType: String,
-        desiredLiveId: String,
-        roomByLive: String,
-        controlledVideo: Int,
+        appKey: String,
+        userId: String,
+        token: String,
+        expireAt: Int,
         desiredRoom: String,
         isStillDesired: () -> Boolean
     ): Boolean {
@@ -668,21 +668,21 @@ object SdkRuntime {
             LiveLog.info("SdkRuntime", "IM room intent skipped — stale desiredRoom=$desiredRoom")
             return false
         }
-        val invocation = activeRequest ?: return false
+        val session = activeSession ?: return false
         val ticketGeneration = ticket.runtimeGeneration
         val counter = generation
-        if (ticketGeneration != counter.get() || invocation.generation != ticketGeneration) {
+        if (ticketGeneration != counter.get() || session.generation != ticketGeneration) {
             return false
         }
         var request = RoomCredentialRequest(
             ticket,
-            desiredLiveType,
-            desiredLiveId,
-            roomByLive,
-            controlledVideo,
+            appKey,
+            userId,
+            token,
+            expireAt,
             desiredRoom,
             isStillDesired,
-            invocation,
+            session,
             null
         )
         val state = sessionState
@@ -715,7 +715,7 @@ object SdkRuntime {
         // With no client attached yet, the intent stays stored for onSessionAttached to pick up.
         // The caller gets false.
         if (initialIm == null) {
-            heartbeatTick()
+            publishPlaceholderState()
             return false
         }
         val sequence = ticket.joinVersion

@@ -88,7 +88,7 @@ object LiveSDK {
         // Bumped before any teardown so closures that captured an older generation, like the
         // router's network check below, stop matching the counter from this point on.
         val nextGeneration = SdkRuntime.generation.incrementAndGet()
-        SdkRuntime.activeRequest = null
+        SdkRuntime.activeSession = null
         // 关闭上一代域名路由，阻止其继续工作
         if (SdkRuntime.domainRouterOrNull != null) {
             val previousRouter = SdkRuntime.domainRouter
@@ -171,7 +171,7 @@ object LiveSDK {
             }
         } == true
         SdkRuntime.validationGate = ValidationGate(networkReady)
-        SdkRuntime.resetBox = CounterBox(activeNetwork)
+        SdkRuntime.defaultNetwork = CounterBox(activeNetwork)
         SdkRuntime.domainRouterOrNull = DomainRouter(
             appContext.applicationContext,
             config.apiBaseUrl,
@@ -194,7 +194,7 @@ object LiveSDK {
             { router.onAccountInvalidated() },
             { router.awaitRefreshCompleted() }
         )
-        SdkRuntime.activeRequest = RuntimeSession(
+        SdkRuntime.activeSession = RuntimeSession(
             generation,
             SdkRuntime.sessionScope,
             SdkRuntime.auth,
