@@ -212,12 +212,12 @@ class BridgeDispatcher {
                         // handed to the IM request. The success reply below is sent as soon as
                         // both are started, so it means the join was scheduled, not that it
                         // finished.
-                        val ticketId = SdkRuntime.createRoomTicket(roomId)
+                        val ticket = SdkRuntime.createRoomTicket(roomId)
                         SdkRuntime.rtc.scheduleJoin(effectiveUid, hostUid, roomId, channel, token, appId)
 
                         SdkRuntime.mainScope.launch(Dispatchers.IO) {
                             this@BridgeDispatcher.joinRoom(
-                                ticket = ticketId,
+                                ticket = ticket,
                                 imAppKey = imAppKey,
                                 imUserId = imUserId,
                                 imToken = imToken,
@@ -323,14 +323,14 @@ class BridgeDispatcher {
                 if (coordinator != null) {
                     callback.invoke(0, "ignored_native_feed", null)
                 } else {
-                    val id = SdkRuntime.rtc
+                    val rtc = SdkRuntime.rtc
                     // enabled is read before the lambda is posted, so navigation uses the state at
                     // request time. animate is true only when rtc was not enabled.
-                    val was = id.enabled
-                    id.sharedTexture = null
-                    id.nextJoinGen()
-                    id.runOnMain {
-                        SdkRuntime.containerRef?.get()?.openFeedPage(animate = !was)
+                    val wasEnabled = rtc.enabled
+                    rtc.sharedTexture = null
+                    rtc.nextJoinGen()
+                    rtc.runOnMain {
+                        SdkRuntime.containerRef?.get()?.openFeedPage(animate = !wasEnabled)
                     }
                     callback.invoke(0, "success", null)
                 }
@@ -650,7 +650,7 @@ class BridgeDispatcher {
      * Whether the IM join started by live_joinRoom for [roomId] is still wanted: the current room
      * intent is still the one for that room.
      */
-    fun onImRoomReady(roomId: String): Boolean =
+    fun isRoomIntentCurrent(roomId: String): Boolean =
         SdkRuntime.sessionState.getRoomRequest(SdkRuntime.generation.get())?.ticket?.businessRoomId == roomId
 
     companion object {
@@ -677,11 +677,11 @@ class BridgeDispatcher {
             // With no current room, the ticket is cancelled under an empty room id.
             val roomId = SdkRuntime.rtc.currentRoomId ?: ""
             SdkRuntime.cancelRoomIntent(roomId)
-            val id = SdkRuntime.rtc
-            val was = id.enabled
-            id.nextJoinGen()
-            id.runOnMain {
-                SdkRuntime.containerRef?.get()?.openFeedPage(animate = !was)
+            val rtc = SdkRuntime.rtc
+            val wasEnabled = rtc.enabled
+            rtc.nextJoinGen()
+            rtc.runOnMain {
+                SdkRuntime.containerRef?.get()?.openFeedPage(animate = !wasEnabled)
             }
             val gift = SdkRuntime.gift
             gift.mainHandler.post(GiftTask(gift, 2))

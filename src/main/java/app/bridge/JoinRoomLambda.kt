@@ -21,7 +21,7 @@ suspend fun BridgeDispatcher.joinRoom(
         imToken,
         expireAt,
         imChannel
-    ) { onImRoomReady(roomId) }
+    ) { isRoomIntentCurrent(roomId) }
     // A false result is only logged. No error is raised and no callback fires here.
     if (!joined) {
         LiveLog.warn("BridgeDispatcher", "live_joinRoom IM pending credentials room=$roomId", null)

@@ -116,8 +116,8 @@ class LiveBridgeActionsTest {
         assertTrue(second.joinVersion > first.joinVersion)
         assertEquals("r2", SdkRuntime.sessionState.getRoomRequest(generation)!!.ticket.businessRoomId)
         // The bridge's IM join for a room goes on only while that room's intent is current.
-        assertTrue(BridgeDispatcher().onImRoomReady("r2"))
-        assertEquals(false, BridgeDispatcher().onImRoomReady("r1"))
+        assertTrue(BridgeDispatcher().isRoomIntentCurrent("r2"))
+        assertEquals(false, BridgeDispatcher().isRoomIntentCurrent("r1"))
     }
 
     @Test
