@@ -15,15 +15,15 @@ class EventDispatchLoop(
             // Generation is rechecked inside stateMutex after the fetch, so a change during the
             // fetch discards the result.
             val refreshed = SdkRuntime.stateMutex.withLock {
-                val users = session.auth.fetchAccount()
+                val accountInfo = session.auth.fetchAccount()
                 if (startedGeneration != SdkRuntime.generation.get()) {
                     return@withLock false
                 }
-                val saved = users != null && users.exists && session.tokenStore.saveChatCredentials(
-                    users.expiresAt,
-                    users.appKey,
-                    users.userId,
-                    users.token
+                val saved = accountInfo != null && accountInfo.exists && session.tokenStore.saveChatCredentials(
+                    accountInfo.expiresAt,
+                    accountInfo.appKey,
+                    accountInfo.userId,
+                    accountInfo.token
                 )
                 if (saved && startedGeneration == SdkRuntime.generation.get()) {
                     SdkRuntime.connectCredentials(startedGeneration, session.tokenStore, manager)

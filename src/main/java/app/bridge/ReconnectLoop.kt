@@ -5,8 +5,8 @@ import app.call.session.ImManager
 class ReconnectLoop(
     val immediate: Boolean,
     val startedGeneration: Long,
-    val current: RuntimeSession,
-    val callback: ImManager
+    val session: RuntimeSession,
+    val manager: ImManager
 ) {
 
     suspend fun execute() {
@@ -20,7 +20,7 @@ class ReconnectLoop(
             !SdkRuntime.enabled ||
             startedGeneration != SdkRuntime.generation.get()
         ) return
-        var result = SdkRuntime.connectIm(current, callback, SdkRuntime.roomSeq.incrementAndGet())
+        var result = SdkRuntime.connectIm(session, manager, SdkRuntime.roomSeq.incrementAndGet())
         while (true) {
             // A newer generation makes this loop stale; it exits without touching session state.
             if (startedGeneration != SdkRuntime.generation.get()) return
@@ -43,7 +43,7 @@ class ReconnectLoop(
                 !SdkRuntime.enabled ||
                 startedGeneration != SdkRuntime.generation.get()
             ) return
-            result = SdkRuntime.connectIm(current, callback, SdkRuntime.roomSeq.incrementAndGet())
+            result = SdkRuntime.connectIm(session, manager, SdkRuntime.roomSeq.incrementAndGet())
         }
     }
 }
