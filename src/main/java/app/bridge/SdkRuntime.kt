@@ -43,7 +43,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import live.auth.AuthManager
 import live.auth.TokenStore
-import okhttp3.OkHttpClient
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadLocalRandom
@@ -138,8 +137,8 @@ object SdkRuntime {
         val secondaryHttp = secondary.client
         secondaryHttp.dispatcher.cancelAll()
         secondaryHttp.connectionPool.evictAll()
-        // Both casts throw ClassCastException if the holder or client has another type.
-        val packageHttp = (packages.httpHolder as HttpClientHolder).client as OkHttpClient
+        // The cast throws ClassCastException if the holder has another type.
+        val packageHttp = (packages.httpHolder as HttpClientHolder).client
         packageHttp.dispatcher.cancelAll()
         packageHttp.connectionPool.evictAll()
         LiveLog.info("SdkRuntime", "default network changed ($reason); stale HTTP connections cleared")
@@ -354,7 +353,7 @@ object SdkRuntime {
         }
     }
 
-    fun joinRoomCoroutine(request: RoomCredentialRequest, awaitValidation: Boolean) {
+    fun joinRoomCoroutine(request: RoomCredentialRequest, immediate: Boolean) {
         if (!isCurrent(request)) return
         val currentIntent = currentIntent(request) ?: return
         val state = sessionState
@@ -370,7 +369,7 @@ object SdkRuntime {
         val task = request.session.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            { StatusPoller(awaitValidation, request).execute() }
+            { StatusPoller(immediate, request).execute() }
         )
         if (!state.attachRoomJob(reservation, task)) {
             task.cancel()
@@ -429,12 +428,12 @@ object SdkRuntime {
         if (!reservation.accepted) {
             return ConnectExistingResult(null, false, computeStatus())
         }
-        val other = reservation.manager
-        if (other == null) {
+        val manager = reservation.manager
+        if (manager == null) {
             publishPlaceholderState()
             return ConnectExistingResult(null, false, computeStatus())
         }
-        val result = connectIm(session, other, requestId)
+        val result = connectIm(session, manager, requestId)
         if (currentGeneration != generation.get()) {
             return result
         }
@@ -443,7 +442,7 @@ object SdkRuntime {
         when (result.exists) {
             null -> {
                 sessionState.setHomePending(currentGeneration, true)
-                connectAccountCoroutine(currentGeneration, session, other, false)
+                connectAccountCoroutine(currentGeneration, session, manager, false)
             }
 
             false -> {
@@ -525,7 +524,7 @@ object SdkRuntime {
         expectedGeneration: Long,
         session: RuntimeSession,
         initialIm: ImManager,
-        recover: Boolean
+        immediate: Boolean
     ) {
         // Same reservation pattern. The job is committed only while this client is owner and a
         // connect is requested.
@@ -542,7 +541,7 @@ object SdkRuntime {
         val task = session.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            { ReconnectLoop(recover, expectedGeneration, session, initialIm).execute() }
+            { ReconnectLoop(immediate, expectedGeneration, session, initialIm).execute() }
         )
         if (!state.attachHomeJob(reservation, task)) {
             task.cancel()
