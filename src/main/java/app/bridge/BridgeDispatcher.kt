@@ -582,8 +582,8 @@ class BridgeDispatcher {
                 callback.invoke(0, "success", JSONObject().put("accessMode", accessMode).put("entitled", entitled))
             }
             "live_getContainerState" -> {
-                val s = SdkRuntime.roomCoordinator?.snapshot()
-                if (s == null) {
+                val snapshot = SdkRuntime.roomCoordinator?.snapshot()
+                if (snapshot == null) {
                     // With no coordinator, the state is reported as FEED with an empty roomId, and
                     // playing comes from engineReady.
                     callback.invoke(0, "success", JSONObject()
@@ -591,19 +591,19 @@ class BridgeDispatcher {
                         .put("roomId", "")
                         .put("playing", SdkRuntime.rtc.engineReady))
                 } else {
-                    val o = JSONObject()
-                        .put("mode", s.mode.name)
-                        .put("overlay", s.overlay.name)
-                        .put("roomId", s.roomId)
-                        .put("playing", s.playing)
-                        .put("rtcUpgradedInPlace", s.rtcUpgradedInPlace)
-                        .put("switchGeneration", s.switchGeneration)
-                        .put("capabilities", JSONObject(s.capabilities.toMap()))
+                    val state = JSONObject()
+                        .put("mode", snapshot.mode.name)
+                        .put("overlay", snapshot.overlay.name)
+                        .put("roomId", snapshot.roomId)
+                        .put("playing", snapshot.playing)
+                        .put("rtcUpgradedInPlace", snapshot.rtcUpgradedInPlace)
+                        .put("switchGeneration", snapshot.switchGeneration)
+                        .put("capabilities", JSONObject(snapshot.capabilities.toMap()))
                     // errorMessage and session are added only when present, so callers must treat
                     // both keys as optional.
-                    s.errorMessage?.let { o.put("errorMessage", it) }
-                    s.session?.let { o.put("session", JSONObject(it.toMap())) }
-                    callback.invoke(0, "success", o)
+                    snapshot.errorMessage?.let { state.put("errorMessage", it) }
+                    snapshot.session?.let { state.put("session", JSONObject(it.toMap())) }
+                    callback.invoke(0, "success", state)
                 }
             }
 
