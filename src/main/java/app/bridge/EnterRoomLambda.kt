@@ -11,10 +11,10 @@ class EnterRoomLambda(
     private val coordinator: LiveRoomCoordinator,
     private val navContext: FeedNavContext,
     private val roomList: List<LiveFeedRoom>?,
-    private val position: Int,
-    private val fromFeed: Boolean,
-    private val replaceCurrent: Boolean,
-    private val entrySource: Int,
+    private val page: Int,
+    private val hasMore: Boolean,
+    private val sessionOnly: Boolean,
+    private val initialIndex: Int,
     private val callback: BridgeCallback
 ) : () -> Unit {
 
@@ -27,10 +27,10 @@ class EnterRoomLambda(
                 roomId,
                 navContext,
                 roomList,
-                position,
-                fromFeed,
-                replaceCurrent,
-                entrySource
+                page,
+                hasMore,
+                sessionOnly,
+                initialIndex
             )
         }
         // "accepted" is sent as soon as the coordinator call returns, in both branches. The roomId
