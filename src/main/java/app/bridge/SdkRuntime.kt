@@ -556,14 +556,13 @@ object SdkRuntime {
      * waiting_for_account only when an intent exists for the current generation.
      */
     fun computeStatus(): ConnectionState {
-        val counter = generation
         val state = sessionState
-        val roomState = if (state.getRoomRequest(counter.get()) == null) {
+        val roomState = if (state.getRoomRequest(generation.get()) == null) {
             "none"
         } else {
             "waiting_for_account"
         }
-        val desiredRoomId = state.getRoomRequest(counter.get())?.request?.desiredRoomId
+        val desiredRoomId = state.getRoomRequest(generation.get())?.request?.desiredRoomId
         return ConnectionState(
             "replacement_pending",
             roomState,
@@ -669,8 +668,7 @@ object SdkRuntime {
         }
         val session = activeSession ?: return false
         val ticketGeneration = ticket.runtimeGeneration
-        val counter = generation
-        if (ticketGeneration != counter.get() || session.generation != ticketGeneration) {
+        if (ticketGeneration != generation.get() || session.generation != ticketGeneration) {
             return false
         }
         var request = RoomCredentialRequest(
@@ -707,7 +705,7 @@ object SdkRuntime {
         }
         // If the generation advanced during the swaps, the intent just stored is released rather
         // than left for a dead generation.
-        if (ticketGeneration != counter.get()) {
+        if (ticketGeneration != generation.get()) {
             state.releaseRequest(ticketGeneration, room)
             return false
         }
@@ -847,9 +845,9 @@ object SdkRuntime {
         val roomId = rtc.currentRoomId
         cancelRoomIntent(roomId ?: "")
         val rtcController = rtc
-        val active = !rtcController.active
+        val engineNotReady = !rtcController.active
         rtcController.leave()
-        rtcController.post(FlagLambda(rtcController, active, 3))
+        rtcController.post(FlagLambda(rtcController, engineNotReady, 3))
         val giftManager = gift
         giftManager.mainHandler.post(GiftTask(giftManager, 0))
         // Closing frees the container slot, so the next open or createFragment may claim it.
