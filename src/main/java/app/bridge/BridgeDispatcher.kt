@@ -212,12 +212,12 @@ class BridgeDispatcher {
                         // handed to the IM request. The success reply below is sent as soon as
                         // both are started, so it means the join was scheduled, not that it
                         // finished.
-                        val ticketId = SdkRuntime.createRoomTicket(roomId)
+                        val ticket = SdkRuntime.createRoomTicket(roomId)
                         SdkRuntime.rtc.scheduleJoin(effectiveUid, hostUid, roomId, channel, token, appId)
 
                         SdkRuntime.mainScope.launch(Dispatchers.IO) {
                             this@BridgeDispatcher.joinRoom(
-                                ticket = ticketId,
+                                ticket = ticket,
                                 imAppKey = imAppKey,
                                 imUserId = imUserId,
                                 imToken = imToken,
@@ -323,21 +323,21 @@ class BridgeDispatcher {
                 if (coordinator != null) {
                     callback.invoke(0, "ignored_native_feed", null)
                 } else {
-                    val id = SdkRuntime.rtc
+                    val rtc = SdkRuntime.rtc
                     // enabled is read before the lambda is posted, so navigation uses the state at
                     // request time. animate is true only when rtc was not enabled.
-                    val was = id.enabled
-                    id.sharedTexture = null
-                    id.nextJoinGen()
-                    id.runOnMain {
-                        SdkRuntime.containerRef?.get()?.openFeedPage(animate = !was)
+                    val wasEnabled = rtc.enabled
+                    rtc.sharedTexture = null
+                    rtc.nextJoinGen()
+                    rtc.runOnMain {
+                        SdkRuntime.containerRef?.get()?.openFeedPage(animate = !wasEnabled)
                     }
                     callback.invoke(0, "success", null)
                 }
             }
             "live_roomEntryPainted", "live_prepareRoomEntry", "live_cancelRoomEntry" -> {
                 val entryId = `object`.optString("entryId")
-                val guard = SdkRuntime.onRoomError
+                val guard = SdkRuntime.roomEntryGuard
                 // A blank entryId or an unregistered guard both give -1 "room_entry_unavailable".
                 if (entryId.isBlank() || guard == null) {
                     callback.invoke(-1, "room_entry_unavailable", null)
@@ -456,7 +456,7 @@ class BridgeDispatcher {
                 if (entryId.isBlank()) {
                     startSeamlessRoom()
                 } else {
-                    val guard = SdkRuntime.onRoomError
+                    val guard = SdkRuntime.roomEntryGuard
                     if (guard == null) {
                         // If an entryId is given but no guard is registered, the room is not
                         // entered and the reply is -1.
@@ -530,12 +530,12 @@ class BridgeDispatcher {
             "live_pageRendered" -> {
                 // JS confirms its render of `page` finished.
                 val page = `object`.optString("page").trim()
-                SdkRuntime.onReconnect?.invoke(page, `object`.optBoolean("roomVisible", false))
+                SdkRuntime.onPageRendered?.invoke(page, `object`.optBoolean("roomVisible", false))
                 callback.invoke(0, "success", JSONObject().put("page", page))
             }
             "live_prepareSecondary" -> {
                 val page = `object`.optString("page").trim()
-                val guard = SdkRuntime.onDisconnected
+                val guard = SdkRuntime.onPrepareSecondary
                 if (guard == null) {
                     // With no handler registered, the caller is told the step is not required and
                     // is treated as accepted.
@@ -547,19 +547,19 @@ class BridgeDispatcher {
             "live_setScreenCapturePage" -> {
                 val page = `object`.optString("page").trim()
                 val roomVisible = `object`.optBoolean("roomVisible", false)
-                SdkRuntime.onConnected?.invoke(page, roomVisible)
+                SdkRuntime.onScreenCapturePage?.invoke(page, roomVisible)
                 callback.invoke(0, "success", JSONObject().put("page", page).put("roomVisible", roomVisible))
             }
             "live_setPanelOpen" -> {
                 // Either flag set to true counts as open.
                 val open = `object`.optBoolean("open", false) || `object`.optBoolean("blocking", false)
-                SdkRuntime.onRoomChanged?.invoke(open)
+                SdkRuntime.onPanelOpenChanged?.invoke(open)
                 callback.invoke(0, "success", JSONObject().put("open", open))
             }
             "live_setFeedVisible" -> {
                 val visible = `object`.optBoolean("visible", true)
                 FeedAcceptTrace.feedVisibilityChanged(visible)
-                SdkRuntime.onLoginChanged?.invoke(visible)
+                SdkRuntime.onFeedVisibleChanged?.invoke(visible)
                 callback.invoke(0, "success", JSONObject().put("visible", visible))
             }
             "live_feedAcceptTrace" -> {
@@ -570,7 +570,7 @@ class BridgeDispatcher {
             }
             "live_setHorizontalGestureLock" -> {
                 val locked = `object`.optBoolean("locked", false)
-                SdkRuntime.onErrorReported?.invoke(locked)
+                SdkRuntime.onHorizontalGestureLock?.invoke(locked)
                 callback.invoke(0, "success", JSONObject().put("locked", locked))
             }
             "live_setGlobalLiveAccess" -> {
@@ -582,8 +582,8 @@ class BridgeDispatcher {
                 callback.invoke(0, "success", JSONObject().put("accessMode", accessMode).put("entitled", entitled))
             }
             "live_getContainerState" -> {
-                val s = SdkRuntime.roomCoordinator?.snapshot()
-                if (s == null) {
+                val snapshot = SdkRuntime.roomCoordinator?.snapshot()
+                if (snapshot == null) {
                     // With no coordinator, the state is reported as FEED with an empty roomId, and
                     // playing comes from engineReady.
                     callback.invoke(0, "success", JSONObject()
@@ -591,19 +591,19 @@ class BridgeDispatcher {
                         .put("roomId", "")
                         .put("playing", SdkRuntime.rtc.engineReady))
                 } else {
-                    val o = JSONObject()
-                        .put("mode", s.mode.name)
-                        .put("overlay", s.overlay.name)
-                        .put("roomId", s.roomId)
-                        .put("playing", s.playing)
-                        .put("rtcUpgradedInPlace", s.rtcUpgradedInPlace)
-                        .put("switchGeneration", s.switchGeneration)
-                        .put("capabilities", JSONObject(s.capabilities.toMap()))
+                    val state = JSONObject()
+                        .put("mode", snapshot.mode.name)
+                        .put("overlay", snapshot.overlay.name)
+                        .put("roomId", snapshot.roomId)
+                        .put("playing", snapshot.playing)
+                        .put("rtcUpgradedInPlace", snapshot.rtcUpgradedInPlace)
+                        .put("switchGeneration", snapshot.switchGeneration)
+                        .put("capabilities", JSONObject(snapshot.capabilities.toMap()))
                     // errorMessage and session are added only when present, so callers must treat
                     // both keys as optional.
-                    s.errorMessage?.let { o.put("errorMessage", it) }
-                    s.session?.let { o.put("session", JSONObject(it.toMap())) }
-                    callback.invoke(0, "success", o)
+                    snapshot.errorMessage?.let { state.put("errorMessage", it) }
+                    snapshot.session?.let { state.put("session", JSONObject(it.toMap())) }
+                    callback.invoke(0, "success", state)
                 }
             }
 
@@ -650,7 +650,7 @@ class BridgeDispatcher {
      * Whether the IM join started by live_joinRoom for [roomId] is still wanted: the current room
      * intent is still the one for that room.
      */
-    fun onImRoomReady(roomId: String): Boolean =
+    fun isRoomIntentCurrent(roomId: String): Boolean =
         SdkRuntime.sessionState.getRoomRequest(SdkRuntime.generation.get())?.ticket?.businessRoomId == roomId
 
     companion object {
@@ -677,11 +677,11 @@ class BridgeDispatcher {
             // With no current room, the ticket is cancelled under an empty room id.
             val roomId = SdkRuntime.rtc.currentRoomId ?: ""
             SdkRuntime.cancelRoomIntent(roomId)
-            val id = SdkRuntime.rtc
-            val was = id.enabled
-            id.nextJoinGen()
-            id.runOnMain {
-                SdkRuntime.containerRef?.get()?.openFeedPage(animate = !was)
+            val rtc = SdkRuntime.rtc
+            val wasEnabled = rtc.enabled
+            rtc.nextJoinGen()
+            rtc.runOnMain {
+                SdkRuntime.containerRef?.get()?.openFeedPage(animate = !wasEnabled)
             }
             val gift = SdkRuntime.gift
             gift.mainHandler.post(GiftTask(gift, 2))

@@ -43,7 +43,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import live.auth.AuthManager
 import live.auth.TokenStore
-import okhttp3.OkHttpClient
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadLocalRandom
@@ -51,7 +50,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 object SdkRuntime {
-    @Volatile var activeRequest: RuntimeSession? = null
+    @Volatile var activeSession: RuntimeSession? = null
     var runtimeConfig: RuntimeConfig? = null
     val sentinel: Any? = null
     var initJob: Job? = null
@@ -76,16 +75,16 @@ object SdkRuntime {
     var containerRef: WeakReference<LiveContainerFragment>? = null
     @Volatile var eventSink: BridgeBinding? = null
     @Volatile var roomCoordinator: LiveRoomCoordinator? = null
-    @Volatile var onLoginChanged: ((Boolean) -> Unit)? = null
-    @Volatile var onRoomChanged: ((Boolean) -> Unit)? = null
-    @Volatile var onErrorReported: ((Boolean) -> Unit)? = null
+    @Volatile var onFeedVisibleChanged: ((Boolean) -> Unit)? = null
+    @Volatile var onPanelOpenChanged: ((Boolean) -> Unit)? = null
+    @Volatile var onHorizontalGestureLock: ((Boolean) -> Unit)? = null
     @Volatile var onHostTabSwitch: ((String) -> Unit)? = null
     @Volatile var onFeedRefresh: (() -> Unit)? = null
-    @Volatile var onConnected: ((String, Boolean) -> Unit)? = null
-    @Volatile var onDisconnected: ((String, (Boolean) -> Unit) -> Unit)? = null
-    @Volatile var onRoomError: ((String, String, (Boolean) -> Unit) -> Unit)? = null
-    @Volatile var onReconnect: ((String, Boolean) -> Unit)? = null
-    @Volatile var onNetworkChanged: ((String) -> Boolean)? = null
+    @Volatile var onScreenCapturePage: ((String, Boolean) -> Unit)? = null
+    @Volatile var onPrepareSecondary: ((String, (Boolean) -> Unit) -> Unit)? = null
+    @Volatile var roomEntryGuard: ((String, String, (Boolean) -> Unit) -> Unit)? = null
+    @Volatile var onPageRendered: ((String, Boolean) -> Unit)? = null
+    @Volatile var onOpenPage: ((String) -> Boolean)? = null
     @Volatile var containerCallback: LiveContainerCallback? = null
     @Volatile var onCloseRequested: (() -> Unit)? = null
     @Volatile var onLeaveRoom: (() -> Unit)? = null
@@ -112,7 +111,7 @@ object SdkRuntime {
     }
     @Volatile var enabled = true
     var validationGate = ValidationGate(true)
-    var resetBox = CounterBox(null)
+    var defaultNetwork = CounterBox(null)
 
     fun onDefaultNetworkChanged(reason: String) {
         // The gate is captured once so the check and swap act on the same object. A new latch is
@@ -138,26 +137,26 @@ object SdkRuntime {
         val secondaryHttp = secondary.client
         secondaryHttp.dispatcher.cancelAll()
         secondaryHttp.connectionPool.evictAll()
-        // Both casts throw ClassCastException if the holder or client has another type.
-        val packageHttp = (packages.httpHolder as HttpClientHolder).client as OkHttpClient
+        // The cast throws ClassCastException if the holder has another type.
+        val packageHttp = (packages.httpHolder as HttpClientHolder).client
         packageHttp.dispatcher.cancelAll()
         packageHttp.connectionPool.evictAll()
         LiveLog.info("SdkRuntime", "default network changed ($reason); stale HTTP connections cleared")
     }
 
     suspend fun fetchAccountAndConnect(
-        invocation: RuntimeSession,
+        session: RuntimeSession,
         initialIm: ImManager,
         requestId: Long
     ): ConnectExistingResult {
         // The mutex serialises this with joinRoomSuspend, so account fetch and connect never
         // interleave with a room join.
         return stateMutex.withLock {
-            val expectedGeneration = invocation.generation
+            val expectedGeneration = session.generation
             if (expectedGeneration != generation.get()) {
                 return@withLock toResult(null, false, initialIm)
             }
-            val accountInfo = invocation.auth.fetchAccount()
+            val accountInfo = session.auth.fetchAccount()
             if (accountInfo == null) {
                 toResult(null, false, initialIm)
             } else if (expectedGeneration != generation.get()) {
@@ -168,7 +167,7 @@ object SdkRuntime {
                 // means account exists; second value says whether a connect was posted.
                 toResult(false, false, initialIm)
             } else {
-                val connected = invocation.tokenStore.saveChatCredentials(
+                val connected = session.tokenStore.saveChatCredentials(
                     accountInfo.expiresAt,
                     accountInfo.appKey,
                     accountInfo.userId,
@@ -177,7 +176,7 @@ object SdkRuntime {
                 // A connect is posted only if the token store accepted the credentials and the
                 // generation is still unchanged.
                 if (connected && expectedGeneration == generation.get()) {
-                    connectCredentialsFinal(expectedGeneration, invocation.tokenStore, initialIm, requestId)
+                    connectCredentialsFinal(expectedGeneration, session.tokenStore, initialIm, requestId)
                     toResult(true, true, initialIm)
                 } else {
                     toResult(true, false, initialIm)
@@ -187,11 +186,11 @@ object SdkRuntime {
     }
 
     suspend fun connectIm(
-        invocation: RuntimeSession,
+        session: RuntimeSession,
         initialIm: ImManager,
         requestId: Long
     ): ConnectExistingResult {
-        val currentGeneration = invocation.generation
+        val currentGeneration = session.generation
         val fetch: Deferred<ConnectExistingResult>
         // Join an account fetch already in flight, or publish a new lazy one.
         while (true) {
@@ -217,10 +216,10 @@ object SdkRuntime {
             }
             // LAZY so the fetch cannot run before it is published in sessionState. Only the
             // committed winner is started.
-            val join = invocation.scope.async(
+            val join = session.scope.async(
                 Dispatchers.IO,
                 CoroutineStart.LAZY,
-                { fetchAccountAndConnect(invocation, initialIm, requestId) }
+                { fetchAccountAndConnect(session, initialIm, requestId) }
             )
             if (state.attachQuery(attempt, join)) {
                 join.start()
@@ -241,8 +240,8 @@ object SdkRuntime {
     }
 
     fun refreshConnection() {
-        val invocation = activeRequest ?: return
-        val currentGeneration = invocation.generation
+        val session = activeSession ?: return
+        val currentGeneration = session.generation
         val state = sessionState
         val initialIm = state.getManager(currentGeneration) ?: return
         // A client whose account state is "terminal" is never reconnected.
@@ -261,10 +260,10 @@ object SdkRuntime {
         } ?: return
         // Same reserve, create lazy, commit pattern as the other jobs. The previous reconnect job
         // is cancelled only after the new one is committed, so a failed commit leaves it running.
-        val task = invocation.scope.launch(
+        val task = session.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            { EventDispatchLoop(currentGeneration, initialIm, invocation).execute() }
+            { EventDispatchLoop(currentGeneration, initialIm, session).execute() }
         )
         if (!state.attachTokenJob(reservation, task)) {
             task.cancel()
@@ -339,7 +338,7 @@ object SdkRuntime {
     }
 
     fun dispatchEvent(
-        invocation: BridgeBinding,
+        binding: BridgeBinding,
         expectedGeneration: Long,
         initialIm: ImManager,
         eventName: String,
@@ -347,14 +346,14 @@ object SdkRuntime {
     ) {
         // Events are dropped unless the binding, generation and client all still match. This
         // filters callbacks from handlers left on clients that were replaced or never adopted.
-        if (eventSink === invocation && expectedGeneration == generation.get() &&
+        if (eventSink === binding && expectedGeneration == generation.get() &&
             sessionState.getManager(expectedGeneration) === initialIm
         ) {
-            invocation.emitter(eventName, data)
+            binding.emitter(eventName, data)
         }
     }
 
-    fun joinRoomCoroutine(request: RoomCredentialRequest, awaitValidation: Boolean) {
+    fun joinRoomCoroutine(request: RoomCredentialRequest, immediate: Boolean) {
         if (!isCurrent(request)) return
         val currentIntent = currentIntent(request) ?: return
         val state = sessionState
@@ -370,7 +369,7 @@ object SdkRuntime {
         val task = request.session.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            { StatusPoller(awaitValidation, request).execute() }
+            { StatusPoller(immediate, request).execute() }
         )
         if (!state.attachRoomJob(reservation, task)) {
             task.cancel()
@@ -380,8 +379,8 @@ object SdkRuntime {
         task.start()
     }
 
-    fun toResult(result: Boolean?, recovery: Boolean, initialIm: ImManager): ConnectExistingResult {
-        return ConnectExistingResult(result, recovery, initialIm.state)
+    fun toResult(exists: Boolean?, started: Boolean, initialIm: ImManager): ConnectExistingResult {
+        return ConnectExistingResult(exists, started, initialIm.state)
     }
 
     /**
@@ -407,9 +406,9 @@ object SdkRuntime {
         )
     }
 
-    suspend fun pickOtherRoom(): ConnectExistingResult {
-        val invocation = activeRequest ?: return ConnectExistingResult(null, false, computeStatus())
-        val currentGeneration = invocation.generation
+    suspend fun connectExistingAccount(): ConnectExistingResult {
+        val session = activeSession ?: return ConnectExistingResult(null, false, computeStatus())
+        val currentGeneration = session.generation
         val requestId = concurrencyId.incrementAndGet()
         val state = sessionState
         val reservation = synchronized(state) {
@@ -429,12 +428,12 @@ object SdkRuntime {
         if (!reservation.accepted) {
             return ConnectExistingResult(null, false, computeStatus())
         }
-        val other = reservation.manager
-        if (other == null) {
-            heartbeatTick()
+        val manager = reservation.manager
+        if (manager == null) {
+            publishPlaceholderState()
             return ConnectExistingResult(null, false, computeStatus())
         }
-        val result = connectIm(invocation, other, requestId)
+        val result = connectIm(session, manager, requestId)
         if (currentGeneration != generation.get()) {
             return result
         }
@@ -443,7 +442,7 @@ object SdkRuntime {
         when (result.exists) {
             null -> {
                 sessionState.setHomePending(currentGeneration, true)
-                connectAccountCoroutine(currentGeneration, invocation, other, false)
+                connectAccountCoroutine(currentGeneration, session, manager, false)
             }
 
             false -> {
@@ -457,7 +456,7 @@ object SdkRuntime {
         return result
     }
 
-    fun heartbeatTick() {
+    fun publishPlaceholderState() {
         // Publishes the placeholder status only when no client owns the current generation.
         if (sessionState.getManager(generation.get()) == null) {
             publish("im_state", toMap(computeStatus()))
@@ -479,15 +478,15 @@ object SdkRuntime {
     fun setHandlers(
         expectedGeneration: Long,
         initialIm: ImManager,
-        invocation: BridgeBinding?
+        binding: BridgeBinding?
     ) {
         // A null binding clears all three handlers. notifyChanged is signalled after each
         // assignment.
-        initialIm.roomEventHandler = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 0) else null
+        initialIm.roomEventHandler = if (binding != null) ImSyncCallback(binding, expectedGeneration, initialIm, 0) else null
         initialIm.handlerSignal.notifyChanged()
-        initialIm.privateMessageHandler = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 1) else null
+        initialIm.privateMessageHandler = if (binding != null) ImSyncCallback(binding, expectedGeneration, initialIm, 1) else null
         initialIm.handlerSignal.notifyChanged()
-        initialIm.stateHandler = if (invocation != null) ImSyncCallback(invocation, expectedGeneration, initialIm, 2) else null
+        initialIm.stateHandler = if (binding != null) ImSyncCallback(binding, expectedGeneration, initialIm, 2) else null
         initialIm.handlerSignal.notifyChanged()
     }
 
@@ -523,9 +522,9 @@ object SdkRuntime {
 
     fun connectAccountCoroutine(
         expectedGeneration: Long,
-        invocation: RuntimeSession,
+        session: RuntimeSession,
         initialIm: ImManager,
-        recover: Boolean
+        immediate: Boolean
     ) {
         // Same reservation pattern. The job is committed only while this client is owner and a
         // connect is requested.
@@ -539,10 +538,10 @@ object SdkRuntime {
                 null
             }
         } ?: return
-        val task = invocation.scope.launch(
+        val task = session.scope.launch(
             Dispatchers.IO,
             CoroutineStart.LAZY,
-            { ReconnectLoop(recover, expectedGeneration, invocation, initialIm).execute() }
+            { ReconnectLoop(immediate, expectedGeneration, session, initialIm).execute() }
         )
         if (!state.attachHomeJob(reservation, task)) {
             task.cancel()
@@ -557,14 +556,13 @@ object SdkRuntime {
      * waiting_for_account only when an intent exists for the current generation.
      */
     fun computeStatus(): ConnectionState {
-        val counter = generation
         val state = sessionState
-        val roomState = if (state.getRoomRequest(counter.get()) == null) {
+        val roomState = if (state.getRoomRequest(generation.get()) == null) {
             "none"
         } else {
             "waiting_for_account"
         }
-        val desiredRoomId = state.getRoomRequest(counter.get())?.request?.desiredRoomId
+        val desiredRoomId = state.getRoomRequest(generation.get())?.request?.desiredRoomId
         return ConnectionState(
             "replacement_pending",
             roomState,
@@ -625,7 +623,7 @@ object SdkRuntime {
                 }
                 publish("im_state", toMap(initialIm.state))
                 if (acquired.homePending) {
-                    val request = activeRequest
+                    val request = activeSession
                     if (request != null && request.generation == expectedGeneration) {
                         connectAccountCoroutine(expectedGeneration, request, initialIm, true)
                     }
@@ -657,10 +655,10 @@ object SdkRuntime {
 
     suspend fun retryRoomJoin(
         ticket: RoomIntentTicket,
-        desiredLiveType: String,
-        desiredLiveId: String,
-        roomByLive: String,
-        controlledVideo: Int,
+        appKey: String,
+        userId: String,
+        token: String,
+        expireAt: Int,
         desiredRoom: String,
         isStillDesired: () -> Boolean
     ): Boolean {
@@ -668,21 +666,20 @@ object SdkRuntime {
             LiveLog.info("SdkRuntime", "IM room intent skipped — stale desiredRoom=$desiredRoom")
             return false
         }
-        val invocation = activeRequest ?: return false
+        val session = activeSession ?: return false
         val ticketGeneration = ticket.runtimeGeneration
-        val counter = generation
-        if (ticketGeneration != counter.get() || invocation.generation != ticketGeneration) {
+        if (ticketGeneration != generation.get() || session.generation != ticketGeneration) {
             return false
         }
         var request = RoomCredentialRequest(
             ticket,
-            desiredLiveType,
-            desiredLiveId,
-            roomByLive,
-            controlledVideo,
+            appKey,
+            userId,
+            token,
+            expireAt,
             desiredRoom,
             isStillDesired,
-            invocation,
+            session,
             null
         )
         val state = sessionState
@@ -708,14 +705,14 @@ object SdkRuntime {
         }
         // If the generation advanced during the swaps, the intent just stored is released rather
         // than left for a dead generation.
-        if (ticketGeneration != counter.get()) {
+        if (ticketGeneration != generation.get()) {
             state.releaseRequest(ticketGeneration, room)
             return false
         }
         // With no client attached yet, the intent stays stored for onSessionAttached to pick up.
         // The caller gets false.
         if (initialIm == null) {
-            heartbeatTick()
+            publishPlaceholderState()
             return false
         }
         val sequence = ticket.joinVersion
@@ -848,9 +845,9 @@ object SdkRuntime {
         val roomId = rtc.currentRoomId
         cancelRoomIntent(roomId ?: "")
         val rtcController = rtc
-        val active = !rtcController.active
+        val engineNotReady = !rtcController.active
         rtcController.leave()
-        rtcController.post(FlagLambda(rtcController, active, 3))
+        rtcController.post(FlagLambda(rtcController, engineNotReady, 3))
         val giftManager = gift
         giftManager.mainHandler.post(GiftTask(giftManager, 0))
         // Closing frees the container slot, so the next open or createFragment may claim it.
