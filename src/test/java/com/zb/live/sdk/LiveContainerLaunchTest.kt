@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import server.StubApiServer
 
-/** J7 and J10 through the plugin's channel and its tab platform view. */
+/** The full-screen and the embedded container, through the plugin's channel and its tab platform view. */
 @RunWith(RobolectricTestRunner::class)
 class LiveContainerLaunchTest {
     private lateinit var server: StubApiServer

@@ -76,7 +76,7 @@ class LiveContainerTest {
         return activity to fragment
     }
 
-    /** J12: the entry of the downloaded web package loads with NativeBridge; back goes to the page, then closes. */
+    /** The entry of the downloaded web package loads with NativeBridge; back goes to the page, then closes. */
     @Test
     fun containerLoadsWebPackageEntryAndHandlesBack() {
         val (activity, fragment) = openActivity()
@@ -100,7 +100,7 @@ class LiveContainerTest {
         assertTrue(activity.isFinishing)
     }
 
-    /** J12: FLAG_SECURE follows the page; page-level changes reach the container callback. */
+    /** FLAG_SECURE follows the page; page-level changes reach the container callback. */
     @Test
     fun screenCaptureAndPageLevelFollowThePage() {
         val (activity, fragment) = openActivity()
@@ -125,7 +125,7 @@ class LiveContainerTest {
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
     }
 
-    /** J17: the page's container actions change the container. */
+    /** The page's container actions change the container. */
     @Test
     fun pageActionsChangeTheEmbeddedContainer() {
         val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
@@ -179,7 +179,7 @@ class LiveContainerTest {
         assertEquals(-1, reply("live_roomEntryPainted", "e3"))
     }
 
-    /** J10 groundwork: a removed embed frees the single container slot, so another can be created. */
+    /** A removed embed frees the single container slot, so another can be created. */
     @Test
     fun removedEmbedFreesTheContainerSlot() {
         val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
