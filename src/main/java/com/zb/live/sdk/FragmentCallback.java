@@ -14,26 +14,26 @@ public final class FragmentCallback implements ActivityResultCallback, OnApplyWi
     public final LiveContainerFragment fragment;
     public final int kind;
 
-    public FragmentCallback(LiveContainerFragment liveContainerFragment, int i) {
-        this.kind = i;
-        this.fragment = liveContainerFragment;
+    public FragmentCallback(LiveContainerFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override
-    public void onActivityResult(Object obj) {
+    public void onActivityResult(Object result) {
         // Kind 0 expects a Uri; any other kind expects a Boolean result.
         switch (this.kind) {
             case 0:
-                LiveContainerFragment.onImagePicked(this.fragment, (Uri) obj);
+                LiveContainerFragment.onImagePicked(this.fragment, (Uri) result);
                 return;
             default:
-                LiveContainerFragment.onMediaPermissionResult(this.fragment, (Boolean) obj);
+                LiveContainerFragment.onMediaPermissionResult(this.fragment, (Boolean) result);
                 return;
         }
     }
 
     @Override
-    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insetsCompat) {
-        return LiveContainerFragment.onKeyboardInsetsApplied(this.fragment, view, insetsCompat);
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        return LiveContainerFragment.onKeyboardInsetsApplied(this.fragment, view, insets);
     }
 }

@@ -13,10 +13,10 @@ public final class FragmentTaskRunnable implements Runnable {
     public final int kind;
     public final Object payload;
 
-    public FragmentTaskRunnable(LiveContainerFragment liveContainerFragment, Object obj, int i) {
-        this.kind = i;
-        this.fragment = liveContainerFragment;
-        this.payload = obj;
+    public FragmentTaskRunnable(LiveContainerFragment fragment, Object payload, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+        this.payload = payload;
     }
 
     @Override
@@ -29,8 +29,7 @@ public final class FragmentTaskRunnable implements Runnable {
                 LiveContainerFragment.attachFeedController(this.fragment, (LiveFeedController) this.payload);
                 return;
             default:
-                FragmentActivity target = (FragmentActivity) this.payload;
-                LiveContainerFragment.onPerformClose(this.fragment, target);
+                LiveContainerFragment.onPerformClose(this.fragment, (FragmentActivity) this.payload);
                 return;
         }
     }

@@ -12,24 +12,23 @@ public final class FragmentValueCallback implements ValueCallback {
     public final int kind;
     public final Object target;
 
-    public FragmentValueCallback(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public FragmentValueCallback(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object value) {
         switch (this.kind) {
             case 0:
-                // obj must be a String or null, or the cast throws.
-                LiveContainerFragment.onBackResultReceived((LiveContainerFragment) this.target, (String) obj);
+                // value must be a String or null, or the cast throws.
+                LiveContainerFragment.onBackResultReceived((LiveContainerFragment) this.target, (String) value);
                 return;
             case 1:
-                LiveContainerFragment.onStandaloneBackResult((LiveContainerFragment) this.target, (String) obj);
+                LiveContainerFragment.onStandaloneBackResult((LiveContainerFragment) this.target, (String) value);
                 return;
             default:
-                Function1 function1 = (Function1) this.target;
-                LiveContainerFragmentSetupWebView2.notifyReady((String) obj, function1);
+                LiveContainerFragmentSetupWebView2.notifyReady((String) value, (Function1) this.target);
                 return;
         }
     }

@@ -4,9 +4,9 @@ public final class LiveContainerRunnable implements Runnable {
     public final LiveContainerFragment fragment;
     public final int kind;
 
-    public LiveContainerRunnable(LiveContainerFragment liveContainerFragment, int i) {
-        this.kind = i;
-        this.fragment = liveContainerFragment;
+    public LiveContainerRunnable(LiveContainerFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override

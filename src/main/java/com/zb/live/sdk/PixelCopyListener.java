@@ -8,19 +8,19 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     public final int kind;
     public final Function1 function;
 
-    public PixelCopyListener(Function1 function1, int i) {
-        this.kind = i;
-        this.function = function1;
+    public PixelCopyListener(Function1 function, int kind) {
+        this.kind = kind;
+        this.function = function;
     }
 
     @Override
-    public final void onPixelCopyFinished(int i) {
+    public final void onPixelCopyFinished(int copyResult) {
         switch (this.kind) {
             case 0:
-                WindowSnapshotCapture.PlatformCopier.onSurfaceCopied(this.function, i);
+                WindowSnapshotCapture.PlatformCopier.onSurfaceCopied(this.function, copyResult);
                 return;
             default:
-                WindowSnapshotCapture.PlatformCopier.onWindowCopied(this.function, i);
+                WindowSnapshotCapture.PlatformCopier.onWindowCopied(this.function, copyResult);
                 return;
         }
     }
