@@ -6,18 +6,18 @@ internal class PageSelectedHandler(
   private val view: View,
   private val fragment: LiveContainerFragment,
 ) : (String, Boolean) -> Unit {
-  override fun invoke(page: String, forceImmediate: Boolean) {
-    view.post { handlePageSelected(fragment, page, forceImmediate) }
+  override fun invoke(page: String, roomVisible: Boolean) {
+    view.post { handlePageSelected(fragment, page, roomVisible) }
   }
 
   companion object {
     @JvmStatic
-    fun handlePageSelected(fragment: LiveContainerFragment, page: String, forceImmediate: Boolean) {
+    fun handlePageSelected(fragment: LiveContainerFragment, page: String, roomVisible: Boolean) {
       // The posted work may run after detach, so this rechecks before touching views.
       if (!fragment.isAdded || !fragment.viewsReady) return
-      // An immediate selection finishes any current room entry presentation first.
-      if (forceImmediate) fragment.roomEntryPresentation.current?.let { fragment.roomEntryPresentation.finish(it.id) }
-      fragment.updateScreenCaptureState(page, forceImmediate)
+      // A visible room finishes any current room entry presentation first.
+      if (roomVisible) fragment.roomEntryPresentation.current?.let { fragment.roomEntryPresentation.finish(it.id) }
+      fragment.updateScreenCaptureState(page, roomVisible)
     }
   }
 }
