@@ -57,17 +57,17 @@ internal class LiveWebView(
                 val y = event.y
                 val controlBottomSafeZone = 0f
                 val controlEdgeSafeZone = 0f
-                val w = height.toFloat().coerceAtLeast(1f)
+                val viewHeight = height.toFloat().coerceAtLeast(1f)
                 val viewWidth = width.toFloat().coerceAtLeast(1f)
-                val list = when {
+                val touchInPage = when {
                     panelBlocksPassThrough -> true
                     y <= controlBottomSafeZone -> true
-                    y >= w - controlBottomSafeZone -> true
-                    y >= w - controlEdgeSafeZone && y < w -> x <= viewWidth * 0.78f
+                    y >= viewHeight - controlBottomSafeZone -> true
+                    y >= viewHeight - controlEdgeSafeZone && y < viewHeight -> x <= viewWidth * 0.78f
                     else -> false
                 }
-                panelTouchActive = list
-                !list
+                panelTouchActive = touchInPage
+                !touchInPage
             }
             MotionEvent.ACTION_MOVE ->
                 // Once a gesture starts in HTML, keep it there.
@@ -75,9 +75,9 @@ internal class LiveWebView(
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL,
             -> {
-                val wasList = panelTouchActive
+                val wasTouchInPage = panelTouchActive
                 panelTouchActive = false
-                !wasList
+                !wasTouchInPage
             }
             else -> !panelTouchActive
         }
