@@ -216,8 +216,7 @@ object LiveSDK {
             appContext.applicationContext,
             OpenPayPageAction(appContext)
         )
-        val connectivityManager2 = appContext.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        connectivityManager2?.let { manager ->
+        (appContext.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.let { manager ->
             val callbackGeneration = SdkRuntime.generation.get()
             val networkCallback = NetworkChangeCallback(callbackGeneration)
             runCatching {
@@ -250,7 +249,7 @@ object LiveSDK {
             SdkRuntime.onSessionAttached(generation, existingImManager, false)
             LiveLog.info("SdkRuntime", "IM manager retained for runtime generation=$generation")
         } else {
-            SdkRuntime.onSessionAttached(generation, ImManager(appContext.applicationContext.applicationContext), true)
+            SdkRuntime.onSessionAttached(generation, ImManager(appContext.applicationContext), true)
         }
         // 后台预热 packages
         val packages = SdkRuntime.packages
