@@ -340,7 +340,7 @@ class LiveContainerFragment : Fragment() {
 
     private fun exitSecondary() {
         if (!secondaryPresented && !secondaryTransitionInFlight) return
-        SdkRuntime.containerCallback?.let(DismissSecondaryPresentation1)
+        SdkRuntime.containerCallback?.let(WillExitSecondary)
         secondaryPresented = false
         secondaryTransitionInFlight = false
         secondaryPage = null
