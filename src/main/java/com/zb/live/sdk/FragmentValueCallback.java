@@ -28,7 +28,7 @@ public final class FragmentValueCallback implements ValueCallback {
                 LiveContainerFragment.onStandaloneBackResult((LiveContainerFragment) this.target, (String) value);
                 return;
             default:
-                LiveContainerFragmentSetupWebView2.notifyReady((String) value, (Function1) this.target);
+                SpaRenderedCheck.notifyReady((String) value, (Function1) this.target);
                 return;
         }
     }

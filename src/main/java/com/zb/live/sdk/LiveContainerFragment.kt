@@ -145,7 +145,7 @@ class LiveContainerFragment : Fragment() {
                     if (session != null && viewsReady) injectSession(session, this@LiveContainerFragment)
                 }
                 // Reports whether the SPA has drawn into #app; an empty document counts as a failed load.
-                LiveContainerFragmentSetupWebView2(this@LiveContainerFragment).invoke { rendered ->
+                SpaRenderedCheck(this@LiveContainerFragment).invoke { rendered ->
                     if (!rendered) LiveLog.warn(TAG, "page finished without content in #app url=$url", null)
                 }
             }

@@ -1,6 +1,6 @@
 package com.zb.live.sdk
 
-internal class LiveContainerFragmentSetupWebView2(
+internal class SpaRenderedCheck(
     private val fragment: LiveContainerFragment,
 ) : (((Boolean) -> Unit) -> Unit) {
     // Reports whether the SPA has rendered any content into #app.
