@@ -605,7 +605,7 @@ class LiveContainerFragment : Fragment() {
 
         /** Room-entry guard (ViewCreatedTask mode 0): phase prepare / painted / cancel / submit. */
         @JvmStatic
-        fun dispatchSecondaryAction(fragment: LiveContainerFragment?, callback: Function1<*, *>, phase: String?, entryId: String) {
+        fun dispatchRoomEntryPhase(fragment: LiveContainerFragment?, callback: Function1<*, *>, phase: String?, entryId: String) {
             @Suppress("UNCHECKED_CAST")
             val ready = callback as (Boolean) -> Unit
             if (fragment == null || !fragment.isAdded || !fragment.viewsReady) {

@@ -40,7 +40,7 @@ internal class ViewCreatedTask : Runnable {
              */
             override fun run() {
                 when (mode) {
-                    0 -> LiveContainerFragment.dispatchSecondaryAction(
+                    0 -> LiveContainerFragment.dispatchRoomEntryPhase(
                         owner as LiveContainerFragment?, callback, target as String?, data as String
                     )
                     else -> WindowSnapshotCapture.onTimeout(owner as Ref.BooleanRef?, target as WindowSnapshotCapture?, data as Ref.ObjectRef<*>, callback)
