@@ -14,13 +14,13 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     }
 
     @Override
-    public final void onPixelCopyFinished(int copyResult) {
+    public final void onPixelCopyFinished(int status) {
         switch (this.kind) {
             case 0:
-                WindowSnapshotCapture.PlatformCopier.onSurfaceCopied(this.function, copyResult);
+                WindowSnapshotCapture.PlatformCopier.onSurfaceCopied(this.function, status);
                 return;
             default:
-                WindowSnapshotCapture.PlatformCopier.onWindowCopied(this.function, copyResult);
+                WindowSnapshotCapture.PlatformCopier.onWindowCopied(this.function, status);
                 return;
         }
     }

@@ -118,24 +118,24 @@ internal class WindowSnapshotCapture(
                 return
             }
             guard {
-                val sv = i.next()
+                val surfaceView = i.next()
                 val localVisible = Rect()
-                if (!sv.getLocalVisibleRect(localVisible)) {
+                if (!surfaceView.getLocalVisibleRect(localVisible)) {
                     nextLayer(i, rootAbs, bitmap, canvas, paint)
                     return@guard
                 }
-                val abs = IntArray(2).also(sv::getLocationInWindow)
+                val abs = IntArray(2).also(surfaceView::getLocationInWindow)
                 val destination = Rect(
                     (abs[0] - rootAbs[0]),
                     (abs[1] - rootAbs[1]),
-                    (abs[0] - rootAbs[0]) + sv.width,
-                    (abs[1] - rootAbs[1]) + sv.height,
+                    (abs[0] - rootAbs[0]) + surfaceView.width,
+                    (abs[1] - rootAbs[1]) + surfaceView.height,
                 )
                 // Moves the visible part into decor coordinates so the clip matches the
                 // destination; hidden parts of the surface are not drawn.
                 localVisible.offset(abs[0] - rootAbs[0], abs[1] - rootAbs[1])
-                val layer = allocate(sv.width, sv.height)
-                copier.surface(sv, layer) handled@{ status ->
+                val layer = allocate(surfaceView.width, surfaceView.height)
+                copier.surface(surfaceView, layer) handled@{ status ->
                     if (finished) return@handled
                     // This callback runs after the outer guard has returned, so it needs its own
                     // guard to turn exceptions into a null result.
