@@ -9,9 +9,8 @@ internal suspend fun LiveRoomCoordinator.upgradeRoomPlayback(
     allowInPlaceRtc: Boolean,
     session: LiveEnterSession,
 ): Boolean {
-    val runtime = SdkRuntime
     // RTC is active on this room while the runtime points at another one.
-    if (runtime.rtc.currentRoomId != room.roomId && player.isRtcActiveOn(room)) {
+    if (SdkRuntime.rtc.currentRoomId != room.roomId && player.isRtcActiveOn(room)) {
         player.settleDualChannel(room)
     }
     // Evaluated after any settling, so the RTC-active flag passed here reflects the state
@@ -19,8 +18,8 @@ internal suspend fun LiveRoomCoordinator.upgradeRoomPlayback(
     val autoplay = shouldAllowInPlaceRtcUpgrade(
         allowInPlaceRtc,
         room.roomId,
-        runtime.rtc.currentRoomId,
-        runtime.rtc.joined,
+        SdkRuntime.rtc.currentRoomId,
+        SdkRuntime.rtc.joined,
         player.isRtcActiveOn(room),
         feed.isPrimaryAligned(room),
     )

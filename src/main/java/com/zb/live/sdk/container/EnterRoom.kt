@@ -9,12 +9,10 @@ internal suspend fun LiveRoomCoordinator.enterRoom(
     scope: CoroutineScope,
     room: LiveFeedRoom,
 ): LiveEnterSession {
-    val runtime = SdkRuntime
     // Best-effort login; its result and any failure are ignored.
-    runCatching { runtime.auth.login(null) }
+    runCatching { SdkRuntime.auth.login(null) }
     // A null session throws IllegalStateException, so this function never returns without an
     // entered session.
-    val entered = fetchEnterSession(room)
+    return fetchEnterSession(room)
         ?: error("enter room failed")
-    return entered
 }
