@@ -12,7 +12,7 @@ import app.rtc.RoomLeaveTask
 import app.rtc.RtcCallbackTask
 import app.rtc.FlagLambda
 import kotlin.jvm.internal.Ref
-import com.zb.live.sdk.player.FeedCenterRevealPolicyKt.shouldRevealCenterVideo
+import com.zb.live.sdk.player.FeedCenterRevealPolicy.shouldRevealCenterVideo
 import app.logging.LiveLog
 
 /**

@@ -1,6 +1,6 @@
 package com.zb.live.sdk.player;
 
-public final class FeedCenterRevealPolicyKt {
+public final class FeedCenterRevealPolicy {
 
     /**
      * Reveals for active playback that has a link, or for a pending complete-live playback whose
