@@ -239,7 +239,7 @@ class LiveContainerFragment : Fragment() {
         val withParams = Uri.parse(url).buildUpon().apply {
             theme?.let { appendQueryParameter("theme", it.name.lowercase()) }
             appendQueryParameter("nav", navigationMode.name.lowercase())
-            if (!fullscreen) appendQueryParameter("embed", embedMode.`getH5Value$live_core_release`())
+            if (!fullscreen) appendQueryParameter("embed", embedMode.getH5Value())
         }.build().toString()
         entryUrl = withParams
         webView.loadUrl(entryPage.appendToEntry(withParams))
@@ -310,7 +310,7 @@ class LiveContainerFragment : Fragment() {
 
     private fun presentSecondary(page: String) {
         val host = coverHost ?: return
-        if (secondaryPresentation.`resolve$live_core_release`(false) == LiveSecondaryPresentation.FULL_SCREEN) {
+        if (secondaryPresentation.resolve(false) == LiveSecondaryPresentation.FULL_SCREEN) {
             // The web view moves into a full-screen window behind a snapshot cover.
             val dialog = Dialog(requireActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
             val transition = RoomDialogTransition(host, rehostedView = webView)

@@ -17,11 +17,11 @@ public enum LiveEmbedMode {
      */
     private final String h5Value;
 
-    LiveEmbedMode(String str) {
-        this.h5Value = str;
+    LiveEmbedMode(String h5Value) {
+        this.h5Value = h5Value;
     }
 
-    public final String getH5Value$live_core_release() {
+    public final String getH5Value() {
         return this.h5Value;
     }
 

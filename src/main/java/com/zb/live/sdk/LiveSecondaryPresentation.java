@@ -19,7 +19,7 @@ public enum LiveSecondaryPresentation {
      * AUTOMATIC becomes FULL_SCREEN when interaction starts on demand, else EMBEDDED; other values
      * come back unchanged.
      */
-    public final LiveSecondaryPresentation resolve$live_core_release(boolean interactionOnDemandStart) {
+    public final LiveSecondaryPresentation resolve(boolean interactionOnDemandStart) {
         if (this == AUTOMATIC) {
             return interactionOnDemandStart ? FULL_SCREEN : EMBEDDED;
         }
