@@ -11,10 +11,10 @@ public final class LiveWebRoutePage {
     /**
      * Null or blank input gives null; a URL without '#' gives "home".
      */
-    public final String fromUrl(String str) {
+    public final String fromUrl(String url) {
         String trimmed;
-        if (str != null) {
-            trimmed = StringsKt.trim(str).toString();
+        if (url != null) {
+            trimmed = StringsKt.trim(url).toString();
         } else {
             trimmed = null;
         }

@@ -10,9 +10,9 @@ public enum LiveContainerMode {
     /**
      * Built once from values(), so every getEntries call returns this same shared object.
      */
-    private static final EnumEntries $ENTRIES = Utils.entriesOf(values());
+    private static final EnumEntries entries = Utils.entriesOf(values());
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return entries;
     }
 }

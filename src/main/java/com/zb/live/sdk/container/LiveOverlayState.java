@@ -11,9 +11,9 @@ public enum LiveOverlayState {
     /**
      * Cached when the class loads, so getEntries never rebuilds the entries list.
      */
-    private static final EnumEntries $ENTRIES = Utils.entriesOf(values());
+    private static final EnumEntries entries = Utils.entriesOf(values());
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return entries;
     }
 }
