@@ -145,7 +145,7 @@ class LiveContainerFragment : Fragment() {
                     if (session != null && viewsReady) injectSession(session, this@LiveContainerFragment)
                 }
                 // Reports whether the SPA has drawn into #app; an empty document counts as a failed load.
-                LiveContainerFragmentSetupWebView2(this@LiveContainerFragment).invoke { rendered ->
+                SpaRenderedCheck(this@LiveContainerFragment).invoke { rendered ->
                     if (!rendered) LiveLog.warn(TAG, "page finished without content in #app url=$url", null)
                 }
             }
@@ -239,7 +239,7 @@ class LiveContainerFragment : Fragment() {
         val withParams = Uri.parse(url).buildUpon().apply {
             theme?.let { appendQueryParameter("theme", it.name.lowercase()) }
             appendQueryParameter("nav", navigationMode.name.lowercase())
-            if (!fullscreen) appendQueryParameter("embed", embedMode.`getH5Value$live_core_release`())
+            if (!fullscreen) appendQueryParameter("embed", embedMode.getH5Value())
         }.build().toString()
         entryUrl = withParams
         webView.loadUrl(entryPage.appendToEntry(withParams))
@@ -310,7 +310,7 @@ class LiveContainerFragment : Fragment() {
 
     private fun presentSecondary(page: String) {
         val host = coverHost ?: return
-        if (secondaryPresentation.`resolve$live_core_release`(false) == LiveSecondaryPresentation.FULL_SCREEN) {
+        if (secondaryPresentation.resolve(false) == LiveSecondaryPresentation.FULL_SCREEN) {
             // The web view moves into a full-screen window behind a snapshot cover.
             val dialog = Dialog(requireActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen)
             val transition = RoomDialogTransition(host, rehostedView = webView)
@@ -340,7 +340,7 @@ class LiveContainerFragment : Fragment() {
 
     private fun exitSecondary() {
         if (!secondaryPresented && !secondaryTransitionInFlight) return
-        SdkRuntime.containerCallback?.let(DismissSecondaryPresentation1)
+        SdkRuntime.containerCallback?.let(WillExitSecondary)
         secondaryPresented = false
         secondaryTransitionInFlight = false
         secondaryPage = null
@@ -605,7 +605,7 @@ class LiveContainerFragment : Fragment() {
 
         /** Room-entry guard (ViewCreatedTask mode 0): phase prepare / painted / cancel / submit. */
         @JvmStatic
-        fun dispatchSecondaryAction(fragment: LiveContainerFragment?, callback: Function1<*, *>, phase: String?, entryId: String) {
+        fun dispatchRoomEntryPhase(fragment: LiveContainerFragment?, callback: Function1<*, *>, phase: String?, entryId: String) {
             @Suppress("UNCHECKED_CAST")
             val ready = callback as (Boolean) -> Unit
             if (fragment == null || !fragment.isAdded || !fragment.viewsReady) {
