@@ -1,7 +1,6 @@
 package app.domain
 
 import app.logging.LiveLog
-import io.flutter.plugin.editing.a_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -17,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
  * earlier lists), else from the bootstrap URLs, and keeps the seeds' health from background scans.
  */
 internal class ConfigFetcher(
-    private val preferenceStore: a_2,
+    private val preferenceStore: DomainPreferences,
     val discovery: DomainDiscovery,
     private val scope: CoroutineScope,
     val clock: () -> Long,

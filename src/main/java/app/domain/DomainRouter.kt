@@ -10,7 +10,6 @@ import util.FlagSets
 import util.relativeUrlOf
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import java.io.IOException
 import java.net.URI
@@ -40,7 +39,7 @@ class DomainRouter(
     configProvider: () -> Boolean,
     private val timeSource: CoroutineScopeHolder,
 ) {
-    internal val preferenceStore = io.flutter.plugin.editing.a_2(context.applicationContext)
+    internal val preferenceStore = DomainPreferences(context.applicationContext)
     private val configSource: () -> Any? = configSource
     private val onResourceBaseChanged: ((String) -> Unit)? = ResourceDomainSetter.instance
     // The system property live.api_base_url (plain http allowed) points the SDK at a local API
@@ -84,7 +83,7 @@ class DomainRouter(
             domainStore.firstHealthy(draft, 32, { entry -> domainStore.probe(entry) }, DomainSelectors.FIRST)
         }
         if (best != null) {
-            val cachedAt = (preferenceStore.b as SharedPreferences).getLong("client.domains_saved_at", 0L)
+            val cachedAt = preferenceStore.sharedPreferences.getLong("client.domains_saved_at", 0L)
             // A healthy domain is returned only while the config is unexpired relative to its
             // saved time; otherwise the result is null.
             if (FlagSets.isUnexpired(config, cachedAt, clock())) {
@@ -99,7 +98,7 @@ class DomainRouter(
         val baseUrl = resolution.baseUrl
         // Pre-increment: the first applied route gets sequence 1, while the initial route has 0.
         activeRoute = ApiEndpoint(++sequence, generation, baseUrl)
-        (preferenceStore.b as SharedPreferences).edit()
+        preferenceStore.sharedPreferences.edit()
             .putString("client.active_base_url", resolution.baseUrl?.trimEnd('/'))
             .apply()
         val res = resolution.source
@@ -114,7 +113,7 @@ class DomainRouter(
             // callback again.
             if (resUrl != resourceBaseUrl) {
                 resourceBaseUrl = resUrl
-                (preferenceStore.b as SharedPreferences).edit()
+                preferenceStore.sharedPreferences.edit()
                     .putString("client.active_resource_base_url", resUrl.trimEnd('/'))
                     .apply()
                 onResourceBaseChanged?.invoke(resUrl)
@@ -135,7 +134,7 @@ class DomainRouter(
     @Volatile internal var lastResourceFailureAt = -1L
 
     suspend fun discoverDomains(generation: Long): Resolution {
-        val cached = preferenceStore.R()
+        val cached = preferenceStore.loadDomains()
         val since = cached?.revision ?: 0L
         val start = TimeMark(seedManager.timeSource)
 
@@ -163,14 +162,14 @@ class DomainRouter(
         // cached.
         synchronized(stateLock) {
             checkNotInvalidated(generation)
-            if (fresh != null) preferenceStore.a0(fresh)
+            if (fresh != null) preferenceStore.saveDomains(fresh)
         }
         // With no fresh list, the cache is used only if still unexpired; otherwise discovery
         // fails.
         val effective = fresh ?: run {
             if (cached == null || !FlagSets.isUnexpired(
                     cached,
-                    (preferenceStore.b as SharedPreferences).getLong("client.domains_saved_at", 0L),
+                    preferenceStore.sharedPreferences.getLong("client.domains_saved_at", 0L),
                     clock(),
                 )
             ) {
@@ -187,7 +186,7 @@ class DomainRouter(
             throw IOException("Domain discovery failed: no healthy business API domain")
         }
         // Expiry is checked again because probing can take long enough for the config to lapse.
-        val expiredAt = (preferenceStore.b as SharedPreferences).getLong("client.domains_saved_at", 0L)
+        val expiredAt = preferenceStore.sharedPreferences.getLong("client.domains_saved_at", 0L)
         if (!FlagSets.isUnexpired(effective, expiredAt, clock())) {
             throw IOException("Domain discovery failed: configuration expired during probing")
         }

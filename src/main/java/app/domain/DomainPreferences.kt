@@ -1,12 +1,11 @@
-package io.flutter.plugin.editing
+package app.domain
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.domain.ClientDomainsResponse
 import org.json.JSONObject
 
 /** The domain router's store: the last domain list and when it was saved. */
-class a_2(context: Context) {
+class DomainPreferences(context: Context) {
     val sharedPreferences: SharedPreferences =
         context.getSharedPreferences("live_sdk_domains", Context.MODE_PRIVATE)
 
@@ -22,11 +21,4 @@ class a_2(context: Context) {
             .putLong("client.domains_saved_at", System.currentTimeMillis())
             .apply()
     }
-
-    // The names the domain router uses for the same members
-    val b: SharedPreferences get() = sharedPreferences
-
-    fun R(): ClientDomainsResponse? = loadDomains()
-
-    fun a0(response: ClientDomainsResponse) = saveDomains(response)
 }
