@@ -85,7 +85,7 @@ class ClientInitTask(
                 try {
                     // Exceptions thrown synchronously by joinChatRoom become -1. Otherwise the
                     // outcome reaches the callback through the wrapper passed here.
-                    ChatClient.getInstance().chatroomManager().joinChatRoom(arg3 as String, A.g_2(callback, 8))
+                    ChatClient.getInstance().chatroomManager().joinChatRoom(arg3 as String, ChatRoomJoinCallback(callback, 8))
                 } catch (throwable: Throwable) {
                     ImManager.logError("joinChatRoom throw", throwable)
                     throwable.message

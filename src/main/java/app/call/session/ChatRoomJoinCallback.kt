@@ -1,11 +1,10 @@
-package A
+package app.call.session
 
-import app.call.session.JoinCallback
 import io.agora.ValueCallBack
 import io.agora.chat.ChatRoom
 
 /** Hands a chat-room join result to its JoinCallback: 0 on success, else the error code. */
-class g_2(private val callback: JoinCallback, private val kind: Int) : ValueCallBack<ChatRoom> {
+class ChatRoomJoinCallback(private val callback: JoinCallback, private val kind: Int) : ValueCallBack<ChatRoom> {
     override fun onSuccess(value: ChatRoom?) = callback.onResult(0)
 
     override fun onError(code: Int, error: String?) = callback.onResult(code)
