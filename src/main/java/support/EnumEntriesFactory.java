@@ -13,7 +13,7 @@ public final class EnumEntriesFactory {
 
     /** Adds the app's Flutter plugins to the engine; the registry ignores a second instance. */
     public static void registerWith(FlutterEngine flutterEngine) {
-        flutterEngine.getPlugins().add(new app.video.HeartbeatTask());
+        flutterEngine.getPlugins().add(new app.video.VideoPlayerPlugin());
         flutterEngine.getPlugins().add(new com.welririx.live.flutter.WelririxLiveSdkPlugin());
     }
 

@@ -1,14 +1,14 @@
 package console
 
-import app.video.ChannelMessage
-import app.video.FlagHolder
-import app.video.HeartbeatTask
-import app.video.MediaInfo
-import app.video.PlaybackState
-import app.video.PositionInfo
-import app.video.Range
-import app.video.TimedValue
-import app.video.Timestamp
+import app.video.CreateMessage
+import app.video.MixWithOthersMessage
+import app.video.VideoPlayerPlugin
+import app.video.VolumeMessage
+import app.video.LoopingMessage
+import app.video.PlaybackSpeedMessage
+import app.video.PositionMessage
+import app.video.BrightnessMessage
+import app.video.TextureMessage
 import app.video.VideoPlayerApiCodec
 import com.views.wyaw.MainActivity
 import io.flutter.plugin.common.MethodCall
@@ -175,7 +175,7 @@ class Console {
                     })
                 }
                 val videoCodec = VideoPlayerApiCodec.INSTANCE
-                dart.dispatch(HeartbeatTask.CHANNEL_PREFIX + parts[1], videoCodec.encodeMessage(arrayListOf(holder))) { reply ->
+                dart.dispatch(VideoPlayerPlugin.CHANNEL_PREFIX + parts[1], videoCodec.encodeMessage(arrayListOf(holder))) { reply ->
                     done = true
                     println("reply: " + (videoCodec.decodeMessage(reply) as List<*>).map { describe(it) })
                 }
@@ -238,11 +238,11 @@ class Console {
     }
 
     private val videoMessages = mapOf(
-        "seekTo" to Range::class.java, "pause" to Timestamp::class.java, "play" to Timestamp::class.java,
-        "dispose" to Timestamp::class.java, "position" to Timestamp::class.java, "create" to ChannelMessage::class.java,
-        "setMixWithOthers" to FlagHolder::class.java, "setBrightness" to TimedValue::class.java,
-        "setLooping" to PlaybackState::class.java, "setVolume" to MediaInfo::class.java,
-        "setPlaybackSpeed" to PositionInfo::class.java,
+        "seekTo" to PositionMessage::class.java, "pause" to TextureMessage::class.java, "play" to TextureMessage::class.java,
+        "dispose" to TextureMessage::class.java, "position" to TextureMessage::class.java, "create" to CreateMessage::class.java,
+        "setMixWithOthers" to MixWithOthersMessage::class.java, "setBrightness" to BrightnessMessage::class.java,
+        "setLooping" to LoopingMessage::class.java, "setVolume" to VolumeMessage::class.java,
+        "setPlaybackSpeed" to PlaybackSpeedMessage::class.java,
     )
 
     private fun describe(value: Any?): String = if (value?.javaClass?.packageName != "app.video") value.toString() else

@@ -1,9 +1,5 @@
 package app.video;
 
-import C0.b_2;
-
-import E0.N_2;
-
 import S1.L_2;
 import S1.j0_2;
 
@@ -54,7 +50,7 @@ public final class VideoPlayer {
     public final VideoEvents eventHandler;
     public final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     public final FragmentActivity activity;
-    public final b_2 timeoutTask;
+    public final VideoPlayerTask timeoutTask;
     public final boolean useExoPlayer;
 
     /**
@@ -70,7 +66,7 @@ public final class VideoPlayer {
 
     public VideoPlayer(FragmentActivity activity, android.content.Context context, VideoEvents eventHandler,
                 io.flutter.embedding.engine.renderer.i_2 textureEntry, media.SourceProviderBase assetFactory,
-                String url, Map<String, String> httpHeaders, N_2 options,
+                String url, Map<String, String> httpHeaders, VideoPlayerOptions options,
                 boolean useExoPlayer) {
         this.activity = activity;
         this.eventHandler = eventHandler;
@@ -79,7 +75,7 @@ public final class VideoPlayer {
         this.url = url;
         // A null url gives false; the flag only adds a first-frame log line on the IJK path.
         this.isM3m = url != null && url.contains("/m3m/");
-        this.timeoutTask = new b_2(this, 13);
+        this.timeoutTask = new VideoPlayerTask(this, 13);
 
         SurfaceTextureWrapper stw = textureEntry.b;
 
@@ -104,7 +100,7 @@ public final class VideoPlayer {
 
             // 音频属性；muted 时不交给焦点管理
             Z.e_2 audioAttributes = new Z.e_2(3);
-            boolean muted = options.enabled;
+            boolean muted = options.mixWithOthers;
             exoPlayer.N();
             // X is set by release(), so audio setup is skipped on a released player.
             if (!exoPlayer.X) {
@@ -228,7 +224,7 @@ public final class VideoPlayer {
         ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-handle-resolution-change", 1);
         surface = new Surface(stw.surfaceTexture());
         ijkPlayer.setSurface(surface);
-        boolean muted = options.enabled;
+        boolean muted = options.mixWithOthers;
         // Each PlayerListener instance holds only this player, so the separate instances behave
         // like one shared listener.
         ijkPlayer.setOnPreparedListener(new PlayerListener(this));
@@ -337,7 +333,7 @@ public final class VideoPlayer {
             h0.d_2 releasingCollector = exoPlayer.r;
             c0.s handler = releasingCollector.r;
             c0.a_2.k(handler);
-            handler.c(new b_2(releasingCollector, 9));
+            handler.c(new VideoPlayerTask(releasingCollector, 9));
             exoPlayer.h.a();
             Surface videoSurface = exoPlayer.N;
             if (videoSurface != null) {

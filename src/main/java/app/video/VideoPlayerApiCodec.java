@@ -26,52 +26,52 @@ public final class VideoPlayerApiCodec extends StandardMessageCodec {
         ArrayList fields = (ArrayList) readValue(buffer);
         switch (type & 0xff) {
             case 128: {
-                ChannelMessage message = new ChannelMessage();
-                message.method = (String) fields.get(0);
-                message.channel = (String) fields.get(1);
-                message.tag = (String) fields.get(2);
-                message.key = (String) fields.get(3);
-                message.arguments = (Map) fields.get(4);
+                CreateMessage message = new CreateMessage();
+                message.asset = (String) fields.get(0);
+                message.uri = (String) fields.get(1);
+                message.packageName = (String) fields.get(2);
+                message.formatHint = (String) fields.get(3);
+                message.httpHeaders = (Map) fields.get(4);
                 return message;
             }
             case 129: {
-                PlaybackState message = new PlaybackState();
-                message.position = toLong(fields.get(0));
-                message.isReady = (Boolean) fields.get(1);
+                LoopingMessage message = new LoopingMessage();
+                message.textureId = toLong(fields.get(0));
+                message.isLooping = (Boolean) fields.get(1);
                 return message;
             }
             case 130: {
-                FlagHolder message = new FlagHolder();
-                message.enabled = (Boolean) fields.get(0);
+                MixWithOthersMessage message = new MixWithOthersMessage();
+                message.mixWithOthers = (Boolean) fields.get(0);
                 return message;
             }
             case 131: {
-                PositionInfo message = new PositionInfo();
-                message.offset = toLong(fields.get(0));
+                PlaybackSpeedMessage message = new PlaybackSpeedMessage();
+                message.textureId = toLong(fields.get(0));
                 message.speed = (Double) fields.get(1);
                 return message;
             }
             case 132: {
-                Range message = new Range();
-                message.start = toLong(fields.get(0));
-                message.end = toLong(fields.get(1));
+                PositionMessage message = new PositionMessage();
+                message.textureId = toLong(fields.get(0));
+                message.position = toLong(fields.get(1));
                 return message;
             }
             case 133: {
-                Timestamp message = new Timestamp();
-                message.millis = toLong(fields.get(0));
+                TextureMessage message = new TextureMessage();
+                message.textureId = toLong(fields.get(0));
                 return message;
             }
             case 134: {
-                MediaInfo message = new MediaInfo();
-                message.duration = toLong(fields.get(0));
+                VolumeMessage message = new VolumeMessage();
+                message.textureId = toLong(fields.get(0));
                 message.volume = (Double) fields.get(1);
                 return message;
             }
             default: {
-                TimedValue message = new TimedValue();
-                message.timestamp = toLong(fields.get(0));
-                message.rate = (Double) fields.get(1);
+                BrightnessMessage message = new BrightnessMessage();
+                message.textureId = toLong(fields.get(0));
+                message.brightness = (Double) fields.get(1);
                 return message;
             }
         }
@@ -79,23 +79,23 @@ public final class VideoPlayerApiCodec extends StandardMessageCodec {
 
     @Override
     protected void writeValue(ByteArrayOutputStream stream, Object value) {
-        if (value instanceof ChannelMessage) {
-            ChannelMessage message = (ChannelMessage) value;
-            write(stream, 128, message.method, message.channel, message.tag, message.key, message.arguments);
-        } else if (value instanceof PlaybackState) {
-            write(stream, 129, ((PlaybackState) value).position, ((PlaybackState) value).isReady);
-        } else if (value instanceof FlagHolder) {
-            write(stream, 130, ((FlagHolder) value).enabled);
-        } else if (value instanceof PositionInfo) {
-            write(stream, 131, ((PositionInfo) value).offset, ((PositionInfo) value).speed);
-        } else if (value instanceof Range) {
-            write(stream, 132, ((Range) value).start, ((Range) value).end);
-        } else if (value instanceof Timestamp) {
-            write(stream, 133, ((Timestamp) value).millis);
-        } else if (value instanceof MediaInfo) {
-            write(stream, 134, ((MediaInfo) value).duration, ((MediaInfo) value).volume);
-        } else if (value instanceof TimedValue) {
-            write(stream, 135, ((TimedValue) value).timestamp, ((TimedValue) value).rate);
+        if (value instanceof CreateMessage) {
+            CreateMessage message = (CreateMessage) value;
+            write(stream, 128, message.asset, message.uri, message.packageName, message.formatHint, message.httpHeaders);
+        } else if (value instanceof LoopingMessage) {
+            write(stream, 129, ((LoopingMessage) value).textureId, ((LoopingMessage) value).isLooping);
+        } else if (value instanceof MixWithOthersMessage) {
+            write(stream, 130, ((MixWithOthersMessage) value).mixWithOthers);
+        } else if (value instanceof PlaybackSpeedMessage) {
+            write(stream, 131, ((PlaybackSpeedMessage) value).textureId, ((PlaybackSpeedMessage) value).speed);
+        } else if (value instanceof PositionMessage) {
+            write(stream, 132, ((PositionMessage) value).textureId, ((PositionMessage) value).position);
+        } else if (value instanceof TextureMessage) {
+            write(stream, 133, ((TextureMessage) value).textureId);
+        } else if (value instanceof VolumeMessage) {
+            write(stream, 134, ((VolumeMessage) value).textureId, ((VolumeMessage) value).volume);
+        } else if (value instanceof BrightnessMessage) {
+            write(stream, 135, ((BrightnessMessage) value).textureId, ((BrightnessMessage) value).brightness);
         } else {
             super.writeValue(stream, value);
         }

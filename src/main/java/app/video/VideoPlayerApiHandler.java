@@ -11,11 +11,11 @@ import java.util.ArrayList;
 
 public final class VideoPlayerApiHandler implements a3.b_2 {
     public final int operation;
-    public final HeartbeatTask plugin;
+    public final VideoPlayerPlugin plugin;
 
-    public VideoPlayerApiHandler(HeartbeatTask heartbeatTask, int operation) {
+    public VideoPlayerApiHandler(VideoPlayerPlugin plugin, int operation) {
         this.operation = operation;
-        this.plugin = heartbeatTask;
+        this.plugin = plugin;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
         ArrayList errorResult;
         switch (this.operation) {
             case 0: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
                 int i = 0;
                 try {
@@ -45,12 +45,12 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 1: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                Range range = (Range) ((ArrayList) message).get(0);
+                PositionMessage positionMessage = (PositionMessage) ((ArrayList) message).get(0);
                 try {
-                    VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(range.start.longValue());
-                    int intValue = range.end.intValue();
+                    VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(positionMessage.textureId.longValue());
+                    int intValue = positionMessage.position.intValue();
                     if (videoPlayer.useExoPlayer) {
                         D_2 exoPlayer = videoPlayer.exoPlayer;
                         exoPlayer.getClass();
@@ -66,11 +66,11 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 2: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                Timestamp timestamp = (Timestamp) ((ArrayList) message).get(0);
+                TextureMessage textureMessage = (TextureMessage) ((ArrayList) message).get(0);
                 try {
-                    VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(timestamp.millis.longValue());
+                    VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(textureMessage.textureId.longValue());
                     videoPlayer.mainHandler.removeCallbacks(videoPlayer.timeoutTask);
                     if (videoPlayer.useExoPlayer) {
                         D_2 exoPlayer = videoPlayer.exoPlayer;
@@ -93,13 +93,13 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 3: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                FlagHolder flagHolder = (FlagHolder) ((ArrayList) message).get(0);
+                MixWithOthersMessage mixWithOthersMessage = (MixWithOthersMessage) ((ArrayList) message).get(0);
                 try {
                     plugin.getClass();
-                    boolean enabled = flagHolder.enabled;
-                    plugin.flags.enabled = enabled;
+                    boolean mixWithOthers = mixWithOthersMessage.mixWithOthers;
+                    plugin.options.mixWithOthers = mixWithOthers;
                     errorResult.add(0, null);
                 } catch (Throwable th) {
                     errorResult = ErrorReplies.wrapError(th);
@@ -108,12 +108,12 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 4: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                TimedValue timedValue = (TimedValue) ((ArrayList) message).get(0);
+                BrightnessMessage brightnessMessage = (BrightnessMessage) ((ArrayList) message).get(0);
                 try {
-                    VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(timedValue.timestamp.longValue());
-                    double doubleValue = timedValue.rate;
+                    VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(brightnessMessage.textureId.longValue());
+                    double doubleValue = brightnessMessage.brightness;
                     Activity activity = videoPlayer.activity;
                     if (activity != null) {
                         // Clamp to [0, 1]
@@ -128,11 +128,11 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 5: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                ChannelMessage channelMessage = (ChannelMessage) ((ArrayList) message).get(0);
+                CreateMessage createMessage = (CreateMessage) ((ArrayList) message).get(0);
                 try {
-                    errorResult.add(0, plugin.create(channelMessage));
+                    errorResult.add(0, plugin.create(createMessage));
                 } catch (Throwable th) {
                     errorResult = ErrorReplies.wrapError(th);
                 }
@@ -140,13 +140,13 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 6: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                Timestamp timestamp = (Timestamp) ((ArrayList) message).get(0);
+                TextureMessage textureMessage = (TextureMessage) ((ArrayList) message).get(0);
                 try {
                     LongSparseArray players = plugin.players;
-                    ((VideoPlayer) players.get(timestamp.millis.longValue())).release();
-                    players.remove(timestamp.millis);
+                    ((VideoPlayer) players.get(textureMessage.textureId.longValue())).release();
+                    players.remove(textureMessage.textureId);
                     errorResult.add(0, null);
                 } catch (Throwable th) {
                     errorResult = ErrorReplies.wrapError(th);
@@ -155,11 +155,11 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 7: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                PlaybackState playbackState = (PlaybackState) ((ArrayList) message).get(0);
+                LoopingMessage loopingMessage = (LoopingMessage) ((ArrayList) message).get(0);
                 try {
-                    plugin.setPlaybackState(playbackState);
+                    plugin.setLooping(loopingMessage);
                     errorResult.add(0, null);
                 } catch (Throwable th) {
                     errorResult = ErrorReplies.wrapError(th);
@@ -168,11 +168,11 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 8: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                MediaInfo mediaInfo = (MediaInfo) ((ArrayList) message).get(0);
+                VolumeMessage volumeMessage = (VolumeMessage) ((ArrayList) message).get(0);
                 try {
-                    plugin.setMediaInfo(mediaInfo);
+                    plugin.setVolume(volumeMessage);
                     errorResult.add(0, null);
                 } catch (Throwable th) {
                     errorResult = ErrorReplies.wrapError(th);
@@ -181,11 +181,11 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 9: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                PositionInfo positionInfo = (PositionInfo) ((ArrayList) message).get(0);
+                PlaybackSpeedMessage playbackSpeedMessage = (PlaybackSpeedMessage) ((ArrayList) message).get(0);
                 try {
-                    plugin.setPositionInfo(positionInfo);
+                    plugin.setPlaybackSpeed(playbackSpeedMessage);
                     errorResult.add(0, null);
                 } catch (Throwable th) {
                     errorResult = ErrorReplies.wrapError(th);
@@ -194,11 +194,11 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             case 10: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                Timestamp timestamp = (Timestamp) ((ArrayList) message).get(0);
+                TextureMessage textureMessage = (TextureMessage) ((ArrayList) message).get(0);
                 try {
-                    plugin.setTimestamp(timestamp);
+                    plugin.play(textureMessage);
                     errorResult.add(0, null);
                 } catch (Throwable th) {
                     errorResult = ErrorReplies.wrapError(th);
@@ -207,11 +207,11 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                 return;
             }
             default: {
-                HeartbeatTask plugin = this.plugin;
+                VideoPlayerPlugin plugin = this.plugin;
                 errorResult = new ArrayList();
-                Timestamp timestamp = (Timestamp) ((ArrayList) message).get(0);
+                TextureMessage textureMessage = (TextureMessage) ((ArrayList) message).get(0);
                 try {
-                    errorResult.add(0, plugin.getTimestamp(timestamp));
+                    errorResult.add(0, plugin.position(textureMessage));
                 } catch (Throwable th) {
                     errorResult = ErrorReplies.wrapError(th);
                 }

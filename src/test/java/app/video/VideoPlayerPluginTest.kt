@@ -67,12 +67,12 @@ class VideoPlayerPluginTest {
     @After
     fun tearDown() = server.stop(0)
 
-    private val plugin get() = activity.flutterEngine!!.plugins.get(HeartbeatTask::class.java) as HeartbeatTask
+    private val plugin get() = activity.flutterEngine!!.plugins.get(VideoPlayerPlugin::class.java) as VideoPlayerPlugin
 
     /** Sends a message as Dart's generated API does; returns the reply list. */
     private fun api(method: String, message: Any?): List<*> {
         var reply: List<*>? = null
-        activity.flutterEngine!!.dartExecutor.dispatch(HeartbeatTask.CHANNEL_PREFIX + method,
+        activity.flutterEngine!!.dartExecutor.dispatch(VideoPlayerPlugin.CHANNEL_PREFIX + method,
             VideoPlayerApiCodec.INSTANCE.encodeMessage(arrayListOf(message))) {
             reply = VideoPlayerApiCodec.INSTANCE.decodeMessage(it) as List<*>
         }
@@ -80,10 +80,10 @@ class VideoPlayerPluginTest {
         return reply!!
     }
 
-    private fun texture(id: Long) = Timestamp().apply { millis = id }
+    private fun texture(id: Long) = TextureMessage().apply { textureId = id }
 
     private fun create(path: String): Long {
-        val id = (api("create", ChannelMessage().apply { channel = base + path })[0] as Timestamp).millis
+        val id = (api("create", CreateMessage().apply { uri = base + path })[0] as TextureMessage).textureId
         val codec = StandardMethodCodec.INSTANCE
         activity.flutterEngine!!.dartExecutor.dispatch("flutter.io/videoPlayer/videoEvents$id",
             codec.encodeMethodCall(MethodCall("listen", null))) {}
@@ -104,7 +104,7 @@ class VideoPlayerPluginTest {
         }
     }
 
-    private fun position(id: Long) = (api("position", texture(id))[0] as Range).end
+    private fun position(id: Long) = (api("position", texture(id))[0] as PositionMessage).position
 
     private fun isPlaying(id: Long): Boolean {
         val player = plugin.players.get(id)
@@ -130,24 +130,24 @@ class VideoPlayerPluginTest {
             api("pause", texture(id))
             assertFalse(isPlaying(id))
 
-            api("seekTo", Range().apply { start = id; end = 1500 })
+            api("seekTo", PositionMessage().apply { textureId = id; position = 1500 })
             assertEquals(1500L, position(id))
-            api("setPlaybackSpeed", PositionInfo().apply { offset = id; speed = 2.0 })
-            api("setVolume", MediaInfo().apply { duration = id; volume = 1.5 })
+            api("setPlaybackSpeed", PlaybackSpeedMessage().apply { textureId = id; speed = 2.0 })
+            api("setVolume", VolumeMessage().apply { textureId = id; volume = 1.5 })
             if (exo) assertEquals(1.0f, plugin.players.get(id).exoPlayer.volume)
-            api("setLooping", PlaybackState().apply { position = id; isReady = true })
+            api("setLooping", LoopingMessage().apply { textureId = id; isLooping = true })
             api("play", texture(id))
             ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
             assertEquals(300L, position(id))
             assertTrue(named(id, "completed").isEmpty())
-            api("setLooping", PlaybackState().apply { position = id; isReady = false })
+            api("setLooping", LoopingMessage().apply { textureId = id; isLooping = false })
             ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
             assertEquals(1, named(id, "completed").size)
             assertFalse(isPlaying(id))
 
-            api("setBrightness", TimedValue().apply { timestamp = id; rate = 1.7 })
+            api("setBrightness", BrightnessMessage().apply { textureId = id; brightness = 1.7 })
             assertEquals(1.0f, activity.window.attributes.screenBrightness)
-            api("setBrightness", TimedValue().apply { timestamp = id; rate = -0.5 })
+            api("setBrightness", BrightnessMessage().apply { textureId = id; brightness = -0.5 })
             assertEquals(0.0f, activity.window.attributes.screenBrightness)
 
             assertEquals(listOf(null), api("dispose", texture(id)))
@@ -168,7 +168,7 @@ class VideoPlayerPluginTest {
 
     @Test
     fun mixWithOthersPlaysWithoutTakingAudioFocus() {
-        api("setMixWithOthers", FlagHolder().apply { enabled = true })
+        api("setMixWithOthers", MixWithOthersMessage().apply { mixWithOthers = true })
         val id = create("/clip.mp4")
         waitFor { named(id, "initialized").isNotEmpty() }
         api("play", texture(id))
@@ -182,7 +182,7 @@ class VideoPlayerPluginTest {
         val id = create("/m3m/clip.mp4")
         waitFor { named(id, "initialized").isNotEmpty() }
         api("play", texture(id))
-        api("seekTo", Range().apply { start = id; end = 1000 })
+        api("seekTo", PositionMessage().apply { textureId = id; position = 1000 })
         assertEquals(listOf("bufferingStart", "bufferingEnd"),
             events(id).map { (it as Map<*, *>)["event"] }.filter { it == "bufferingStart" || it == "bufferingEnd" })
     }
@@ -193,7 +193,7 @@ class VideoPlayerPluginTest {
         server.createContext("/stall/clip.mp4") { stalled.await(); it.close() }
         val id = create("/stall/clip.mp4")
         api("play", texture(id))
-        ShadowLooper.idleMainLooper(HeartbeatTask.FIRST_FRAME_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(VideoPlayerPlugin.FIRST_FRAME_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         assertEquals("VideoError", (events(id).single { it is FlutterException } as FlutterException).code)
         stalled.countDown()
     }

@@ -6,7 +6,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.Uri
 import android.provider.MediaStore
-import app.video.HeartbeatTask
+import app.video.VideoPlayerPlugin
 import com.welririx.live.flutter.WelririxLiveSdkPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
@@ -33,7 +33,7 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         // The generated registrant has added the app's plugins.
         assertNotNull(activity.flutterEngine!!.plugins.get(WelririxLiveSdkPlugin::class.java))
-        assertNotNull(activity.flutterEngine!!.plugins.get(HeartbeatTask::class.java))
+        assertNotNull(activity.flutterEngine!!.plugins.get(VideoPlayerPlugin::class.java))
         return activity
     }
 

@@ -1,16 +1,14 @@
-package C0;
-
-import app.video.VideoPlayer;
+package app.video;
 
 /**
  * Runnable with several bodies, chosen by kind. 13: a video player's first frame did not come in
  * time. 9: an analytics collector's release (the collector holds nothing to free).
  */
-public final class b_2 implements Runnable {
+public final class VideoPlayerTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public b_2(Object target, int kind) {
+    public VideoPlayerTask(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

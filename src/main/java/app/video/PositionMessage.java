@@ -3,7 +3,7 @@ package app.video;
 /**
  * Plain start/end pair of boxed longs; either may be null.
  */
-public final class Range {
-    public Long start;
-    public Long end;
+public final class PositionMessage {
+    public Long textureId;
+    public Long position;
 }

@@ -3,7 +3,7 @@ package app.video;
 /**
  * Plain holder; boxed fields stay null until assigned.
  */
-public final class MediaInfo {
-    public Long duration;
+public final class VolumeMessage {
+    public Long textureId;
     public Double volume;
 }

@@ -3,6 +3,6 @@ package app.video;
 /**
  * Single boxed value; it is null when unset, not zero.
  */
-public final class Timestamp {
-    public Long millis;
+public final class TextureMessage {
+    public Long textureId;
 }

@@ -3,6 +3,6 @@ package app.video;
 /**
  * Boxed flag, so null is a third state besides true and false.
  */
-public final class FlagHolder {
-    public Boolean enabled;
+public final class MixWithOthersMessage {
+    public Boolean mixWithOthers;
 }

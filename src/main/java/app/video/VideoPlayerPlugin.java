@@ -5,8 +5,6 @@ import android.util.LongSparseArray;
 
 import androidx.fragment.app.FragmentActivity;
 
-import E0.N_2;
-
 import g0.D_2;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -27,7 +25,7 @@ import java.util.Map;
  * under that texture id and sends its events on "flutter.io/videoPlayer/videoEvents" + id.
  * rtmp:// URLs and /m3m/ live paths play on IJK, anything else on ExoPlayer.
  */
-public final class HeartbeatTask implements FlutterPlugin, ActivityAware {
+public final class VideoPlayerPlugin implements FlutterPlugin, ActivityAware {
     public static final String CHANNEL_PREFIX = "dev.flutter.pigeon.AndroidVideoPlayerApi.";
     public static final String[] METHODS = {"initialize", "seekTo", "pause", "setMixWithOthers", "setBrightness",
             "create", "dispose", "setLooping", "setVolume", "setPlaybackSpeed", "play", "position"};
@@ -35,7 +33,7 @@ public final class HeartbeatTask implements FlutterPlugin, ActivityAware {
     public static final long FIRST_FRAME_TIMEOUT_MS = 15000;
 
     public final LongSparseArray<VideoPlayer> players = new LongSparseArray<>();
-    public final N_2 flags = new N_2();
+    public final VideoPlayerOptions options = new VideoPlayerOptions();
     private FlutterPluginBinding binding;
     private FragmentActivity activity;
 
@@ -56,7 +54,7 @@ public final class HeartbeatTask implements FlutterPlugin, ActivityAware {
     }
 
     /** Installs the API handlers on their channels, or removes them for a null plugin. */
-    public static void setUp(BinaryMessenger messenger, HeartbeatTask plugin) {
+    public static void setUp(BinaryMessenger messenger, VideoPlayerPlugin plugin) {
         for (int operation = 0; operation < METHODS.length; operation++) {
             BasicMessageChannel<Object> channel = new BasicMessageChannel<>(messenger, CHANNEL_PREFIX + METHODS[operation],
                     VideoPlayerApiCodec.INSTANCE);
@@ -91,7 +89,7 @@ public final class HeartbeatTask implements FlutterPlugin, ActivityAware {
     }
 
     /** Creates a player; the reply holds its texture id. */
-    public Object create(ChannelMessage message) {
+    public Object create(CreateMessage message) {
         i_2 textureEntry = (i_2) binding.getTextureRegistry().createSurfaceTexture();
         long textureId = textureEntry.id();
         BufferedEventSink eventSink = new BufferedEventSink();
@@ -99,30 +97,29 @@ public final class HeartbeatTask implements FlutterPlugin, ActivityAware {
             eventSink.sink = sink;
             eventSink.flush();
         });
-        String url = message.method != null ? "asset:///flutter_assets/" + message.method : message.channel;
-        Map<String, String> httpHeaders = message.arguments != null ? message.arguments : new HashMap<>();
+        String url = message.asset != null ? "asset:///flutter_assets/" + message.asset : message.uri;
+        Map<String, String> httpHeaders = message.httpHeaders != null ? message.httpHeaders : new HashMap<>();
         boolean useExoPlayer = !(url.startsWith("rtmp:") || url.contains("/m3m/"));
         MediaSourceProvider asset = new MediaSourceProvider(url, url.startsWith("rtsp:") ? 1 : 0);
         VideoPlayer player = new VideoPlayer(activity, binding.getApplicationContext(), new VideoEvents(eventSink),
-                textureEntry, asset, url, httpHeaders, flags, useExoPlayer);
+                textureEntry, asset, url, httpHeaders, options, useExoPlayer);
         players.put(textureId, player);
-        Timestamp reply = new Timestamp();
-        reply.millis = textureId;
+        TextureMessage reply = new TextureMessage();
+        reply.textureId = textureId;
         return reply;
     }
 
-    /** setLooping: position = texture id, isReady = looping. */
-    public void setPlaybackState(PlaybackState message) {
-        VideoPlayer player = players.get(message.position);
-        player.looping = message.isReady;
+    public void setLooping(LoopingMessage message) {
+        VideoPlayer player = players.get(message.textureId);
+        player.looping = message.isLooping;
         if (player.useExoPlayer) {
             player.exoPlayer.setRepeatMode(player.looping ? 2 : 0);
         }
     }
 
-    /** setVolume: duration = texture id; the volume is clamped to 0..1. */
-    public void setMediaInfo(MediaInfo message) {
-        VideoPlayer player = players.get(message.duration);
+    /** The volume is clamped to 0..1. */
+    public void setVolume(VolumeMessage message) {
+        VideoPlayer player = players.get(message.textureId);
         float volume = (float) Math.max(0.0d, Math.min(1.0d, message.volume));
         if (player.useExoPlayer) {
             player.exoPlayer.setVolume(volume);
@@ -131,9 +128,8 @@ public final class HeartbeatTask implements FlutterPlugin, ActivityAware {
         }
     }
 
-    /** setPlaybackSpeed: offset = texture id. */
-    public void setPositionInfo(PositionInfo message) {
-        VideoPlayer player = players.get(message.offset);
+    public void setPlaybackSpeed(PlaybackSpeedMessage message) {
+        VideoPlayer player = players.get(message.textureId);
         float speed = message.speed.floatValue();
         if (player.useExoPlayer) {
             player.exoPlayer.setPlaybackSpeed(speed);
@@ -142,9 +138,9 @@ public final class HeartbeatTask implements FlutterPlugin, ActivityAware {
         }
     }
 
-    /** play: until the first frame shows, the timeout task waits for it. */
-    public void setTimestamp(Timestamp message) {
-        VideoPlayer player = players.get(message.millis);
+    /** Until the first frame shows, the timeout task waits for it. */
+    public void play(TextureMessage message) {
+        VideoPlayer player = players.get(message.textureId);
         if (player.useExoPlayer) {
             D_2 exoPlayer = player.exoPlayer;
             exoPlayer.N();
@@ -159,12 +155,12 @@ public final class HeartbeatTask implements FlutterPlugin, ActivityAware {
         }
     }
 
-    /** position: the reply is {texture id, position in ms}. */
-    public Object getTimestamp(Timestamp message) {
-        VideoPlayer player = players.get(message.millis);
-        Range reply = new Range();
-        reply.start = message.millis;
-        reply.end = player.useExoPlayer ? player.exoPlayer.v() : player.ijkPlayer.getCurrentPosition();
+    /** The reply is {texture id, position in ms}. */
+    public Object position(TextureMessage message) {
+        VideoPlayer player = players.get(message.textureId);
+        PositionMessage reply = new PositionMessage();
+        reply.textureId = message.textureId;
+        reply.position = player.useExoPlayer ? player.exoPlayer.v() : player.ijkPlayer.getCurrentPosition();
         return reply;
     }
 }
