@@ -1,7 +1,7 @@
 package common;
 
 import kotlin.enums.EnumEntries;
-import support.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 public final class Utils {
     private Utils() {
@@ -18,6 +18,6 @@ public final class Utils {
     /** The entries list of an enum, from its values(). */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public static EnumEntries entriesOf(Enum[] values) {
-        return EnumEntriesFactory.of(values);
+        return EnumEntriesKt.enumEntries(values);
     }
 }

@@ -6,7 +6,7 @@ import io.flutter.embedding.android.FlutterFragmentActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-import support.EnumEntriesFactory;
+import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -27,7 +27,7 @@ public class MainActivity extends FlutterFragmentActivity {
         // Plugin registration is skipped only when engine state exists and its config asks to skip
         // it.
         if (this.engineState == null || !this.engineState.config.skipPluginRegistration) {
-            EnumEntriesFactory.registerWith(flutterEngine);
+            GeneratedPluginRegistrant.registerWith(flutterEngine);
         }
         new MethodChannel(
                 (BinaryMessenger) flutterEngine.getDartExecutor().getBinaryMessenger(),

@@ -1,6 +1,6 @@
 package com.zb.live.sdk;
 
-import support.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -11,7 +11,7 @@ public enum LiveEmbedMode {
     /**
      * Built once from values(), in declaration order.
      */
-    private static final EnumEntries entries = EnumEntriesFactory.of(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
     /**
      * H5 string for each mode, for example TOP_TABS maps to "top-tabs".
      */

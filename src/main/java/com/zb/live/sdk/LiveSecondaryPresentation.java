@@ -1,6 +1,6 @@
 package com.zb.live.sdk;
 
-import support.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -9,7 +9,7 @@ public enum LiveSecondaryPresentation {
     EMBEDDED,
     FULL_SCREEN;
     
-    private static final EnumEntries entries = EnumEntriesFactory.of(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;
