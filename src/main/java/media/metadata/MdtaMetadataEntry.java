@@ -2,10 +2,10 @@ package media.metadata;
 
 import app.compat.HashUtils;
 
-import media.ChatRoomClient;
+import media.MetadataEntryCreator;
 import media.ContentType;
 import media.MetadataBuilder;
-import media.TimerCallback;
+import media.MetadataEntry;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -18,9 +18,9 @@ import java.util.Arrays;
 /**
  * A keyed metadata entry whose value bytes are read according to typeIndicator only when printed.
  */
-public final class MdtaMetadataEntry implements TimerCallback {
+public final class MdtaMetadataEntry implements MetadataEntry {
 
-    public static final Parcelable.Creator<MdtaMetadataEntry> CREATOR = new ChatRoomClient(17);
+    public static final Parcelable.Creator<MdtaMetadataEntry> CREATOR = new MetadataEntryCreator(17);
     public final String key;
     public final byte[] value;
     public final int localeIndicator;

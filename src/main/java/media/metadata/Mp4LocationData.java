@@ -1,18 +1,18 @@
 package media.metadata;
 
-import media.ChatRoomClient;
+import media.MetadataEntryCreator;
 import media.ContentType;
 import media.MetadataBuilder;
-import media.TimerCallback;
+import media.MetadataEntry;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import util.Assertions;
 
-public final class Mp4LocationData implements TimerCallback {
+public final class Mp4LocationData implements MetadataEntry {
 
-    public static final Parcelable.Creator<Mp4LocationData> CREATOR = new ChatRoomClient(18);
+    public static final Parcelable.Creator<Mp4LocationData> CREATOR = new MetadataEntryCreator(18);
     public final float latitude;
     public final float longitude;
 

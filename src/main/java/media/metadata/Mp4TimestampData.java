@@ -1,9 +1,9 @@
 package media.metadata;
 
-import media.ChatRoomClient;
+import media.MetadataEntryCreator;
 import media.ContentType;
 import media.MetadataBuilder;
-import media.TimerCallback;
+import media.MetadataEntry;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
 /**
  * Mp4 timestamp metadata.
  */
-public final class Mp4TimestampData implements TimerCallback {
+public final class Mp4TimestampData implements MetadataEntry {
 
     /**
      * Holds the value passed as creationTimestampSeconds, unchanged.
@@ -29,7 +29,7 @@ public final class Mp4TimestampData implements TimerCallback {
         this.timescale = timescale;
     }
 
-    public static final Parcelable.Creator<Mp4TimestampData> CREATOR = new ChatRoomClient(19);
+    public static final Parcelable.Creator<Mp4TimestampData> CREATOR = new MetadataEntryCreator(19);
 
     @Override
     public void populateMetadata(MetadataBuilder metadataBuilder) {

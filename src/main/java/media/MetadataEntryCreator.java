@@ -11,10 +11,10 @@ import media.metadata.Mp4TimestampData;
  * Parcel creator of the MP4 metadata entries. Kind 17 reads MdtaMetadataEntry, 18 Mp4LocationData
  * and 19 Mp4TimestampData.
  */
-public final class ChatRoomClient implements Parcelable.Creator {
+public final class MetadataEntryCreator implements Parcelable.Creator {
     public final int kind;
 
-    public ChatRoomClient(int kind) {
+    public MetadataEntryCreator(int kind) {
         this.kind = kind;
     }
 
