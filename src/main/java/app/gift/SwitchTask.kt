@@ -1,6 +1,6 @@
 package app.gift
 
-import android.support.v4.media.session.a_2
+import util.SdkHelpers
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
@@ -144,7 +144,7 @@ class SwitchTask(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 try {
                     // A missing config is thrown so that it reaches the same failure path as a
                     // load error.
-                    val config = a_2.t(task.context)
+                    val config = SdkHelpers.defaultEmojiConfig(task.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
                     val fontLoader = config.loader as FontRequestLoader
                     // The executor is assigned while holding the loader's lock.

@@ -26,7 +26,7 @@ class CanvasRebindTask(
             owner.getRoomView(slot) === textureView &&
             RevealGate.allows(FrameSource.REBIND_GUARD, slot.recycled) &&
             slot.state == FeedStatus.JOINED &&
-            android.support.v4.media.session.a_2.n0(uid) &&
+            util.SdkHelpers.isValidUid(uid) &&
             slot.remoteUid == uid
         ) {
             // Set before binding so DecodingFirstFrameTask sees the frame as taken and does not

@@ -1,6 +1,6 @@
 package app.rtc
 
-import android.support.v4.media.session.a_2
+import util.SdkHelpers
 import kotlin.jvm.internal.Ref
 
 /**
@@ -31,16 +31,16 @@ class PromoteProbe(
                     " uid=${state?.remoteUid ?: 0} primaryFrame=${controller.primaryFrameReady}"
             )
             // A rendered Ex frame promotes at once.
-            if (state != null && state.firstFrame && a_2.n0(state.remoteUid)) {
+            if (state != null && state.firstFrame && SdkHelpers.isValidUid(state.remoteUid)) {
                 RtcController.promoteToPrimary(state.remoteUid, controller)
                 return
             }
             // Uid preference is state uid, then fallbackUid, then expectedUid. It is 0 when none
-            // passes a_2.n0.
+            // passes SdkHelpers.isValidUid.
             val uid = when {
-                state != null && a_2.n0(state.remoteUid) -> state.remoteUid
-                a_2.n0(fallbackUid) -> fallbackUid
-                state != null && a_2.n0(state.hostUid) -> state.hostUid
+                state != null && SdkHelpers.isValidUid(state.remoteUid) -> state.remoteUid
+                SdkHelpers.isValidUid(fallbackUid) -> fallbackUid
+                state != null && SdkHelpers.isValidUid(state.hostUid) -> state.hostUid
                 else -> 0
             }
             val engineEx = controller.engineEx()
@@ -53,7 +53,7 @@ class PromoteProbe(
             }
             // Forced promotion is tried only from the 4th attempt. The first three only refresh
             // and rebind.
-            if (attempts.element >= 4 && a_2.n0(uid) &&
+            if (attempts.element >= 4 && SdkHelpers.isValidUid(uid) &&
                 controller.exChannels.onFrameReady(uid, roomId, "promote_probe")
             ) {
                 RtcController.promoteToPrimary(uid, controller)

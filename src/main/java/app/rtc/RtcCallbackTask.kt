@@ -78,7 +78,7 @@ class RtcCallbackTask(
                 // Any other kind re-shows the root and container, then refreshes video and the
                 // pre-draw hook for the current remoteUid.
                 val uid = rc.remoteUid
-                if (android.support.v4.media.session.a_2.n0(uid)) {
+                if (util.SdkHelpers.isValidUid(uid)) {
                     rc.refreshRemoteVideo(uid)
                     rc.remoteView?.let { rc.attachPreDraw(it, uid) }
                 }

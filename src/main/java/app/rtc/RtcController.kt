@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.a_2
+import util.SdkHelpers
 import android.util.Log
 import android.view.TextureView
 import android.view.View
@@ -276,7 +276,7 @@ class RtcController(val context: Context) {
         log("RTC_STREAM_LOST room=${currentRoomId.orEmpty()} reason=$reason")
     }
 
-    fun isReusable(uid: Int): Boolean = a_2.n0(uid) && (currentHostUid <= 0 || uid == currentHostUid)
+    fun isReusable(uid: Int): Boolean = SdkHelpers.isValidUid(uid) && (currentHostUid <= 0 || uid == currentHostUid)
 
     // ---- Default channel: render ----
 
@@ -316,7 +316,7 @@ class RtcController(val context: Context) {
     /** Binds the remote user to the remote view now if it is laid out, else on its next pre-draw. */
     fun refreshRemoteVideo(uid: Int) {
         val view = remoteView ?: return
-        if (!a_2.n0(uid)) return
+        if (!SdkHelpers.isValidUid(uid)) return
         if (view.width > 0 && view.height > 0 && view.isAvailable) {
             bindRemoteVideo(view, uid)
             return
@@ -347,7 +347,7 @@ class RtcController(val context: Context) {
 
     fun clearRemoteCanvas() {
         val e = engine
-        if (e != null && a_2.n0(remoteUid) && connection == null) {
+        if (e != null && SdkHelpers.isValidUid(remoteUid) && connection == null) {
             runCatching { e.setupRemoteVideo(VideoCanvas(null, Constants.RENDER_MODE_HIDDEN, remoteUid)) }
         }
         canvasTexture = null
@@ -369,7 +369,7 @@ class RtcController(val context: Context) {
     /** Keeps the default channel joined but silent (video and audio of uid muted) while Ex feeds play. */
     fun silenceDefaultKeep(uid: Int, reason: String) {
         val e = engine ?: return
-        if (a_2.n0(uid)) {
+        if (SdkHelpers.isValidUid(uid)) {
             runCatching { e.muteRemoteVideoStream(uid, true) }
             runCatching { e.muteRemoteAudioStream(uid, true) }
         }
@@ -606,7 +606,7 @@ class RtcController(val context: Context) {
         fun applyRemoteGate(rc: RtcController, reason: String) {
             val e = rc.engine
             val uid = rc.remoteUid
-            if (e != null && rc.connection == null && a_2.n0(uid)) {
+            if (e != null && rc.connection == null && SdkHelpers.isValidUid(uid)) {
                 runCatching { e.muteRemoteVideoStream(uid, false) }
             }
             applyAudioMute(rc, reason)

@@ -1,7 +1,7 @@
 package app.rtc
 
 import android.os.Handler
-import android.support.v4.media.session.a_2
+import util.SdkHelpers
 import android.util.Log
 import android.view.TextureView
 import app.debug.DebugFlags
@@ -52,8 +52,8 @@ class RtcRoomController(
     }
 
     fun matchesUid(room: FeedState, uid: Int): Boolean {
-        // When a_2.n0 rejects hostUid, every uid matches.
-        return !a_2.n0(room.hostUid) || uid == room.hostUid
+        // When SdkHelpers.isValidUid rejects hostUid, every uid matches.
+        return !SdkHelpers.isValidUid(room.hostUid) || uid == room.hostUid
     }
 
     fun maybeHardMuteAudio(engine: RtcEngineEx, room: FeedState, phase: String) {
@@ -67,8 +67,8 @@ class RtcRoomController(
     }
 
     fun hardMuteAudio(engine: RtcEngineEx, room: FeedState, phase: String) {
-        // Per-user mute and zero volume need a uid a_2.n0 accepts; the mute-all call always runs.
-        if (a_2.n0(room.remoteUid)) {
+        // Per-user mute and zero volume need a uid SdkHelpers.isValidUid accepts; the mute-all call always runs.
+        if (SdkHelpers.isValidUid(room.remoteUid)) {
             try { engine.muteRemoteAudioStreamEx(room.remoteUid, true, room.connection) } catch (_: Throwable) {}
             setUserVolume(engine, room, 0, phase)
         }
@@ -78,7 +78,7 @@ class RtcRoomController(
     }
 
     fun setUserVolume(engine: RtcEngineEx, room: FeedState, volume: Int, phase: String) {
-        if (!a_2.n0(room.remoteUid)) {
+        if (!SdkHelpers.isValidUid(room.remoteUid)) {
             return
         }
         val code = try { engine.adjustUserPlaybackSignalVolumeEx(room.remoteUid, volume, room.connection) } catch (_: Throwable) { -1 }
@@ -149,7 +149,7 @@ class RtcRoomController(
             displacedRoom.firstFrame = false
             displacedRoom.recycled = false
             displacedRoom.textureView = null
-            if (a_2.n0(displacedRoom.remoteUid)) {
+            if (SdkHelpers.isValidUid(displacedRoom.remoteUid)) {
                 try {
                     engine.setupRemoteVideoEx(VideoCanvas(null, Constants.RENDER_MODE_HIDDEN, displacedRoom.remoteUid), displacedRoom.connection)
                 } catch (_: Throwable) {}
@@ -184,7 +184,7 @@ class RtcRoomController(
         }
         val engine = engine ?: return
         updateSubscription(engine, room, subscribeAudio = true, phase = "audio_after_video")
-        if (a_2.n0(room.remoteUid)) {
+        if (SdkHelpers.isValidUid(room.remoteUid)) {
             try { engine.muteRemoteAudioStreamEx(room.remoteUid, false, room.connection) } catch (_: Throwable) {}
             setUserVolume(engine, room, 100, "audio_after_video")
         }
@@ -199,7 +199,7 @@ class RtcRoomController(
 
     internal fun isRoomRenderable(roomId: String): Boolean {
         val room = rooms[roomId] ?: return false
-        return room.state == FeedStatus.JOINED && room.firstFrame && room.videoSubscribed && getRoomView(room) != null && a_2.n0(room.remoteUid)
+        return room.state == FeedStatus.JOINED && room.firstFrame && room.videoSubscribed && getRoomView(room) != null && SdkHelpers.isValidUid(room.remoteUid)
     }
 
     internal fun leaveAllRooms(engine: RtcEngineEx) {
@@ -230,7 +230,7 @@ class RtcRoomController(
         }
         debugLogger("ex.leave", "room=$roomId reason=$reason")
         try {
-            if (a_2.n0(room.remoteUid)) {
+            if (SdkHelpers.isValidUid(room.remoteUid)) {
                 engine.setupRemoteVideoEx(VideoCanvas(null, Constants.RENDER_MODE_HIDDEN, room.remoteUid), room.connection)
             }
             engine.leaveChannelEx(room.connection)
@@ -258,11 +258,11 @@ class RtcRoomController(
             return false
         }
         // Uid preference: the callback uid, then the stored remoteUid, then hostUid, each only if
-        // a_2.n0 accepts it.
+        // SdkHelpers.isValidUid accepts it.
         val revealUid = when {
-            a_2.n0(uid) -> uid
-            a_2.n0(room.remoteUid) -> room.remoteUid
-            a_2.n0(room.hostUid) -> room.hostUid
+            SdkHelpers.isValidUid(uid) -> uid
+            SdkHelpers.isValidUid(room.remoteUid) -> room.remoteUid
+            SdkHelpers.isValidUid(room.hostUid) -> room.hostUid
             else -> return false
         }
         room.remoteUid = revealUid
@@ -292,11 +292,11 @@ class RtcRoomController(
             updateSubscription(engine, room, room.audioSubscribed, "nudge_video")
         }
         val uid = when {
-            a_2.n0(room.remoteUid) -> room.remoteUid
-            a_2.n0(room.hostUid) -> room.hostUid
+            SdkHelpers.isValidUid(room.remoteUid) -> room.remoteUid
+            SdkHelpers.isValidUid(room.hostUid) -> room.hostUid
             else -> 0
         }
-        if (!a_2.n0(uid)) {
+        if (!SdkHelpers.isValidUid(uid)) {
             return false
         }
         room.remoteUid = uid
@@ -330,9 +330,9 @@ class RtcRoomController(
         // Measured before claimCanvas, which rewrites the bindings.
         val sameCanvas = getRoomView(room) === texture
         // Canvas ownership is updated even when the method then returns false for a remoteUid that
-        // a_2.n0 rejects.
+        // SdkHelpers.isValidUid rejects.
         val changed = claimCanvas(engine, room, texture)
-        if (!a_2.n0(room.remoteUid)) {
+        if (!SdkHelpers.isValidUid(room.remoteUid)) {
             return false
         }
         if (!force && sameCanvas && room.firstFrame) {

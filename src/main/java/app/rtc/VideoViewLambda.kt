@@ -1,7 +1,7 @@
 package app.rtc
 
 import android.os.Build
-import android.support.v4.media.session.a_2
+import util.SdkHelpers
 import android.util.Log
 import android.view.TextureView
 import app.callbacks.Action
@@ -51,7 +51,7 @@ class VideoViewLambda : Action {
                 // bindTexture runs for every room. Its result decides between the Ex and the
                 // default remote-video setup.
                 val boundToEx = controller.exChannels.rebindCanvas(roomId, view, requested)
-                if (isCurrentRoom && a_2.n0(controller.remoteUid)) {
+                if (isCurrentRoom && SdkHelpers.isValidUid(controller.remoteUid)) {
                     val connection = controller.connection
                     val engineEx = controller.engineEx()
                     if (engineEx != null && connection != null) {

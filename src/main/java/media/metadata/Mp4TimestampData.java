@@ -70,9 +70,9 @@ public final class Mp4TimestampData implements MetadataEntry {
         // Starts from 17 and folds in each long with a factor of 31, in the same fields equals
         // compares.
         int result = 17;
-        result = 31 * result + android.support.v4.media.session.a_2.j0(creationTime);
-        result = 31 * result + android.support.v4.media.session.a_2.j0(modificationTime);
-        result = 31 * result + android.support.v4.media.session.a_2.j0(timescale);
+        result = 31 * result + Long.hashCode(creationTime);
+        result = 31 * result + Long.hashCode(modificationTime);
+        result = 31 * result + Long.hashCode(timescale);
         return result;
     }
 

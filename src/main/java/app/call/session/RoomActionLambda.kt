@@ -1,7 +1,7 @@
 package app.call.session
 
 import android.graphics.Color
-import android.support.v4.media.session.a_2
+import util.SdkHelpers
 import android.view.TextureView
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -98,8 +98,8 @@ class RoomActionLambda(
                     val controller = arg as RtcController
                     controller.textureView = this
                     val uid = controller.remoteUid
-                    // Reattach only while a remote feed is active and the uid passes a_2.n0.
-                    if (controller.remoteFeedActive && a_2.n0(uid)) {
+                    // Reattach only while a remote feed is active and the uid passes SdkHelpers.isValidUid.
+                    if (controller.remoteFeedActive && SdkHelpers.isValidUid(uid)) {
                         controller.log(
                             "RTC_REATTACH_FEED room=${controller.roomId ?: ""} ${this.width}x${this.height}"
                         )
@@ -127,7 +127,7 @@ class RoomActionLambda(
                             controller.firstFrameRendered = false
                             controller.markRemoteFeed(uid, true)
                             controller.updateRenderState()
-                            if (a_2.n0(uid)) {
+                            if (SdkHelpers.isValidUid(uid)) {
                                 if (controller.canNotifyFeed()) {
                                     // The callback is optional and also gated by canNotifyFeed.
                                     controller.onRemoteFeedReady?.invoke(uid)

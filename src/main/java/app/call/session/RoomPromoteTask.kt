@@ -1,6 +1,6 @@
 package app.call.session
 
-import android.support.v4.media.session.a_2
+import util.SdkHelpers
 import app.rtc.FeedStatus
 import app.rtc.RtcController
 import app.rtc.TaskRunnable
@@ -51,9 +51,9 @@ class RoomPromoteTask private constructor(
             val leavingIdleRoom = controller.connection == null &&
                 controller.engineReady &&
                 controller.currentRoomId != roomId
-            // This is controller.remoteUid when a_2.n0 accepts it, otherwise 0.
+            // This is controller.remoteUid when SdkHelpers.isValidUid accepts it, otherwise 0.
             val previousUid = if (leavingIdleRoom) {
-                a_2.n0(controller.remoteUid)
+                SdkHelpers.isValidUid(controller.remoteUid)
                     .takeIf { it }
                     ?.let { controller.remoteUid }
                     ?: 0
@@ -115,7 +115,7 @@ class RoomPromoteTask private constructor(
                         if (
                             key != roomId &&
                             key != previousPrimary &&
-                            (value.audioSubscribed || a_2.n0(value.remoteUid))
+                            (value.audioSubscribed || SdkHelpers.isValidUid(value.remoteUid))
                         ) {
                             feedManager.hardMuteAudio(engine, value, "demote_warm")
                             feedManager.updateSubscription(engine, value, false, "demote_warm")
@@ -123,7 +123,7 @@ class RoomPromoteTask private constructor(
                     }
                     // When remoteUid is not accepted but hostUid is, the host uid stands in for
                     // it.
-                    if (!a_2.n0(slot.remoteUid) && a_2.n0(slot.hostUid)) {
+                    if (!SdkHelpers.isValidUid(slot.remoteUid) && SdkHelpers.isValidUid(slot.hostUid)) {
                         slot.remoteUid = slot.hostUid
                     }
                     // Audio is enabled only once a first frame has arrived and audio is on.
@@ -131,7 +131,7 @@ class RoomPromoteTask private constructor(
                     val audioReady = slot.firstFrame && feedManager.audioAfterVideoEnabled
                     feedManager.updateSubscription(engine, slot, audioReady, "switch_sub")
                     val slotConnection = slot.connection
-                    if (a_2.n0(slot.remoteUid)) {
+                    if (SdkHelpers.isValidUid(slot.remoteUid)) {
                         // Engine errors from unmuting are swallowed so the promotion still
                         // completes.
                         runCatching {
@@ -139,7 +139,7 @@ class RoomPromoteTask private constructor(
                         }
                     }
                     if (audioReady) {
-                        if (a_2.n0(slot.remoteUid)) {
+                        if (SdkHelpers.isValidUid(slot.remoteUid)) {
                             runCatching {
                                 engine.muteRemoteAudioStreamEx(slot.remoteUid, false, slotConnection)
                             }
@@ -151,7 +151,7 @@ class RoomPromoteTask private constructor(
                     } else {
                         feedManager.hardMuteAudio(engine, slot, "switch_sub_wait_frame")
                     }
-                    if (a_2.n0(slot.remoteUid)) {
+                    if (SdkHelpers.isValidUid(slot.remoteUid)) {
                         feedManager.bindRemoteVideo(slot, slot.remoteUid)
                     }
                     feedManager.activeRoomId = roomId
@@ -203,12 +203,12 @@ class RoomPromoteTask private constructor(
                     if (
                         feedEngine != null &&
                         (
-                            a_2.n0(targetUid) ||
-                                a_2.n0(controller.defaultUid)
+                            SdkHelpers.isValidUid(targetUid) ||
+                                SdkHelpers.isValidUid(controller.defaultUid)
                             )
                     ) {
                         // The snapshot uid is preferred; defaultUid is only a fallback.
-                        val finalUid = if (a_2.n0(targetUid)) {
+                        val finalUid = if (SdkHelpers.isValidUid(targetUid)) {
                             targetUid
                         } else {
                             controller.defaultUid
@@ -226,7 +226,7 @@ class RoomPromoteTask private constructor(
                     RtcController.applyRemoteGate(controller, "ex_promote")
                     // With a first frame and an accepted uid the host counts as live at once.
                     // Otherwise readiness is reset and a release is scheduled.
-                    if (snapshot.firstFrame && a_2.n0(snapshot.remoteUid)) {
+                    if (snapshot.firstFrame && SdkHelpers.isValidUid(snapshot.remoteUid)) {
                         controller.hostActive = true
                         controller.remoteReady = true
                         controller.firstFrameSeen = true
@@ -236,7 +236,7 @@ class RoomPromoteTask private constructor(
                         controller.hostActive = false
                         controller.remoteReady = false
                         controller.firstFrameSeen = false
-                        controller.canvasBound = a_2.n0(snapshot.remoteUid)
+                        controller.canvasBound = SdkHelpers.isValidUid(snapshot.remoteUid)
                         // Any earlier pending release is cancelled first, so only one stays
                         // queued. The new one carries the current joinGeneration.
                         controller.cancelPendingRelease()
@@ -249,8 +249,8 @@ class RoomPromoteTask private constructor(
                             controller,
                             roomId,
                             when {
-                                a_2.n0(snapshot.remoteUid) -> snapshot.remoteUid
-                                a_2.n0(snapshot.hostUid) -> snapshot.hostUid
+                                SdkHelpers.isValidUid(snapshot.remoteUid) -> snapshot.remoteUid
+                                SdkHelpers.isValidUid(snapshot.hostUid) -> snapshot.hostUid
                                 else -> 0
                             }
                         )

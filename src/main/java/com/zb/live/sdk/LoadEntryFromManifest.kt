@@ -30,7 +30,7 @@ internal suspend fun loadEntryFromManifest(
         } else {
             File(manifestPath).readText()
         }
-        android.support.v4.media.session.a_2.s0(manifestText)
+        util.SdkHelpers.parsePackageManifest(manifestText)
     }.getOrNull()
     // Without a manifest this is VersionInfo("", 0, 1).
     val versionInfo = VersionInfo(manifest?.url.orEmpty(), manifest?.version ?: 0L, 1)

@@ -1,23 +1,18 @@
-package android.support.v4.media.session;
+package util;
 
-/** Hash helper of the MP4 metadata entries. */
-public final class a_2 {
-    private a_2() {
+/** Small helpers of the SDK: the uid check, the emoji font config and the H5 package manifest. */
+public final class SdkHelpers {
+    private SdkHelpers() {
     }
 
     /** Whether an RTC uid names a user: 0 (and below) means none. */
-    public static boolean n0(int uid) {
+    public static boolean isValidUid(int uid) {
         return uid > 0;
     }
 
     /** The default emoji font config for a context; null when no font provider is available (none is here). */
-    public static emoji.EmojiConfig t(android.content.Context context) {
+    public static emoji.EmojiConfig defaultEmojiConfig(android.content.Context context) {
         return null;
-    }
-
-    /** The hash code of a long value. */
-    public static int j0(long value) {
-        return Long.hashCode(value);
     }
 
     /** The H5 package's manifest.json: its {@code url} and {@code version}, each null when absent. */
@@ -32,7 +27,7 @@ public final class a_2 {
     }
 
     /** Parses a web package manifest.json. */
-    public static PackageManifest s0(String json) throws org.json.JSONException {
+    public static PackageManifest parsePackageManifest(String json) throws org.json.JSONException {
         org.json.JSONObject object = new org.json.JSONObject(json);
         return new PackageManifest(object.has("url") ? object.optString("url") : null, object.has("version") ? object.optLong("version") : null);
     }
