@@ -11,7 +11,7 @@ public final class Timestamps {
      * Converts milliseconds to microseconds, e.g. SystemClock.elapsedRealtime() to the microsecond
      * scale the frame scheduler compares it with.
      */
-    public static long toMillis(long timeMs) {
+    public static long msToUs(long timeMs) {
         return timeMs * 1000L;
     }
 

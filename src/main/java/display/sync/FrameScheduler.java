@@ -24,7 +24,7 @@ public final class FrameScheduler {
     public long lastFrameTime;
     public float playbackSpeed;
     public boolean started;
-    public long startRealtimeMs;
+    public long startRealtimeUs;
     public Clock clock;
     public final SyncClock syncClock;
     public long syncDeadline;
@@ -117,7 +117,7 @@ public final class FrameScheduler {
             clock.getClass();
             // Removes the time that has passed since elapsedRealtimeUs was sampled, so the value
             // is relative to now.
-            frameTime -= Timestamps.toMillis(SystemClock.elapsedRealtime()) - elapsedRealtimeUs;
+            frameTime -= Timestamps.msToUs(SystemClock.elapsedRealtime()) - elapsedRealtimeUs;
         }
         frameTiming.presentationUs = frameTime;
         boolean renderNow;
@@ -138,7 +138,7 @@ public final class FrameScheduler {
                     break;
                 case 3:
                     clock.getClass();
-                    long sinceStartUs = Timestamps.toMillis(SystemClock.elapsedRealtime()) - startRealtimeMs;
+                    long sinceStartUs = Timestamps.msToUs(SystemClock.elapsedRealtime()) - startRealtimeUs;
                     renderNow = started && frameTime < -30000L && sinceStartUs > 100000L;
                     break;
                 default:
@@ -279,7 +279,7 @@ public final class FrameScheduler {
     public final void start() {
         this.started = true;
         this.clock.getClass();
-        this.startRealtimeMs = Timestamps.toMillis(SystemClock.elapsedRealtime());
+        this.startRealtimeUs = Timestamps.msToUs(SystemClock.elapsedRealtime());
         SyncClock syncClock = this.syncClock;
         syncClock.isSynced = true;
         syncClock.vsyncCount = 0L;
