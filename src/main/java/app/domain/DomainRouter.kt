@@ -4,7 +4,7 @@ import app.api.ApiEndpoint
 import app.bridge.ResourceDomainSetter
 import app.call.session.MessageComparator
 import app.logging.LiveLog
-import scheduling.CoroutineScopeHolder
+import kotlinx.coroutines.CoroutineScope
 import timing.TimeMark
 import util.FlagSets
 import util.relativeUrlOf
@@ -37,7 +37,7 @@ class DomainRouter(
     internal val fixedDomain: Boolean,
     configSource: () -> Any?,
     configProvider: () -> Boolean,
-    private val timeSource: CoroutineScopeHolder,
+    private val timeSource: CoroutineScope,
 ) {
     internal val preferenceStore = DomainPreferences(context.applicationContext)
     private val configSource: () -> Any? = configSource

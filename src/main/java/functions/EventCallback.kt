@@ -1,4 +1,0 @@
-package functions
-
-/** A two-argument callback (kotlin Function2). */
-typealias EventCallback = (Any?, Any?) -> Any?
