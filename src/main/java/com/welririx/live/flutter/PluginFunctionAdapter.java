@@ -11,27 +11,24 @@ public final class PluginFunctionAdapter implements Function2<Object, Object, Ob
     public final Runnable runnable;
     public final OnceResult result;
 
-    public PluginFunctionAdapter(WelririxLiveSdkPlugin plugin, Runnable runnable, OnceResult result, int i) {
-        this.kind = i;
+    public PluginFunctionAdapter(WelririxLiveSdkPlugin plugin, Runnable runnable, OnceResult result, int kind) {
+        this.kind = kind;
         this.plugin = plugin;
         this.runnable = runnable;
         this.result = result;
     }
 
     @Override
-    public final Object invoke(Object p0, Object p1) {
-        int i = this.kind;
-        // p0 must be a Boolean and p1 a String; a null p0 throws when unboxed.
-        boolean valueOf = ((Boolean) p0).booleanValue();
-        String str = (String) p1;
+    public final Object invoke(Object ok, Object message) {
+        // ok must be a Boolean and message a String; a null ok throws when unboxed.
+        boolean okValue = ((Boolean) ok).booleanValue();
+        String messageText = (String) message;
         // Kind 0 needs a ResultRunnable and any other kind a PluginRunnable, or the cast throws.
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                ResultRunnable resultRunnable = (ResultRunnable) this.runnable;
-                return WelririxLiveSdkPlugin.onEnsureAuthProbed(this.plugin, (ResultRunnable) resultRunnable, this.result, valueOf, str);
+                return WelririxLiveSdkPlugin.onEnsureAuthProbed(this.plugin, (ResultRunnable) this.runnable, this.result, okValue, messageText);
             default:
-                PluginRunnable pluginRunnable = (PluginRunnable) this.runnable;
-                return WelririxLiveSdkPlugin.onInitProbeResult(this.plugin, (PluginRunnable) pluginRunnable, this.result, valueOf, str);
+                return WelririxLiveSdkPlugin.onInitProbeResult(this.plugin, (PluginRunnable) this.runnable, this.result, okValue, messageText);
         }
     }
 }

@@ -10,10 +10,10 @@ public final class PluginRunnable implements Runnable {
     public final WelririxLiveSdkPlugin plugin;
     public final Object value;
 
-    public PluginRunnable(WelririxLiveSdkPlugin welririxLiveSdkPlugin, Object obj, int i) {
-        this.kind = i;
-        this.plugin = welririxLiveSdkPlugin;
-        this.value = obj;
+    public PluginRunnable(WelririxLiveSdkPlugin plugin, Object value, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
+        this.value = value;
     }
 
     @Override

@@ -9,9 +9,9 @@ public final class ResultRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public ResultRunnable(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public ResultRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
