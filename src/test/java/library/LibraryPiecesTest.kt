@@ -11,7 +11,7 @@ import app.io.PreOrderFileIterator
 import app.io.walk.FileWalkConfig
 import app.text.ToStringBuilder
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
-import com.squareup.wire.p_2
+import com.squareup.wire.WireFieldLabel
 import display.sync.DisplayListenerAdapter
 import display.sync.FrameRenderer
 import display.sync.FrameScheduler
@@ -104,8 +104,8 @@ class LibraryPiecesTest {
 
     @Test
     fun wireLabelPackedOrRepeated() {
-        assertTrue(p_2.PACKED.a())
-        assertFalse(p_2.OPTIONAL.a())
+        assertTrue(WireFieldLabel.PACKED.isRepeated())
+        assertFalse(WireFieldLabel.OPTIONAL.isRepeated())
     }
 
     @Test
@@ -125,9 +125,9 @@ class LibraryPiecesTest {
     @Test
     fun enumEntriesSurviveSerialization() {
         val out = ByteArrayOutputStream()
-        ObjectOutputStream(out).use { it.writeObject(EnumEntriesSerialized(p_2.values())) }
+        ObjectOutputStream(out).use { it.writeObject(EnumEntriesSerialized(WireFieldLabel.values())) }
         val read = ObjectInputStream(ByteArrayInputStream(out.toByteArray())).use { it.readObject() }
-        assertEquals(p_2.values().toList(), read)
+        assertEquals(WireFieldLabel.values().toList(), read)
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.squareup.wire;
 
-public enum p_2 {
+public enum WireFieldLabel {
     REQUIRED,
     OPTIONAL,
     REPEATED,
@@ -10,7 +10,7 @@ public enum p_2 {
     /**
      * True only for REPEATED and PACKED; every other label gives false.
      */
-    public final boolean a() {
+    public final boolean isRepeated() {
         return this == REPEATED || this == PACKED;
     }
 }
