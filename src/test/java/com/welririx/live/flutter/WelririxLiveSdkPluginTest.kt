@@ -104,7 +104,7 @@ class WelririxLiveSdkPluginTest {
         assertNotNull(SdkRuntime.sessionState.getManager(SdkRuntime.generation.get()))
         assertTrue(SdkRuntime.tokenStore.accessToken.isNotBlank())
 
-        // J5, J6: the session is ready and the wallet is the stub server's.
+        // The session is ready and the wallet is the stub server's.
         assertEquals(true, call("isAuthReady"))
         assertEquals(true, call("ensureAuthReady"))
         server.state.users.values.forEach { it.diamond = 1234L; it.diamondDebt = 5L }
@@ -131,7 +131,7 @@ class WelririxLiveSdkPluginTest {
         assertEquals(mapOf("isInitialized" to true, "hasContainer" to false), call("tabViewDiagnostics"))
         assertEquals(null, call("close"))
 
-        // J9: once Dart listens, the container's callbacks become events; a room enter changes the mode.
+        // Once Dart listens, the container's callbacks become events; a room enter changes the mode.
         call("listen", null, EVENTS)
         assertEquals(null, call("open"))
         val container = Robolectric.buildActivity(LiveContainerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
