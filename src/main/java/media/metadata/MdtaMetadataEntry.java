@@ -78,7 +78,7 @@ public final class MdtaMetadataEntry implements MetadataEntry {
     public String toString() {
         byte[] bytes = this.value;
         // Type 1 is text, 23 a float, 67 an int; anything else is shown as raw bytes.
-        String format = this.typeIndicator != 1 ? this.typeIndicator != 23 ? this.typeIndicator != 67 ? Util.bytesToString(bytes) : String.valueOf(Utils.readInt(bytes)) : String.valueOf(Float.intBitsToFloat(Utils.readInt(bytes))) : Util.utf8ToString(bytes);
+        String format = this.typeIndicator != 1 ? this.typeIndicator != 23 ? this.typeIndicator != 67 ? Util.toHexString(bytes) : String.valueOf(Utils.readInt(bytes)) : String.valueOf(Float.intBitsToFloat(Utils.readInt(bytes))) : Util.utf8ToString(bytes);
         return "mdta: key=" + this.key + ", value=" + format;
     }
 
@@ -94,9 +94,7 @@ public final class MdtaMetadataEntry implements MetadataEntry {
      * Reads the fields back in the same order writeToParcel wrote them.
      */
     public MdtaMetadataEntry(Parcel parcel) {
-        String readString = parcel.readString();
-        int sdkInt = Util.SDK_INT;
-        this.key = readString;
+        this.key = parcel.readString();
         this.value = parcel.createByteArray();
         this.localeIndicator = parcel.readInt();
         this.typeIndicator = parcel.readInt();
