@@ -8,7 +8,7 @@ import android.view.WindowManager;
  */
 public final class BrightnessSetter implements Runnable {
     public final float brightness; public final VideoPlayer player;
-    public BrightnessSetter(VideoPlayer p, float b) { player = p; brightness = b; }
+    public BrightnessSetter(VideoPlayer player, float brightness) { this.player = player; this.brightness = brightness; }
     @Override
     public void run() {
         Window w = player.activity.getWindow();

@@ -43,7 +43,7 @@ public final class MediaSourceProvider extends SourceProviderBase {
                 j0_2 emptyImmutableList = j0_2.e;
                 Z.t_2 liveOptions = new Z.t_2();
                 Z.w_2 metadata = Z.w_2.a;
-                String url = (String) this.url;
+                String url = this.url;
                 Uri uri = url == null ? null : Uri.parse(url);
                 Z.v_2 source = uri != null ? new Z.v_2(uri, null, null, emptyList, emptyImmutableList, -9223372036854775807L) : null;
                 return new y_2("", new Z.s(clipping), source, new Z.u_2(liveOptions), B_2.y, metadata);
@@ -55,7 +55,7 @@ public final class MediaSourceProvider extends SourceProviderBase {
                 j0_2 emptyImmutableList = j0_2.e;
                 Z.t_2 liveOptions = new Z.t_2();
                 Z.w_2 metadata = Z.w_2.a;
-                String url = (String) this.url;
+                String url = this.url;
                 Uri uri = url == null ? null : Uri.parse(url);
                 Z.v_2 source = uri != null ? new Z.v_2(uri, null, null, emptyList, emptyImmutableList, -9223372036854775807L) : null;
                 return new y_2("", new Z.s(clipping), source, new Z.u_2(liveOptions), B_2.y, metadata);
