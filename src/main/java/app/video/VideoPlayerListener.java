@@ -26,14 +26,14 @@ import java.util.Map;
 import java.util.Set;
 
 public final class VideoPlayerListener implements K_2 {
-    public boolean isPlaying = false;
-    public final VideoEvents eventChannel;
+    public boolean isBuffering = false;
+    public final VideoEvents videoEvents;
     public final D_2 player;
     public boolean readySent = false;
 
     public VideoPlayerListener(D_2 player, VideoEvents videoEvents) {
         this.player = player;
-        this.eventChannel = videoEvents;
+        this.videoEvents = videoEvents;
     }
 
     @Override
@@ -50,7 +50,6 @@ public final class VideoPlayerListener implements K_2 {
 
     @Override
     public final void E(boolean isPlaying) {
-        VideoEvents videoEvents = this.eventChannel;
         videoEvents.getClass();
         HashMap hashMap = new HashMap();
         hashMap.put("event", "isPlayingStateUpdate");
@@ -62,11 +61,10 @@ public final class VideoPlayerListener implements K_2 {
     public final void a(int value) {
     }
 
-    public final void setPlaying(boolean playing) {
-        if (this.isPlaying != playing) {
-            this.isPlaying = playing;
-            VideoEvents videoEvents = this.eventChannel;
-            if (playing) {
+    public final void setBuffering(boolean buffering) {
+        if (this.isBuffering != buffering) {
+            this.isBuffering = buffering;
+            if (buffering) {
                 videoEvents.bufferingStart();
             } else {
                 videoEvents.bufferingEnd();
@@ -84,7 +82,7 @@ public final class VideoPlayerListener implements K_2 {
 
     @Override
     public final void e(H_2 playerError) {
-        setPlaying(false);
+        setBuffering(false);
         Throwable cause = playerError.getCause();
         String details = "";
         int depth = 0;
@@ -197,7 +195,7 @@ public final class VideoPlayerListener implements K_2 {
             return;
         }
         String message = "ExoPlayer error: " + playerError + details;
-        this.eventChannel.eventSink.error("VideoError", message, null);
+        this.videoEvents.eventSink.error("VideoError", message, null);
     }
 
     @Override
@@ -247,7 +245,6 @@ public final class VideoPlayerListener implements K_2 {
     @Override
     public final void t(int playbackState) {
         D_2 player = this.player;
-        VideoEvents videoEvents = this.eventChannel;
         if (playbackState != 2) {
             if (playbackState == 3) {
                 if (!this.readySent) {
@@ -277,11 +274,11 @@ public final class VideoPlayerListener implements K_2 {
                 videoEvents.eventSink.success(hashMap);
             }
         } else {
-            setPlaying(true);
+            setBuffering(true);
             videoEvents.bufferingUpdate(player.q());
         }
         if (playbackState != 2) {
-            setPlaying(false);
+            setBuffering(false);
         }
     }
 
