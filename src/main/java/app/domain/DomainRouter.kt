@@ -4,7 +4,7 @@ import app.api.ApiEndpoint
 import app.bridge.ResourceDomainSetter
 import app.call.session.MessageComparator
 import app.logging.LiveLog
-import scheduling.CoroutineScopeHolder
+import kotlinx.coroutines.CoroutineScope
 import timing.TimeMark
 import util.FlagSets
 import util.relativeUrlOf
@@ -37,9 +37,9 @@ class DomainRouter(
     internal val fixedDomain: Boolean,
     awaitNetworkReady: () -> Any?,
     canRefresh: () -> Boolean,
-    private val scope: CoroutineScopeHolder,
+    private val scope: CoroutineScope,
 ) {
-    internal val preferenceStore = io.flutter.plugin.editing.a_2(context.applicationContext)
+    internal val preferenceStore = DomainPreferences(context.applicationContext)
     private val awaitNetworkReady: () -> Any? = awaitNetworkReady
     private val onResourceBaseChanged: ((String) -> Unit)? = ResourceDomainSetter.instance
     // The system property live.api_base_url (plain http allowed) points the SDK at a local API

@@ -2,10 +2,10 @@ package media.metadata;
 
 import app.compat.HashUtils;
 
-import media.ChatRoomClient;
+import media.MetadataEntryCreator;
 import media.ContentType;
 import media.MetadataBuilder;
-import media.TimerCallback;
+import media.MetadataEntry;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -18,9 +18,9 @@ import java.util.Arrays;
 /**
  * A keyed metadata entry whose value bytes are read according to typeIndicator only when printed.
  */
-public final class MdtaMetadataEntry implements TimerCallback {
+public final class MdtaMetadataEntry implements MetadataEntry {
 
-    public static final Parcelable.Creator<MdtaMetadataEntry> CREATOR = new ChatRoomClient(17);
+    public static final Parcelable.Creator<MdtaMetadataEntry> CREATOR = new MetadataEntryCreator(17);
     public final String key;
     public final byte[] value;
     public final int localeIndicator;
@@ -78,7 +78,7 @@ public final class MdtaMetadataEntry implements TimerCallback {
     public String toString() {
         byte[] bytes = this.value;
         // Type 1 is text, 23 a float, 67 an int; anything else is shown as raw bytes.
-        String format = this.typeIndicator != 1 ? this.typeIndicator != 23 ? this.typeIndicator != 67 ? Util.bytesToString(bytes) : String.valueOf(Utils.readInt(bytes)) : String.valueOf(Float.intBitsToFloat(Utils.readInt(bytes))) : Util.utf8ToString(bytes);
+        String format = this.typeIndicator != 1 ? this.typeIndicator != 23 ? this.typeIndicator != 67 ? Util.toHexString(bytes) : String.valueOf(Utils.readInt(bytes)) : String.valueOf(Float.intBitsToFloat(Utils.readInt(bytes))) : Util.utf8ToString(bytes);
         return "mdta: key=" + this.key + ", value=" + format;
     }
 
@@ -94,9 +94,7 @@ public final class MdtaMetadataEntry implements TimerCallback {
      * Reads the fields back in the same order writeToParcel wrote them.
      */
     public MdtaMetadataEntry(Parcel parcel) {
-        String readString = parcel.readString();
-        int sdkInt = Util.SDK_INT;
-        this.key = readString;
+        this.key = parcel.readString();
         this.value = parcel.createByteArray();
         this.localeIndicator = parcel.readInt();
         this.typeIndicator = parcel.readInt();

@@ -1,9 +1,9 @@
 package media.metadata;
 
-import media.ChatRoomClient;
+import media.MetadataEntryCreator;
 import media.ContentType;
 import media.MetadataBuilder;
-import media.TimerCallback;
+import media.MetadataEntry;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,7 +11,7 @@ import android.os.Parcelable;
 /**
  * Mp4 timestamp metadata.
  */
-public final class Mp4TimestampData implements TimerCallback {
+public final class Mp4TimestampData implements MetadataEntry {
 
     /**
      * Holds the value passed as creationTimestampSeconds, unchanged.
@@ -29,7 +29,7 @@ public final class Mp4TimestampData implements TimerCallback {
         this.timescale = timescale;
     }
 
-    public static final Parcelable.Creator<Mp4TimestampData> CREATOR = new ChatRoomClient(19);
+    public static final Parcelable.Creator<Mp4TimestampData> CREATOR = new MetadataEntryCreator(19);
 
     @Override
     public void populateMetadata(MetadataBuilder metadataBuilder) {
@@ -70,9 +70,9 @@ public final class Mp4TimestampData implements TimerCallback {
         // Starts from 17 and folds in each long with a factor of 31, in the same fields equals
         // compares.
         int result = 17;
-        result = 31 * result + android.support.v4.media.session.a_2.j0(creationTime);
-        result = 31 * result + android.support.v4.media.session.a_2.j0(modificationTime);
-        result = 31 * result + android.support.v4.media.session.a_2.j0(timescale);
+        result = 31 * result + Long.hashCode(creationTime);
+        result = 31 * result + Long.hashCode(modificationTime);
+        result = 31 * result + Long.hashCode(timescale);
         return result;
     }
 
