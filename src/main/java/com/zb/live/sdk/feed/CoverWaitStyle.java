@@ -9,9 +9,9 @@ public enum CoverWaitStyle {
     /**
      * Single-constant enum, so the entries list holds only BLANK_LOADING.
      */
-    private static final EnumEntries $ENTRIES = Utils.entriesOf(values());
+    private static final EnumEntries entries = Utils.entriesOf(values());
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return entries;
     }
 }
