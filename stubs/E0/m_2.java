@@ -12,7 +12,7 @@ public final class m_2 implements c0.g_2 {
     @Override
     public void invoke(Object listener) {
         if (kind == 24) {
-            ((Z.K_2) listener).e(new Z.H_2("Player release timed out", null, 1003));
+            ((Z.K_2) listener).e(new androidx.media3.common.PlaybackException("Player release timed out", null, 1003));
         }
     }
 }

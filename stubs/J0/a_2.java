@@ -14,7 +14,7 @@ public final class a_2 implements c0.g_2 {
     @Override
     public void invoke(Object listener) {
         if (kind == 9) {
-            ((Z.K_2) listener).x((Z.e_2) value);
+            ((Z.K_2) listener).x((androidx.media3.common.AudioAttributes) value);
         }
     }
 }

@@ -4,12 +4,17 @@
 // error), x (audio attributes), s (volume) and A (surface size).
 package Z;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.VideoSize;
 import java.util.List;
 
 public interface K_2 {
     void A(int width, int height);
 
-    void B(a0_2 videoSize);
+    void B(VideoSize videoSize);
 
     void C(I_2 value);
 
@@ -19,9 +24,9 @@ public interface K_2 {
 
     void c(int value);
 
-    void d(y_2 mediaItem, int reason);
+    void d(MediaItem mediaItem, int reason);
 
-    void e(H_2 error);
+    void e(PlaybackException error);
 
     void f(E_2 value);
 
@@ -49,11 +54,11 @@ public interface K_2 {
 
     void u(b0.c_2 cueGroup);
 
-    void v(B_2 mediaMetadata);
+    void v(MediaMetadata mediaMetadata);
 
-    void w(H_2 error);
+    void w(PlaybackException error);
 
-    void x(e_2 audioAttributes);
+    void x(AudioAttributes audioAttributes);
 
     void z(J_2 value);
 }

@@ -24,7 +24,7 @@ public final class MediaProbe {
     public static MediaProbe open(String url, Map<String, String> headers) throws IOException {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        e0.l_2 dataSpec = new e0.l_2(uri);
+        androidx.media3.datasource.DataSpec dataSpec = new androidx.media3.datasource.DataSpec(uri);
         byte[] data;
         if (scheme == null || scheme.equals("file")) {
             try (InputStream in = new FileInputStream(scheme == null ? url : uri.getPath())) {

@@ -5,14 +5,14 @@ package e0;
 import java.io.IOException;
 
 public class v_2 extends IOException {
-    public final l_2 c;
+    public final androidx.media3.datasource.DataSpec c;
 
-    public v_2(IOException cause, l_2 dataSpec) {
+    public v_2(IOException cause, androidx.media3.datasource.DataSpec dataSpec) {
         super(cause == null ? null : cause.getMessage(), cause);
         this.c = dataSpec;
     }
 
-    public v_2(String message, l_2 dataSpec) {
+    public v_2(String message, androidx.media3.datasource.DataSpec dataSpec) {
         super(message);
         this.c = dataSpec;
     }

@@ -11,7 +11,7 @@ public final class x_2 extends v_2 {
     public final Map<String, List<String>> g;
     public final byte[] r;
 
-    public x_2(int responseCode, String responseMessage, l_2 dataSpec, Map<String, List<String>> headers,
+    public x_2(int responseCode, String responseMessage, androidx.media3.datasource.DataSpec dataSpec, Map<String, List<String>> headers,
             byte[] body) {
         super("Response code: " + responseCode, dataSpec);
         this.e_3 = responseCode;

@@ -14,6 +14,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.Surface;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.Util;
 import c0.MediaProbe;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,9 +34,9 @@ public final class D_2 {
     /** Released. */
     public boolean X;
     /** Audio attributes. */
-    public Z.e_2 R;
+    public AudioAttributes R;
     /** Listener set. */
-    public final c0.j l = new c0.j();
+    public final ListenerSet l = new ListenerSet();
     /** Audio focus manager. */
     public final d_2 y;
     /** Track selector and audio-becoming-noisy manager: nothing to select or watch here. */
@@ -58,7 +64,7 @@ public final class D_2 {
     /** A surface the player made itself (none: the app passes its own). */
     public Surface N;
     /** Video size. */
-    public Z.a0_2 Y = new Z.a0_2(0, 0, 0);
+    public VideoSize Y = new VideoSize(0, 0, 0);
 
     private Surface videoOutput;
     private int surfaceWidth = -1, surfaceHeight = -1;
@@ -98,11 +104,11 @@ public final class D_2 {
         if (width == surfaceWidth && height == surfaceHeight) return;
         surfaceWidth = width;
         surfaceHeight = height;
-        l.e(24, listener -> ((Z.K_2) listener).A(width, height));
+        l.sendEvent(24, listener -> ((Z.K_2) listener).A(width, height));
     }
 
     /** sendRendererMessage: no renderers here. */
-    public void H(Z.e_2 audioAttributes, int trackType, int messageType) {
+    public void H(AudioAttributes audioAttributes, int trackType, int messageType) {
     }
 
     /** getPlayWhenReady */
@@ -150,7 +156,7 @@ public final class D_2 {
 
     /** getCurrentPositionUsInternal */
     public long w(a0_2 playbackInfo) {
-        return c0.u_2.M(v());
+        return Util.msToUs(v());
     }
 
     /** prepare */
@@ -162,7 +168,7 @@ public final class D_2 {
 
     /** seekTo(mediaItemIndex, positionMs) */
     public void n(int mediaItemIndex, long positionMs) {
-        if (positionMs == c0.u_2.TIME_UNSET) positionMs = 0;
+        if (positionMs == C.TIME_UNSET) positionMs = 0;
         this.positionMs = Math.max(0, durationMs > 0 ? Math.min(positionMs, durationMs) : positionMs);
         anchorMs = SystemClock.elapsedRealtime();
         update(a0.e == 4 ? a0.g(3) : a0);
@@ -189,7 +195,7 @@ public final class D_2 {
 
     public void setVolume(float volume) {
         this.volume = volume;
-        l.e(22, listener -> ((Z.K_2) listener).s(volume));
+        l.sendEvent(22, listener -> ((Z.K_2) listener).s(volume));
     }
 
     public float getVolume() {
@@ -226,23 +232,23 @@ public final class D_2 {
         if (X || a0.e != 2) return;
         durationMs = probe.durationMs;
         bufferedMs = probe.durationMs;
-        Y = new Z.a0_2(probe.width, probe.height, 0);
-        Z.a0_2 size = Y;
-        l.e(25, listener -> ((Z.K_2) listener).B(size));
+        Y = new VideoSize(probe.width, probe.height, 0);
+        VideoSize size = Y;
+        l.sendEvent(25, listener -> ((Z.K_2) listener).B(size));
         update(a0.g(3));
         if (!firstFrameRendered && videoOutput != null) {
             firstFrameRendered = true;
-            l.e(26, listener -> ((Z.K_2) listener).l());
+            l.sendEvent(26, listener -> ((Z.K_2) listener).l());
         }
     }
 
     private void failed(Exception cause) {
         if (X) return;
         int code = cause instanceof e0.x_2 ? 2004 : 2001;
-        Z.H_2 error = new Z.H_2("Source error", cause, code);
-        l.c(10, listener -> ((Z.K_2) listener).w(error));
-        l.c(10, listener -> ((Z.K_2) listener).e(error));
-        l.b();
+        PlaybackException error = new PlaybackException("Source error", cause, code);
+        l.queueEvent(10, listener -> ((Z.K_2) listener).w(error));
+        l.queueEvent(10, listener -> ((Z.K_2) listener).e(error));
+        l.flushEvents();
         update(a0.g(1));
     }
 
@@ -270,9 +276,9 @@ public final class D_2 {
         }
         handler.removeCallbacks(endOfMedia);
         if (playing && durationMs > 0) handler.postDelayed(endOfMedia, (long) ((durationMs - v()) / speed));
-        if (oldState != playbackInfo.e) l.c(4, listener -> ((Z.K_2) listener).t(playbackInfo.e));
-        if (playingChanged) l.c(7, listener -> ((Z.K_2) listener).E(isPlaying));
-        l.b();
+        if (oldState != playbackInfo.e) l.queueEvent(4, listener -> ((Z.K_2) listener).t(playbackInfo.e));
+        if (playingChanged) l.queueEvent(7, listener -> ((Z.K_2) listener).E(isPlaying));
+        l.flushEvents();
     }
 
     /** A component with nothing to do here: a() releases, b() disables, b(attributes) sets them. */
@@ -283,7 +289,7 @@ public final class D_2 {
         public void b() {
         }
 
-        public void b(Z.e_2 audioAttributes) {
+        public void b(AudioAttributes audioAttributes) {
         }
     }
 

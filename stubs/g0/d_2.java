@@ -10,7 +10,7 @@ import android.media.AudioManager;
 
 public final class d_2 {
     private final AudioManager audioManager;
-    private Z.e_2 attributes;
+    private androidx.media3.common.AudioAttributes attributes;
     private AudioFocusRequest request;
     public Object c;
     private int focusState;
@@ -20,7 +20,7 @@ public final class d_2 {
         this.c = playerControl;
     }
 
-    public void b(Z.e_2 audioAttributes) {
+    public void b(androidx.media3.common.AudioAttributes audioAttributes) {
         attributes = audioAttributes;
     }
 
@@ -28,7 +28,7 @@ public final class d_2 {
         if (!playWhenReady || playbackState == 1 || attributes == null) return 1;
         if (request == null) {
             request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                    .setAudioAttributes(new AudioAttributes.Builder().setContentType(attributes.a).build())
+                    .setAudioAttributes(new AudioAttributes.Builder().setContentType(attributes.contentType).build())
                     .build();
             focusState = audioManager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED ? 1 : 0;
         }

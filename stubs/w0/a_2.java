@@ -3,9 +3,9 @@
 package w0;
 
 public class a_2 {
-    public final Z.y_2 mediaItem;
+    public final androidx.media3.common.MediaItem mediaItem;
 
-    public a_2(Z.y_2 mediaItem) {
+    public a_2(androidx.media3.common.MediaItem mediaItem) {
         this.mediaItem = mediaItem;
     }
 }

@@ -9,7 +9,7 @@ public final class n_2 implements y_2 {
     }
 
     @Override
-    public a_2 b(Z.y_2 mediaItem) {
+    public a_2 b(androidx.media3.common.MediaItem mediaItem) {
         return new a_2(mediaItem);
     }
 }

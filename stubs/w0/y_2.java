@@ -3,5 +3,5 @@
 package w0;
 
 public interface y_2 {
-    a_2 b(Z.y_2 mediaItem);
+    a_2 b(androidx.media3.common.MediaItem mediaItem);
 }

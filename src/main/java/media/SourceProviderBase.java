@@ -15,5 +15,5 @@ public abstract class SourceProviderBase {
 
     public abstract w0.y_2 createMediaSourceFactory(Context context);
 
-    public abstract Z.y_2 createMediaItem();
+    public abstract androidx.media3.common.MediaItem createMediaItem();
 }

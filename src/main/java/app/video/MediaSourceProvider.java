@@ -2,12 +2,12 @@ package app.video;
 
 import S1.j0_2;
 
-import Z.B_2;
-import Z.y_2;
-
 import android.content.Context;
 import android.net.Uri;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource$Factory;
 
 import java.util.Collections;
@@ -34,7 +34,7 @@ public final class MediaSourceProvider extends SourceProviderBase {
     }
 
     @Override
-    public final y_2 createMediaItem() {
+    public final MediaItem createMediaItem() {
         switch (this.kind) {
             case 0: {
                 E0.u_2 clipping = new E0.u_2();
@@ -45,8 +45,8 @@ public final class MediaSourceProvider extends SourceProviderBase {
                 Z.w_2 metadata = Z.w_2.a;
                 String url = this.url;
                 Uri uri = url == null ? null : Uri.parse(url);
-                Z.v_2 source = uri != null ? new Z.v_2(uri, null, null, emptyList, emptyImmutableList, -9223372036854775807L) : null;
-                return new y_2("", new Z.s(clipping), source, new Z.u_2(liveOptions), B_2.y, metadata);
+                Z.v_2 source = uri != null ? new Z.v_2(uri, null, null, emptyList, emptyImmutableList, C.TIME_UNSET) : null;
+                return new MediaItem("", new Z.s(clipping), source, new Z.u_2(liveOptions), MediaMetadata.EMPTY, metadata);
             }
             default: {
                 E0.u_2 clipping = new E0.u_2();
@@ -57,8 +57,8 @@ public final class MediaSourceProvider extends SourceProviderBase {
                 Z.w_2 metadata = Z.w_2.a;
                 String url = this.url;
                 Uri uri = url == null ? null : Uri.parse(url);
-                Z.v_2 source = uri != null ? new Z.v_2(uri, null, null, emptyList, emptyImmutableList, -9223372036854775807L) : null;
-                return new y_2("", new Z.s(clipping), source, new Z.u_2(liveOptions), B_2.y, metadata);
+                Z.v_2 source = uri != null ? new Z.v_2(uri, null, null, emptyList, emptyImmutableList, C.TIME_UNSET) : null;
+                return new MediaItem("", new Z.s(clipping), source, new Z.u_2(liveOptions), MediaMetadata.EMPTY, metadata);
             }
         }
     }

@@ -1,15 +1,17 @@
 package app.video;
 
-import Z.B_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.VideoSize;
+
 import Z.E_2;
-import Z.H_2;
 import Z.I_2;
 import Z.J_2;
 import Z.K_2;
 import Z.L_2;
 import Z.X_2;
-import Z.a0_2;
-import Z.y_2;
 
 import java.util.List;
 
@@ -27,7 +29,7 @@ public final class PlayerStateListener implements K_2 {
     public void A(int first, int second) {}
 
     @Override
-    public void B(a0_2 value) {}
+    public void B(VideoSize value) {}
 
     @Override
     public void C(I_2 value) {}
@@ -42,10 +44,10 @@ public final class PlayerStateListener implements K_2 {
     public void c(int value) {}
 
     @Override
-    public void d(y_2 item, int value) {}
+    public void d(MediaItem item, int value) {}
 
     @Override
-    public void e(H_2 value) {}
+    public void e(PlaybackException value) {}
 
     @Override
     public void f(E_2 value) {}
@@ -96,13 +98,13 @@ public final class PlayerStateListener implements K_2 {
     public void u(b0.c_2 value) {}
 
     @Override
-    public void v(B_2 value) {}
+    public void v(MediaMetadata value) {}
 
     @Override
-    public void w(H_2 value) {}
+    public void w(PlaybackException value) {}
 
     @Override
-    public void x(Z.e_2 value) {}
+    public void x(AudioAttributes value) {}
 
     @Override
     public void z(J_2 value) {}

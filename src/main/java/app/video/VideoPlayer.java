@@ -3,8 +3,13 @@ package app.video;
 import S1.L_2;
 import S1.j0_2;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.IllegalSeekPositionException;
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaLibraryInfo;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.Util;
 
 import android.media.AudioTrack;
 import android.util.Log;
@@ -100,20 +105,20 @@ public final class VideoPlayer {
             exoPlayer.F(-1, -1);
 
             // 音频属性；muted 时不交给焦点管理
-            Z.e_2 audioAttributes = new Z.e_2(3);
+            AudioAttributes audioAttributes = new AudioAttributes(3);
             boolean muted = options.mixWithOthers;
             exoPlayer.N();
             // X is set by release(), so audio setup is skipped on a released player.
             if (!exoPlayer.X) {
-                boolean unchanged = c0.u_2.a(exoPlayer.R, audioAttributes);
-                c0.j listeners = exoPlayer.l;
+                boolean unchanged = Util.areEqual(exoPlayer.R, audioAttributes);
+                ListenerSet listeners = exoPlayer.l;
                 // Listeners are notified only when the attributes actually changed.
                 if (!unchanged) {
                     exoPlayer.R = audioAttributes;
                     exoPlayer.H(audioAttributes, 1, 3);
-                    listeners.c(20, new J0.a_2(audioAttributes, 9));
+                    listeners.queueEvent(20, new J0.a_2(audioAttributes, 9));
                 }
-                Z.e_2 focusAttributes = !muted ? audioAttributes : null;
+                AudioAttributes focusAttributes = !muted ? audioAttributes : null;
                 g0.d_2 audioFocusManager = exoPlayer.y;
                 audioFocusManager.b(focusAttributes);
                 exoPlayer.h.b(audioAttributes);
@@ -121,22 +126,22 @@ public final class VideoPlayer {
                 exoPlayer.N();
                 int focusResult = audioFocusManager.d(exoPlayer.a0.e, playWhenReady);
                 exoPlayer.K(focusResult, focusResult == -1 ? 2 : 1, playWhenReady);
-                listeners.b();
+                listeners.flushEvents();
             }
 
-            exoPlayer.l.a(new VideoPlayerListener(exoPlayer, eventHandler));
+            exoPlayer.l.add(new VideoPlayerListener(exoPlayer, eventHandler));
             // On this path, PlayerStateListener sets ready, cancels the timeout and sends the
             // first-frame event.
-            exoPlayer.l.a(new PlayerStateListener(this));
+            exoPlayer.l.add(new PlayerStateListener(this));
 
             // 用 assetFactory 提供的媒体项替换当前播放列表
-            Z.y_2 mediaItem = assetFactory.createMediaItem();
+            MediaItem mediaItem = assetFactory.createMediaItem();
             j0_2 mediaItems = L_2.t(mediaItem);
             exoPlayer.N();
             ArrayList mediaSources = new ArrayList<>();
             // mediaItems holds one item, so exactly one media source is built.
             for (int index = 0; index < mediaItems.d; index++) {
-                Z.y_2 item = (Z.y_2) mediaItems.get(index);
+                MediaItem item = (MediaItem) mediaItems.get(index);
                 mediaSources.add(exoPlayer.q.b(item));
             }
             exoPlayer.N();
@@ -187,9 +192,9 @@ public final class VideoPlayer {
                 throw new IllegalSeekPositionException();
             }
             int startIndex = timeline.a(false);
-            // -9223372036854775807L is Long.MIN_VALUE + 1; the same constant goes through c0.u_2.M
+            // C.TIME_UNSET is Long.MIN_VALUE + 1; the same constant goes through Util.msToUs
             // for the start position below.
-            a0_2 playbackInfo = exoPlayer.D(exoPlayer.a0, timeline, exoPlayer.E(timeline, startIndex, -9223372036854775807L));
+            a0_2 playbackInfo = exoPlayer.D(exoPlayer.a0, timeline, exoPlayer.E(timeline, startIndex, C.TIME_UNSET));
             int state = playbackInfo.e;
             // Keeps state when startIndex is -1 or state is 1. Otherwise the result is 2 for an
             // in-range start in a non-empty timeline, else 4.
@@ -202,7 +207,7 @@ public final class VideoPlayer {
                 playbackState = state;
             }
             a0_2 newPlaybackInfo = playbackInfo.g(playbackState);
-            long startPosition = c0.u_2.M(-9223372036854775807L);
+            long startPosition = Util.msToUs(C.TIME_UNSET);
             Y_2 shuffleOrder = exoPlayer.H;
             exoPlayer.k.r.a(17, new F_2(holderList, shuffleOrder, startIndex, startPosition)).b();
             exoPlayer.L(newPlaybackInfo, 0,
@@ -283,7 +288,7 @@ public final class VideoPlayer {
         if (exoPlayer != null) {
             StringBuilder builder = new StringBuilder("Release ")
                     .append(Integer.toHexString(System.identityHashCode(exoPlayer))).append(" [AndroidXMedia3/1.4.0] [")
-                    .append(c0.u_2.e).append("] [");
+                    .append(Util.DEVICE_DEBUG_INFO).append("] [");
             HashSet registeredModules = MediaLibraryInfo.registeredModules;
             String modulesString;
             // MediaLibraryInfo.registeredModulesString is read under the MediaLibraryInfo class lock.
@@ -292,7 +297,7 @@ public final class VideoPlayer {
             }
             c0.a_2.r("ExoPlayerImpl", builder.append(modulesString).append("]").toString());
             exoPlayer.N();
-            if (c0.u_2.a < 21) {
+            if (Util.SDK_INT < 21) {
                 AudioTrack track = exoPlayer.L;
                 if (track != null) {
                     track.release();
@@ -305,9 +310,9 @@ public final class VideoPlayer {
             audioFocusManager.a();
             audioFocusManager.c(0);
             if (!exoPlayer.k.w()) {
-                exoPlayer.l.e(10, new E0.m_2(24));
+                exoPlayer.l.sendEvent(10, new E0.m_2(24));
             }
-            exoPlayer.l.d();
+            exoPlayer.l.release();
             exoPlayer.i.a.removeCallbacksAndMessages(null);
             // 从监听列表中移除属于该播放器的条目
             A0.d_2 listenerHost = exoPlayer.t;

@@ -1,15 +1,18 @@
 package app.video;
 
-import Z.B_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.DataSpec;
+
 import Z.E_2;
-import Z.H_2;
 import Z.I_2;
 import Z.J_2;
 import Z.K_2;
 import Z.L_2;
 import Z.X_2;
-import Z.a0_2;
-import Z.y_2;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -41,7 +44,7 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void B(a0_2 videoSize) {
+    public final void B(VideoSize videoSize) {
     }
 
     @Override
@@ -77,11 +80,11 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void d(y_2 mediaItem, int value) {
+    public final void d(MediaItem mediaItem, int value) {
     }
 
     @Override
-    public final void e(H_2 playerError) {
+    public final void e(PlaybackException playerError) {
         setBuffering(false);
         Throwable cause = playerError.getCause();
         String details = "";
@@ -104,8 +107,8 @@ public final class VideoPlayerListener implements K_2 {
                     sb.append(responseMessage);
                 }
                 sb.append(" uri=");
-                e0.l_2 dataSpec = responseError.c;
-                sb.append(dataSpec != null ? dataSpec.a : "(null)");
+                DataSpec dataSpec = responseError.c;
+                sb.append(dataSpec != null ? dataSpec.uri : "(null)");
                 sb.append(" headers={");
                 Map headers = responseError.g;
                 String headerText = "";
@@ -168,8 +171,8 @@ public final class VideoPlayerListener implements K_2 {
                 sb.append(":");
                 sb.append(cause.getMessage());
                 sb.append(" uri=");
-                e0.l_2 dataSpec = httpFailure.c;
-                sb.append(dataSpec != null ? dataSpec.a : "(null)");
+                DataSpec dataSpec = httpFailure.c;
+                sb.append(dataSpec != null ? dataSpec.uri : "(null)");
                 details = sb.toString();
                 found = true;
                 break;
@@ -185,7 +188,7 @@ public final class VideoPlayerListener implements K_2 {
                 details = "";
             }
         }
-        int errorCode = playerError.a;
+        int errorCode = playerError.errorCode;
         Log.e("VideoPlayer", "ExoPlayer error code=" + errorCode + " " + details, playerError);
         if (errorCode == 1002) {
             D_2 player = this.player;
@@ -250,12 +253,12 @@ public final class VideoPlayerListener implements K_2 {
                 if (!this.readySent) {
                     this.readySent = true;
                     player.N();
-                    a0_2 videoSize = player.Y;
-                    int width = videoSize.a;
-                    int height = videoSize.b;
+                    VideoSize videoSize = player.Y;
+                    int width = videoSize.width;
+                    int height = videoSize.height;
                     int rotation = 0;
                     if (!(width == 0 || height == 0)) {
-                        int degrees = videoSize.c;
+                        int degrees = videoSize.unappliedRotationDegrees;
                         // Quarter turns swap the reported dimensions
                         if (degrees == 90 || degrees == 270) {
                             int swap = height;
@@ -287,15 +290,15 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void v(B_2 value) {
+    public final void v(MediaMetadata value) {
     }
 
     @Override
-    public final void w(H_2 error) {
+    public final void w(PlaybackException error) {
     }
 
     @Override
-    public final void x(Z.e_2 value) {
+    public final void x(AudioAttributes value) {
     }
 
     @Override
