@@ -9,6 +9,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
 import java.util.List;
 
 public interface K_2 {
@@ -52,7 +53,7 @@ public interface K_2 {
 
     void t(int playbackState);
 
-    void u(b0.c_2 cueGroup);
+    void u(CueGroup cueGroup);
 
     void v(MediaMetadata mediaMetadata);
 

@@ -4,9 +4,9 @@ package g0;
 
 public final class C_2 {
     public final Object uid;
-    public final w0.a_2 source;
+    public final androidx.media3.exoplayer.source.MediaSource source;
 
-    public C_2(Object uid, w0.a_2 source) {
+    public C_2(Object uid, androidx.media3.exoplayer.source.MediaSource source) {
         this.uid = uid;
         this.source = source;
     }

@@ -3,10 +3,10 @@
 package g0;
 
 public final class Y_2 {
-    public final w0.a_2 a;
+    public final androidx.media3.exoplayer.source.MediaSource a;
     public final Object b = new Object();
 
-    public Y_2(w0.a_2 mediaSource, boolean useLazyPreparation) {
+    public Y_2(androidx.media3.exoplayer.source.MediaSource mediaSource, boolean useLazyPreparation) {
         this.a = mediaSource;
     }
 }

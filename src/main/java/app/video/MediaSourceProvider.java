@@ -9,6 +9,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource$Factory;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +28,7 @@ public final class MediaSourceProvider extends SourceProviderBase {
     public final w0.y_2 createMediaSourceFactory(Context context) {
         switch (this.kind) {
             case 0:
-                return new w0.n_2(context);
+                return new DefaultMediaSourceFactory(context);
             default:
                 return new RtspMediaSource$Factory();
         }

@@ -5,6 +5,7 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
 
 import Z.E_2;
 import Z.I_2;
@@ -95,7 +96,7 @@ public final class PlayerStateListener implements K_2 {
     public void t(int value) {}
 
     @Override
-    public void u(b0.c_2 value) {}
+    public void u(CueGroup value) {}
 
     @Override
     public void v(MediaMetadata value) {}

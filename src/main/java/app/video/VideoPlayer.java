@@ -8,8 +8,17 @@ import androidx.media3.common.C;
 import androidx.media3.common.IllegalSeekPositionException;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaLibraryInfo;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.AudioFocusManager;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.PlaybackInfo;
+import androidx.media3.exoplayer.PlaylistTimeline;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
 import android.media.AudioTrack;
 import android.util.Log;
@@ -18,10 +27,7 @@ import android.view.Surface;
 import androidx.fragment.app.FragmentActivity;
 
 import g0.C_2;
-import g0.D_2;
 import g0.F_2;
-import g0.a0_2;
-import g0.f0_2;
 
 import io.flutter.embedding.engine.renderer.SurfaceTextureWrapper;
 
@@ -50,7 +56,7 @@ public final class VideoPlayer {
      * both.
      */
     public IjkMediaPlayer ijkPlayer;
-    public D_2 exoPlayer;
+    public ExoPlayerImpl exoPlayer;
     public Surface surface;
     public final io.flutter.embedding.engine.renderer.SurfaceTextureRegistryEntry textureEntry;
     public final VideoEvents eventHandler;
@@ -90,13 +96,13 @@ public final class VideoPlayer {
             g0.o_2 builder = new g0.o_2(context);
             assetFactory.createMediaSourceFactory(context);
             y_2 mediaSourceFactory = assetFactory.createMediaSourceFactory(context);
-            // Each builder mutation is preceded by this check; q is set just before D_2 is
+            // Each builder mutation is preceded by this check; q is set just before ExoPlayerImpl is
             // constructed.
             c0.a_2.j(!builder.q);
             builder.d = new g0.m_2(mediaSourceFactory, 0);
             c0.a_2.j(!builder.q);
             builder.q = true;
-            exoPlayer = new D_2(builder);
+            exoPlayer = new ExoPlayerImpl(builder);
 
             // Both paths render into a Surface that wraps the Flutter texture's SurfaceTexture.
             surface = new Surface(stw.surfaceTexture());
@@ -119,12 +125,12 @@ public final class VideoPlayer {
                     listeners.queueEvent(20, new J0.a_2(audioAttributes, 9));
                 }
                 AudioAttributes focusAttributes = !muted ? audioAttributes : null;
-                g0.d_2 audioFocusManager = exoPlayer.y;
-                audioFocusManager.b(focusAttributes);
+                AudioFocusManager audioFocusManager = exoPlayer.y;
+                audioFocusManager.setAudioAttributes(focusAttributes);
                 exoPlayer.h.b(audioAttributes);
                 boolean playWhenReady = exoPlayer.A();
                 exoPlayer.N();
-                int focusResult = audioFocusManager.d(exoPlayer.a0.e, playWhenReady);
+                int focusResult = audioFocusManager.updateAudioFocus(exoPlayer.a0.playbackState, playWhenReady);
                 exoPlayer.K(focusResult, focusResult == -1 ? 2 : 1, playWhenReady);
                 listeners.flushEvents();
             }
@@ -142,7 +148,7 @@ public final class VideoPlayer {
             // mediaItems holds one item, so exactly one media source is built.
             for (int index = 0; index < mediaItems.d; index++) {
                 MediaItem item = (MediaItem) mediaItems.get(index);
-                mediaSources.add(exoPlayer.q.b(item));
+                mediaSources.add(exoPlayer.q.createMediaSource(item));
             }
             exoPlayer.N();
             exoPlayer.y(exoPlayer.a0);
@@ -179,39 +185,40 @@ public final class VideoPlayer {
             }
             ArrayList holderList = new ArrayList<>();
             for (int index = 0; index < mediaSources.size(); index++) {
-                g0.Y_2 holder = new g0.Y_2((w0.a_2) mediaSources.get(index), exoPlayer.p);
+                g0.Y_2 holder = new g0.Y_2((MediaSource) mediaSources.get(index), exoPlayer.p);
                 holderList.add(holder);
                 // holders was emptied above, so inserting at index appends the holders in order.
                 holders.add(index, new C_2(holder.b, holder.a));
             }
             exoPlayer.H = exoPlayer.H.a(holderList.size());
-            f0_2 timeline = new f0_2(holders, exoPlayer.H);
-            boolean empty = timeline.p();
-            int windowCount = timeline.d;
+            PlaylistTimeline timeline = new PlaylistTimeline(holders, exoPlayer.H);
+            boolean empty = timeline.isEmpty();
+            int windowCount = timeline.windowCount;
             if (!empty && -1 >= windowCount) {
                 throw new IllegalSeekPositionException();
             }
-            int startIndex = timeline.a(false);
+            int startIndex = timeline.getFirstWindowIndex(false);
             // C.TIME_UNSET is Long.MIN_VALUE + 1; the same constant goes through Util.msToUs
             // for the start position below.
-            a0_2 playbackInfo = exoPlayer.D(exoPlayer.a0, timeline, exoPlayer.E(timeline, startIndex, C.TIME_UNSET));
-            int state = playbackInfo.e;
+            PlaybackInfo playbackInfo = exoPlayer.D(exoPlayer.a0, timeline, exoPlayer.E(timeline, startIndex, C.TIME_UNSET));
+            int state = playbackInfo.playbackState;
             // Keeps state when startIndex is -1 or state is 1. Otherwise the result is 2 for an
             // in-range start in a non-empty timeline, else 4.
             int playbackState = 4;
             if (startIndex != -1 && state != 1) {
-                if (!timeline.p() && startIndex < windowCount) {
+                if (!timeline.isEmpty() && startIndex < windowCount) {
                     playbackState = 2;
                 }
             } else {
                 playbackState = state;
             }
-            a0_2 newPlaybackInfo = playbackInfo.g(playbackState);
+            PlaybackInfo newPlaybackInfo = playbackInfo.copyWithPlaybackState(playbackState);
             long startPosition = Util.msToUs(C.TIME_UNSET);
             Y_2 shuffleOrder = exoPlayer.H;
             exoPlayer.k.r.a(17, new F_2(holderList, shuffleOrder, startIndex, startPosition)).b();
             exoPlayer.L(newPlaybackInfo, 0,
-                    !exoPlayer.a0.b.a.equals(newPlaybackInfo.b.a) && !exoPlayer.a0.a.p(),
+                    !exoPlayer.a0.periodId.periodUid.equals(newPlaybackInfo.periodId.periodUid)
+                            && !exoPlayer.a0.timeline.isEmpty(),
                     4, exoPlayer.w(newPlaybackInfo), -1);
             exoPlayer.G();
             return;
@@ -284,7 +291,7 @@ public final class VideoPlayer {
         // teardown.
         released = true;
         mainHandler.removeCallbacks(timeoutTask);
-        D_2 exoPlayer = this.exoPlayer;
+        ExoPlayerImpl exoPlayer = this.exoPlayer;
         if (exoPlayer != null) {
             StringBuilder builder = new StringBuilder("Release ")
                     .append(Integer.toHexString(System.identityHashCode(exoPlayer))).append(" [AndroidXMedia3/1.4.0] [")
@@ -305,19 +312,19 @@ public final class VideoPlayer {
                 }
             }
             exoPlayer.x.b();
-            g0.d_2 audioFocusManager = exoPlayer.y;
-            audioFocusManager.c = null;
-            audioFocusManager.a();
-            audioFocusManager.c(0);
+            AudioFocusManager audioFocusManager = exoPlayer.y;
+            audioFocusManager.playerControl = null;
+            audioFocusManager.abandonAudioFocusIfHeld();
+            audioFocusManager.setAudioFocusState(0);
             if (!exoPlayer.k.w()) {
                 exoPlayer.l.sendEvent(10, new E0.m_2(24));
             }
             exoPlayer.l.release();
             exoPlayer.i.a.removeCallbacksAndMessages(null);
             // 从监听列表中移除属于该播放器的条目
-            A0.d_2 listenerHost = exoPlayer.t;
-            h0.d_2 collector = exoPlayer.r;
-            CopyOnWriteArrayList entries = (CopyOnWriteArrayList) ((A0.h_2) listenerHost).b.b;
+            BandwidthMeter listenerHost = exoPlayer.t;
+            DefaultAnalyticsCollector collector = exoPlayer.r;
+            CopyOnWriteArrayList entries = (CopyOnWriteArrayList) ((DefaultBandwidthMeter) listenerHost).b.b;
             // Removing during the loop is allowed, because a CopyOnWriteArrayList iterator walks a
             // snapshot.
             for (A0.c_2 entry : (CopyOnWriteArrayList<A0.c_2>) entries) {
@@ -326,18 +333,18 @@ public final class VideoPlayer {
                     entries.remove(entry);
                 }
             }
-            a0_2 current = exoPlayer.a0;
-            if (current.p) {
-                exoPlayer.a0 = current.a();
+            PlaybackInfo current = exoPlayer.a0;
+            if (current.sleepingForOffload) {
+                exoPlayer.a0 = current.copyWithEstimatedPosition();
             }
-            a0_2 idleInfo = exoPlayer.a0.g(1);
+            PlaybackInfo idleInfo = exoPlayer.a0.copyWithPlaybackState(1);
             exoPlayer.a0 = idleInfo;
-            a0_2 resetInfo = idleInfo.b(idleInfo.b);
+            PlaybackInfo resetInfo = idleInfo.copyWithLoadingMediaPeriodId(idleInfo.periodId);
             exoPlayer.a0 = resetInfo;
-            resetInfo.q = resetInfo.s;
-            exoPlayer.a0.r = 0L;
-            h0.d_2 releasingCollector = exoPlayer.r;
-            c0.s handler = releasingCollector.r;
+            resetInfo.bufferedPositionUs = resetInfo.positionUs;
+            exoPlayer.a0.totalBufferedDurationUs = 0L;
+            DefaultAnalyticsCollector releasingCollector = exoPlayer.r;
+            c0.s handler = releasingCollector.handler;
             c0.a_2.k(handler);
             handler.c(new VideoPlayerTask(releasingCollector, 9));
             exoPlayer.h.a();
@@ -346,7 +353,7 @@ public final class VideoPlayer {
                 videoSurface.release();
                 exoPlayer.N = null;
             }
-            int staticValue = b0.c_2.b;
+            int staticValue = CueGroup.EMPTY_TIME_ZERO;
             // Marks the player released; the audio setup block is guarded by this flag.
             exoPlayer.X = true;
             this.exoPlayer = null;

@@ -5,7 +5,7 @@ import android.util.LongSparseArray;
 
 import errors.ErrorReplies;
 
-import g0.D_2;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import java.util.ArrayList;
 
@@ -52,7 +52,7 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                     VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(positionMessage.textureId.longValue());
                     int intValue = positionMessage.position.intValue();
                     if (videoPlayer.useExoPlayer) {
-                        D_2 exoPlayer = videoPlayer.exoPlayer;
+                        ExoPlayerImpl exoPlayer = videoPlayer.exoPlayer;
                         exoPlayer.getClass();
                         exoPlayer.n(exoPlayer.u(), intValue);
                     } else {
@@ -73,11 +73,11 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                     VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(textureMessage.textureId.longValue());
                     videoPlayer.mainHandler.removeCallbacks(videoPlayer.timeoutTask);
                     if (videoPlayer.useExoPlayer) {
-                        D_2 exoPlayer = videoPlayer.exoPlayer;
+                        ExoPlayerImpl exoPlayer = videoPlayer.exoPlayer;
                         exoPlayer.N();
                         exoPlayer.N();
-                        int state = exoPlayer.a0.e;
-                        int command = exoPlayer.y.d(state, false);
+                        int state = exoPlayer.a0.playbackState;
+                        int command = exoPlayer.y.updateAudioFocus(state, false);
                         exoPlayer.K(command, command == -1 ? 2 : 1, false);
                     } else {
                         videoPlayer.ijkPlayer.pause();

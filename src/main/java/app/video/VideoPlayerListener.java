@@ -1,10 +1,12 @@
 package app.video;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.DataSpec;
 
 import Z.E_2;
@@ -19,7 +21,7 @@ import android.util.Log;
 
 import e0.x_2;
 
-import g0.D_2;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -31,10 +33,10 @@ import java.util.Set;
 public final class VideoPlayerListener implements K_2 {
     public boolean isBuffering = false;
     public final VideoEvents videoEvents;
-    public final D_2 player;
+    public final ExoPlayerImpl player;
     public boolean readySent = false;
 
-    public VideoPlayerListener(D_2 player, VideoEvents videoEvents) {
+    public VideoPlayerListener(ExoPlayerImpl player, VideoEvents videoEvents) {
         this.player = player;
         this.videoEvents = videoEvents;
     }
@@ -191,9 +193,9 @@ public final class VideoPlayerListener implements K_2 {
         int errorCode = playerError.errorCode;
         Log.e("VideoPlayer", "ExoPlayer error code=" + errorCode + " " + details, playerError);
         if (errorCode == 1002) {
-            D_2 player = this.player;
+            ExoPlayerImpl player = this.player;
             player.getClass();
-            player.n(player.u(), -9223372036854775807L);
+            player.n(player.u(), C.TIME_UNSET);
             player.G();
             return;
         }
@@ -247,7 +249,7 @@ public final class VideoPlayerListener implements K_2 {
 
     @Override
     public final void t(int playbackState) {
-        D_2 player = this.player;
+        ExoPlayerImpl player = this.player;
         if (playbackState != 2) {
             if (playbackState == 3) {
                 if (!this.readySent) {
@@ -286,7 +288,7 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void u(b0.c_2 value) {
+    public final void u(CueGroup value) {
     }
 
     @Override

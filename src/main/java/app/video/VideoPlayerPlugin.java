@@ -5,7 +5,7 @@ import android.util.LongSparseArray;
 
 import androidx.fragment.app.FragmentActivity;
 
-import g0.D_2;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -142,9 +142,9 @@ public final class VideoPlayerPlugin implements FlutterPlugin, ActivityAware {
     public void play(TextureMessage message) {
         VideoPlayer player = players.get(message.textureId);
         if (player.useExoPlayer) {
-            D_2 exoPlayer = player.exoPlayer;
+            ExoPlayerImpl exoPlayer = player.exoPlayer;
             exoPlayer.N();
-            int command = exoPlayer.y.d(exoPlayer.a0.e, true);
+            int command = exoPlayer.y.updateAudioFocus(exoPlayer.a0.playbackState, true);
             exoPlayer.K(command, command == -1 ? 2 : 1, true);
         } else {
             player.ijkPlayer.start();

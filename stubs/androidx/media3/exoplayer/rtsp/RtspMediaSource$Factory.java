@@ -5,7 +5,7 @@ package androidx.media3.exoplayer.rtsp;
 
 public final class RtspMediaSource$Factory implements w0.y_2 {
     @Override
-    public w0.a_2 b(androidx.media3.common.MediaItem mediaItem) {
-        return new w0.a_2(mediaItem);
+    public androidx.media3.exoplayer.source.MediaSource createMediaSource(androidx.media3.common.MediaItem mediaItem) {
+        return new androidx.media3.exoplayer.source.MediaSource(mediaItem);
     }
 }

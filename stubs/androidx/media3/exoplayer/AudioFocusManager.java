@@ -1,30 +1,31 @@
-// Stand-in for media3's AudioFocusManager (obfuscated name; media3 is not served here): with audio
-// attributes set (b), playing requests audio focus from the AudioManager; null attributes (mix
-// with others) never ask. d returns the player command: 1 play when ready, -1 do not play.
-package g0;
+// Stand-in for media3's AudioFocusManager (media3 is not served here): with audio attributes set
+// (setAudioAttributes), playing requests audio focus from the AudioManager; null attributes (mix
+// with others) never ask. updateAudioFocus returns the player command: 1 play when ready, -1 do not
+// play.
+package androidx.media3.exoplayer;
 
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
-public final class d_2 {
+public final class AudioFocusManager {
     private final AudioManager audioManager;
     private androidx.media3.common.AudioAttributes attributes;
     private AudioFocusRequest request;
-    public Object c;
+    public Object playerControl;
     private int focusState;
 
-    public d_2(Context context, Object playerControl) {
+    public AudioFocusManager(Context context, Object playerControl) {
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        this.c = playerControl;
+        this.playerControl = playerControl;
     }
 
-    public void b(androidx.media3.common.AudioAttributes audioAttributes) {
+    public void setAudioAttributes(androidx.media3.common.AudioAttributes audioAttributes) {
         attributes = audioAttributes;
     }
 
-    public int d(int playbackState, boolean playWhenReady) {
+    public int updateAudioFocus(int playbackState, boolean playWhenReady) {
         if (!playWhenReady || playbackState == 1 || attributes == null) return 1;
         if (request == null) {
             request = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -36,12 +37,12 @@ public final class d_2 {
     }
 
     /** Abandons the focus if held. */
-    public void a() {
+    public void abandonAudioFocusIfHeld() {
         if (request != null) audioManager.abandonAudioFocusRequest(request);
         request = null;
     }
 
-    public void c(int state) {
+    public void setAudioFocusState(int state) {
         focusState = state;
     }
 }

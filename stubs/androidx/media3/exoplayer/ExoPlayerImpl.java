@@ -1,11 +1,11 @@
-// Stand-in for media3 1.4.0's ExoPlayerImpl (obfuscated name and members, as the app's inlined
+// Stand-in for media3 1.4.0's ExoPlayerImpl (obfuscated member names, as the app's inlined
 // player code uses them; media3 is not served here; no decoding). The playlist arrives as internal
 // message 17; G() (prepare) opens the first item's URL on a worker thread (c0.MediaProbe) and the
 // player goes idle(1) -> buffering(2) -> ready(3), reporting the first rendered frame, or back to
 // idle with a player error. While ready and playWhenReady it is playing: the position follows the
 // clock at the playback speed and the end of the duration ends playback (state 4), or starts over
 // when repeating. Listeners are called on the looper that created the player.
-package g0;
+package androidx.media3.exoplayer;
 
 import android.media.AudioTrack;
 import android.net.Uri;
@@ -20,13 +20,16 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import c0.MediaProbe;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public final class D_2 {
+public final class ExoPlayerImpl {
     private static final Object PLACEHOLDER_UID = new Object();
     private static final int MSG_PREPARE = 0, MSG_SET_MEDIA_SOURCES = 17;
 
@@ -38,12 +41,12 @@ public final class D_2 {
     /** Listener set. */
     public final ListenerSet l = new ListenerSet();
     /** Audio focus manager. */
-    public final d_2 y;
+    public final AudioFocusManager y;
     /** Track selector and audio-becoming-noisy manager: nothing to select or watch here. */
     public final Part h = new Part();
     public final Part x = new Part();
     /** Playback info. */
-    public a0_2 a0;
+    public PlaybackInfo a0;
     /** Media source factory. */
     public final w0.y_2 q;
     /** Pending operation acknowledgements. */
@@ -59,8 +62,8 @@ public final class D_2 {
     /** Playback-info update handler. */
     public final c0.s i;
     /** Bandwidth meter and analytics collector. */
-    public final A0.d_2 t = new A0.h_2();
-    public final h0.d_2 r;
+    public final BandwidthMeter t = new DefaultBandwidthMeter();
+    public final DefaultAnalyticsCollector r;
     /** A surface the player made itself (none: the app passes its own). */
     public Surface N;
     /** Video size. */
@@ -68,26 +71,26 @@ public final class D_2 {
 
     private Surface videoOutput;
     private int surfaceWidth = -1, surfaceHeight = -1;
-    private List<Y_2> playlist = new ArrayList<>();
+    private List<g0.Y_2> playlist = new ArrayList<>();
     private boolean playWhenReady, playing, firstFrameRendered;
     private long durationMs, positionMs, anchorMs, bufferedMs;
     private float speed = 1f, volume = 1f;
     private int repeatMode;
     private final Runnable endOfMedia = this::reachEnd;
 
-    public D_2(o_2 builder) {
+    public ExoPlayerImpl(g0.o_2 builder) {
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         handler = new Handler(looper);
         q = builder.d.a;
-        y = new d_2(builder.context, this);
+        y = new AudioFocusManager(builder.context, this);
         i = new c0.s(handler);
-        r = new h0.d_2(i);
+        r = new DefaultAnalyticsCollector(i);
         k = new Internal(new Handler(looper, message -> {
             handleInternal(message.what, message.obj);
             return true;
         }));
-        ((A0.h_2) t).b.b.add(new A0.c_2(handler, r));
-        a0 = new a0_2(new f0_2(new ArrayList(), H), new a0_2.Id(PLACEHOLDER_UID), 1);
+        ((DefaultBandwidthMeter) t).b.b.add(new A0.c_2(handler, r));
+        a0 = new PlaybackInfo(new PlaylistTimeline(new ArrayList(), H), new PlaybackInfo.Id(PLACEHOLDER_UID), 1);
     }
 
     /** verifyApplicationThread */
@@ -125,7 +128,7 @@ public final class D_2 {
     }
 
     /** getCurrentWindowIndexInternal */
-    public int y(a0_2 playbackInfo) {
+    public int y(PlaybackInfo playbackInfo) {
         return 0;
     }
 
@@ -137,32 +140,32 @@ public final class D_2 {
     }
 
     /** maskTimelineAndPosition */
-    public a0_2 D(a0_2 playbackInfo, f0_2 timeline, Pair periodPosition) {
+    public PlaybackInfo D(PlaybackInfo playbackInfo, PlaylistTimeline timeline, Pair periodPosition) {
         Object uid = periodPosition == null || periodPosition.first == null ? PLACEHOLDER_UID : periodPosition.first;
-        return playbackInfo.copy(timeline, new a0_2.Id(uid), playbackInfo.e);
+        return playbackInfo.copy(timeline, new PlaybackInfo.Id(uid), playbackInfo.playbackState);
     }
 
     /** maskWindowPositionMsOrGetPeriodPositionUs */
-    public Pair E(f0_2 timeline, int windowIndex, long windowPositionMs) {
-        Object uid = windowIndex >= 0 && windowIndex < timeline.d ? timeline.entries.get(windowIndex).uid : null;
+    public Pair E(PlaylistTimeline timeline, int windowIndex, long windowPositionMs) {
+        Object uid = windowIndex >= 0 && windowIndex < timeline.windowCount ? timeline.entries.get(windowIndex).uid : null;
         return Pair.create(uid, windowPositionMs);
     }
 
     /** updatePlaybackInfo */
-    public void L(a0_2 playbackInfo, int timelineChangeReason, boolean positionDiscontinuity,
+    public void L(PlaybackInfo playbackInfo, int timelineChangeReason, boolean positionDiscontinuity,
             int discontinuityReason, long discontinuityWindowStartPositionUs, int ignored) {
         update(playbackInfo);
     }
 
     /** getCurrentPositionUsInternal */
-    public long w(a0_2 playbackInfo) {
+    public long w(PlaybackInfo playbackInfo) {
         return Util.msToUs(v());
     }
 
     /** prepare */
     public void G() {
-        if (a0.e != 1) return;
-        update(a0.g(a0.a.p() ? 4 : 2));
+        if (a0.playbackState != 1) return;
+        update(a0.copyWithPlaybackState(a0.timeline.isEmpty() ? 4 : 2));
         k.r.a(MSG_PREPARE, null).b();
     }
 
@@ -171,7 +174,7 @@ public final class D_2 {
         if (positionMs == C.TIME_UNSET) positionMs = 0;
         this.positionMs = Math.max(0, durationMs > 0 ? Math.min(positionMs, durationMs) : positionMs);
         anchorMs = SystemClock.elapsedRealtime();
-        update(a0.e == 4 ? a0.g(3) : a0);
+        update(a0.playbackState == 4 ? a0.copyWithPlaybackState(3) : a0);
     }
 
     /** getCurrentMediaItemIndex */
@@ -212,7 +215,7 @@ public final class D_2 {
     private void handleInternal(int what, Object obj) {
         if (X) return;
         if (what == MSG_SET_MEDIA_SOURCES) {
-            playlist = new ArrayList<>(((F_2) obj).holders);
+            playlist = new ArrayList<>(((g0.F_2) obj).holders);
         } else if (what == MSG_PREPARE && !playlist.isEmpty()) {
             Z.v_2 local = playlist.get(0).a.mediaItem.localConfiguration;
             Uri uri = local == null ? null : local.uri;
@@ -229,13 +232,13 @@ public final class D_2 {
     }
 
     private void opened(MediaProbe probe) {
-        if (X || a0.e != 2) return;
+        if (X || a0.playbackState != 2) return;
         durationMs = probe.durationMs;
         bufferedMs = probe.durationMs;
         Y = new VideoSize(probe.width, probe.height, 0);
         VideoSize size = Y;
         l.sendEvent(25, listener -> ((Z.K_2) listener).B(size));
-        update(a0.g(3));
+        update(a0.copyWithPlaybackState(3));
         if (!firstFrameRendered && videoOutput != null) {
             firstFrameRendered = true;
             l.sendEvent(26, listener -> ((Z.K_2) listener).l());
@@ -249,7 +252,7 @@ public final class D_2 {
         l.queueEvent(10, listener -> ((Z.K_2) listener).w(error));
         l.queueEvent(10, listener -> ((Z.K_2) listener).e(error));
         l.flushEvents();
-        update(a0.g(1));
+        update(a0.copyWithPlaybackState(1));
     }
 
     private void reachEnd() {
@@ -260,14 +263,14 @@ public final class D_2 {
             return;
         }
         positionMs = durationMs;
-        update(a0.g(4));
+        update(a0.copyWithPlaybackState(4));
     }
 
     /** Takes the new playback info, tells listeners what changed and keeps the end-of-media timer. */
-    private void update(a0_2 playbackInfo) {
-        int oldState = a0.e;
+    private void update(PlaybackInfo playbackInfo) {
+        int oldState = a0.playbackState;
         a0 = playbackInfo;
-        boolean isPlaying = playbackInfo.e == 3 && playWhenReady && !X;
+        boolean isPlaying = playbackInfo.playbackState == 3 && playWhenReady && !X;
         boolean playingChanged = isPlaying != playing;
         if (playingChanged) {
             positionMs = v();
@@ -276,7 +279,7 @@ public final class D_2 {
         }
         handler.removeCallbacks(endOfMedia);
         if (playing && durationMs > 0) handler.postDelayed(endOfMedia, (long) ((durationMs - v()) / speed));
-        if (oldState != playbackInfo.e) l.queueEvent(4, listener -> ((Z.K_2) listener).t(playbackInfo.e));
+        if (oldState != playbackInfo.playbackState) l.queueEvent(4, listener -> ((Z.K_2) listener).t(playbackInfo.playbackState));
         if (playingChanged) l.queueEvent(7, listener -> ((Z.K_2) listener).E(isPlaying));
         l.flushEvents();
     }
