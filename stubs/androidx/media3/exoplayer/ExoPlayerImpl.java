@@ -1,6 +1,6 @@
-// Stand-in for media3 1.4.0's ExoPlayerImpl (obfuscated member names, as the app's inlined
-// player code uses them; media3 is not served here; no decoding). The playlist arrives as internal
-// message 17; G() (prepare) opens the first item's URL on a worker thread (c0.MediaProbe) and the
+// Stand-in for media3 1.4.0's ExoPlayerImpl (members as the app's inlined player code uses
+// them; media3 is not served here; no decoding). The playlist arrives as internal message 17;
+// prepare() opens the first item's URL on a worker thread (c0.MediaProbe) and the
 // player goes idle(1) -> buffering(2) -> ready(3), reporting the first rendered frame, or back to
 // idle with a player error. While ready and playWhenReady it is playing: the position follows the
 // clock at the playback speed and the end of the duration ends playback (state 4), or starts over
@@ -35,39 +35,39 @@ public final class ExoPlayerImpl {
 
     private final Handler handler;
     /** Released. */
-    public boolean X;
+    public boolean playerReleased;
     /** Audio attributes. */
-    public AudioAttributes R;
+    public AudioAttributes audioAttributes;
     /** Listener set. */
-    public final ListenerSet l = new ListenerSet();
+    public final ListenerSet listeners = new ListenerSet();
     /** Audio focus manager. */
-    public final AudioFocusManager y;
+    public final AudioFocusManager audioFocusManager;
     /** Track selector and audio-becoming-noisy manager: nothing to select or watch here. */
-    public final Part h = new Part();
-    public final Part x = new Part();
+    public final Part trackSelector = new Part();
+    public final Part audioBecomingNoisyManager = new Part();
     /** Playback info. */
-    public PlaybackInfo a0;
+    public PlaybackInfo playbackInfo;
     /** Media source factory. */
-    public final w0.y_2 q;
+    public final w0.y_2 mediaSourceFactory;
     /** Pending operation acknowledgements. */
-    public int D;
+    public int pendingOperationAcks;
     /** Playlist entries. */
-    public final ArrayList o = new ArrayList();
-    public w0.Y_2 H = new w0.Y_2(new int[0], new Random());
+    public final ArrayList mediaSourceHolderSnapshots = new ArrayList();
+    public w0.Y_2 shuffleOrder = new w0.Y_2(new int[0], new Random());
     /** Lazy preparation. */
-    public final boolean p = false;
+    public final boolean useLazyPreparation = false;
     /** Internal player. */
-    public final Internal k;
-    public AudioTrack L;
+    public final Internal internalPlayer;
+    public AudioTrack keepSessionIdAudioTrack;
     /** Playback-info update handler. */
-    public final c0.s i;
+    public final c0.s playbackInfoUpdateHandler;
     /** Bandwidth meter and analytics collector. */
-    public final BandwidthMeter t = new DefaultBandwidthMeter();
-    public final DefaultAnalyticsCollector r;
+    public final BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    public final DefaultAnalyticsCollector analyticsCollector;
     /** A surface the player made itself (none: the app passes its own). */
-    public Surface N;
+    public Surface ownedSurface;
     /** Video size. */
-    public VideoSize Y = new VideoSize(0, 0, 0);
+    public VideoSize videoSize = new VideoSize(0, 0, 0);
 
     private Surface videoOutput;
     private int surfaceWidth = -1, surfaceHeight = -1;
@@ -81,114 +81,114 @@ public final class ExoPlayerImpl {
     public ExoPlayerImpl(g0.o_2 builder) {
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         handler = new Handler(looper);
-        q = builder.d.a;
-        y = new AudioFocusManager(builder.context, this);
-        i = new c0.s(handler);
-        r = new DefaultAnalyticsCollector(i);
-        k = new Internal(new Handler(looper, message -> {
+        mediaSourceFactory = builder.d.a;
+        audioFocusManager = new AudioFocusManager(builder.context, this);
+        playbackInfoUpdateHandler = new c0.s(handler);
+        analyticsCollector = new DefaultAnalyticsCollector(playbackInfoUpdateHandler);
+        internalPlayer = new Internal(new Handler(looper, message -> {
             handleInternal(message.what, message.obj);
             return true;
         }));
-        ((DefaultBandwidthMeter) t).b.b.add(new A0.c_2(handler, r));
-        a0 = new PlaybackInfo(new PlaylistTimeline(new ArrayList(), H), new PlaybackInfo.Id(PLACEHOLDER_UID), 1);
+        ((DefaultBandwidthMeter) bandwidthMeter).b.b.add(new A0.c_2(handler, analyticsCollector));
+        playbackInfo = new PlaybackInfo(new PlaylistTimeline(new ArrayList(), shuffleOrder), new PlaybackInfo.Id(PLACEHOLDER_UID), 1);
     }
 
     /** verifyApplicationThread */
-    public void N() {
+    public void verifyApplicationThread() {
     }
 
     /** setVideoSurface */
-    public void I(Surface surface) {
+    public void setVideoSurface(Surface surface) {
         videoOutput = surface;
     }
 
     /** maybeNotifySurfaceSizeChanged */
-    public void F(int width, int height) {
+    public void maybeNotifySurfaceSizeChanged(int width, int height) {
         if (width == surfaceWidth && height == surfaceHeight) return;
         surfaceWidth = width;
         surfaceHeight = height;
-        l.sendEvent(24, listener -> ((Z.K_2) listener).A(width, height));
+        listeners.sendEvent(24, listener -> ((Z.K_2) listener).A(width, height));
     }
 
     /** sendRendererMessage: no renderers here. */
-    public void H(AudioAttributes audioAttributes, int trackType, int messageType) {
+    public void sendRendererMessage(AudioAttributes audioAttributes, int trackType, int messageType) {
     }
 
     /** getPlayWhenReady */
-    public boolean A() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
     /** updatePlayWhenReady */
-    public void K(int playerCommand, int reason, boolean playWhenReady) {
-        positionMs = v();
+    public void updatePlayWhenReady(int playerCommand, int reason, boolean playWhenReady) {
+        positionMs = getCurrentPosition();
         anchorMs = SystemClock.elapsedRealtime();
         this.playWhenReady = playWhenReady && playerCommand != -1;
-        update(a0);
+        update(playbackInfo);
     }
 
     /** getCurrentWindowIndexInternal */
-    public int y(PlaybackInfo playbackInfo) {
+    public int getCurrentWindowIndexInternal(PlaybackInfo playbackInfo) {
         return 0;
     }
 
     /** getCurrentPosition (ms) */
-    public long v() {
+    public long getCurrentPosition() {
         if (!playing) return positionMs;
         long position = positionMs + (long) ((SystemClock.elapsedRealtime() - anchorMs) * speed);
         return durationMs > 0 ? Math.min(position, durationMs) : position;
     }
 
     /** maskTimelineAndPosition */
-    public PlaybackInfo D(PlaybackInfo playbackInfo, PlaylistTimeline timeline, Pair periodPosition) {
+    public PlaybackInfo maskTimelineAndPosition(PlaybackInfo playbackInfo, PlaylistTimeline timeline, Pair periodPosition) {
         Object uid = periodPosition == null || periodPosition.first == null ? PLACEHOLDER_UID : periodPosition.first;
         return playbackInfo.copy(timeline, new PlaybackInfo.Id(uid), playbackInfo.playbackState);
     }
 
     /** maskWindowPositionMsOrGetPeriodPositionUs */
-    public Pair E(PlaylistTimeline timeline, int windowIndex, long windowPositionMs) {
+    public Pair maskWindowPositionMsOrGetPeriodPositionUs(PlaylistTimeline timeline, int windowIndex, long windowPositionMs) {
         Object uid = windowIndex >= 0 && windowIndex < timeline.windowCount ? timeline.entries.get(windowIndex).uid : null;
         return Pair.create(uid, windowPositionMs);
     }
 
     /** updatePlaybackInfo */
-    public void L(PlaybackInfo playbackInfo, int timelineChangeReason, boolean positionDiscontinuity,
+    public void updatePlaybackInfo(PlaybackInfo playbackInfo, int timelineChangeReason, boolean positionDiscontinuity,
             int discontinuityReason, long discontinuityWindowStartPositionUs, int ignored) {
         update(playbackInfo);
     }
 
     /** getCurrentPositionUsInternal */
-    public long w(PlaybackInfo playbackInfo) {
-        return Util.msToUs(v());
+    public long getCurrentPositionUsInternal(PlaybackInfo playbackInfo) {
+        return Util.msToUs(getCurrentPosition());
     }
 
     /** prepare */
-    public void G() {
-        if (a0.playbackState != 1) return;
-        update(a0.copyWithPlaybackState(a0.timeline.isEmpty() ? 4 : 2));
-        k.r.a(MSG_PREPARE, null).b();
+    public void prepare() {
+        if (playbackInfo.playbackState != 1) return;
+        update(playbackInfo.copyWithPlaybackState(playbackInfo.timeline.isEmpty() ? 4 : 2));
+        internalPlayer.handler.a(MSG_PREPARE, null).b();
     }
 
     /** seekTo(mediaItemIndex, positionMs) */
-    public void n(int mediaItemIndex, long positionMs) {
+    public void seekTo(int mediaItemIndex, long positionMs) {
         if (positionMs == C.TIME_UNSET) positionMs = 0;
         this.positionMs = Math.max(0, durationMs > 0 ? Math.min(positionMs, durationMs) : positionMs);
         anchorMs = SystemClock.elapsedRealtime();
-        update(a0.playbackState == 4 ? a0.copyWithPlaybackState(3) : a0);
+        update(playbackInfo.playbackState == 4 ? playbackInfo.copyWithPlaybackState(3) : playbackInfo);
     }
 
     /** getCurrentMediaItemIndex */
-    public int u() {
+    public int getCurrentMediaItemIndex() {
         return 0;
     }
 
     /** getDuration (ms) */
-    public long z() {
+    public long getDuration() {
         return durationMs;
     }
 
     /** getBufferedPosition (ms) */
-    public long q() {
+    public long getBufferedPosition() {
         return bufferedMs;
     }
 
@@ -198,7 +198,7 @@ public final class ExoPlayerImpl {
 
     public void setVolume(float volume) {
         this.volume = volume;
-        l.sendEvent(22, listener -> ((Z.K_2) listener).s(volume));
+        listeners.sendEvent(22, listener -> ((Z.K_2) listener).s(volume));
     }
 
     public float getVolume() {
@@ -206,14 +206,14 @@ public final class ExoPlayerImpl {
     }
 
     public void setPlaybackSpeed(float speed) {
-        positionMs = v();
+        positionMs = getCurrentPosition();
         anchorMs = SystemClock.elapsedRealtime();
         this.speed = speed;
-        update(a0);
+        update(playbackInfo);
     }
 
     private void handleInternal(int what, Object obj) {
-        if (X) return;
+        if (playerReleased) return;
         if (what == MSG_SET_MEDIA_SOURCES) {
             playlist = new ArrayList<>(((g0.F_2) obj).holders);
         } else if (what == MSG_PREPARE && !playlist.isEmpty()) {
@@ -232,56 +232,56 @@ public final class ExoPlayerImpl {
     }
 
     private void opened(MediaProbe probe) {
-        if (X || a0.playbackState != 2) return;
+        if (playerReleased || playbackInfo.playbackState != 2) return;
         durationMs = probe.durationMs;
         bufferedMs = probe.durationMs;
-        Y = new VideoSize(probe.width, probe.height, 0);
-        VideoSize size = Y;
-        l.sendEvent(25, listener -> ((Z.K_2) listener).B(size));
-        update(a0.copyWithPlaybackState(3));
+        videoSize = new VideoSize(probe.width, probe.height, 0);
+        VideoSize size = videoSize;
+        listeners.sendEvent(25, listener -> ((Z.K_2) listener).B(size));
+        update(playbackInfo.copyWithPlaybackState(3));
         if (!firstFrameRendered && videoOutput != null) {
             firstFrameRendered = true;
-            l.sendEvent(26, listener -> ((Z.K_2) listener).l());
+            listeners.sendEvent(26, listener -> ((Z.K_2) listener).l());
         }
     }
 
     private void failed(Exception cause) {
-        if (X) return;
+        if (playerReleased) return;
         int code = cause instanceof e0.x_2 ? 2004 : 2001;
         PlaybackException error = new PlaybackException("Source error", cause, code);
-        l.queueEvent(10, listener -> ((Z.K_2) listener).w(error));
-        l.queueEvent(10, listener -> ((Z.K_2) listener).e(error));
-        l.flushEvents();
-        update(a0.copyWithPlaybackState(1));
+        listeners.queueEvent(10, listener -> ((Z.K_2) listener).w(error));
+        listeners.queueEvent(10, listener -> ((Z.K_2) listener).e(error));
+        listeners.flushEvents();
+        update(playbackInfo.copyWithPlaybackState(1));
     }
 
     private void reachEnd() {
         if (repeatMode != 0) {
             positionMs = 0;
             anchorMs = SystemClock.elapsedRealtime();
-            update(a0);
+            update(playbackInfo);
             return;
         }
         positionMs = durationMs;
-        update(a0.copyWithPlaybackState(4));
+        update(playbackInfo.copyWithPlaybackState(4));
     }
 
     /** Takes the new playback info, tells listeners what changed and keeps the end-of-media timer. */
     private void update(PlaybackInfo playbackInfo) {
-        int oldState = a0.playbackState;
-        a0 = playbackInfo;
-        boolean isPlaying = playbackInfo.playbackState == 3 && playWhenReady && !X;
+        int oldState = this.playbackInfo.playbackState;
+        this.playbackInfo = playbackInfo;
+        boolean isPlaying = playbackInfo.playbackState == 3 && playWhenReady && !playerReleased;
         boolean playingChanged = isPlaying != playing;
         if (playingChanged) {
-            positionMs = v();
+            positionMs = getCurrentPosition();
             anchorMs = SystemClock.elapsedRealtime();
             playing = isPlaying;
         }
         handler.removeCallbacks(endOfMedia);
-        if (playing && durationMs > 0) handler.postDelayed(endOfMedia, (long) ((durationMs - v()) / speed));
-        if (oldState != playbackInfo.playbackState) l.queueEvent(4, listener -> ((Z.K_2) listener).t(playbackInfo.playbackState));
-        if (playingChanged) l.queueEvent(7, listener -> ((Z.K_2) listener).E(isPlaying));
-        l.flushEvents();
+        if (playing && durationMs > 0) handler.postDelayed(endOfMedia, (long) ((durationMs - getCurrentPosition()) / speed));
+        if (oldState != playbackInfo.playbackState) listeners.queueEvent(4, listener -> ((Z.K_2) listener).t(playbackInfo.playbackState));
+        if (playingChanged) listeners.queueEvent(7, listener -> ((Z.K_2) listener).E(isPlaying));
+        listeners.flushEvents();
     }
 
     /** A component with nothing to do here: a() releases, b() disables, b(attributes) sets them. */
@@ -296,16 +296,16 @@ public final class ExoPlayerImpl {
         }
     }
 
-    /** ExoPlayerImplInternal: r is its message handler, w() releases it. */
+    /** ExoPlayerImplInternal: handler is its message handler, release() releases it. */
     public static final class Internal {
-        public final c0.s r;
+        public final c0.s handler;
 
         Internal(Handler handler) {
-            this.r = new c0.s(handler);
+            this.handler = new c0.s(handler);
         }
 
-        public boolean w() {
-            r.a.removeCallbacksAndMessages(null);
+        public boolean release() {
+            handler.a.removeCallbacksAndMessages(null);
             return true;
         }
     }

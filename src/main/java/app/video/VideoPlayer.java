@@ -106,55 +106,55 @@ public final class VideoPlayer {
 
             // Both paths render into a Surface that wraps the Flutter texture's SurfaceTexture.
             surface = new Surface(stw.surfaceTexture());
-            exoPlayer.N();
-            exoPlayer.I(surface);
-            exoPlayer.F(-1, -1);
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.setVideoSurface(surface);
+            exoPlayer.maybeNotifySurfaceSizeChanged(-1, -1);
 
             // 音频属性；muted 时不交给焦点管理
             AudioAttributes audioAttributes = new AudioAttributes(3);
             boolean muted = options.mixWithOthers;
-            exoPlayer.N();
-            // X is set by release(), so audio setup is skipped on a released player.
-            if (!exoPlayer.X) {
-                boolean unchanged = Util.areEqual(exoPlayer.R, audioAttributes);
-                ListenerSet listeners = exoPlayer.l;
+            exoPlayer.verifyApplicationThread();
+            // playerReleased is set by release(), so audio setup is skipped on a released player.
+            if (!exoPlayer.playerReleased) {
+                boolean unchanged = Util.areEqual(exoPlayer.audioAttributes, audioAttributes);
+                ListenerSet listeners = exoPlayer.listeners;
                 // Listeners are notified only when the attributes actually changed.
                 if (!unchanged) {
-                    exoPlayer.R = audioAttributes;
-                    exoPlayer.H(audioAttributes, 1, 3);
+                    exoPlayer.audioAttributes = audioAttributes;
+                    exoPlayer.sendRendererMessage(audioAttributes, 1, 3);
                     listeners.queueEvent(20, new J0.a_2(audioAttributes, 9));
                 }
                 AudioAttributes focusAttributes = !muted ? audioAttributes : null;
-                AudioFocusManager audioFocusManager = exoPlayer.y;
+                AudioFocusManager audioFocusManager = exoPlayer.audioFocusManager;
                 audioFocusManager.setAudioAttributes(focusAttributes);
-                exoPlayer.h.b(audioAttributes);
-                boolean playWhenReady = exoPlayer.A();
-                exoPlayer.N();
-                int focusResult = audioFocusManager.updateAudioFocus(exoPlayer.a0.playbackState, playWhenReady);
-                exoPlayer.K(focusResult, focusResult == -1 ? 2 : 1, playWhenReady);
+                exoPlayer.trackSelector.b(audioAttributes);
+                boolean playWhenReady = exoPlayer.getPlayWhenReady();
+                exoPlayer.verifyApplicationThread();
+                int focusResult = audioFocusManager.updateAudioFocus(exoPlayer.playbackInfo.playbackState, playWhenReady);
+                exoPlayer.updatePlayWhenReady(focusResult, focusResult == -1 ? 2 : 1, playWhenReady);
                 listeners.flushEvents();
             }
 
-            exoPlayer.l.add(new VideoPlayerListener(exoPlayer, eventHandler));
+            exoPlayer.listeners.add(new VideoPlayerListener(exoPlayer, eventHandler));
             // On this path, PlayerStateListener sets ready, cancels the timeout and sends the
             // first-frame event.
-            exoPlayer.l.add(new PlayerStateListener(this));
+            exoPlayer.listeners.add(new PlayerStateListener(this));
 
             // 用 assetFactory 提供的媒体项替换当前播放列表
             MediaItem mediaItem = assetFactory.createMediaItem();
             j0_2 mediaItems = L_2.t(mediaItem);
-            exoPlayer.N();
+            exoPlayer.verifyApplicationThread();
             ArrayList mediaSources = new ArrayList<>();
             // mediaItems holds one item, so exactly one media source is built.
             for (int index = 0; index < mediaItems.d; index++) {
                 MediaItem item = (MediaItem) mediaItems.get(index);
-                mediaSources.add(exoPlayer.q.createMediaSource(item));
+                mediaSources.add(exoPlayer.mediaSourceFactory.createMediaSource(item));
             }
-            exoPlayer.N();
-            exoPlayer.y(exoPlayer.a0);
-            exoPlayer.v();
-            exoPlayer.D++;
-            ArrayList holders = exoPlayer.o;
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.getCurrentWindowIndexInternal(exoPlayer.playbackInfo);
+            exoPlayer.getCurrentPosition();
+            exoPlayer.pendingOperationAcks++;
+            ArrayList holders = exoPlayer.mediaSourceHolderSnapshots;
             if (!holders.isEmpty()) {
                 int size = holders.size();
                 // Removing from the end keeps the remaining indices valid during the loop.
@@ -162,7 +162,7 @@ public final class VideoPlayer {
                     holders.remove(index);
                 }
                 // 从随机顺序中去掉被移除的条目，其余下标前移
-                Y_2 shuffleOrder = exoPlayer.H;
+                Y_2 shuffleOrder = exoPlayer.shuffleOrder;
                 // Assumes each index from 0 to size-1 appears once in indices, since newIndices is
                 // sized on that. Example: with size 2, {3,0,2,1} becomes {1,0}.
                 int[] indices = shuffleOrder.b;
@@ -181,17 +181,17 @@ public final class VideoPlayer {
                     }
                 }
                 // The new Random is seeded from the old one's next value.
-                exoPlayer.H = new Y_2(newIndices, new Random(shuffleOrder.a.nextLong()));
+                exoPlayer.shuffleOrder = new Y_2(newIndices, new Random(shuffleOrder.a.nextLong()));
             }
             ArrayList holderList = new ArrayList<>();
             for (int index = 0; index < mediaSources.size(); index++) {
-                g0.Y_2 holder = new g0.Y_2((MediaSource) mediaSources.get(index), exoPlayer.p);
+                g0.Y_2 holder = new g0.Y_2((MediaSource) mediaSources.get(index), exoPlayer.useLazyPreparation);
                 holderList.add(holder);
                 // holders was emptied above, so inserting at index appends the holders in order.
                 holders.add(index, new C_2(holder.b, holder.a));
             }
-            exoPlayer.H = exoPlayer.H.a(holderList.size());
-            PlaylistTimeline timeline = new PlaylistTimeline(holders, exoPlayer.H);
+            exoPlayer.shuffleOrder = exoPlayer.shuffleOrder.a(holderList.size());
+            PlaylistTimeline timeline = new PlaylistTimeline(holders, exoPlayer.shuffleOrder);
             boolean empty = timeline.isEmpty();
             int windowCount = timeline.windowCount;
             if (!empty && -1 >= windowCount) {
@@ -200,7 +200,8 @@ public final class VideoPlayer {
             int startIndex = timeline.getFirstWindowIndex(false);
             // C.TIME_UNSET is Long.MIN_VALUE + 1; the same constant goes through Util.msToUs
             // for the start position below.
-            PlaybackInfo playbackInfo = exoPlayer.D(exoPlayer.a0, timeline, exoPlayer.E(timeline, startIndex, C.TIME_UNSET));
+            PlaybackInfo playbackInfo = exoPlayer.maskTimelineAndPosition(exoPlayer.playbackInfo, timeline,
+                    exoPlayer.maskWindowPositionMsOrGetPeriodPositionUs(timeline, startIndex, C.TIME_UNSET));
             int state = playbackInfo.playbackState;
             // Keeps state when startIndex is -1 or state is 1. Otherwise the result is 2 for an
             // in-range start in a non-empty timeline, else 4.
@@ -214,13 +215,13 @@ public final class VideoPlayer {
             }
             PlaybackInfo newPlaybackInfo = playbackInfo.copyWithPlaybackState(playbackState);
             long startPosition = Util.msToUs(C.TIME_UNSET);
-            Y_2 shuffleOrder = exoPlayer.H;
-            exoPlayer.k.r.a(17, new F_2(holderList, shuffleOrder, startIndex, startPosition)).b();
-            exoPlayer.L(newPlaybackInfo, 0,
-                    !exoPlayer.a0.periodId.periodUid.equals(newPlaybackInfo.periodId.periodUid)
-                            && !exoPlayer.a0.timeline.isEmpty(),
-                    4, exoPlayer.w(newPlaybackInfo), -1);
-            exoPlayer.G();
+            Y_2 shuffleOrder = exoPlayer.shuffleOrder;
+            exoPlayer.internalPlayer.handler.a(17, new F_2(holderList, shuffleOrder, startIndex, startPosition)).b();
+            exoPlayer.updatePlaybackInfo(newPlaybackInfo, 0,
+                    !exoPlayer.playbackInfo.periodId.periodUid.equals(newPlaybackInfo.periodId.periodUid)
+                            && !exoPlayer.playbackInfo.timeline.isEmpty(),
+                    4, exoPlayer.getCurrentPositionUsInternal(newPlaybackInfo), -1);
+            exoPlayer.prepare();
             return;
         }
 
@@ -303,27 +304,27 @@ public final class VideoPlayer {
                 modulesString = MediaLibraryInfo.registeredModulesString;
             }
             c0.a_2.r("ExoPlayerImpl", builder.append(modulesString).append("]").toString());
-            exoPlayer.N();
+            exoPlayer.verifyApplicationThread();
             if (Util.SDK_INT < 21) {
-                AudioTrack track = exoPlayer.L;
+                AudioTrack track = exoPlayer.keepSessionIdAudioTrack;
                 if (track != null) {
                     track.release();
-                    exoPlayer.L = null;
+                    exoPlayer.keepSessionIdAudioTrack = null;
                 }
             }
-            exoPlayer.x.b();
-            AudioFocusManager audioFocusManager = exoPlayer.y;
+            exoPlayer.audioBecomingNoisyManager.b();
+            AudioFocusManager audioFocusManager = exoPlayer.audioFocusManager;
             audioFocusManager.playerControl = null;
             audioFocusManager.abandonAudioFocusIfHeld();
             audioFocusManager.setAudioFocusState(0);
-            if (!exoPlayer.k.w()) {
-                exoPlayer.l.sendEvent(10, new E0.m_2(24));
+            if (!exoPlayer.internalPlayer.release()) {
+                exoPlayer.listeners.sendEvent(10, new E0.m_2(24));
             }
-            exoPlayer.l.release();
-            exoPlayer.i.a.removeCallbacksAndMessages(null);
+            exoPlayer.listeners.release();
+            exoPlayer.playbackInfoUpdateHandler.a.removeCallbacksAndMessages(null);
             // 从监听列表中移除属于该播放器的条目
-            BandwidthMeter listenerHost = exoPlayer.t;
-            DefaultAnalyticsCollector collector = exoPlayer.r;
+            BandwidthMeter listenerHost = exoPlayer.bandwidthMeter;
+            DefaultAnalyticsCollector collector = exoPlayer.analyticsCollector;
             CopyOnWriteArrayList entries = (CopyOnWriteArrayList) ((DefaultBandwidthMeter) listenerHost).b.b;
             // Removing during the loop is allowed, because a CopyOnWriteArrayList iterator walks a
             // snapshot.
@@ -333,29 +334,29 @@ public final class VideoPlayer {
                     entries.remove(entry);
                 }
             }
-            PlaybackInfo current = exoPlayer.a0;
+            PlaybackInfo current = exoPlayer.playbackInfo;
             if (current.sleepingForOffload) {
-                exoPlayer.a0 = current.copyWithEstimatedPosition();
+                exoPlayer.playbackInfo = current.copyWithEstimatedPosition();
             }
-            PlaybackInfo idleInfo = exoPlayer.a0.copyWithPlaybackState(1);
-            exoPlayer.a0 = idleInfo;
+            PlaybackInfo idleInfo = exoPlayer.playbackInfo.copyWithPlaybackState(1);
+            exoPlayer.playbackInfo = idleInfo;
             PlaybackInfo resetInfo = idleInfo.copyWithLoadingMediaPeriodId(idleInfo.periodId);
-            exoPlayer.a0 = resetInfo;
+            exoPlayer.playbackInfo = resetInfo;
             resetInfo.bufferedPositionUs = resetInfo.positionUs;
-            exoPlayer.a0.totalBufferedDurationUs = 0L;
-            DefaultAnalyticsCollector releasingCollector = exoPlayer.r;
+            exoPlayer.playbackInfo.totalBufferedDurationUs = 0L;
+            DefaultAnalyticsCollector releasingCollector = exoPlayer.analyticsCollector;
             c0.s handler = releasingCollector.handler;
             c0.a_2.k(handler);
             handler.c(new VideoPlayerTask(releasingCollector, 9));
-            exoPlayer.h.a();
-            Surface videoSurface = exoPlayer.N;
+            exoPlayer.trackSelector.a();
+            Surface videoSurface = exoPlayer.ownedSurface;
             if (videoSurface != null) {
                 videoSurface.release();
-                exoPlayer.N = null;
+                exoPlayer.ownedSurface = null;
             }
             int staticValue = CueGroup.EMPTY_TIME_ZERO;
             // Marks the player released; the audio setup block is guarded by this flag.
-            exoPlayer.X = true;
+            exoPlayer.playerReleased = true;
             this.exoPlayer = null;
         }
         // Players are released before the Surface and texture entry they render into.

@@ -54,7 +54,7 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                     if (videoPlayer.useExoPlayer) {
                         ExoPlayerImpl exoPlayer = videoPlayer.exoPlayer;
                         exoPlayer.getClass();
-                        exoPlayer.n(exoPlayer.u(), intValue);
+                        exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), intValue);
                     } else {
                         videoPlayer.ijkPlayer.seekTo(intValue);
                     }
@@ -74,11 +74,11 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                     videoPlayer.mainHandler.removeCallbacks(videoPlayer.timeoutTask);
                     if (videoPlayer.useExoPlayer) {
                         ExoPlayerImpl exoPlayer = videoPlayer.exoPlayer;
-                        exoPlayer.N();
-                        exoPlayer.N();
-                        int state = exoPlayer.a0.playbackState;
-                        int command = exoPlayer.y.updateAudioFocus(state, false);
-                        exoPlayer.K(command, command == -1 ? 2 : 1, false);
+                        exoPlayer.verifyApplicationThread();
+                        exoPlayer.verifyApplicationThread();
+                        int state = exoPlayer.playbackInfo.playbackState;
+                        int command = exoPlayer.audioFocusManager.updateAudioFocus(state, false);
+                        exoPlayer.updatePlayWhenReady(command, command == -1 ? 2 : 1, false);
                     } else {
                         videoPlayer.ijkPlayer.pause();
                     }

@@ -195,8 +195,8 @@ public final class VideoPlayerListener implements K_2 {
         if (errorCode == 1002) {
             ExoPlayerImpl player = this.player;
             player.getClass();
-            player.n(player.u(), C.TIME_UNSET);
-            player.G();
+            player.seekTo(player.getCurrentMediaItemIndex(), C.TIME_UNSET);
+            player.prepare();
             return;
         }
         String message = "ExoPlayer error: " + playerError + details;
@@ -254,8 +254,8 @@ public final class VideoPlayerListener implements K_2 {
             if (playbackState == 3) {
                 if (!this.readySent) {
                     this.readySent = true;
-                    player.N();
-                    VideoSize videoSize = player.Y;
+                    player.verifyApplicationThread();
+                    VideoSize videoSize = player.videoSize;
                     int width = videoSize.width;
                     int height = videoSize.height;
                     int rotation = 0;
@@ -269,7 +269,7 @@ public final class VideoPlayerListener implements K_2 {
                         }
                         rotation = degrees == 180 ? 180 : 0;
                     }
-                    long duration = player.z();
+                    long duration = player.getDuration();
                     videoEvents.initialized(duration, width, height, rotation);
                 }
             } else if (playbackState == 4) {
@@ -280,7 +280,7 @@ public final class VideoPlayerListener implements K_2 {
             }
         } else {
             setBuffering(true);
-            videoEvents.bufferingUpdate(player.q());
+            videoEvents.bufferingUpdate(player.getBufferedPosition());
         }
         if (playbackState != 2) {
             setBuffering(false);

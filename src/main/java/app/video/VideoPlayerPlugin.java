@@ -143,9 +143,9 @@ public final class VideoPlayerPlugin implements FlutterPlugin, ActivityAware {
         VideoPlayer player = players.get(message.textureId);
         if (player.useExoPlayer) {
             ExoPlayerImpl exoPlayer = player.exoPlayer;
-            exoPlayer.N();
-            int command = exoPlayer.y.updateAudioFocus(exoPlayer.a0.playbackState, true);
-            exoPlayer.K(command, command == -1 ? 2 : 1, true);
+            exoPlayer.verifyApplicationThread();
+            int command = exoPlayer.audioFocusManager.updateAudioFocus(exoPlayer.playbackInfo.playbackState, true);
+            exoPlayer.updatePlayWhenReady(command, command == -1 ? 2 : 1, true);
         } else {
             player.ijkPlayer.start();
         }
@@ -160,7 +160,7 @@ public final class VideoPlayerPlugin implements FlutterPlugin, ActivityAware {
         VideoPlayer player = players.get(message.textureId);
         PositionMessage reply = new PositionMessage();
         reply.textureId = message.textureId;
-        reply.position = player.useExoPlayer ? player.exoPlayer.v() : player.ijkPlayer.getCurrentPosition();
+        reply.position = player.useExoPlayer ? player.exoPlayer.getCurrentPosition() : player.ijkPlayer.getCurrentPosition();
         return reply;
     }
 }
