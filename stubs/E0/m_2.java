@@ -2,6 +2,9 @@
 // here). Kind 24: the player-release timeout error.
 package E0;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+
 public final class m_2 implements c0.g_2 {
     public final int kind;
 
@@ -12,7 +15,7 @@ public final class m_2 implements c0.g_2 {
     @Override
     public void invoke(Object listener) {
         if (kind == 24) {
-            ((Z.K_2) listener).e(new androidx.media3.common.PlaybackException("Player release timed out", null, 1003));
+            ((Player.Listener) listener).onPlayerError(new PlaybackException("Player release timed out", null, 1003));
         }
     }
 }

@@ -2,6 +2,9 @@
 // served here). Kind 9: audio attributes changed.
 package J0;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Player;
+
 public final class a_2 implements c0.g_2 {
     public final Object value;
     public final int kind;
@@ -14,7 +17,7 @@ public final class a_2 implements c0.g_2 {
     @Override
     public void invoke(Object listener) {
         if (kind == 9) {
-            ((Z.K_2) listener).x((androidx.media3.common.AudioAttributes) value);
+            ((Player.Listener) listener).onAudioAttributesChanged((AudioAttributes) value);
         }
     }
 }

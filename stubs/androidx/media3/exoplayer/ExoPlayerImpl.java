@@ -17,6 +17,7 @@ import android.view.Surface;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.Util;
@@ -107,7 +108,7 @@ public final class ExoPlayerImpl {
         if (width == surfaceWidth && height == surfaceHeight) return;
         surfaceWidth = width;
         surfaceHeight = height;
-        listeners.sendEvent(24, listener -> ((Z.K_2) listener).A(width, height));
+        listeners.sendEvent(24, listener -> ((Player.Listener) listener).onSurfaceSizeChanged(width, height));
     }
 
     /** sendRendererMessage: no renderers here. */
@@ -198,7 +199,7 @@ public final class ExoPlayerImpl {
 
     public void setVolume(float volume) {
         this.volume = volume;
-        listeners.sendEvent(22, listener -> ((Z.K_2) listener).s(volume));
+        listeners.sendEvent(22, listener -> ((Player.Listener) listener).onVolumeChanged(volume));
     }
 
     public float getVolume() {
@@ -237,11 +238,11 @@ public final class ExoPlayerImpl {
         bufferedMs = probe.durationMs;
         videoSize = new VideoSize(probe.width, probe.height, 0);
         VideoSize size = videoSize;
-        listeners.sendEvent(25, listener -> ((Z.K_2) listener).B(size));
+        listeners.sendEvent(25, listener -> ((Player.Listener) listener).onVideoSizeChanged(size));
         update(playbackInfo.copyWithPlaybackState(3));
         if (!firstFrameRendered && videoOutput != null) {
             firstFrameRendered = true;
-            listeners.sendEvent(26, listener -> ((Z.K_2) listener).l());
+            listeners.sendEvent(26, listener -> ((Player.Listener) listener).onRenderedFirstFrame());
         }
     }
 
@@ -249,8 +250,8 @@ public final class ExoPlayerImpl {
         if (playerReleased) return;
         int code = cause instanceof e0.x_2 ? 2004 : 2001;
         PlaybackException error = new PlaybackException("Source error", cause, code);
-        listeners.queueEvent(10, listener -> ((Z.K_2) listener).w(error));
-        listeners.queueEvent(10, listener -> ((Z.K_2) listener).e(error));
+        listeners.queueEvent(10, listener -> ((Player.Listener) listener).onPlayerErrorChanged(error));
+        listeners.queueEvent(10, listener -> ((Player.Listener) listener).onPlayerError(error));
         listeners.flushEvents();
         update(playbackInfo.copyWithPlaybackState(1));
     }
@@ -279,8 +280,8 @@ public final class ExoPlayerImpl {
         }
         handler.removeCallbacks(endOfMedia);
         if (playing && durationMs > 0) handler.postDelayed(endOfMedia, (long) ((durationMs - getCurrentPosition()) / speed));
-        if (oldState != playbackInfo.playbackState) listeners.queueEvent(4, listener -> ((Z.K_2) listener).t(playbackInfo.playbackState));
-        if (playingChanged) listeners.queueEvent(7, listener -> ((Z.K_2) listener).E(isPlaying));
+        if (oldState != playbackInfo.playbackState) listeners.queueEvent(4, listener -> ((Player.Listener) listener).onPlaybackStateChanged(playbackInfo.playbackState));
+        if (playingChanged) listeners.queueEvent(7, listener -> ((Player.Listener) listener).onIsPlayingChanged(isPlaying));
         listeners.flushEvents();
     }
 

@@ -4,22 +4,22 @@ import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
 
 import Z.E_2;
 import Z.I_2;
 import Z.J_2;
-import Z.K_2;
 import Z.L_2;
 import Z.X_2;
 
 import java.util.List;
 
 /**
- * Only l() reacts; every other K_2 callback is empty.
+ * Only onRenderedFirstFrame() reacts; every other Player.Listener callback is empty.
  */
-public final class PlayerStateListener implements K_2 {
+public final class PlayerStateListener implements Player.Listener {
     public final VideoPlayer player;
 
     public PlayerStateListener(VideoPlayer player) {
@@ -27,16 +27,16 @@ public final class PlayerStateListener implements K_2 {
     }
 
     @Override
-    public void A(int first, int second) {}
+    public void onSurfaceSizeChanged(int first, int second) {}
 
     @Override
-    public void B(VideoSize value) {}
+    public void onVideoSizeChanged(VideoSize value) {}
 
     @Override
     public void C(I_2 value) {}
 
     @Override
-    public void E(boolean flag) {}
+    public void onIsPlayingChanged(boolean flag) {}
 
     @Override
     public void a(int value) {}
@@ -45,10 +45,10 @@ public final class PlayerStateListener implements K_2 {
     public void c(int value) {}
 
     @Override
-    public void d(MediaItem item, int value) {}
+    public void onMediaItemTransition(MediaItem item, int value) {}
 
     @Override
-    public void e(PlaybackException value) {}
+    public void onPlayerError(PlaybackException value) {}
 
     @Override
     public void f(E_2 value) {}
@@ -64,7 +64,7 @@ public final class PlayerStateListener implements K_2 {
 
     // 首帧渲染完成
     @Override
-    public void l() {
+    public void onRenderedFirstFrame() {
         // Same steps as PlayerListener.onInfo on rendering start; sendFirstFrame and endBuffering
         // guard themselves, so a repeat call sends nothing.
         VideoPlayer player = this.player;
@@ -78,10 +78,10 @@ public final class PlayerStateListener implements K_2 {
     public void n(boolean flag) {}
 
     @Override
-    public void o(int value, L_2 first, L_2 second) {}
+    public void onPositionDiscontinuity(int value, L_2 first, L_2 second) {}
 
     @Override
-    public void p(List list) {}
+    public void onCues(List list) {}
 
     @Override
     public void q(int value, boolean flag) {}
@@ -90,22 +90,22 @@ public final class PlayerStateListener implements K_2 {
     public void r(int value, boolean flag) {}
 
     @Override
-    public void s(float value) {}
+    public void onVolumeChanged(float value) {}
 
     @Override
-    public void t(int value) {}
+    public void onPlaybackStateChanged(int value) {}
 
     @Override
-    public void u(CueGroup value) {}
+    public void onCues(CueGroup value) {}
 
     @Override
     public void v(MediaMetadata value) {}
 
     @Override
-    public void w(PlaybackException value) {}
+    public void onPlayerErrorChanged(PlaybackException value) {}
 
     @Override
-    public void x(AudioAttributes value) {}
+    public void onAudioAttributesChanged(AudioAttributes value) {}
 
     @Override
     public void z(J_2 value) {}

@@ -278,8 +278,8 @@ public final class VideoPlayer {
         eventHandler.bufferingEnd();
     }
     public void sendFirstFrame() {
-        // Both IJK onInfo and PlayerStateListener.l() call this; the flag limits the event to one
-        // per player.
+        // Both IJK onInfo and PlayerStateListener.onRenderedFirstFrame() call this; the flag limits
+        // the event to one per player.
         if (firstFrameSent) return;
         firstFrameSent = true;
         HashMap<String, Object> map = new HashMap<>();

@@ -5,6 +5,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.datasource.DataSpec;
@@ -12,7 +13,6 @@ import androidx.media3.datasource.DataSpec;
 import Z.E_2;
 import Z.I_2;
 import Z.J_2;
-import Z.K_2;
 import Z.L_2;
 import Z.X_2;
 
@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public final class VideoPlayerListener implements K_2 {
+public final class VideoPlayerListener implements Player.Listener {
     public boolean isBuffering = false;
     public final VideoEvents videoEvents;
     public final ExoPlayerImpl player;
@@ -42,11 +42,11 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void A(int first, int second) {
+    public final void onSurfaceSizeChanged(int first, int second) {
     }
 
     @Override
-    public final void B(VideoSize videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void E(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         videoEvents.getClass();
         HashMap hashMap = new HashMap();
         hashMap.put("event", "isPlayingStateUpdate");
@@ -82,11 +82,11 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void d(MediaItem mediaItem, int value) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int value) {
     }
 
     @Override
-    public final void e(PlaybackException playerError) {
+    public final void onPlayerError(PlaybackException playerError) {
         setBuffering(false);
         Throwable cause = playerError.getCause();
         String details = "";
@@ -220,7 +220,7 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void l() {
+    public final void onRenderedFirstFrame() {
     }
 
     @Override
@@ -228,11 +228,11 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void o(int value, L_2 first, L_2 second) {
+    public final void onPositionDiscontinuity(int value, L_2 first, L_2 second) {
     }
 
     @Override
-    public final void p(List list) {
+    public final void onCues(List list) {
     }
 
     @Override
@@ -244,11 +244,11 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void s(float value) {
+    public final void onVolumeChanged(float value) {
     }
 
     @Override
-    public final void t(int playbackState) {
+    public final void onPlaybackStateChanged(int playbackState) {
         ExoPlayerImpl player = this.player;
         if (playbackState != 2) {
             if (playbackState == 3) {
@@ -288,7 +288,7 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void u(CueGroup value) {
+    public final void onCues(CueGroup value) {
     }
 
     @Override
@@ -296,11 +296,11 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void w(PlaybackException error) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
     }
 
     @Override
-    public final void x(AudioAttributes value) {
+    public final void onAudioAttributesChanged(AudioAttributes value) {
     }
 
     @Override
