@@ -2,5 +2,5 @@
 package Z;
 
 public final class w_2 {
-    public static final w_2 a = new w_2();
+    public static final w_2 EMPTY = new w_2();
 }

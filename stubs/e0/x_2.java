@@ -6,17 +6,17 @@ import java.util.List;
 import java.util.Map;
 
 public final class x_2 extends v_2 {
-    public final int e_3;
-    public final String f;
-    public final Map<String, List<String>> g;
-    public final byte[] r;
+    public final int responseCode;
+    public final String responseMessage;
+    public final Map<String, List<String>> headerFields;
+    public final byte[] responseBody;
 
     public x_2(int responseCode, String responseMessage, androidx.media3.datasource.DataSpec dataSpec, Map<String, List<String>> headers,
             byte[] body) {
         super("Response code: " + responseCode, dataSpec);
-        this.e_3 = responseCode;
-        this.f = responseMessage;
-        this.g = headers;
-        this.r = body;
+        this.responseCode = responseCode;
+        this.responseMessage = responseMessage;
+        this.headerFields = headers;
+        this.responseBody = body;
     }
 }

@@ -19,6 +19,7 @@ import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.util.HandlerWrapper;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
@@ -61,7 +62,7 @@ public final class ExoPlayerImpl {
     public final Internal internalPlayer;
     public AudioTrack keepSessionIdAudioTrack;
     /** Playback-info update handler. */
-    public final c0.s playbackInfoUpdateHandler;
+    public final HandlerWrapper playbackInfoUpdateHandler;
     /** Bandwidth meter and analytics collector. */
     public final BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     public final DefaultAnalyticsCollector analyticsCollector;
@@ -82,15 +83,15 @@ public final class ExoPlayerImpl {
     public ExoPlayerImpl(g0.o_2 builder) {
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
         handler = new Handler(looper);
-        mediaSourceFactory = builder.d.a;
+        mediaSourceFactory = builder.mediaSourceFactorySupplier.a;
         audioFocusManager = new AudioFocusManager(builder.context, this);
-        playbackInfoUpdateHandler = new c0.s(handler);
+        playbackInfoUpdateHandler = new HandlerWrapper(handler);
         analyticsCollector = new DefaultAnalyticsCollector(playbackInfoUpdateHandler);
         internalPlayer = new Internal(new Handler(looper, message -> {
             handleInternal(message.what, message.obj);
             return true;
         }));
-        ((DefaultBandwidthMeter) bandwidthMeter).b.b.add(new A0.c_2(handler, analyticsCollector));
+        ((DefaultBandwidthMeter) bandwidthMeter).eventDispatcher.handlersAndListeners.add(new A0.c_2(handler, analyticsCollector));
         playbackInfo = new PlaybackInfo(new PlaylistTimeline(new ArrayList(), shuffleOrder), new PlaybackInfo.Id(PLACEHOLDER_UID), 1);
     }
 
@@ -167,7 +168,7 @@ public final class ExoPlayerImpl {
     public void prepare() {
         if (playbackInfo.playbackState != 1) return;
         update(playbackInfo.copyWithPlaybackState(playbackInfo.timeline.isEmpty() ? 4 : 2));
-        internalPlayer.handler.a(MSG_PREPARE, null).b();
+        internalPlayer.handler.obtainMessage(MSG_PREPARE, null).sendToTarget();
     }
 
     /** seekTo(mediaItemIndex, positionMs) */
@@ -218,7 +219,7 @@ public final class ExoPlayerImpl {
         if (what == MSG_SET_MEDIA_SOURCES) {
             playlist = new ArrayList<>(((g0.F_2) obj).holders);
         } else if (what == MSG_PREPARE && !playlist.isEmpty()) {
-            Z.v_2 local = playlist.get(0).a.mediaItem.localConfiguration;
+            Z.v_2 local = playlist.get(0).mediaSource.mediaItem.localConfiguration;
             Uri uri = local == null ? null : local.uri;
             new Thread(() -> {
                 try {
@@ -299,14 +300,14 @@ public final class ExoPlayerImpl {
 
     /** ExoPlayerImplInternal: handler is its message handler, release() releases it. */
     public static final class Internal {
-        public final c0.s handler;
+        public final HandlerWrapper handler;
 
         Internal(Handler handler) {
-            this.handler = new c0.s(handler);
+            this.handler = new HandlerWrapper(handler);
         }
 
         public boolean release() {
-            handler.a.removeCallbacksAndMessages(null);
+            handler.handler.removeCallbacksAndMessages(null);
             return true;
         }
     }

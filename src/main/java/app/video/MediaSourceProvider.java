@@ -43,7 +43,7 @@ public final class MediaSourceProvider extends SourceProviderBase {
                 List emptyList = Collections.emptyList();
                 j0_2 emptyImmutableList = j0_2.e;
                 Z.t_2 liveOptions = new Z.t_2();
-                Z.w_2 metadata = Z.w_2.a;
+                Z.w_2 metadata = Z.w_2.EMPTY;
                 String url = this.url;
                 Uri uri = url == null ? null : Uri.parse(url);
                 Z.v_2 source = uri != null ? new Z.v_2(uri, null, null, emptyList, emptyImmutableList, C.TIME_UNSET) : null;
@@ -55,7 +55,7 @@ public final class MediaSourceProvider extends SourceProviderBase {
                 List emptyList = Collections.emptyList();
                 j0_2 emptyImmutableList = j0_2.e;
                 Z.t_2 liveOptions = new Z.t_2();
-                Z.w_2 metadata = Z.w_2.a;
+                Z.w_2 metadata = Z.w_2.EMPTY;
                 String url = this.url;
                 Uri uri = url == null ? null : Uri.parse(url);
                 Z.v_2 source = uri != null ? new Z.v_2(uri, null, null, emptyList, emptyImmutableList, C.TIME_UNSET) : null;

@@ -9,6 +9,7 @@ import androidx.media3.common.IllegalSeekPositionException;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaLibraryInfo;
 import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.HandlerWrapper;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.AudioFocusManager;
@@ -96,12 +97,12 @@ public final class VideoPlayer {
             g0.o_2 builder = new g0.o_2(context);
             assetFactory.createMediaSourceFactory(context);
             y_2 mediaSourceFactory = assetFactory.createMediaSourceFactory(context);
-            // Each builder mutation is preceded by this check; q is set just before ExoPlayerImpl is
-            // constructed.
-            c0.a_2.j(!builder.q);
-            builder.d = new g0.m_2(mediaSourceFactory, 0);
-            c0.a_2.j(!builder.q);
-            builder.q = true;
+            // Each builder mutation is preceded by this check; buildCalled is set just before
+            // ExoPlayerImpl is constructed.
+            c0.a_2.j(!builder.buildCalled);
+            builder.mediaSourceFactorySupplier = new g0.m_2(mediaSourceFactory, 0);
+            c0.a_2.j(!builder.buildCalled);
+            builder.buildCalled = true;
             exoPlayer = new ExoPlayerImpl(builder);
 
             // Both paths render into a Surface that wraps the Flutter texture's SurfaceTexture.
@@ -165,7 +166,7 @@ public final class VideoPlayer {
                 Y_2 shuffleOrder = exoPlayer.shuffleOrder;
                 // Assumes each index from 0 to size-1 appears once in indices, since newIndices is
                 // sized on that. Example: with size 2, {3,0,2,1} becomes {1,0}.
-                int[] indices = shuffleOrder.b;
+                int[] indices = shuffleOrder.shuffled;
                 int[] newIndices = new int[indices.length - size];
                 int removed = 0;
                 for (int index = 0; index < indices.length; index++) {
@@ -181,14 +182,14 @@ public final class VideoPlayer {
                     }
                 }
                 // The new Random is seeded from the old one's next value.
-                exoPlayer.shuffleOrder = new Y_2(newIndices, new Random(shuffleOrder.a.nextLong()));
+                exoPlayer.shuffleOrder = new Y_2(newIndices, new Random(shuffleOrder.random.nextLong()));
             }
             ArrayList holderList = new ArrayList<>();
             for (int index = 0; index < mediaSources.size(); index++) {
                 g0.Y_2 holder = new g0.Y_2((MediaSource) mediaSources.get(index), exoPlayer.useLazyPreparation);
                 holderList.add(holder);
                 // holders was emptied above, so inserting at index appends the holders in order.
-                holders.add(index, new C_2(holder.b, holder.a));
+                holders.add(index, new C_2(holder.uid, holder.mediaSource));
             }
             exoPlayer.shuffleOrder = exoPlayer.shuffleOrder.a(holderList.size());
             PlaylistTimeline timeline = new PlaylistTimeline(holders, exoPlayer.shuffleOrder);
@@ -216,7 +217,7 @@ public final class VideoPlayer {
             PlaybackInfo newPlaybackInfo = playbackInfo.copyWithPlaybackState(playbackState);
             long startPosition = Util.msToUs(C.TIME_UNSET);
             Y_2 shuffleOrder = exoPlayer.shuffleOrder;
-            exoPlayer.internalPlayer.handler.a(17, new F_2(holderList, shuffleOrder, startIndex, startPosition)).b();
+            exoPlayer.internalPlayer.handler.obtainMessage(17, new F_2(holderList, shuffleOrder, startIndex, startPosition)).sendToTarget();
             exoPlayer.updatePlaybackInfo(newPlaybackInfo, 0,
                     !exoPlayer.playbackInfo.periodId.periodUid.equals(newPlaybackInfo.periodId.periodUid)
                             && !exoPlayer.playbackInfo.timeline.isEmpty(),
@@ -321,16 +322,16 @@ public final class VideoPlayer {
                 exoPlayer.listeners.sendEvent(10, new E0.m_2(24));
             }
             exoPlayer.listeners.release();
-            exoPlayer.playbackInfoUpdateHandler.a.removeCallbacksAndMessages(null);
+            exoPlayer.playbackInfoUpdateHandler.handler.removeCallbacksAndMessages(null);
             // 从监听列表中移除属于该播放器的条目
             BandwidthMeter listenerHost = exoPlayer.bandwidthMeter;
             DefaultAnalyticsCollector collector = exoPlayer.analyticsCollector;
-            CopyOnWriteArrayList entries = (CopyOnWriteArrayList) ((DefaultBandwidthMeter) listenerHost).b.b;
+            CopyOnWriteArrayList entries = (CopyOnWriteArrayList) ((DefaultBandwidthMeter) listenerHost).eventDispatcher.handlersAndListeners;
             // Removing during the loop is allowed, because a CopyOnWriteArrayList iterator walks a
             // snapshot.
             for (A0.c_2 entry : (CopyOnWriteArrayList<A0.c_2>) entries) {
-                if (entry.b == collector) {
-                    entry.c = true;
+                if (entry.listener == collector) {
+                    entry.released = true;
                     entries.remove(entry);
                 }
             }
@@ -345,9 +346,9 @@ public final class VideoPlayer {
             resetInfo.bufferedPositionUs = resetInfo.positionUs;
             exoPlayer.playbackInfo.totalBufferedDurationUs = 0L;
             DefaultAnalyticsCollector releasingCollector = exoPlayer.analyticsCollector;
-            c0.s handler = releasingCollector.handler;
+            HandlerWrapper handler = releasingCollector.handler;
             c0.a_2.k(handler);
-            handler.c(new VideoPlayerTask(releasingCollector, 9));
+            handler.post(new VideoPlayerTask(releasingCollector, 9));
             exoPlayer.trackSelector.a();
             Surface videoSurface = exoPlayer.ownedSurface;
             if (videoSurface != null) {

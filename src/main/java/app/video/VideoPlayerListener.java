@@ -102,17 +102,17 @@ public final class VideoPlayerListener implements Player.Listener {
                 x_2 responseError = (x_2) cause;
                 StringBuilder sb = new StringBuilder();
                 sb.append(" | http=");
-                sb.append(responseError.e_3);
-                String responseMessage = responseError.f;
+                sb.append(responseError.responseCode);
+                String responseMessage = responseError.responseMessage;
                 if (responseMessage != null) {
                     sb.append(' ');
                     sb.append(responseMessage);
                 }
                 sb.append(" uri=");
-                DataSpec dataSpec = responseError.c;
+                DataSpec dataSpec = responseError.dataSpec;
                 sb.append(dataSpec != null ? dataSpec.uri : "(null)");
                 sb.append(" headers={");
-                Map headers = responseError.g;
+                Map headers = responseError.headerFields;
                 String headerText = "";
                 if (headers != null && !headers.isEmpty()) {
                     StringBuilder headerBuilder = new StringBuilder();
@@ -144,7 +144,7 @@ public final class VideoPlayerListener implements Player.Listener {
                 }
                 sb.append(headerText);
                 sb.append('}');
-                byte[] responseBody = responseError.r;
+                byte[] responseBody = responseError.responseBody;
                 if (responseBody != null && responseBody.length != 0) {
                     int min = Math.min(responseBody.length, 200);
                     try {
@@ -173,7 +173,7 @@ public final class VideoPlayerListener implements Player.Listener {
                 sb.append(":");
                 sb.append(cause.getMessage());
                 sb.append(" uri=");
-                DataSpec dataSpec = httpFailure.c;
+                DataSpec dataSpec = httpFailure.dataSpec;
                 sb.append(dataSpec != null ? dataSpec.uri : "(null)");
                 details = sb.toString();
                 found = true;

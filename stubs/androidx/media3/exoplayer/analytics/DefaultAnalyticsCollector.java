@@ -3,9 +3,9 @@
 package androidx.media3.exoplayer.analytics;
 
 public final class DefaultAnalyticsCollector {
-    public final c0.s handler;
+    public final androidx.media3.common.util.HandlerWrapper handler;
 
-    public DefaultAnalyticsCollector(c0.s handler) {
+    public DefaultAnalyticsCollector(androidx.media3.common.util.HandlerWrapper handler) {
         this.handler = handler;
     }
 }
