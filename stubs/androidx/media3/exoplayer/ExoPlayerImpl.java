@@ -95,16 +95,13 @@ public final class ExoPlayerImpl {
         playbackInfo = new PlaybackInfo(new PlaylistTimeline(new ArrayList(), shuffleOrder), new PlaybackInfo.Id(PLACEHOLDER_UID), 1);
     }
 
-    /** verifyApplicationThread */
     public void verifyApplicationThread() {
     }
 
-    /** setVideoSurface */
     public void setVideoSurface(Surface surface) {
         videoOutput = surface;
     }
 
-    /** maybeNotifySurfaceSizeChanged */
     public void maybeNotifySurfaceSizeChanged(int width, int height) {
         if (width == surfaceWidth && height == surfaceHeight) return;
         surfaceWidth = width;
@@ -116,12 +113,10 @@ public final class ExoPlayerImpl {
     public void sendRendererMessage(AudioAttributes audioAttributes, int trackType, int messageType) {
     }
 
-    /** getPlayWhenReady */
     public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    /** updatePlayWhenReady */
     public void updatePlayWhenReady(int playerCommand, int reason, boolean playWhenReady) {
         positionMs = getCurrentPosition();
         anchorMs = SystemClock.elapsedRealtime();
@@ -129,7 +124,6 @@ public final class ExoPlayerImpl {
         update(playbackInfo);
     }
 
-    /** getCurrentWindowIndexInternal */
     public int getCurrentWindowIndexInternal(PlaybackInfo playbackInfo) {
         return 0;
     }
@@ -141,37 +135,31 @@ public final class ExoPlayerImpl {
         return durationMs > 0 ? Math.min(position, durationMs) : position;
     }
 
-    /** maskTimelineAndPosition */
     public PlaybackInfo maskTimelineAndPosition(PlaybackInfo playbackInfo, PlaylistTimeline timeline, Pair periodPosition) {
         Object uid = periodPosition == null || periodPosition.first == null ? PLACEHOLDER_UID : periodPosition.first;
         return playbackInfo.copy(timeline, new PlaybackInfo.Id(uid), playbackInfo.playbackState);
     }
 
-    /** maskWindowPositionMsOrGetPeriodPositionUs */
     public Pair maskWindowPositionMsOrGetPeriodPositionUs(PlaylistTimeline timeline, int windowIndex, long windowPositionMs) {
         Object uid = windowIndex >= 0 && windowIndex < timeline.windowCount ? timeline.entries.get(windowIndex).uid : null;
         return Pair.create(uid, windowPositionMs);
     }
 
-    /** updatePlaybackInfo */
     public void updatePlaybackInfo(PlaybackInfo playbackInfo, int timelineChangeReason, boolean positionDiscontinuity,
             int discontinuityReason, long discontinuityWindowStartPositionUs, int ignored) {
         update(playbackInfo);
     }
 
-    /** getCurrentPositionUsInternal */
     public long getCurrentPositionUsInternal(PlaybackInfo playbackInfo) {
         return Util.msToUs(getCurrentPosition());
     }
 
-    /** prepare */
     public void prepare() {
         if (playbackInfo.playbackState != 1) return;
         update(playbackInfo.copyWithPlaybackState(playbackInfo.timeline.isEmpty() ? 4 : 2));
         internalPlayer.handler.obtainMessage(MSG_PREPARE, null).sendToTarget();
     }
 
-    /** seekTo(mediaItemIndex, positionMs) */
     public void seekTo(int mediaItemIndex, long positionMs) {
         if (positionMs == C.TIME_UNSET) positionMs = 0;
         this.positionMs = Math.max(0, durationMs > 0 ? Math.min(positionMs, durationMs) : positionMs);
@@ -179,7 +167,6 @@ public final class ExoPlayerImpl {
         update(playbackInfo.playbackState == 4 ? playbackInfo.copyWithPlaybackState(3) : playbackInfo);
     }
 
-    /** getCurrentMediaItemIndex */
     public int getCurrentMediaItemIndex() {
         return 0;
     }
