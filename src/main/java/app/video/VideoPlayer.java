@@ -3,8 +3,23 @@ package app.video;
 import S1.L_2;
 import S1.j0_2;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.IllegalSeekPositionException;
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaLibraryInfo;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.common.util.HandlerWrapper;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.AudioFocusManager;
+import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.PlaybackInfo;
+import androidx.media3.exoplayer.PlaylistTimeline;
+import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 
 import android.media.AudioTrack;
 import android.util.Log;
@@ -13,10 +28,7 @@ import android.view.Surface;
 import androidx.fragment.app.FragmentActivity;
 
 import g0.C_2;
-import g0.D_2;
 import g0.F_2;
-import g0.a0_2;
-import g0.f0_2;
 
 import io.flutter.embedding.engine.renderer.SurfaceTextureWrapper;
 
@@ -45,7 +57,7 @@ public final class VideoPlayer {
      * both.
      */
     public IjkMediaPlayer ijkPlayer;
-    public D_2 exoPlayer;
+    public ExoPlayerImpl exoPlayer;
     public Surface surface;
     public final io.flutter.embedding.engine.renderer.SurfaceTextureRegistryEntry textureEntry;
     public final VideoEvents eventHandler;
@@ -85,65 +97,65 @@ public final class VideoPlayer {
             g0.o_2 builder = new g0.o_2(context);
             assetFactory.createMediaSourceFactory(context);
             y_2 mediaSourceFactory = assetFactory.createMediaSourceFactory(context);
-            // Each builder mutation is preceded by this check; q is set just before D_2 is
-            // constructed.
-            c0.a_2.j(!builder.q);
-            builder.d = new g0.m_2(mediaSourceFactory, 0);
-            c0.a_2.j(!builder.q);
-            builder.q = true;
-            exoPlayer = new D_2(builder);
+            // Each builder mutation is preceded by this check; buildCalled is set just before
+            // ExoPlayerImpl is constructed.
+            c0.a_2.j(!builder.buildCalled);
+            builder.mediaSourceFactorySupplier = new g0.m_2(mediaSourceFactory, 0);
+            c0.a_2.j(!builder.buildCalled);
+            builder.buildCalled = true;
+            exoPlayer = new ExoPlayerImpl(builder);
 
             // Both paths render into a Surface that wraps the Flutter texture's SurfaceTexture.
             surface = new Surface(stw.surfaceTexture());
-            exoPlayer.N();
-            exoPlayer.I(surface);
-            exoPlayer.F(-1, -1);
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.setVideoSurface(surface);
+            exoPlayer.maybeNotifySurfaceSizeChanged(-1, -1);
 
             // 音频属性；muted 时不交给焦点管理
-            Z.e_2 audioAttributes = new Z.e_2(3);
+            AudioAttributes audioAttributes = new AudioAttributes(3);
             boolean muted = options.mixWithOthers;
-            exoPlayer.N();
-            // X is set by release(), so audio setup is skipped on a released player.
-            if (!exoPlayer.X) {
-                boolean unchanged = c0.u_2.a(exoPlayer.R, audioAttributes);
-                c0.j listeners = exoPlayer.l;
+            exoPlayer.verifyApplicationThread();
+            // playerReleased is set by release(), so audio setup is skipped on a released player.
+            if (!exoPlayer.playerReleased) {
+                boolean unchanged = Util.areEqual(exoPlayer.audioAttributes, audioAttributes);
+                ListenerSet listeners = exoPlayer.listeners;
                 // Listeners are notified only when the attributes actually changed.
                 if (!unchanged) {
-                    exoPlayer.R = audioAttributes;
-                    exoPlayer.H(audioAttributes, 1, 3);
-                    listeners.c(20, new J0.a_2(audioAttributes, 9));
+                    exoPlayer.audioAttributes = audioAttributes;
+                    exoPlayer.sendRendererMessage(audioAttributes, 1, 3);
+                    listeners.queueEvent(20, new J0.a_2(audioAttributes, 9));
                 }
-                Z.e_2 focusAttributes = !muted ? audioAttributes : null;
-                g0.d_2 audioFocusManager = exoPlayer.y;
-                audioFocusManager.b(focusAttributes);
-                exoPlayer.h.b(audioAttributes);
-                boolean playWhenReady = exoPlayer.A();
-                exoPlayer.N();
-                int focusResult = audioFocusManager.d(exoPlayer.a0.e, playWhenReady);
-                exoPlayer.K(focusResult, focusResult == -1 ? 2 : 1, playWhenReady);
-                listeners.b();
+                AudioAttributes focusAttributes = !muted ? audioAttributes : null;
+                AudioFocusManager audioFocusManager = exoPlayer.audioFocusManager;
+                audioFocusManager.setAudioAttributes(focusAttributes);
+                exoPlayer.trackSelector.b(audioAttributes);
+                boolean playWhenReady = exoPlayer.getPlayWhenReady();
+                exoPlayer.verifyApplicationThread();
+                int focusResult = audioFocusManager.updateAudioFocus(exoPlayer.playbackInfo.playbackState, playWhenReady);
+                exoPlayer.updatePlayWhenReady(focusResult, focusResult == -1 ? 2 : 1, playWhenReady);
+                listeners.flushEvents();
             }
 
-            exoPlayer.l.a(new VideoPlayerListener(exoPlayer, eventHandler));
+            exoPlayer.listeners.add(new VideoPlayerListener(exoPlayer, eventHandler));
             // On this path, PlayerStateListener sets ready, cancels the timeout and sends the
             // first-frame event.
-            exoPlayer.l.a(new PlayerStateListener(this));
+            exoPlayer.listeners.add(new PlayerStateListener(this));
 
             // 用 assetFactory 提供的媒体项替换当前播放列表
-            Z.y_2 mediaItem = assetFactory.createMediaItem();
+            MediaItem mediaItem = assetFactory.createMediaItem();
             j0_2 mediaItems = L_2.t(mediaItem);
-            exoPlayer.N();
+            exoPlayer.verifyApplicationThread();
             ArrayList mediaSources = new ArrayList<>();
             // mediaItems holds one item, so exactly one media source is built.
             for (int index = 0; index < mediaItems.d; index++) {
-                Z.y_2 item = (Z.y_2) mediaItems.get(index);
-                mediaSources.add(exoPlayer.q.b(item));
+                MediaItem item = (MediaItem) mediaItems.get(index);
+                mediaSources.add(exoPlayer.mediaSourceFactory.createMediaSource(item));
             }
-            exoPlayer.N();
-            exoPlayer.y(exoPlayer.a0);
-            exoPlayer.v();
-            exoPlayer.D++;
-            ArrayList holders = exoPlayer.o;
+            exoPlayer.verifyApplicationThread();
+            exoPlayer.getCurrentWindowIndexInternal(exoPlayer.playbackInfo);
+            exoPlayer.getCurrentPosition();
+            exoPlayer.pendingOperationAcks++;
+            ArrayList holders = exoPlayer.mediaSourceHolderSnapshots;
             if (!holders.isEmpty()) {
                 int size = holders.size();
                 // Removing from the end keeps the remaining indices valid during the loop.
@@ -151,10 +163,10 @@ public final class VideoPlayer {
                     holders.remove(index);
                 }
                 // 从随机顺序中去掉被移除的条目，其余下标前移
-                Y_2 shuffleOrder = exoPlayer.H;
+                Y_2 shuffleOrder = exoPlayer.shuffleOrder;
                 // Assumes each index from 0 to size-1 appears once in indices, since newIndices is
                 // sized on that. Example: with size 2, {3,0,2,1} becomes {1,0}.
-                int[] indices = shuffleOrder.b;
+                int[] indices = shuffleOrder.shuffled;
                 int[] newIndices = new int[indices.length - size];
                 int removed = 0;
                 for (int index = 0; index < indices.length; index++) {
@@ -170,45 +182,47 @@ public final class VideoPlayer {
                     }
                 }
                 // The new Random is seeded from the old one's next value.
-                exoPlayer.H = new Y_2(newIndices, new Random(shuffleOrder.a.nextLong()));
+                exoPlayer.shuffleOrder = new Y_2(newIndices, new Random(shuffleOrder.random.nextLong()));
             }
             ArrayList holderList = new ArrayList<>();
             for (int index = 0; index < mediaSources.size(); index++) {
-                g0.Y_2 holder = new g0.Y_2((w0.a_2) mediaSources.get(index), exoPlayer.p);
+                g0.Y_2 holder = new g0.Y_2((MediaSource) mediaSources.get(index), exoPlayer.useLazyPreparation);
                 holderList.add(holder);
                 // holders was emptied above, so inserting at index appends the holders in order.
-                holders.add(index, new C_2(holder.b, holder.a));
+                holders.add(index, new C_2(holder.uid, holder.mediaSource));
             }
-            exoPlayer.H = exoPlayer.H.a(holderList.size());
-            f0_2 timeline = new f0_2(holders, exoPlayer.H);
-            boolean empty = timeline.p();
-            int windowCount = timeline.d;
+            exoPlayer.shuffleOrder = exoPlayer.shuffleOrder.a(holderList.size());
+            PlaylistTimeline timeline = new PlaylistTimeline(holders, exoPlayer.shuffleOrder);
+            boolean empty = timeline.isEmpty();
+            int windowCount = timeline.windowCount;
             if (!empty && -1 >= windowCount) {
                 throw new IllegalSeekPositionException();
             }
-            int startIndex = timeline.a(false);
-            // -9223372036854775807L is Long.MIN_VALUE + 1; the same constant goes through c0.u_2.M
+            int startIndex = timeline.getFirstWindowIndex(false);
+            // C.TIME_UNSET is Long.MIN_VALUE + 1; the same constant goes through Util.msToUs
             // for the start position below.
-            a0_2 playbackInfo = exoPlayer.D(exoPlayer.a0, timeline, exoPlayer.E(timeline, startIndex, -9223372036854775807L));
-            int state = playbackInfo.e;
+            PlaybackInfo playbackInfo = exoPlayer.maskTimelineAndPosition(exoPlayer.playbackInfo, timeline,
+                    exoPlayer.maskWindowPositionMsOrGetPeriodPositionUs(timeline, startIndex, C.TIME_UNSET));
+            int state = playbackInfo.playbackState;
             // Keeps state when startIndex is -1 or state is 1. Otherwise the result is 2 for an
             // in-range start in a non-empty timeline, else 4.
             int playbackState = 4;
             if (startIndex != -1 && state != 1) {
-                if (!timeline.p() && startIndex < windowCount) {
+                if (!timeline.isEmpty() && startIndex < windowCount) {
                     playbackState = 2;
                 }
             } else {
                 playbackState = state;
             }
-            a0_2 newPlaybackInfo = playbackInfo.g(playbackState);
-            long startPosition = c0.u_2.M(-9223372036854775807L);
-            Y_2 shuffleOrder = exoPlayer.H;
-            exoPlayer.k.r.a(17, new F_2(holderList, shuffleOrder, startIndex, startPosition)).b();
-            exoPlayer.L(newPlaybackInfo, 0,
-                    !exoPlayer.a0.b.a.equals(newPlaybackInfo.b.a) && !exoPlayer.a0.a.p(),
-                    4, exoPlayer.w(newPlaybackInfo), -1);
-            exoPlayer.G();
+            PlaybackInfo newPlaybackInfo = playbackInfo.copyWithPlaybackState(playbackState);
+            long startPosition = Util.msToUs(C.TIME_UNSET);
+            Y_2 shuffleOrder = exoPlayer.shuffleOrder;
+            exoPlayer.internalPlayer.handler.obtainMessage(17, new F_2(holderList, shuffleOrder, startIndex, startPosition)).sendToTarget();
+            exoPlayer.updatePlaybackInfo(newPlaybackInfo, 0,
+                    !exoPlayer.playbackInfo.periodId.periodUid.equals(newPlaybackInfo.periodId.periodUid)
+                            && !exoPlayer.playbackInfo.timeline.isEmpty(),
+                    4, exoPlayer.getCurrentPositionUsInternal(newPlaybackInfo), -1);
+            exoPlayer.prepare();
             return;
         }
 
@@ -265,8 +279,8 @@ public final class VideoPlayer {
         eventHandler.bufferingEnd();
     }
     public void sendFirstFrame() {
-        // Both IJK onInfo and PlayerStateListener.l() call this; the flag limits the event to one
-        // per player.
+        // Both IJK onInfo and PlayerStateListener.onRenderedFirstFrame() call this; the flag limits
+        // the event to one per player.
         if (firstFrameSent) return;
         firstFrameSent = true;
         HashMap<String, Object> map = new HashMap<>();
@@ -279,11 +293,11 @@ public final class VideoPlayer {
         // teardown.
         released = true;
         mainHandler.removeCallbacks(timeoutTask);
-        D_2 exoPlayer = this.exoPlayer;
+        ExoPlayerImpl exoPlayer = this.exoPlayer;
         if (exoPlayer != null) {
             StringBuilder builder = new StringBuilder("Release ")
                     .append(Integer.toHexString(System.identityHashCode(exoPlayer))).append(" [AndroidXMedia3/1.4.0] [")
-                    .append(c0.u_2.e).append("] [");
+                    .append(Util.DEVICE_DEBUG_INFO).append("] [");
             HashSet registeredModules = MediaLibraryInfo.registeredModules;
             String modulesString;
             // MediaLibraryInfo.registeredModulesString is read under the MediaLibraryInfo class lock.
@@ -291,59 +305,59 @@ public final class VideoPlayer {
                 modulesString = MediaLibraryInfo.registeredModulesString;
             }
             c0.a_2.r("ExoPlayerImpl", builder.append(modulesString).append("]").toString());
-            exoPlayer.N();
-            if (c0.u_2.a < 21) {
-                AudioTrack track = exoPlayer.L;
+            exoPlayer.verifyApplicationThread();
+            if (Util.SDK_INT < 21) {
+                AudioTrack track = exoPlayer.keepSessionIdAudioTrack;
                 if (track != null) {
                     track.release();
-                    exoPlayer.L = null;
+                    exoPlayer.keepSessionIdAudioTrack = null;
                 }
             }
-            exoPlayer.x.b();
-            g0.d_2 audioFocusManager = exoPlayer.y;
-            audioFocusManager.c = null;
-            audioFocusManager.a();
-            audioFocusManager.c(0);
-            if (!exoPlayer.k.w()) {
-                exoPlayer.l.e(10, new E0.m_2(24));
+            exoPlayer.audioBecomingNoisyManager.b();
+            AudioFocusManager audioFocusManager = exoPlayer.audioFocusManager;
+            audioFocusManager.playerControl = null;
+            audioFocusManager.abandonAudioFocusIfHeld();
+            audioFocusManager.setAudioFocusState(0);
+            if (!exoPlayer.internalPlayer.release()) {
+                exoPlayer.listeners.sendEvent(10, new E0.m_2(24));
             }
-            exoPlayer.l.d();
-            exoPlayer.i.a.removeCallbacksAndMessages(null);
+            exoPlayer.listeners.release();
+            exoPlayer.playbackInfoUpdateHandler.handler.removeCallbacksAndMessages(null);
             // 从监听列表中移除属于该播放器的条目
-            A0.d_2 listenerHost = exoPlayer.t;
-            h0.d_2 collector = exoPlayer.r;
-            CopyOnWriteArrayList entries = (CopyOnWriteArrayList) ((A0.h_2) listenerHost).b.b;
+            BandwidthMeter listenerHost = exoPlayer.bandwidthMeter;
+            DefaultAnalyticsCollector collector = exoPlayer.analyticsCollector;
+            CopyOnWriteArrayList entries = (CopyOnWriteArrayList) ((DefaultBandwidthMeter) listenerHost).eventDispatcher.handlersAndListeners;
             // Removing during the loop is allowed, because a CopyOnWriteArrayList iterator walks a
             // snapshot.
             for (A0.c_2 entry : (CopyOnWriteArrayList<A0.c_2>) entries) {
-                if (entry.b == collector) {
-                    entry.c = true;
+                if (entry.listener == collector) {
+                    entry.released = true;
                     entries.remove(entry);
                 }
             }
-            a0_2 current = exoPlayer.a0;
-            if (current.p) {
-                exoPlayer.a0 = current.a();
+            PlaybackInfo current = exoPlayer.playbackInfo;
+            if (current.sleepingForOffload) {
+                exoPlayer.playbackInfo = current.copyWithEstimatedPosition();
             }
-            a0_2 idleInfo = exoPlayer.a0.g(1);
-            exoPlayer.a0 = idleInfo;
-            a0_2 resetInfo = idleInfo.b(idleInfo.b);
-            exoPlayer.a0 = resetInfo;
-            resetInfo.q = resetInfo.s;
-            exoPlayer.a0.r = 0L;
-            h0.d_2 releasingCollector = exoPlayer.r;
-            c0.s handler = releasingCollector.r;
+            PlaybackInfo idleInfo = exoPlayer.playbackInfo.copyWithPlaybackState(1);
+            exoPlayer.playbackInfo = idleInfo;
+            PlaybackInfo resetInfo = idleInfo.copyWithLoadingMediaPeriodId(idleInfo.periodId);
+            exoPlayer.playbackInfo = resetInfo;
+            resetInfo.bufferedPositionUs = resetInfo.positionUs;
+            exoPlayer.playbackInfo.totalBufferedDurationUs = 0L;
+            DefaultAnalyticsCollector releasingCollector = exoPlayer.analyticsCollector;
+            HandlerWrapper handler = releasingCollector.handler;
             c0.a_2.k(handler);
-            handler.c(new VideoPlayerTask(releasingCollector, 9));
-            exoPlayer.h.a();
-            Surface videoSurface = exoPlayer.N;
+            handler.post(new VideoPlayerTask(releasingCollector, 9));
+            exoPlayer.trackSelector.a();
+            Surface videoSurface = exoPlayer.ownedSurface;
             if (videoSurface != null) {
                 videoSurface.release();
-                exoPlayer.N = null;
+                exoPlayer.ownedSurface = null;
             }
-            int staticValue = b0.c_2.b;
+            int staticValue = CueGroup.EMPTY_TIME_ZERO;
             // Marks the player released; the audio setup block is guarded by this flag.
-            exoPlayer.X = true;
+            exoPlayer.playerReleased = true;
             this.exoPlayer = null;
         }
         // Players are released before the Surface and texture entry they render into.

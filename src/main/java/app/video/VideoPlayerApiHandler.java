@@ -5,7 +5,7 @@ import android.util.LongSparseArray;
 
 import errors.ErrorReplies;
 
-import g0.D_2;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import java.util.ArrayList;
 
@@ -52,9 +52,9 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                     VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(positionMessage.textureId.longValue());
                     int intValue = positionMessage.position.intValue();
                     if (videoPlayer.useExoPlayer) {
-                        D_2 exoPlayer = videoPlayer.exoPlayer;
+                        ExoPlayerImpl exoPlayer = videoPlayer.exoPlayer;
                         exoPlayer.getClass();
-                        exoPlayer.n(exoPlayer.u(), intValue);
+                        exoPlayer.seekTo(exoPlayer.getCurrentMediaItemIndex(), intValue);
                     } else {
                         videoPlayer.ijkPlayer.seekTo(intValue);
                     }
@@ -73,12 +73,12 @@ public final class VideoPlayerApiHandler implements a3.b_2 {
                     VideoPlayer videoPlayer = (VideoPlayer) plugin.players.get(textureMessage.textureId.longValue());
                     videoPlayer.mainHandler.removeCallbacks(videoPlayer.timeoutTask);
                     if (videoPlayer.useExoPlayer) {
-                        D_2 exoPlayer = videoPlayer.exoPlayer;
-                        exoPlayer.N();
-                        exoPlayer.N();
-                        int state = exoPlayer.a0.e;
-                        int command = exoPlayer.y.d(state, false);
-                        exoPlayer.K(command, command == -1 ? 2 : 1, false);
+                        ExoPlayerImpl exoPlayer = videoPlayer.exoPlayer;
+                        exoPlayer.verifyApplicationThread();
+                        exoPlayer.verifyApplicationThread();
+                        int state = exoPlayer.playbackInfo.playbackState;
+                        int command = exoPlayer.audioFocusManager.updateAudioFocus(state, false);
+                        exoPlayer.updatePlayWhenReady(command, command == -1 ? 2 : 1, false);
                     } else {
                         videoPlayer.ijkPlayer.pause();
                     }

@@ -1,22 +1,27 @@
 package app.video;
 
-import Z.B_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DataSpec;
+
 import Z.E_2;
-import Z.H_2;
 import Z.I_2;
 import Z.J_2;
-import Z.K_2;
 import Z.L_2;
 import Z.X_2;
-import Z.a0_2;
-import Z.y_2;
 
 import android.text.TextUtils;
 import android.util.Log;
 
 import e0.x_2;
 
-import g0.D_2;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -25,23 +30,23 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public final class VideoPlayerListener implements K_2 {
+public final class VideoPlayerListener implements Player.Listener {
     public boolean isBuffering = false;
     public final VideoEvents videoEvents;
-    public final D_2 player;
+    public final ExoPlayerImpl player;
     public boolean readySent = false;
 
-    public VideoPlayerListener(D_2 player, VideoEvents videoEvents) {
+    public VideoPlayerListener(ExoPlayerImpl player, VideoEvents videoEvents) {
         this.player = player;
         this.videoEvents = videoEvents;
     }
 
     @Override
-    public final void A(int first, int second) {
+    public final void onSurfaceSizeChanged(int first, int second) {
     }
 
     @Override
-    public final void B(a0_2 videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
     }
 
     @Override
@@ -49,7 +54,7 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void E(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         videoEvents.getClass();
         HashMap hashMap = new HashMap();
         hashMap.put("event", "isPlayingStateUpdate");
@@ -77,11 +82,11 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void d(y_2 mediaItem, int value) {
+    public final void onMediaItemTransition(MediaItem mediaItem, int value) {
     }
 
     @Override
-    public final void e(H_2 playerError) {
+    public final void onPlayerError(PlaybackException playerError) {
         setBuffering(false);
         Throwable cause = playerError.getCause();
         String details = "";
@@ -97,17 +102,17 @@ public final class VideoPlayerListener implements K_2 {
                 x_2 responseError = (x_2) cause;
                 StringBuilder sb = new StringBuilder();
                 sb.append(" | http=");
-                sb.append(responseError.e_3);
-                String responseMessage = responseError.f;
+                sb.append(responseError.responseCode);
+                String responseMessage = responseError.responseMessage;
                 if (responseMessage != null) {
                     sb.append(' ');
                     sb.append(responseMessage);
                 }
                 sb.append(" uri=");
-                e0.l_2 dataSpec = responseError.c;
-                sb.append(dataSpec != null ? dataSpec.a : "(null)");
+                DataSpec dataSpec = responseError.dataSpec;
+                sb.append(dataSpec != null ? dataSpec.uri : "(null)");
                 sb.append(" headers={");
-                Map headers = responseError.g;
+                Map headers = responseError.headerFields;
                 String headerText = "";
                 if (headers != null && !headers.isEmpty()) {
                     StringBuilder headerBuilder = new StringBuilder();
@@ -139,7 +144,7 @@ public final class VideoPlayerListener implements K_2 {
                 }
                 sb.append(headerText);
                 sb.append('}');
-                byte[] responseBody = responseError.r;
+                byte[] responseBody = responseError.responseBody;
                 if (responseBody != null && responseBody.length != 0) {
                     int min = Math.min(responseBody.length, 200);
                     try {
@@ -168,8 +173,8 @@ public final class VideoPlayerListener implements K_2 {
                 sb.append(":");
                 sb.append(cause.getMessage());
                 sb.append(" uri=");
-                e0.l_2 dataSpec = httpFailure.c;
-                sb.append(dataSpec != null ? dataSpec.a : "(null)");
+                DataSpec dataSpec = httpFailure.dataSpec;
+                sb.append(dataSpec != null ? dataSpec.uri : "(null)");
                 details = sb.toString();
                 found = true;
                 break;
@@ -185,13 +190,13 @@ public final class VideoPlayerListener implements K_2 {
                 details = "";
             }
         }
-        int errorCode = playerError.a;
+        int errorCode = playerError.errorCode;
         Log.e("VideoPlayer", "ExoPlayer error code=" + errorCode + " " + details, playerError);
         if (errorCode == 1002) {
-            D_2 player = this.player;
+            ExoPlayerImpl player = this.player;
             player.getClass();
-            player.n(player.u(), -9223372036854775807L);
-            player.G();
+            player.seekTo(player.getCurrentMediaItemIndex(), C.TIME_UNSET);
+            player.prepare();
             return;
         }
         String message = "ExoPlayer error: " + playerError + details;
@@ -215,7 +220,7 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void l() {
+    public final void onRenderedFirstFrame() {
     }
 
     @Override
@@ -223,11 +228,11 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void o(int value, L_2 first, L_2 second) {
+    public final void onPositionDiscontinuity(int value, L_2 first, L_2 second) {
     }
 
     @Override
-    public final void p(List list) {
+    public final void onCues(List list) {
     }
 
     @Override
@@ -239,23 +244,23 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void s(float value) {
+    public final void onVolumeChanged(float value) {
     }
 
     @Override
-    public final void t(int playbackState) {
-        D_2 player = this.player;
+    public final void onPlaybackStateChanged(int playbackState) {
+        ExoPlayerImpl player = this.player;
         if (playbackState != 2) {
             if (playbackState == 3) {
                 if (!this.readySent) {
                     this.readySent = true;
-                    player.N();
-                    a0_2 videoSize = player.Y;
-                    int width = videoSize.a;
-                    int height = videoSize.b;
+                    player.verifyApplicationThread();
+                    VideoSize videoSize = player.videoSize;
+                    int width = videoSize.width;
+                    int height = videoSize.height;
                     int rotation = 0;
                     if (!(width == 0 || height == 0)) {
-                        int degrees = videoSize.c;
+                        int degrees = videoSize.unappliedRotationDegrees;
                         // Quarter turns swap the reported dimensions
                         if (degrees == 90 || degrees == 270) {
                             int swap = height;
@@ -264,7 +269,7 @@ public final class VideoPlayerListener implements K_2 {
                         }
                         rotation = degrees == 180 ? 180 : 0;
                     }
-                    long duration = player.z();
+                    long duration = player.getDuration();
                     videoEvents.initialized(duration, width, height, rotation);
                 }
             } else if (playbackState == 4) {
@@ -275,7 +280,7 @@ public final class VideoPlayerListener implements K_2 {
             }
         } else {
             setBuffering(true);
-            videoEvents.bufferingUpdate(player.q());
+            videoEvents.bufferingUpdate(player.getBufferedPosition());
         }
         if (playbackState != 2) {
             setBuffering(false);
@@ -283,19 +288,19 @@ public final class VideoPlayerListener implements K_2 {
     }
 
     @Override
-    public final void u(b0.c_2 value) {
+    public final void onCues(CueGroup value) {
     }
 
     @Override
-    public final void v(B_2 value) {
+    public final void v(MediaMetadata value) {
     }
 
     @Override
-    public final void w(H_2 error) {
+    public final void onPlayerErrorChanged(PlaybackException error) {
     }
 
     @Override
-    public final void x(Z.e_2 value) {
+    public final void onAudioAttributesChanged(AudioAttributes value) {
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.LongSparseArray;
 
 import androidx.fragment.app.FragmentActivity;
 
-import g0.D_2;
+import androidx.media3.exoplayer.ExoPlayerImpl;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -142,10 +142,10 @@ public final class VideoPlayerPlugin implements FlutterPlugin, ActivityAware {
     public void play(TextureMessage message) {
         VideoPlayer player = players.get(message.textureId);
         if (player.useExoPlayer) {
-            D_2 exoPlayer = player.exoPlayer;
-            exoPlayer.N();
-            int command = exoPlayer.y.d(exoPlayer.a0.e, true);
-            exoPlayer.K(command, command == -1 ? 2 : 1, true);
+            ExoPlayerImpl exoPlayer = player.exoPlayer;
+            exoPlayer.verifyApplicationThread();
+            int command = exoPlayer.audioFocusManager.updateAudioFocus(exoPlayer.playbackInfo.playbackState, true);
+            exoPlayer.updatePlayWhenReady(command, command == -1 ? 2 : 1, true);
         } else {
             player.ijkPlayer.start();
         }
@@ -160,7 +160,7 @@ public final class VideoPlayerPlugin implements FlutterPlugin, ActivityAware {
         VideoPlayer player = players.get(message.textureId);
         PositionMessage reply = new PositionMessage();
         reply.textureId = message.textureId;
-        reply.position = player.useExoPlayer ? player.exoPlayer.v() : player.ijkPlayer.getCurrentPosition();
+        reply.position = player.useExoPlayer ? player.exoPlayer.getCurrentPosition() : player.ijkPlayer.getCurrentPosition();
         return reply;
     }
 }
