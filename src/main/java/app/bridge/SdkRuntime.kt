@@ -845,7 +845,7 @@ object SdkRuntime {
         val roomId = rtc.currentRoomId
         cancelRoomIntent(roomId ?: "")
         val rtcController = rtc
-        val engineNotReady = !rtcController.active
+        val engineNotReady = !rtcController.engineReady
         rtcController.leave()
         rtcController.post(FlagLambda(rtcController, engineNotReady, 3))
         val giftManager = gift

@@ -24,7 +24,7 @@ class DualJoinTask(
             return
         }
         RtcController.ensureEngine(controller, appId)
-        val engine = controller.engineEx() ?: return
+        val engine = controller.engine ?: return
         val connection = RtcConnection(channel, uid)
         val slot = FeedState(roomId, channel, connection, hostUid, uid)
         ex.engine = engine

@@ -43,7 +43,7 @@ class PromoteProbe(
                 state != null && SdkHelpers.isValidUid(state.hostUid) -> state.hostUid
                 else -> 0
             }
-            val engineEx = controller.engineEx()
+            val engineEx = controller.engine
             if (engineEx != null) {
                 controller.exChannels.nudgeVideo(engineEx, roomId)
             }

@@ -7,7 +7,7 @@ class RoomLeaveTask(
     val kind: Int,
 ) : () -> Unit {
     override fun invoke() {
-        val engine = controller.engineEx() ?: return
+        val engine = controller.engine ?: return
         val ex = controller.exChannels
         when (kind) {
             0 -> if (roomId != null) ex.leaveRoom(engine, roomId, "force_primary")

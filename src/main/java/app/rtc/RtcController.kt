@@ -63,9 +63,6 @@ class RtcController(val context: Context) {
 
     // Flags
     var engineReady = false
-    var joined: Boolean
-        get() = engineReady
-        set(value) { engineReady = value }
     var switchInProgress = false
     var retryPending = false
     var joinPending = false
@@ -145,8 +142,6 @@ class RtcController(val context: Context) {
 
     fun log(msg: String) = logSink(msg)
 
-    fun engineEx(): RtcEngineEx? = engine
-
     fun post(block: () -> Any?) {
         mainHandler.post { block() }
     }
@@ -171,9 +166,6 @@ class RtcController(val context: Context) {
         currentHostUid = hostUid
         runOnMain(StartAudienceLambda(gen, this, appId, channel, token, roomId, uid, Constants.CLIENT_ROLE_AUDIENCE))
     }
-
-    fun rejoinChannel(uid: Int, hostUid: Int, roomId: String, channel: String, token: String, appId: String) =
-        scheduleJoin(uid, hostUid, roomId, channel, token, appId)
 
     /** Renews the token in place when already joined to this room's channel; otherwise joins anew. */
     fun joinOrUpgrade(uid: Int, hostUid: Int, roomId: String, channel: String, token: String, appId: String): Boolean {
@@ -489,37 +481,7 @@ class RtcController(val context: Context) {
         log("RTC_STOP")
     }
 
-    // ---- The names other callers use for the same state ----
-
-    val active: Boolean get() = engineReady
-    val roomId: String? get() = currentRoomId
-    val channelJoined: Boolean get() = joined
-    val feedWarms: RtcRoomController get() = exChannels
-    val feedCache: RtcRoomController get() = exChannels
-    var container: ViewGroup?
-        get() = rootView
-        set(value) { rootView = value }
-    var hostView: ViewGroup?
-        get() = containerView
-        set(value) { containerView = value }
-    var textureView: TextureView?
-        get() = remoteView
-        set(value) = setRemoteView(value)
-    var pendingRender: Boolean
-        get() = canvasDirty
-        set(value) { canvasDirty = value }
-    var firstFrameRendered: Boolean
-        get() = primaryFrameReady
-        set(value) { primaryFrameReady = value }
     val remoteFeedActive: Boolean get() = currentRoomId != null && !streamLost
-
-    fun bindTexture(view: TextureView) = setRemoteView(view)
-
-    fun updateRenderState() = applyVideoMask()
-
-    fun resumeRemoteFeed(view: TextureView, uid: Int) = setupRemoteVideoEx(view, uid)
-
-    fun setupRemoteFeed(view: TextureView, uid: Int) = bindRemoteVideo(view, uid)
 
     fun markRemoteFeed(uid: Int, pending: Boolean) {
         remoteUid = uid

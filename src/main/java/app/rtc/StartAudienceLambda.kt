@@ -32,7 +32,7 @@ class StartAudienceLambda(
             // Either all Ex channels are left, or only this room's, with its pending promotion
             // cleared.
             val leaveAll = controller.exLeaveAllPending
-            val engineEx = controller.engineEx()
+            val engineEx = controller.engine
             if (engineEx != null) {
                 if (leaveAll) {
                     controller.exChannels.leaveAllRooms(engineEx)
@@ -50,7 +50,7 @@ class StartAudienceLambda(
                     controller.leavingChannel = false
                     false
                 } else {
-                    controller.joined || controller.leavingChannel || !controller.currentChannel.isNullOrBlank()
+                    controller.engineReady || controller.leavingChannel || !controller.currentChannel.isNullOrBlank()
                 }
             } else {
                 controller.exLeaveAllPending = false
@@ -80,7 +80,7 @@ class StartAudienceLambda(
                 controller.currentChannel = channel
                 controller.uid = uid
                 controller.remoteUid = 0
-                controller.joined = false
+                controller.engineReady = false
                 controller.remoteVideoBound = false
                 controller.resetting = false
                 controller.cancelFrameWatch()

@@ -60,7 +60,7 @@ class SurfaceFrameTask : Runnable {
                         }
                         val tracked = controller.canvasTracker
                             .track(target.generation, roomId, uidOrCount, view, surfaceTexture, timestamp)
-                        if (controller.joined) {
+                        if (controller.engineReady) {
                             if (controller.surfaceReady && controller.remoteVideoBound && controller.firstFrameDecoded) {
                                 val tracker = controller.canvasTracker
                                 if (tracker.current === tracked && !tracked.frameReady && tracked.surfaceTexture != null) {

@@ -53,7 +53,7 @@ class VideoViewLambda : Action {
                 val boundToEx = controller.exChannels.rebindCanvas(roomId, view, requested)
                 if (isCurrentRoom && SdkHelpers.isValidUid(controller.remoteUid)) {
                     val connection = controller.connection
-                    val engineEx = controller.engineEx()
+                    val engineEx = controller.engine
                     if (engineEx != null && connection != null) {
                         try {
                             // An unmute failure is swallowed so the view is still set up below.

@@ -72,8 +72,8 @@ class RoomActionLambda(
             5 -> with(target as RtcController) {
                 val parent = arg as ViewGroup
                 // The container is recorded before any view is moved.
-                container = parent
-                val host = hostView
+                rootView = parent
+                val host = containerView
                 // The host frame is created once and reused across containers.
                 if (host == null) {
                     val layout = FrameLayout(parent.context)
@@ -82,51 +82,51 @@ class RoomActionLambda(
                         FrameLayout.LayoutParams.MATCH_PARENT
                     )
                     layout.setBackgroundColor(Color.TRANSPARENT)
-                    hostView = layout
+                    containerView = layout
                 } else {
                     // 复用已有视图前先从原父容器移除。
                     (host.parent as? ViewGroup)?.removeView(host)
                 }
                 // Clears the container so the host frame is its only child.
                 parent.removeAllViews()
-                parent.addView(hostView)
+                parent.addView(containerView)
             }
 
             // A null TextureView leaves the controller untouched.
             6 -> with(target as TextureView?) {
                 if (this != null) {
                     val controller = arg as RtcController
-                    controller.textureView = this
+                    controller.setRemoteView(this)
                     val uid = controller.remoteUid
                     // Reattach only while a remote feed is active and the uid passes SdkHelpers.isValidUid.
                     if (controller.remoteFeedActive && SdkHelpers.isValidUid(uid)) {
                         controller.log(
-                            "RTC_REATTACH_FEED room=${controller.roomId ?: ""} ${this.width}x${this.height}"
+                            "RTC_REATTACH_FEED room=${controller.currentRoomId ?: ""} ${this.width}x${this.height}"
                         )
                         // Bind at once only when the connection, the channel and the engine are
                         // all ready.
-                        if (controller.connection != null && controller.channelJoined && controller.engineReady) {
-                            controller.bindTexture(this)
-                            controller.updateRenderState()
-                            val roomId = controller.roomId
+                        if (controller.connection != null && controller.engineReady) {
+                            controller.setRemoteView(this)
+                            controller.applyVideoMask()
+                            val roomId = controller.currentRoomId
                             if (roomId != null) {
                                 // Prefer resuming a cached feed for this room, and fall back to a
                                 // fresh setup.
-                                if (controller.feedCache.reattach(roomId, this, false)) {
-                                    controller.resumeRemoteFeed(this, uid)
+                                if (controller.exChannels.reattach(roomId, this, false)) {
+                                    controller.setupRemoteVideoEx(this, uid)
                                 } else {
-                                    controller.setupRemoteFeed(this, uid)
+                                    controller.bindRemoteVideo(this, uid)
                                 }
                             } else {
-                                controller.setupRemoteFeed(this, uid)
+                                controller.bindRemoteVideo(this, uid)
                             }
                         } else {
                             // 引擎或频道未就绪时，记录待渲染状态。
-                            controller.pendingRender = true
+                            controller.canvasDirty = true
                             // The new texture must report its first frame again.
-                            controller.firstFrameRendered = false
+                            controller.primaryFrameReady = false
                             controller.markRemoteFeed(uid, true)
-                            controller.updateRenderState()
+                            controller.applyVideoMask()
                             if (SdkHelpers.isValidUid(uid)) {
                                 if (controller.canNotifyFeed()) {
                                     // The callback is optional and also gated by canNotifyFeed.
@@ -143,7 +143,7 @@ class RoomActionLambda(
             }
 
             // Returns a Boolean: whether the live session is on this room.
-            8 -> return SdkRuntime.rtc.roomId == (arg as String)
+            8 -> return SdkRuntime.rtc.currentRoomId == (arg as String)
 
             else -> {
                 // Any other kind saves the chat credentials and returns the store's result.

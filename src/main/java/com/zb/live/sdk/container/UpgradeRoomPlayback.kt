@@ -19,7 +19,7 @@ internal suspend fun LiveRoomCoordinator.upgradeRoomPlayback(
         allowInPlaceRtc,
         room.roomId,
         SdkRuntime.rtc.currentRoomId,
-        SdkRuntime.rtc.joined,
+        SdkRuntime.rtc.engineReady,
         player.isRtcActiveOn(room),
         feed.isPrimaryAligned(room),
     )

@@ -77,7 +77,7 @@ class LivePlayerController() {
             SdkRuntime.rtc.currentRoomId == roomId,
             SdkRuntime.rtc.isCurrentRoom(roomId),
             rtc.isCurrentRoom(roomId) && rtc.remoteView === centerTexture,
-            SdkRuntime.rtc.feedWarms.hasFeed(roomId),
+            SdkRuntime.rtc.exChannels.hasFeed(roomId),
             SdkRuntime.rtc.isFeedOnTexture(roomId, centerTexture),
         )
     }
@@ -140,7 +140,7 @@ class LivePlayerController() {
             secondaryRtc = SdkRuntime.rtc.pickOtherRoom().orEmpty(),
             primaryVideo = SdkRuntime.rtc.currentRoomId?.let { isStreamReadyFor(it) } == true,
             targetVideo = isStreamReadyFor(room.roomId),
-            extra = "promoted=$promoted primaryBefore=$before warms=${SdkRuntime.rtc.feedWarms.snapshot()}",
+            extra = "promoted=$promoted primaryBefore=$before warms=${SdkRuntime.rtc.exChannels.snapshot()}",
         )
         // Returns true without promotion when the target stream is already ready.
         return promoted || isStreamReadyFor(room.roomId)
@@ -290,7 +290,7 @@ class LivePlayerController() {
             TAG,
             "upgradeToRoom room=${session.roomId} inPlace=$inPlace sameRoomJoined=$canInPlace " +
                 "sameRoom=$sameRoom renderable=${SdkRuntime.rtc.isStreamReady()} " +
-                "warms=${SdkRuntime.rtc.feedWarms.snapshot()} " +
+                "warms=${SdkRuntime.rtc.exChannels.snapshot()} " +
                 "hostUid=${session.hostUid}",
         )
         FeedAcceptTrace.videoAudit(
@@ -299,7 +299,7 @@ class LivePlayerController() {
             primaryRtc = SdkRuntime.rtc.currentRoomId.orEmpty(),
             primaryVideo = SdkRuntime.rtc.isStreamReady(),
             targetVideo = SdkRuntime.rtc.isCurrentRoom(session.roomId),
-            extra = "inPlace=$inPlace sameRoomJoined=$canInPlace warms=${SdkRuntime.rtc.feedWarms.snapshot()}",
+            extra = "inPlace=$inPlace sameRoomJoined=$canInPlace warms=${SdkRuntime.rtc.exChannels.snapshot()}",
         )
         return inPlace
     }
@@ -361,9 +361,9 @@ class LivePlayerController() {
         activeRoomId = room.roomId
         SdkRuntime.rtc.apply {
             log("RTC_PREVIEW_START room=${room.roomId} ch=${room.rtcChannel}")
-            // Assigned before rejoinChannel is invoked. stop() resets it to null.
+            // Assigned before scheduleJoin is invoked. stop() resets it to null.
             sharedTexture = texture
-            rejoinChannel(
+            scheduleJoin(
                 room.rtcUid,
                 room.hostUid,
                 room.roomId,
@@ -398,7 +398,7 @@ class LivePlayerController() {
         }
         // Checked before isFeedActive. A warm feed binds with attachPrimary = true, while one that
         // is still joining binds with attachPrimary = false.
-        if (SdkRuntime.rtc.feedWarms.hasFeed(room.roomId)) {
+        if (SdkRuntime.rtc.exChannels.hasFeed(room.roomId)) {
             SdkRuntime.rtc.bindTextureAsync(room.roomId, view, attachPrimary = true)
             FeedAcceptTrace.dualPreloadSkip(room.roomId, "already_ready")
             return
@@ -459,7 +459,7 @@ class LivePlayerController() {
         isStreamReadyFor(roomId) || hasNeighborVideo(roomId)
 
     fun hasNeighborVideo(roomId: String): Boolean =
-        SdkRuntime.rtc.feedWarms.hasFeed(roomId)
+        SdkRuntime.rtc.exChannels.hasFeed(roomId)
 
     fun hasNeighborVideoOn(roomId: String, texture: TextureView): Boolean =
         SdkRuntime.rtc.isFeedOnTexture(roomId, texture)
@@ -514,7 +514,7 @@ class LivePlayerController() {
             return true
         }
         val rtc = SdkRuntime.rtc
-        val myUid = rtc.feedWarms.uidFor(room.roomId)
+        val myUid = rtc.exChannels.uidFor(room.roomId)
         // A uid of 0 counts as no Ex uid, so the frame tasks are skipped.
         val hasMyUid = SdkRuntime.rtc.hasExConnection(room.roomId) && myUid != 0
         if (hasMyUid) {
