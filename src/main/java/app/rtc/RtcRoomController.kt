@@ -389,15 +389,6 @@ class RtcRoomController(
     fun warmSummary(): String =
         rooms.values.joinToString(",", "[", "]") { "${it.roomId}:${it.state}:${it.remoteUid}:${if (it.firstFrame) 1 else 0}" }
 
-    // The names the feed's player uses for the same queries
-    fun hasFeed(roomId: String): Boolean = isRoomRenderable(roomId)
-
-    fun uidFor(roomId: String): Int = getRemoteUid(roomId)
-
-    fun snapshot(): String = warmSummary()
-
-    fun reattach(roomId: String, texture: TextureView, force: Boolean): Boolean = rebindCanvas(roomId, texture, force)
-
     fun inactiveRoomIds(): ArrayList<String> {
         // With no active room, every id is returned.
         return rooms.keys.filterTo(ArrayList()) { it != activeRoomId }

@@ -78,7 +78,7 @@ class RtcControllerTest {
         rtc.runOnMain(DualJoinTask(rtc, "r3", neighbour, APP_ID, 7, "ch-3", "tok-3", 503))
         idle()
         assertTrue(rtc.hasExConnection("r3"))
-        assertTrue(rtc.exChannels.hasFeed("r3"))
+        assertTrue(rtc.exChannels.isRoomRenderable("r3"))
         assertSame(neighbour, LocalRtcCloud.boundView("ch-3", 503))
         assertTrue(rtc.promoteFeed("r3"))
         assertEquals("r3", rtc.currentRoomId)

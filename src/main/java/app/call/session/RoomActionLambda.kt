@@ -112,7 +112,7 @@ class RoomActionLambda(
                             if (roomId != null) {
                                 // Prefer resuming a cached feed for this room, and fall back to a
                                 // fresh setup.
-                                if (controller.exChannels.reattach(roomId, this, false)) {
+                                if (controller.exChannels.rebindCanvas(roomId, this, false)) {
                                     controller.setupRemoteVideoEx(this, uid)
                                 } else {
                                     controller.bindRemoteVideo(this, uid)

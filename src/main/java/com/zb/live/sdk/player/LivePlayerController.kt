@@ -77,7 +77,7 @@ class LivePlayerController() {
             SdkRuntime.rtc.currentRoomId == roomId,
             SdkRuntime.rtc.isCurrentRoom(roomId),
             rtc.isCurrentRoom(roomId) && rtc.remoteView === centerTexture,
-            SdkRuntime.rtc.exChannels.hasFeed(roomId),
+            SdkRuntime.rtc.exChannels.isRoomRenderable(roomId),
             SdkRuntime.rtc.isFeedOnTexture(roomId, centerTexture),
         )
     }
@@ -140,7 +140,7 @@ class LivePlayerController() {
             secondaryRtc = SdkRuntime.rtc.pickOtherRoom().orEmpty(),
             primaryVideo = SdkRuntime.rtc.currentRoomId?.let { isStreamReadyFor(it) } == true,
             targetVideo = isStreamReadyFor(room.roomId),
-            extra = "promoted=$promoted primaryBefore=$before warms=${SdkRuntime.rtc.exChannels.snapshot()}",
+            extra = "promoted=$promoted primaryBefore=$before warms=${SdkRuntime.rtc.exChannels.warmSummary()}",
         )
         // Returns true without promotion when the target stream is already ready.
         return promoted || isStreamReadyFor(room.roomId)
@@ -290,7 +290,7 @@ class LivePlayerController() {
             TAG,
             "upgradeToRoom room=${session.roomId} inPlace=$inPlace sameRoomJoined=$canInPlace " +
                 "sameRoom=$sameRoom renderable=${SdkRuntime.rtc.isStreamReady()} " +
-                "warms=${SdkRuntime.rtc.exChannels.snapshot()} " +
+                "warms=${SdkRuntime.rtc.exChannels.warmSummary()} " +
                 "hostUid=${session.hostUid}",
         )
         FeedAcceptTrace.videoAudit(
@@ -299,7 +299,7 @@ class LivePlayerController() {
             primaryRtc = SdkRuntime.rtc.currentRoomId.orEmpty(),
             primaryVideo = SdkRuntime.rtc.isStreamReady(),
             targetVideo = SdkRuntime.rtc.isCurrentRoom(session.roomId),
-            extra = "inPlace=$inPlace sameRoomJoined=$canInPlace warms=${SdkRuntime.rtc.exChannels.snapshot()}",
+            extra = "inPlace=$inPlace sameRoomJoined=$canInPlace warms=${SdkRuntime.rtc.exChannels.warmSummary()}",
         )
         return inPlace
     }
@@ -398,7 +398,7 @@ class LivePlayerController() {
         }
         // Checked before isFeedActive. A warm feed binds with attachPrimary = true, while one that
         // is still joining binds with attachPrimary = false.
-        if (SdkRuntime.rtc.exChannels.hasFeed(room.roomId)) {
+        if (SdkRuntime.rtc.exChannels.isRoomRenderable(room.roomId)) {
             SdkRuntime.rtc.bindTextureAsync(room.roomId, view, attachPrimary = true)
             FeedAcceptTrace.dualPreloadSkip(room.roomId, "already_ready")
             return
@@ -459,7 +459,7 @@ class LivePlayerController() {
         isStreamReadyFor(roomId) || hasNeighborVideo(roomId)
 
     fun hasNeighborVideo(roomId: String): Boolean =
-        SdkRuntime.rtc.exChannels.hasFeed(roomId)
+        SdkRuntime.rtc.exChannels.isRoomRenderable(roomId)
 
     fun hasNeighborVideoOn(roomId: String, texture: TextureView): Boolean =
         SdkRuntime.rtc.isFeedOnTexture(roomId, texture)
@@ -514,7 +514,7 @@ class LivePlayerController() {
             return true
         }
         val rtc = SdkRuntime.rtc
-        val myUid = rtc.exChannels.uidFor(room.roomId)
+        val myUid = rtc.exChannels.getRemoteUid(room.roomId)
         // A uid of 0 counts as no Ex uid, so the frame tasks are skipped.
         val hasMyUid = SdkRuntime.rtc.hasExConnection(room.roomId) && myUid != 0
         if (hasMyUid) {
