@@ -15,7 +15,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import app.bridge.ImTicket
 import app.bridge.RoomIntentTicket
 import app.bridge.SdkRuntime
 import app.gift.GiftTask
@@ -266,7 +265,7 @@ class LiveRoomCoordinator(
         isSwitch: Boolean,
         allowInPlaceRtc: Boolean,
         gen: Int,
-        imTicket: ImTicket?,
+        imTicket: RoomIntentTicket?,
     ) {
         // This stays -1 unless the failure path supplies a code.
         var roomEnterFailCode = -1
