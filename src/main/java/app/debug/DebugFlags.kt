@@ -4,6 +4,4 @@ package app.debug
 object DebugFlags {
     @Volatile
     var enabled: Boolean = false
-
-    val isDebug: Boolean get() = enabled
 }

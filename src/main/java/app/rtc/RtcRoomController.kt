@@ -41,7 +41,7 @@ class RtcRoomController(
         val code = try {
             engine.updateChannelMediaOptionsEx(options, room.connection)
         } catch (t: Throwable) {
-            if (DebugFlags.isDebug) Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase", t) else Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase")
+            if (DebugFlags.enabled) Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase", t) else Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase")
             -1
         }
         if (code >= 0) {

@@ -27,7 +27,7 @@ class TaskRunnable(
                 // Acts only if no later join changed the generation and the host is still not
                 // active.
                 if (value == controller.joinGeneration.get() && !controller.hostActive) {
-                    if (DebugFlags.isDebug) Log.w("LiveSDK.RTC", "no stream within 15000ms after join")
+                    if (DebugFlags.enabled) Log.w("LiveSDK.RTC", "no stream within 15000ms after join")
                     controller.handleStreamLost("noStreamTimeout")
                 }
             }
