@@ -123,7 +123,7 @@ object SdkRuntime {
                 gate.state = ReadinessState(false, CountDownLatch(1))
             }
         }
-        domainRouter.reset()
+        domainRouter.close()
         val authManager = auth
         val primary = authManager.primaryApi
         primary.generation.incrementAndGet()

@@ -51,6 +51,7 @@ class DomainRouter(
     internal val canRefresh: () -> Boolean = canRefresh
     internal val seedManager = ConfigFetcher(preferenceStore, domainStore, scope, clock)
     internal val discoveryLock = Mutex()
+    /** The lock of the route state; LiveSDK closes a replaced router under it. */
     internal val stateLock = Any()
     internal val invalidationCounter = AtomicLong(0L)
 
@@ -217,6 +218,7 @@ class DomainRouter(
         }
     }
 
+    /** Invalidates and cancels the discovery in flight, so the next one starts afresh. */
     fun close() {
         synchronized(stateLock) {
             invalidationCounter.incrementAndGet()
@@ -225,12 +227,6 @@ class DomainRouter(
             seedManager.cancelActive()
         }
     }
-
-    /** The lock of the route state; LiveSDK closes a replaced router under it. */
-    val lock: Any get() = stateLock
-
-    /** Invalidates and cancels the discovery in flight, so the next one starts afresh. */
-    fun reset() = close()
 
     /** Discovery's HTTP calls in flight (the domain list fetches and health probes). */
     val pendingCalls: okhttp3.Dispatcher get() = domainStore.client.dispatcher

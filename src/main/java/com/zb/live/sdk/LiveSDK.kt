@@ -75,7 +75,7 @@ object LiveSDK {
         // warmed up again, so a repeated call is not a pure no-op.
         if (initialized && installedConfig == config) {
             SdkRuntime.liveTheme = theme
-            SdkRuntime.domainRouter.reset()
+            SdkRuntime.domainRouter.close()
             val router = SdkRuntime.domainRouter
             SdkRuntime.sessionScope.launch(Dispatchers.IO) {
                 DomainInitializer(router).execute()
@@ -94,9 +94,9 @@ object LiveSDK {
             val previousRouter = SdkRuntime.domainRouter
             // The closed flag, reset and cancellation happen under the router's lock, so code
             // holding that lock never sees a half-closed router.
-            synchronized(previousRouter.lock) {
+            synchronized(previousRouter.stateLock) {
                 previousRouter.closed = true
-                previousRouter.reset()
+                previousRouter.close()
                 previousRouter.pendingCalls.cancelAll()
             }
         }
