@@ -157,7 +157,7 @@ class WelririxLiveSdkPlugin :
                     once.success(handled)
                 }
                 "isInitialized" -> once.success(LiveSDK.isInitialized())
-                "isS3Configured" -> once.success(LiveSDK.isS3Configured())
+                "isS3Configured" -> once.success(LiveSDK.isFileUploadAvailable())
                 "isFileUploadAvailable" -> once.success(LiveSDK.isFileUploadAvailable())
                 "openRecharge" -> openRecharge(call, once)
                 "tabViewDiagnostics" -> once.success(tabViewDiagnostics())
