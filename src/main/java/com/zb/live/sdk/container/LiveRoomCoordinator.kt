@@ -559,7 +559,7 @@ class LiveRoomCoordinator(
             feed.revealVideoForRoom(room.roomId)
         } else {
             onKeepCovers?.invoke(true)
-            feed.syncCoversForRoomId(room.roomId)
+            feed.updateCoversForRoom(room.roomId)
         }
     }
 
@@ -716,7 +716,7 @@ class LiveRoomCoordinator(
         )
         // Covers are synced before the final staleness check, so a dropped enter may already have
         // synced them.
-        withContext(Dispatchers.Main) { feed.syncCoversForRoomId(room.roomId) }
+        withContext(Dispatchers.Main) { feed.updateCoversForRoom(room.roomId) }
 
         if (!isEnterStillCurrent(myGen, room.roomId)) {
             dropStaleEnter(myGen, room.roomId, "session_only_resync")

@@ -12,5 +12,5 @@ internal fun LiveFeedController.completeDualPromoteFallback(
     // The user may have swiped away during the wait, so a fallback for any other room is dropped.
     if (currentRoomOrNull()?.roomId != room.roomId) return
     player.completeDualFallback(room, centerTexture)
-    syncCoversForRoomId(room.roomId)
+    updateCoversForRoom(room.roomId)
 }
