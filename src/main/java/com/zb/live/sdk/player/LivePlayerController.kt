@@ -337,7 +337,7 @@ class LivePlayerController() {
             ) {
                 activeRoomId = room.roomId
                 FeedAcceptTrace.playerPromoteSecondary(room.roomId, true)
-                reattachPrimaryToCenter(room, texture)
+                softRebindCenter(room, texture)
                 LiveLog.info(TAG, "playPreview switch_sub room=${room.roomId}")
                 return
             }
@@ -492,7 +492,7 @@ class LivePlayerController() {
         if (SdkRuntime.rtc.currentRoomId == room.roomId && SdkRuntime.rtc.engineReady) {
             activeRoomId = room.roomId
             if (SdkRuntime.rtc.isStreamReady()) {
-                reattachPrimaryToCenter(room, view)
+                softRebindCenter(room, view)
                 return
             }
             LiveLog.info(TAG, "ensurePreview rejoin room=${room.roomId} (surface missing)")
