@@ -41,7 +41,7 @@ class RtcRoomController(
         val code = try {
             engine.updateChannelMediaOptionsEx(options, room.connection)
         } catch (t: Throwable) {
-            if (DebugFlags.isDebug) Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase", t) else Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase")
+            if (DebugFlags.enabled) Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase", t) else Log.e("LiveSDK.RTC", "updateChannelMediaOptionsEx failed phase=$phase")
             -1
         }
         if (code >= 0) {
@@ -388,15 +388,6 @@ class RtcRoomController(
     /** One line per room: id, state, uid, frame. */
     fun warmSummary(): String =
         rooms.values.joinToString(",", "[", "]") { "${it.roomId}:${it.state}:${it.remoteUid}:${if (it.firstFrame) 1 else 0}" }
-
-    // The names the feed's player uses for the same queries
-    fun hasFeed(roomId: String): Boolean = isRoomRenderable(roomId)
-
-    fun uidFor(roomId: String): Int = getRemoteUid(roomId)
-
-    fun snapshot(): String = warmSummary()
-
-    fun reattach(roomId: String, texture: TextureView, force: Boolean): Boolean = rebindCanvas(roomId, texture, force)
 
     fun inactiveRoomIds(): ArrayList<String> {
         // With no active room, every id is returned.

@@ -15,7 +15,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import app.bridge.ImTicket
 import app.bridge.RoomIntentTicket
 import app.bridge.SdkRuntime
 import app.gift.GiftTask
@@ -266,7 +265,7 @@ class LiveRoomCoordinator(
         isSwitch: Boolean,
         allowInPlaceRtc: Boolean,
         gen: Int,
-        imTicket: ImTicket?,
+        imTicket: RoomIntentTicket?,
     ) {
         // This stays -1 unless the failure path supplies a code.
         var roomEnterFailCode = -1
@@ -560,7 +559,7 @@ class LiveRoomCoordinator(
             feed.revealVideoForRoom(room.roomId)
         } else {
             onKeepCovers?.invoke(true)
-            feed.syncCoversForRoomId(room.roomId)
+            feed.updateCoversForRoom(room.roomId)
         }
     }
 
@@ -717,7 +716,7 @@ class LiveRoomCoordinator(
         )
         // Covers are synced before the final staleness check, so a dropped enter may already have
         // synced them.
-        withContext(Dispatchers.Main) { feed.syncCoversForRoomId(room.roomId) }
+        withContext(Dispatchers.Main) { feed.updateCoversForRoom(room.roomId) }
 
         if (!isEnterStillCurrent(myGen, room.roomId)) {
             dropStaleEnter(myGen, room.roomId, "session_only_resync")
